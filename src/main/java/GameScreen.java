@@ -1,214 +1,5079 @@
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	public static int entityCount = 2;
-	public static int entityCount2;
-	public static final int[][] mapLayouts;
 
-	public static final int[] bounceTable;
-	public static final int[] altFrames;
-	public static final int[] arrowDirections;
-	public int[] hitboxes = {};
-	public int[] bonusIds = {};
-	public int[] frameCounts = {};
-	public int[] buttonMap = {};
-	public static final String[] labels;
+    /**
+     * Shared mutable value that starts at 2. The field initializer runs before the static block
+     * because it appears earlier in the text, and the block never reassigns scaleFactor.
+     *
+     * Multiplies the first 18 colX entries and divides the rest when startLevel runs with lastKey
+     * -1.
+     */
+    public static int scaleFactor = 2;
 
-	public String[] texts = textTable[0];
-	public static final String[][] textTable;
-	public String[] musicFiles = {"ingame.mid", "intro.amr", "", ""};
-	public static final String[][] resourcePaths;
+    /**
+     * Has no initializer of its own. The static block gives it its value, and after class
+     * initialization it holds 0.
+     */
+    public static int frameTimer;
 
-	public static final int[][][] lineOffsets;
-	public static final int[] blockSpeeds;
-	public static int stage;
-	public static int frameTimer;
-	public static final int[] angleOffsets;
-	public static final int[] creditLines;
-	public Entity[] entities = new Entity[10];
-	public int[] entityFlags = new int[10];
-	public Random random = new Random(System.currentTimeMillis());
-	public int[][] grid;
-	public int[][] collisionGrid;
-	public char[] messageChars = {};
-	public static final char[][] charTable;
-	public static final int[] damageTable;
-	public static final int[] baseWidths;
-	public int[] actorKind;
-	public int[] actorSubtype;
-	public int[] actorPhase;
-	public int[] enemyX;
-	public int[] actorFrame;
-	public int[] actorTimer;
-	public int[] actorTarget;
-	public int[] actorX;
-	public int[] actorY;
-	public int[] effectX;
-	public int[] effectY;
-	public int[] actorVelX;
-	public int[] actorVelY;
-	public int[] actorLimitX;
-	public int[] actorDelay;
+    /**
+     * Six rows of exactly two ints each. The first column ranges from 0 to 3 and the second from 1
+     * to 6, so a reader must pick a row in 0 to 5 and a column in 0 to 1.
+     */
+    public static final int[][] mapLayouts;
 
-	public int[] cameraX;
-	public int[] cameraY;
-	public int[] nodeEdges;
-	public int[] animTimers;
-	public int[] baseY;
-	public int[] attackPower;
-	public int[] defense;
-	public int[] entityAngles;
-	public int[] colorTable;
-	public int[] entityHeights;
-	public int[] entityRadii;
-	public int[] entityLabels;
-	public int[] nodeBoundsB;
-	public int[] nodeBoundsC;
-	public int[] nodeCodes;
-	public int[] introStart;
-	public int[] entityBadges;
-	public int[] cooldowns;
-	public int[] dirSin;
-	public int[] alphaTable;
-	public int[] flagValues;
-	public int[] hintsShown;
-	public int[] colX;
-	public int cursorX3;
-	public int cursorY2;
-	public int cellX;
-	public int cellY;
-	public int resultIndex;
-	public int alertTimer;
-	public int continuesLeft;
-	public int bonusScore;
-	public int multiplier;
-	public int hitStreak;
-	public int missCount;
-	public int dropSpeed;
-	public int gravity2;
-	public int medalTier;
-	public int fallDelay;
-	public int panelTop;
-	public int boxLeft;
-	public int boxRight;
-	public int boxX;
-	public int endY;
-	public int boxWidth;
-	public int boxContentWidth;
-	public int animLength;
-	public int bonusX;
-	public int bonusY;
-	public int cameraX3;
-	public int cameraY3;
-	public int cameraX2;
-	public int cameraY2;
-	public int cameraZ;
-	public int alphaLimit;
-	public int difficulty;
-	public int charRow;
-	public int brightness;
-	public int languageIndex;
-	public int backgroundColor;
-	public int framesDrawn;
-	public int lastDrawnX;
-	public int lastDrawnY;
-	public int frameParity;
-	public int tickCount;
-	public int charHeight;
-	public int charWidth;
-	public int saveCount;
-	public int loadCount;
-	public int debugMark;
-	public int exitCode;
-	public int frameIndex;
-	public int difficulty2;
-	public int score;
-	public int accuracy;
-	public int lines;
-	public int scoreBase;
-	public int comboBonus;
-	public int extraBonus;
-	public int menuCount;
-	public int playerLives;
-	public int perfectFlag;
-	public int filledLives;
-	public int maxLives;
-	public int combo;
-	public int bonusTimer;
-	public int comboTimer;
-	public int leftCount;
-	public int rightCount;
-	public int fadeTarget;
-	public int downCount;
-	public int grabbedPlatform;
-	public int bossPhase;
-	public int bossHealth;
-	public int activeMenu;
-	public int dialogIndex;
-	public int aimAngle;
-	public int dragEntity;
-	public int flashCount;
-	public int cursorX;
-	public int cursorX2;
-	public int cursorY;
-	public int lastKey;
-	public int blueCount;
-	public int minX;
-	public int endX;
-	public long deadlineMillis;
-	public long blinkUntil;
-	public boolean isPaused;
-	public boolean alternate;
-	public boolean paused;
-	public boolean firstRun;
-	public boolean dirty;
-	public boolean isLoading;
-	public boolean introPending;
-	public boolean isDragging;
-	public boolean canRetire;
-	public static boolean debugMode;
-	public static boolean hidden;
-	public boolean isGameOver;
-	public boolean isGrounded;
-	public boolean failed;
-	public int brightnessLevel;
-	public boolean isHeld;
-	public int[] cellMap;
-	public int lineCount;
-	public int pathCount;
-	public int stepCount;
-	public Image backBuffer;
-	public Graphics canvasGraphics;
-	public int clipWidth;
-	public int clipHeight;
-	public String titleText;
-	public String messageText;
-	public String scoreText;
-	public String cheatBuffer;
-	public FontData fontData;
-	public Effect[] effects = new Effect[4];
-	public int charsPerLine = 8;
-	public int charsPerRow = 8;
-	public int[][] collisionRects = new int[3][4];
-	public String[] dialogLines = new String[100];
-	public String[] menuItems = new String[5];
-	public String[] menuIcons = new String[5];
-	public boolean hasSaveDataFlag;
-	public long fps;
-	public int saveCount2;
-	public int loadCount2;
-	public int debugMark2;
-	public int exitCode2;
-	public short[] gradientFrom = new short[3];
-	public short[] gradientTo = new short[3];
-	public short[] gradientOut = new short[3];
-	public short[] gradientError = new short[3];
-	public int frameIndex2;
-	public static final byte[] jumpOffsets;
-	public static final short[] pathLengths;
-	private static final int[] colorPalette;
-	public static final int[] offsetTable;
+    /**
+     * Thirteen entries, each 0 or 1, so a reader can treat an entry as a boolean test against
+     * zero.
+     */
+    public static final int[] bounceTable;
 
+    /**
+     * Ten entries that take only the values 0, 1 and 2. Equal neighbouring values put several
+     * indices under the same number, for example indices 4, 5, 8 and 9 all map to 1.
+     */
+    public static final int[] altFrames;
+
+    /**
+     * Eight entries in which each value from 0 to 3 appears exactly twice: 0 at indices 0 and 6, 1
+     * at 1 and 4, 2 at 2 and 7, 3 at 3 and 5.
+     */
+    public static final int[] arrowDirections;
+    public int[] hitboxes = new int[] {
+        /* 0 */43,
+        /* 1 */8,
+        /* 2 */7,
+        /* 3 */44 };
+    public int[] bonusIds = new int[] {
+        22, 23, 24, 25, 26, 27, 28, 29, 30, 3, 4, 6, 36, 16, 20 };
+    public int[] frameCounts = new int[] {
+        3, 4, 6, 16, 15, 22, 12, 17, 10, 13, 9, 19, 11, 14, 18 };
+    public int[] buttonMap = new int[] {
+        16, 7, 42, 25, 21, 18, 6, 1 };
+
+    //Language
+    /**
+     * Language names; an index into this array is also the row of textTable that becomes texts.
+     */
+    public static final String[] labels;
+
+    /**
+     * Starts on the first language's strings; handleMenuInput swaps in another row of textTable
+     * when a language is picked.
+     */
+    public String[] texts = textTable[0];
+
+    //Texts
+    public static final String[][] textTable;
+    public String[] musicFiles = {"ingame.mid", "intro.amr", "", ""};
+
+    /**
+     * Jagged array whose rows hold 10, 6, 1 and 2 names. An index valid for one row can overrun
+     * another, so each lookup has to be bounded by that row's own length.
+     */
+    public static final String[][] resourcePaths;
+
+    /**
+     * Two preset sets of six rows with four ints each. The last column is 0 in every row of the
+     * first set and 36 in every row of the second set.
+     */
+    public static final int[][][] lineOffsets;
+
+    /**
+     * Ascending start positions whose gaps grow by one (2, 3, 4, 5, 6). Entry k equals k*(k+3)/2,
+     * for example k = 4 gives 4*7/2 = 14.
+     */
+    public static final int[] blockSpeeds;
+
+    /**
+     * Non-final and set by the static block to 300, three times entityCount2, so any class may
+     * later reassign it.
+     *
+     * Upper bound of the actor loop in updateHits and of the free-slot search when a box actor
+     * ends.
+     */
+    public static int entityCount;
+
+    /**
+     * Non-final companion of entityCount, set by the static block to 100.
+     *
+     * Upper bound of the node loops in updateSwings and in the imbalance redistribution.
+     */
+    public static int entityCount2;
+
+    /**
+     * Twenty entries. The value 22 appears at indices 3 and 12 and the value 24 at indices 5 and
+     * 14, so two positions can yield the same id.
+     */
+    public static final int[] angleOffsets;
+
+    /**
+     * Nineteen entries. The second group of six is the first group plus one, element by element:
+     * 11 becomes 12, 7 becomes 8, 9 becomes 10, and so on up to 17 becoming 18.
+     */
+    public static final int[] creditString;
+    public FrameSet[] entities = new FrameSet[10];
+    public int[] entityFlags = new int[10];
+
+    /**
+     * Seeded from the clock when the canvas is constructed, so each launch draws a different
+     * sequence; getRandom is the only reader shown.
+     */
+    public Random rand = new Random(System.currentTimeMillis());
+
+    /**
+     * Rows of [node index, slot number]. buildSlots fills rows 0 to 4 from the root's first child
+     * chain and rows 5 onward from its second; the title screen then repoints some rows at leaves.
+     * On screens other than -1 and -2 it becomes an empty array.
+     */
+    public int[][] grid;
+
+    /**
+     * One row per credit entry: the entry's first line offset within dialogLines, and its line
+     * count, both filled by initTree on screen 1.
+     */
+    public int[][] collisionGrid;
+    public char[] messageChars = {};
+
+    // letters printed on the phone keypad keys 0-9
+    public static final char[][] charTable;
+
+    /**
+     * Thirty-two entries that never decrease, running from -16 to 10 and staying at zero for
+     * indices 13 to 19.
+     */
+    public static final int[] damageTable;
+
+    /**
+     * Twenty-two unnamed ints read only by position. Inserting or removing an entry shifts the
+     * meaning of every later index.
+     */
+    public static final int[] baseWidths;
+
+    /**
+     * Parallel per-actor arrays, reallocated together in startLevel; positions are scaled by 256
+     * (shifted left by 8).
+     */
+    // Entity slots; a slot is free while actorKind is 0.
+    public int[] actorKind;
+    public int[] actorSubtype;
+    public int[] actorPhase;
+    public int[] enemyX;
+    public int[] actorFrame;
+    public int[] actorTimer;
+    public int[] actorTarget;
+    public int[] actorX;
+    public int[] actorY;
+    public int[] effectX;
+    public int[] effectY;
+    public int[] actorVelX;
+    public int[] actorVelY;
+    public int[] actorLimitX;
+    public int[] actorDelay;
+
+    // Tree nodes; cameraX is 0 for a free node, 1 for a branch, 2 for a leaf, 4 for a fresh one.
+    /**
+     * Each node's kind, indexed by node number. The tree code treats 1 as an inner node and 2 as a
+     * leaf whose label is in cameraY, counts 3 together with 2, and stops walking at kind 0. Node
+     * index 0 stands for no node.
+     *
+     * Node type as the code reads it: 1 has two children, animTimers[i] and baseY[i], and swings;
+     * 2 is a platform that takes load from landing actors; any other value makes an arriving actor
+     * fall.
+     */
+    public int[] cameraX;
+    public int[] cameraY;
+
+    /**
+     * Parent index of each node; 0 for the root or for a node that has been unlinked.
+     *
+     * Parent node of each node; landing and dropping actors pass their load change to appendPointerValue
+     * with it, and the imbalance handler flips the label of the grabbed platform's parent.
+     */
+    public int[] nodeEdges;
+
+    /**
+     * First child index of each node; baseY holds the second child, and 0 in either means that
+     * slot is empty.
+     */
+    public int[] animTimers;
+    public int[] baseY;
+    public int[] attackPower;
+    public int[] defense;
+
+    /**
+     * Running sum per node. appendPointerValue adds a change to a node and to every ancestor, so
+     * each value includes those of the subtrees linked beneath it.
+     *
+     * Per-node load, where >> 8 gives whole units; a platform grows by alphaLimit for each actor
+     * that settles on it and shrinks by alphaLimit when one drops off.
+     */
+    public int[] entityAngles;
+    public int[] colorTable;
+    public int[] entityHeights;
+    public int[] entityRadii;
+    public int[] entityLabels;
+    public int[] nodeBoundsB;
+    public int[] nodeBoundsC;
+
+    /**
+     * Swing of each node, driven by updateSwings from its children's loads.
+     */
+    public int[] nodeCodes;
+    public int[] angleVel;
+
+    /**
+     * Units of load on a node that are queued to drop; sitting actors (phase 4) leave one by one
+     * while this is above zero.
+     */
+    public int[] entityBadges;
+
+    /**
+     * Side flag of a node: 0 counts toward leftCount and any other value toward rightCount, and
+     * the imbalance handler uses it to split the remaining loads.
+     */
+    public int[] cooldowns;
+    public int[] dirSin;
+    public int[] alphaTable;
+
+    /**
+     * Persisted settings and progress: index 18 holds the language index, index 0 gates leaving
+     * state 2, and several options use a pair in which index n enables the option (when >= 0) and
+     * n+1 is a flag cleared on first use.
+     */
+    public int[] flagValues;
+    public int[] hintsShown;
+
+    /**
+     * Speed values; entry 1 is the player's vertical speed and entry 16 the drag actor's
+     * horizontal speed.
+     *
+     * Tuning values read by index throughout the actor update (speeds, cooldowns, frame divisors);
+     * entries 16 and 17 are raised during play after certain falls.
+     */
+    public int[] colX;
+    public int cpMoveLeft;
+
+    /**
+     * Frames left during which imbalance checks are skipped; set to 15 after each imbalance.
+     */
+    public int cursorY2;
+    public int fillLevel;
+    public int cellY;
+    public int resultIndex;
+    public int alertTimer;
+    public int continuesLeft;
+    public int menuId;
+    public int multiplier;
+
+    /**
+     * Half-width copied into every new branch by createBranch; startLevel sets it per mode and
+     * sets 0 for modes it does not list.
+     */
+    public int hitStreak;
+
+    /**
+     * Length copied into every new branch's entityHeights by createBranch, paired with hitStreak in
+     * startLevel.
+     */
+    public int missCount;
+
+    /**
+     * Length copied into every new leaf's entityHeights by createLeaf.
+     */
+    public int dropSpeed;
+
+    /**
+     * Frames left after an imbalance before sitting actors may start dropping off.
+     */
+    public int gravity2;
+    public int medalTier;
+
+    /**
+     * Set by startLevel from the difficulty cycle: levels 1 to 9 give 3, 3, 4, 4, 5, 5, 6, 6, 6,
+     * and the cycle repeats from level 10.
+     */
+    public int fallDelay;
+    public int panelTop;
+    public int boxLeft;
+    public int boxRight;
+    public int boxX;
+    public int endY;
+    public int boxWidth;
+    public int boxContentWidth;
+    public int animLength;
+    public int bonusX;
+    public int bonusY;
+    public int cameraX3;
+    public int cameraY3;
+    public int lastMoveFrame;
+    public int lastDropFrame;
+    public int lastSpawnFrame;
+    public int alphaLimit;
+    public int difficulty;
+    public int charRow;
+    public int brightness;
+    public int languageIndex;
+    public int floorY;
+    public int baseYPos;
+    public int fpsCounter;
+    public int collectedCount;
+    public int phase;
+    public int introStart;
+
+    /**
+     * Swing of the cursorX node from the previous frame, kept so that dirty is set only on a
+     * change.
+     */
+    public int dashTimer;
+
+    /**
+     * Largest whole-unit difference between the cursorX node's two children before an imbalance
+     * fires; updateFrame resets it to badIconFrame when alertTimer runs out.
+     */
+    public int goodIconFrame;
+    public int badIconFrame;
+    public int gravity;
+    public int animTick;
+    public int clipHeight;
+    public int leftSoftKeyAction;
+
+    /**
+     * Level number counted from 1; startLevel reduces it with (difficulty2 - 1) % 9, % 3 and
+     * modulo the resourcePaths[0] length to pick settings and the level image.
+     */
+    public int difficulty2;
+    public int score;
+    public int accuracy;
+    public int lines;
+    public int scoreBase;
+    public int comboBonus;
+    public int extraBonus;
+    public int menuCount;
+    public int playerLives;
+    public int perfectFlag;
+    public int filledLives;
+    public int maxLives;
+    public int combo;
+    public int bonusTimer;
+    public int comboTimer;
+    public int leftCount;
+    public int rightCount;
+    public int fadeTarget;
+    public int downCount;
+
+    /**
+     * Node most recently landed on or grabbed; updateHits queues its whole load to drop when the
+     * imbalance limit is crossed.
+     */
+    public int grabbedPlatform;
+    public int bossPhase;
+    public int bossHealth;
+    public int activeMenu;
+    public int dialogIndex;
+    public int aimAngle;
+
+    /**
+     * Slot of the dragged actor, 0 when there is none; several phases test this before touching
+     * that slot's position.
+     */
+    public int dragEntity;
+    public int flashCount;
+
+    /**
+     * Holds the node index that setChildren treats as the root, whose left and right children get
+     * cooldowns 0 and 1, and that startLevel passes to layoutNode.
+     */
+    public int cursorX;
+    public int cursorX2;
+    public int cursorY;
+    public int redCount;
+    public int blueCount;
+    public int minX;
+    public int endX;
+    public long splashEndTime;
+    public long blinkUntil;
+    public boolean isPaused;
+    public boolean alternate;
+    public boolean paused;
+    public boolean firstRun;
+    public boolean dirty;
+    public boolean isLoading;
+    public boolean introPending;
+    public boolean exitGame;
+    public boolean canRetire;
+    public static boolean debugMode;
+    public static boolean hidden;
+    public boolean isGameOver;
+
+    /**
+     * Latched true when the imbalance limit is crossed and cleared once the difference is back
+     * within goodIconFrame, so one crossing counts only once.
+     */
+    public boolean isGrounded;
+
+    /**
+     * While set, startLevel picks a random level image and random red and blue counts; a start
+     * with flag -2 clears it.
+     */
+    public boolean failed;
+    public int backgroundColor;
+    public boolean isHeld;
+    public int[] activeFlags;
+    public int framesDrawn;
+    public int lastDrawnX;
+    public int lastDrawnY;
+    public Image backBuffer;
+    public Graphics canvasGraphics;
+    public int frameParity;
+    public int m_nFrmGlobalTimerSkip3;
+
+    /**
+     * Text-entry buffer for state 5; typeChar only appends while it is shorter than languageIndex,
+     * so languageIndex is its length cap.
+     */
+    public String titleText;
+
+    /**
+     * Text built up by kind 7 actors as they fall off the bottom of the screen.
+     */
+    public String messageText;
+
+    // score digits shown in the HUD
+    public String scoreText;
+
+    /**
+     * Collects '*' and '#' presses on the main screen; it is only emptied after one of the
+     * sequences checked in handleMainInput matches.
+     */
+    public String cheatBuffer;
+
+    // bitmap font glyphs
+    public Sprite fontData;
+    public SoundPlayer[] effects = new SoundPlayer[4];
+
+    /**
+     * Width counted for each font glyph by measureText, and the gap added after each word by
+     * wrapText.
+     */
+    public int charHeight = 8;
+    public int charWidth = 8;
+
+    // Paging state per text box: [firstLine, endLine, linesShown]
+    /**
+     * Cleared at every level start; row 0 is handed to layoutText and drawWrappedText together
+     * with dialogLines.
+     *
+     * Row 0 is the scroll state for dialogLines (offset, limit, step, height), and row 2 holds the
+     * number of menuIcons lines in index 1.
+     */
+    public int[][] collisionRects = new int[3][4];
+
+    /**
+     * Line buffer for wrapped text; wrapText writes as many entries as it produces lines and does
+     * no bounds check, so long texts need this room.
+     */
+    public String[] dialogLines = new String[100];
+    public String[] menuItems = new String[5];
+    public String[] menuIcons = new String[5];
+    public boolean m_bDebug;
+    public long fps;
+    public int saveCount;
+    public int m_nFrmGlobalTimerSkip1;
+    public int debugMark;
+    public int m_nFrmGlobalTimerSkip2;
+    public short[] gradientFrom = new short[3];
+    public short[] gradientTo = new short[3];
+    public short[] gradientOut = new short[3];
+    public short[] gradientError = new short[3];
+
+    /**
+     * Value for the branch being built. It is set to redCount and then to blueCount just
+     * before each growBranch call.
+     *
+     * Number of branches growBranch may still add; each call that reaches the check uses one, even
+     * when the check then stops it.
+     */
+    public int growthBudget;
+
+    /**
+     * Flat byte array read together with pathLengths. Every value in it lies between -2 and 2.
+     */
+    public static final byte[] jumpOffsets;
+
+    /**
+     * Thirty-four short entries ranging from 7 to 19. Its order has to line up with the way
+     * jumpOffsets is laid out.
+     */
+    public static final short[] pathLengths;
+
+    /**
+     * Private, so only this class reads it. All eight values are below 2^24, for example the
+     * largest, 16734721, is under 16777216, so no entry sets the top byte of its int.
+     */
+    private static final int[] colorPalette;
+
+    // rising curve from 0 to 256
+    public static final int[] offsetTable;
+
+    /**
+     * Holds the game's lookup data in static arrays that the static initializer fills once, when the
+     * class is first initialized: per-language message tables, background image names, map presets,
+     * numeric curves and coordinate tables. Every field is public and static except colorPalette, so other
+     * classes read entries directly by index. The position of each entry is what identifies it, and
+     * reordering any array changes what its readers get. The initializer also writes the inherited
+     * GameCanvas.imageSetNames, so that list is only in place after GameScreen's class initialization
+     * has run. The non-final fields scaleFactor, frameTimer, entityCount and entityCount2 are shared by
+     * every reader, and an assignment from any class is seen by all of them.
+     */
+    static {
+        // A later statement in this same block sets frameTimer to 0, and that is the value left once
+        // initialization completes.
+        frameTimer = 35;
+        // Final arrays assigned in a static block must be assigned exactly once on every path,
+        // which is why each one gets a single statement here.
+        mapLayouts = new int[][]{{2, 6}, {0, 6}, {1, 3}, {2, 6}, {2, 1}, {3, 3}};
+        bounceTable = new int[]{0, 0, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 0};
+        altFrames = new int[]{0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
+        arrowDirections = new int[]{0, 1, 2, 3, 1, 3, 0, 2};
+        // Final assignment of frameTimer during initialization, replacing the 35 set above.
+        frameTimer = 0;
+        // Four entries whose order matches the rows of textTable (English, French, German, Spanish), so
+        // one language index can select both the name and its message row. Accented letters are
+        // written as Unicode escapes, which keeps the source file plain ASCII.
+        labels = new String[]{"english", "fran\u00e7ais", "deutsch", "espa\u00f1ol"};
+        // One row per language, with messages lined up by slot position across rows: slots 0 and 3
+        // hold "?" in every row, and slot 2 differs per language. Several messages embed
+        // characters from the U+2500 range at matching places in every language, so a translation
+        // edit has to keep those characters and the slot order intact. Reading a slot that exists
+        // in one row but not in another would throw, so new messages must be appended to all four
+        // rows.
+        textTable = new String[][]{
+                //EN
+                {"?",
+                "welcome to inchville!\n\nthe \u2506\u2507 need your help. in return they will open the:\n\u2500 \u2502 \u2503 \u2501 \u2504 \nfor you, one at a time. each box holds a surprise inside...\n\nhow to play:\n\nhelp all \u2506\u2507 get home.\ntell them which way to go like this:\n\nkey \u250f + \u2534 = \u2535\nkey \u250f + \u2535 = \u2534\n\ndon't let either side of the town get too heavy else you lose one:\n\u251b\nif you lose all of them, the game is over!\n\nremember: falling \u251d\u251c will wake up:\n\u2505\nbut don't panic, instead use the:\n\u252b\nwith key \u2513 to create:\n\u252d\nand get rid of him.you can also operate the bubble machine with the left softkey or the center key.\n\nhowever you cannot use the:\n\u252c\nif your score is:\n\u2536\u2536\u2536\u2536\u2536\n\n\nthat's everything you need to know.\n\ninchvilleT\nversion \u2537\nC2006 bluefin studio\nall rights reserved\n\nwww.bluefin-\nstudio.example\n\nfor more information or help please write to:\nhelp@bluefin-\nstudio.example",
+                "\u2508", "?",
+                "the story of inchville:\n\nthe inchvilles are born inside big purple flowers. they never sleep.\nwhen they are young, they would play all day long and when they grow up, they would build new cottages for the next generation.\nthey lived happily in small cottages on the ground.\nbut then came the heavy rains, so the inchvilles decided to build a town high above the ground, where they will be safe for the future.\nand build a town they did, on the biggest branch of the old black googol tree.\nbut little did they know that deep inside this tree lives a dark creature called darwin.\nhis dark color makes him blend in with the tree and if he's not moving, one would think it's just an ordinary small tree branch.\ndarwin likes to sleep all day long and doesn't like company.\nbut what gets him really angry is when someone disturbs his nap.",
+                "inchvilleT \nbluefin \nstudio\nC2006", "game\ncredits:", "managing\ndirector:",
+                "daniel\nkorver\n(dako)", "project\nmanager:", "martin\nselby\n(marsel)", "design\nand\ncode:",
+                "simon\nrazek\n(s1mo)", "graphics:", "lukas\nbenn\n(lub)", "sound:",
+                "adam\nkovner\n(adako)", "special\nthanks:", "robert\nhallan\n(robby)",
+                "welcome to inchville!\n\nthe \u2506\u2507 need your help. in return they will open the:\n\u2500 \u2502 \u2503 \u2501 \u2504 \nfor you, one at a time. each box holds a surprise inside...",
+                "loading..",
+                "help all \u2506\u2507 get home.\ntell them which way to go like this:\n\nkey \u250f + \u2534 = \u2535\nkey \u250f + \u2535 = \u2534",
+                "ouch!\ndon't let either side of the town get too heavy else you lose one:\n\u251b\nif you lose all of them, the game is over!",
+                "oh no!\nthe falling \u251d\u251c have woken up:\n\u2505\nuse the:\n\u252b\nwith key \u2513 to create:\n\u252d\nand get rid of him.",
+                "mate, the key you just pressed is totally useless in this game.\n\non this level you need only these keys:\n\n\u250f and \u2511",
+                "\u252a\nyou have new presents. why not open them now?", "stage \u251e\nclear!", "random stage clear!",
+                "the magic word is:",
+                "you cannot use the:\n\u252c\nif your score is:\n\u2536\u2536\u2536\u2536\u2536\n",
+                "\u250c\nyou activated\ninstant play.\n\nnext time the game will start automatically.", "?",
+                "\u251d\u251c \u251f% = \u2520", "perfect!", "record:", "paused", "level \u251e\npaused",
+                "press P to play", "\u251a \u2521% = \u2523\n", "perfect game bonus:\n\u251b", "\u250c",
+                "long before the moon was round, there was a town called inchville, hanging seven feet above the ground.\nbuilt by the inchvilles, who were just one inch tall, on a branch of the googol tree, the oldest tree of all.\nwell, in a nutshell, that's the plot.\nbut remember: it still exists, i kid you not!",
+                "congratulations!\nyou've acquired:\n\n\u2500 > \u2509\nthe story of inchville",
+                "congratulations!\nyou've acquired:\n\n\u2502 > \u250a\nfireworks show",
+                "congratulations!\nyou've acquired:\n\n\u2503 > \u250b\ngame credits",
+                "congratulations!\nyou've acquired:\n\n\u2504 > \u250d\nrandom level feature",
+                "congratulations!\nyou've acquired:\n\n\u2501 > \u250c\ninstant play feature", "type something..",
+                "new record!", "narrator:", "niels\nostberg\n(nio)", "tester:", "oliver\ntamm\n(olli)",
+                "game over", "game over\nlevel \u251e", "\u2518:\u2528", "\u2519:\u2529", "\u2522", "\u2524",
+                "new score: \u2527", "do you really want to return to the real world?",
+                "would you like to continue from\nlevel \u251e?", "continue", "new", "yes", "no", "really abort game?",
+                "key \u2513: cancel"},
+                //FR
+                {"?",
+                "inchville\nversion \u2537\n(c)2006 bluefin studio\nall rights reserved\nwww.bluefin-\nstudio.example\n\nhelp@bluefin-\nstudio.example",
+                "merci de jouer!", "?",
+                "l'histoire d'inchville:\n\nles inchviliens naissent dans de grandes fleurs violettes. ils ne dorment jamais quand ils sont jeunes, ils passent leur journ\u00e9e \u00e0 jouer, mais quand ils grandissent, ils construisent des maisons pour les g\u00e9nerations futurs. ils v\u00e9curent heureux dans leurs maisons sur terre. mais soudain, arriv\u00e9rent de fortes pluies, alors les inchviliens d\u00e9cid\u00e9rent de construire un village au dessus du sol o\u00f9 ils pourraient \u00eatre en s\u00e9curite pour toujours. ils construirent leur village sur la plus grande branche du vieil arbre noir googol. mais il s'averra qu'au profond de cet arbre vivait une sinistre cr\u00e9ature appell\u00e9 darwin. sa couleur noire lui servait de camouflage le rendant semblable \u00e0 une branche ordinaire. darwin aime dormir et n'appr\u00e9cie pas la compagnie. mais quand on d\u00e9range sa si\u00e9ste, il devient furieux.",
+                "inchville\nbluefin\nstudio\n(c)2006", "jeu credits:", "managing\ndirector:",
+                "daniel\nkorver\n(dako)", "project\nmanager:", "martin\nselby\n(marsel)", "design\nand\ncode:",
+                "simon\nrazek\n(s1mo)", "graphics:", "lukas\nbenn\n(lub)", "sound:",
+                "adam\nkovner\n(adako)", "special\nthanks:", "robert\nhallan\n(robby)",
+                "bienvenue \u00e0 inchville!\n\nles inchviliens ont besoins de ton aide. en retour, ils t'ouvrirons des coffres plein de surprises. chaque coffre contient une surprise.",
+                "chargement...",
+                "aides tous les inchviliens \u00e0 rejoindre leurs maisons. dirige les en changant le sens des fl\u00e8ches gr\u00e2ce aux claviers du t\u00e9l\u00e8phone.",
+                "ne laisse pas un c\u00f4te du village devenir trop lourd, sinon t'en perdra une partie. si tu les perds toutes, le jeu sera fini!",
+                "en tombant, les inchviliens vont r\u00e9veiller darwin. utilise la machine aux bulles avec le clavier 5 pour faire des bulles et se d\u00e9barasser de lui.\ntu peut aussi manipuler la machine a bulles de savon avec le softkey gauche ou le bouton central.",
+                "ami(e), le clavier que tu viens de pr\u00e9sser est sans utilit\u00e9 dans ce jeu, \u00e0 ce niveau t'as besoin que des claviers: 1 et 3",
+                "t'as de nouveaux cadeaux, pourquoi ne pas les ouvrir maintenant?", "niveau \u251e termin\u00e9!",
+                "niveau al\u00e9atoire termin\u00e9!", "le mot magique est:",
+                "tu ne peux pas utiliser la machine \u00e0 bulles si tu as 00000 points",
+                "lancer: jeu direct la prochaine fois, le jeu se lancera automatiquemant.", "?",
+                "\u251d\u251c \u251f% = \u2520", "parfait!", "record:", "pause", "niveau \u251e\npause",
+                "tape 5: jouer", "\u251a \u2521% = \u2523", "bonus pour jeu parfait:\u251b", "\u250c",
+                "bien avant que la lune devienne ronde, il y avait un petit village appell\u00e9 inchville. construit par les inchviliens \u00e0 sept pas au dessus du sol sur une branche du plus vieil arbre du monde googol. cette legende existe bel et bien... je ne plaisante pas!",
+                "f\u00e9licitation!\ncadeau:\nl'histoire d'inchville", "f\u00e9licitation!\ncadeau:\nfeux d'artifices",
+                "f\u00e9licitation!\ncadeau:\ncr\u00e9dits jeu", "f\u00e9licitation!\ncadeau:\nniveau du chanceux",
+                "f\u00e9licitation!\ncadeau:\noption jeu direct", "entrer texte", "nouveau record!", "narrator:",
+                "niels\nostberg\n(nio)", "tester:", "oliver\ntamm\n(olli)", "jeu fini", "jeu fini",
+                "\u2518:\u2528", "\u2519:\u2529", "\u2522", "\u2524", "nouveau score: \u2527",
+                "veux-tu vraiment revenir \u00e0 la r\u00e9alit\u00e9?",
+                "veux-tu continuer \u00e0 partir du\nniveau \u251e?", "continuer", "nouveau", "oui", "non",
+                "la partie va \u00eatre perdue. continuez?", "bouton 5: annulation "},
+                //DE
+                {"?",
+                "inchville\nversion \u2537\n(c)2006 bluefin studio\nalle rechte vorbehalten\nwww.bluefin-\nstudio.example\n\nhelp@bluefin-\nstudio.example",
+                "danke\nf\u00fcrs spielen!", "?",
+                "die geschichte von inchville:\n\ndie inchviller werden in gro\u00dfen violetten blumen geboren. sie schlafen nie. wenn sie jung sind, spielen sie den lieben langen tag und wenn sie \u00e4lter werden, bauen sie neue h\u00fctten f\u00fcr die n\u00e4chste generation. bislang lebten sie gl\u00fccklich in kleinen h\u00fctten am boden. dann aber begann es, heftig zu regnen und die inchviller beschlossen, eine stadt hoch \u00fcber dem boden zu errichten, wo sie in zukunft sicher sein w\u00fcrden. gesagt, getan: sie bauten eine neue stadt auf dem dicksten ast des alten, schwarzen gogolbaums. was sie jedoch nicht wussten: tief im innern des baums lebt eine d\u00fcstere kreatur namens darwin. aufgrund seiner dunklen farbe sieht er aus wie ein teil des baums und wenn er sich nicht bewegt, glaubt man, es handele sich nur um einen gew\u00f6hnlichen kleinen ast. darwin schl\u00e4ft gerne den ganzen tag und mag keine gesellschaft. was ihn aber wirklich \u00e4rgert, das ist, wenn jemand seinen schlaf st\u00f6rt.",
+                "inchville\nbluefin\nstudio\n(c)2006", "vorspann:", "gesch\u00e4ftsf\u00fchrender\ndirektor:",
+                "daniel\nkorver\n(dako)", "projekt-\nmanager:", "martin\nselby\n(marsel)", "design\nund\ncode:",
+                "simon\nrazek\n(s1mo)", "grafiken:", "lukas\nbenn\n(lub)", "ton:", "adam\nkovner\n(adako)",
+                "besonderer\ndank:", "robert\nhallan\n(robby)",
+                "willkommen in inchville!\n\ndie inchviller brauchen deine hilfe. als dank \u00f6ffnen sie nacheinander ihre geschenkk\u00e4sten f\u00fcr dich. jeder kasten enth\u00e4lt eine \u00fcberraschung...",
+                "laden...",
+                "hilf allen inchvillern, nach hause zu finden.\nweise ihnen den weg, indem du mithilfe der telefontaste die wegweiser verschiebst.",
+                "achte darauf, keine seite der stadt zu \u00fcberlasten, sonst verlierst du ein kleeblatt. wenn du alle verlierst, ist das spiel zu ende!",
+                "durch herabfallende inchviller wird darwin geweckt.\nverwende taste 5, um mit der seifenblasen-\nmaschine\nblasen zu erzeugen und ihn loszuwerden.\ndu kannst die seifenblasen-\nmaschine auch mit der linken softkey-taste oder der mittlere softkey-taste bedienen.",
+                "kumpel, die taste, die du soeben gedr\u00fcckt hast, wird in diesem spiel \u00fcberhaupt nicht gebraucht.\nauf diesem level brauchst du nur die tasten\n1 und 3",
+                "du hast neue geschenke. m\u00f6chtest du sie nicht jetzt sofort \u00f6ffnen?",
+                "level \u251e\ngel\u00f6scht!", "zufallslevel gel\u00f6scht!", "das zauberwort lautet:",
+                "mit  00000 punkten kannst du die seifenblasen-\nmaschine nicht verwenden.",
+                "du hast aktiviert:\nsofortspiel.\nn\u00e4chstes mal startet das spiel automatisch.", "?",
+                "\u251d\u251c \u251f% = \u2520", "perfekt!", "rekord:", "pause", "level \u251e\npause",
+                "start: dr\u00fccke 5", "\u251a \u2521% = \u2523", "bonus f\u00fcr perfektes spiel:\n\u251b", "\u250c",
+                "lange bevor der mond war rund,\neinst eine stadt es gab: inchville, zwei meter entfernt vom grund.\nerbaut von seinen bewohnern, die nur zwei zentimeter klein\nauf einem ast des alten gogolbaums, so sollte es sein.\nkurz und gut, hiervon handelt die geschicht,\nund inchville gibt's heute noch, ich flunkere nicht!",
+                "gl\u00fcckwunsch!\ndu hast\ndie geschichte von inchville erhalten.",
+                "gl\u00fcckwunsch!\ndu hast\ndie feuerwerk-show erhalten.",
+                "gl\u00fcckwunsch!\ndu hast\nden vorspann erhalten.",
+                "gl\u00fcckwunsch!\ndu hast\ndie zufallslevel-\nfunktion erhalten.",
+                "gl\u00fcckwunsch!\ndu hast\ndie sofortspiel-\nfunktion erhalten.", "gib irgendetwas ein",
+                "neuer rekord!", "erz\u00e4hler:", "niels\nostberg\n(nio)", "tester:",
+                "oliver\ntamm\n(olli)", "spiel aus", "spiel aus\nlevel \u251e", "\u2518:\u2528", "\u2519:\u2529",
+                "\u2522", "\u2524", "neue punktzahl: \u2527",
+                "m\u00f6chtest du wirklich in die reale welt zur\u00fcckkehren?",
+                "m\u00f6chtest du bei\nlevel \u251e fortfahren?", "weiter", "neu", "ja", "nein",
+                "das aktuelle spiel wird abgebrochen. weiter?", "taste 5: abbrechen"},
+                //ES
+                {"?",
+                "inchville\nversi\u00f3n \u2537\n(c)2006 bluefin studio\ntodos los derechos reservados\nwww.bluefin-\nstudio.example\n\nhelp@bluefin-\nstudio.example",
+                "gracias\npor jugar!", "?",
+                "la historia de inchville:\n\nlos pulgarcitos nacen dentro de grandes flores violeta. nunca duermen.\ncuando son j\u00f3venes, juegan todo el d\u00eda y cuando crecen construyen caba\u00f1as para las pr\u00f3ximas generaciones.\nviv\u00edan felices en peque\u00f1as caba\u00f1as en la tierra.\npero entonces vinieron las lluvias, y los pulgarcitos decidieron construir un pueblo en las alturas\nlejos del piso, donde estar\u00e1n a salvo en el futuro.\ny un pueblo construyeron, en la rama m\u00e1s alta del viejo \u00e1rbol negro googol.\npero inocentes no sab\u00edan que dentro del \u00e1rbol vive una oscura criatura llamada darwin.\nsu oscuro color lo camufla con el \u00e1rbol y si no se moviera,\nuno pensar\u00eda que es s\u00f3lo otra rama m\u00e1s.\na darwin le gusta dormir todo el d\u00eda, y no le gusta la compa\u00f1\u00eda.\npero es cuando alguien interrumpe su siesta que de pone realmente furioso.\n",
+                "inchville\nbluefin\nstudio\n(c)2006", "cr\u00e9ditos\ndel juego:", "director\nadministrativo:",
+                "daniel\nkorver\n(dako)", "administrador\nde proyecto:", "martin\nselby\n(marsel)",
+                "dise\u00f1o\ny\nc\u00f3digo:", "simon\nrazek\n(s1mo)", "gr\u00e1ficos:", "lukas\nbenn\n(lub)",
+                "sonido:", "adam\nkovner\n(adako)", "agradecimientos\nespeciales:", "robert\nhallan\n(robby)",
+                "bienvenido a inchville!\n\nlos pulgarcitos necesitan tu ayuda. como agradecimiento abrir\u00e1n sus\nregalos para ti, uno por vez. cada caja guarda una sorpresa dentro...\n",
+                "cargando..",
+                "ayuda a los pulgarcitos a volver a casa.\ndiles para que lado ir cambiando las flechas del camino,\nusando las teclas del tel\u00e9fono.",
+                "no dejes que ninguno de los lados del pueblo se vuelvan pesados o perder\u00e1s un tr\u00e9bol.\nsi pierdes todos, el juego se termina!",
+                "los pulgarcitos que caigan despertar\u00e1n a darwin.\nusa la m\u00e1quina de burbujas\ncon la tecla 5 para crear burbujas y deshacerte de \u00e9l.\ntambi\u00e9n puedes manejar la m\u00e1quina de burbujas con el bot\u00f3n izquierdo o con el bot\u00f3n central.",
+                "la tecla que presionaste es totalmente inutil en este juego.\nen este nivel s\u00f3lo necesitas estas teclas:\n1 y 3",
+                "\u00bftienes nuevos regalos. por qu\u00e9 no abrirlos ahora?", "level \u251e\ncompleto!",
+                "nivel aleatorio completo!", "la palabra m\u00e1gica es:",
+                "no puedes usar la m\u00e1quina de burbujas si tu puntajes es 00000.",
+                "has activado:\njuego instantaneo..\n\nla pr\u00f3xima vez el juego comenzar\u00e1 autom\u00e1ticamente..",
+                "?", "\u251d\u251c \u251f% = \u2520", "perfecto!", "record:", "pausado", "level \u251e\npausado",
+                "bot\u00f3n 5: juego", "\u251a \u2521% = \u2523", "bonus por juego perfecto:\n\u251b", "\u250c",
+                "mucho antes de que la luna fuera redonda, hab\u00eda un pueblo llamado inchville,\ncolgando a siete pulgadas del piso.\nconstruida por los pulgarcitos, que med\u00edan s\u00f3lo una pulgada de alto,\nen una rama del \u00e1rbol googol, el \u00e1rbol m\u00e1s viejo de todos.\nbueno, en esumen, esa es la historia.\npero recuerda: todav\u00eda existe, y no miento!",
+                "felicitaciones!\nhas adquirido:\nla historia de inchville",
+                "felicitaciones!\nhas adquirido:\ndespliegue de fuegos artificiales",
+                "felicitaciones!\nhas adquirido:\ncr\u00e9ditos", "felicitaciones!\nhas adquirido:\nniveles aleatorios",
+                "felicitaciones!\nhas adquirido:\njuego instant\u00e1neo", "escribe algo..", "nuevo record!",
+                "narrador:", "niels\nostberg\n(nio)", "tester:", "oliver\ntamm\n(olli)",
+                "juego terminado", "juego terminado\nnivel \u251e", "\u2518:\u2528", "\u2519:\u2529", "\u2522",
+                "\u2524", "nuevo puntaje: \u2527", "\u00bfde verdad quieres volver al mundo real?",
+                "\u00bfquieres continuar desde el\nnivel \u251e?", "continuar", "nuevo", "si", "no",
+                "el juego actual se perder\u00e1. \u00bfcontinuar?", "bot\u00f3n 5: cancelar"}};
+        // Row 0 alternates image names, with bg00 to bg04 at even indices and intro00 at every odd
+        // index. The other rows are a plain bg00 to bg05 list, a single intro00, and two demo
+        // backgrounds.
+        resourcePaths = new String[][]{{"bg00", "intro00", "bg01", "intro00", "bg02", "intro00", "bg03", "intro00", "bg04",
+                "intro00"}, {"bg00", "bg01", "bg02", "bg03", "bg04", "bg05"}, {"intro00"}, {"demobg00", "demobg01"}};
+        // Declared three-dimensional as [set][row][column], so a reader indexes the set (0 or 1),
+        // then the row (0 to 5), then the column (0 to 3).
+        lineOffsets = new int[][][]{{{4, 4, 3, 0}, {4, 4, 4, 0}, {4, 4, 3, 0}, {4, 4, 3, 0}, {5, 4, 2, 0}, {5, 3, 2, 0}},
+                {{3, 36, 4, 36}, {4, 36, 4, 36}, {3, 22, 4, 36}, {2, 16, 4, 36}, {2, 5, 4, 36}, {2, 0, 4, 36}}};
+        int[] childrenData = {0, -1, 0, 1};
+        // Trace: row 0 starts at 0 with 2 entries, row 1 at 2 with 3 entries, row 2 at 5 with 4
+        // entries, and so on, up to row 5 at 20.
+        blockSpeeds = new int[]{0, 2, 5, 9, 14, 20};
+        // Assigned here, not at the declaration, and left non-final, so the block sets the
+        // starting value while other code can still change it.
+        entityCount = 300;
+        entityCount2 = 100;
+        // Contains a 0 entry at index 18 next to much larger ids, so a reader cannot use 0 to mean
+        // "no entry".
+        angleOffsets = new int[]{19, 20, 21, 22, 23, 24, 42, 43, 46, 44, 45, 25, 22, 29, 24, 30, 60, 61, 0, 66};
+        // The last four entries, 49 to 52, are consecutive, so an index into that tail can be
+        // turned into an id by adding an offset.
+        creditString = new int[]{11, 7, 9, 13, 15, 17, 12, 8, 10, 14, 16, 18, 6, 5, 2, 49, 50, 51, 52};
+        // Row index is the digit itself. Rows 0 and 1 hold only '?', while rows 7 and 9 hold four
+        // letters and the others hold three. Any index that cycles through letters on repeated
+        // presses must wrap at the row's own length, not at a fixed 3.
+        charTable = new char[][]{{'?'}, {'?'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
+                {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
+        // Mirrored around index 16: damageTable[32 - i] equals -damageTable[i] for i from 1 to
+        // 31. For example, index 2 holds -8 and index 30 holds 8. Index 0, holding -16, has no
+        // partner, so a full cycle is not symmetric.
+        damageTable = new int[]{-16, -10, -8, -7, -5, -4, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 4,
+                5, 7, 8, 10};
+        // Index 13 holds 256, while every other entry stays at 76 or below.
+        baseWidths = new int[]{0, 1, 1, 3, 6, 2, 1, 3, 2, 2, 2, 2, 4, 256, 76, 4, 4, 4, 4, 2, 20, 10};
+        // Writes a static field that the superclass declares, so the list only exists once
+        // GameScreen is initialized, and code that runs before that sees whatever GameCanvas held.
+        // There are 46 entries, and one of them ("splashs/splash") includes a folder prefix.
+        // Indices identify resources, so new names belong at the end, where existing positions
+        // stay valid.
+        GameCanvas.imageSetNames = new String[]{"", "splashs/splash", "villien", "guy", "gal", "thinkbub", "switch", "soft", "curl", "gui",
+                "block", "clover", "machine", "win", "digit", "darwin", "key", "hatch", "wheel", "range", "overlay",
+                "rumble", "bubble", "town", "help", "sound", "giftstory", "giftinstant", "giftfireworks", "giftcredits",
+                "giftrandom", "story", "instant", "fireworks", "credits", "random", "title", "new", "demo", "gameover",
+                "paused", "menubg", "arrow", "intro", "hourglass", "lang"};
+        // Entries are consumed in order, so the i-th group starts where the groups counted by the
+        // earlier pathLengths entries end. Changing one group's size shifts every later group.
+        jumpOffsets = new byte[]{0, 2, -1, 1, 1, 1, -2, 0, 2, 0, -2, -1, -1, -1, 0, -1, 1, -1, 2, -1, -2, -2, 2, -2, -2, 2, -1,
+                2, 0, 2, 1, 2, -2, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0, -2, -1, 2, -1, -2, -2, -1, -2, 0, -2, 1, -2, -1,
+                2, 0, 2, 1, 2, -2, 1, 2, 1, -2, 0, -2, -1, 2, -1, -1, -2, 0, -2, 1, -2, -2, 2, -1, 2, 0, 2, 1, 2, -1, 1,
+                2, 1, -1, 0, 2, 0, -1, -1, 2, -1, -2, -2, -1, -2, 0, -2, 1, -2, -2, 2, -1, 2, 0, 2, 1, 2, 2, 2, -2, 1,
+                -2, 0, -1, 0, 0, 0, -2, -1, -2, -2, -1, -2, 0, -2, 1, -2, 2, -2, -2, 2, -1, 2, 0, 2, 1, 2, 2, 2, -2, 1,
+                -2, 0, -1, 0, 0, 0, -2, -1, -2, -2, -1, 2, 0, 2, 1, 2, 2, 2, -2, 1, -2, 0, 0, 0, 1, 0, 2, 0, -2, -1, 2,
+                -1, -1, -2, 0, -2, 1, -2, -2, 2, 2, 2, -2, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0, 2, 0, -2, -1, 2, -1, -2,
+                -2, 2, -2, -1, 2, 0, 2, 1, 2, 0, 1, 0, 0, 0, -1, -1, -2, 0, -2, 1, -2, 0, 2, 1, 2, 2, 2, 1, 1, 1, 0, -1,
+                -1, 1, -1, -1, -2, 0, -2, 1, -2, -2, 2, 1, 2, -2, 1, 0, 1, -2, 0, -1, 0, -2, -1, 0, -1, -2, -2, 1, -2,
+                -2, 2, -2, 1, -2, 0, -2, -1, -2, -2, -1, -2, 0, -2, 1, -2, 2, -2, -2, 2, 2, 2, -2, 1, -1, 1, 1, 1, 2, 1,
+                -2, 0, 0, 0, 2, 0, -2, -1, 2, -1, -2, -2, 2, -2, -2, 2, 2, 2, -2, 1, -1, 1, 2, 1, -2, 0, 0, 0, 2, 0, -2,
+                -1, 1, -1, 2, -1, -2, -2, 2, -2, -1, 2, 0, 2, 1, 2, -2, 1, 2, 1, -2, 0, 2, 0, -2, -1, 2, -1, -1, -2, 0,
+                -2, 1, -2, -2, 2, -1, 2, 0, 2, 1, 2, -2, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0, -2, -1, -2, -2, -1, 2, 0, 2,
+                1, 2, -2, 1, 2, 1, -2, 0, 2, 0, -2, -1, 1, -1, -1, -2, 0, -2, 2, -2, -2, 2, -1, 2, 0, 2, 1, 2, -2, 1, 2,
+                1, -2, 0, -1, 0, 0, 0, 1, 0, -2, -1, 1, -1, -2, -2, 2, -2, -1, 2, 0, 2, 1, 2, -2, 1, -1, 0, 0, 0, 1, 0,
+                2, -1, -1, -2, 0, -2, 1, -2, -2, 2, -1, 2, 0, 2, 1, 2, 2, 2, 0, 1, 0, 0, 0, -1, 0, -2, -2, 2, 2, 2, -2,
+                1, 2, 1, -2, 0, 2, 0, -2, -1, 2, -1, -1, -2, 0, -2, 1, -2, -2, 2, 2, 2, -2, 1, 2, 1, -2, 0, 2, 0, -1,
+                -1, 1, -1, 0, -2, -2, 2, 2, 2, -2, 1, 2, 1, -2, 0, 2, 0, -2, -1, 0, -1, 2, -1, -1, -2, 1, -2, -2, 2, 2,
+                2, -1, 1, 1, 1, 0, 0, -1, -1, 1, -1, -2, -2, 2, -2, -2, 2, 2, 2, -1, 1, 1, 1, 0, 0, 0, -1, 0, -2, -2, 2,
+                -1, 2, 0, 2, 1, 2, 2, 2, 1, 1, 0, 0, -1, -1, -2, -2, -1, -2, 0, -2, 1, -2, 2, -2, -1, 2, 0, 2, 1, 2, -2,
+                1, 0, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0, 2, 0, -2, -1, -1, -1, 0, -1, 1, -1, 2, -1, -2, -2, 0, -2, 2,
+                -2, -1, 2, 0, 2, 1, 2, 2, 2, -2, 1, 0, 1, 1, 1, -2, 0, -1, 0, 0, 0, -2, -1, -1, -1, 0, -1, 1, -1, -1,
+                -2, 0, -2, 1, -2, 2, -2, -2, 2, 0, 2, 2, 2, -2, 1, -1, 1, 0, 1, 1, 1, 2, 1, -1, 0, 0, 0, 1, 0, -2, -1,
+                2, -1, -1, -2, 1, -2, -2, 2, 0, 2, 2, 2, -2, 1, -1, 1, 0, 1, 1, 1, 2, 1, -2, 0, 0, 0, 2, 0, -2, -1, -1,
+                -1, 0, -1, 1, -1, 2, -1, -1, -2, 0, -2, 1, -2, 0, 2, 2, 2, -1, 1, 1, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0,
+                -1, -1, 1, -1, -2, -2, -1, -2, 0, -2, 1, -2, 2, -2, 0, 2, -1, 1, 1, 1, -1, 0, 0, 0, 1, 0, -2, -1, -1,
+                -1, 0, -1, 1, -1, 2, -1, -2, -2, 2, -2, -1, 1, 1, 1, -2, -1, 2, -1, -1, -2, 0, -2, 1, -2, -1, 2, 1, 2,
+                -2, 1, -1, 1, 0, 1, 1, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0, 2, 0, -1, -1, 0, -1, 1, -1, 0, -2};
+        // One length per group of jumpOffsets, in the same order as the groups are stored.
+        // Editing a group therefore means updating its length here as well.
+        pathLengths = new short[]{12, 16, 11, 14, 15, 11, 14, 13, 9, 10, 10, 9, 13, 13, 12, 12, 12, 14, 11, 9, 11, 9, 11, 9, 7,
+                13, 19, 18, 15, 19, 16, 13, 7, 16};
+        // The same eight values are visible only inside this class, because the field is private.
+        colorPalette = new int[]{16711680, 114688, 14605056, 9240722, 31351, 43520, 16734721, 255};
+        // The first entry is 0 and the last is 256, so index 0 gives the start of the curve and
+        // index 9 gives its end.
+        offsetTable = new int[]{0, 44, 88, 128, 165, 196, 222, 241, 252, 256};
+    }
+
+    /*
+     * Runs the game's main thread and screen logic on a MIDP canvas. run calls initCanvas once, then
+     * loops: updateGame2 turns raw key bits into one-tick presses and sends the tick to per-screen
+     * update code, flushFrame paints, and the thread sleeps out the rest of the frame time until
+     * exitGame is set. Both updating and painting branch on super.lastKey, which serves as the current
+     * screen selector: -1, -2, and -3 or 1 to 9. debugMode marks the pause menu, which takes over input
+     * and draws an overlay. initTree builds a binary tree of nodes held in parallel arrays, and the
+     * actor arrays hold sprites placed into free slots.
+     */
+
+    //Runs when app is suspended
+    public final void hideNotify() {
+        // Only sets a flag: the next updateGame2 on the game thread clears keys and opens the
+        // pause menu, so the menu is never built from the system callback.
+        hidden = true;
+    }
+
+    //Runs when app is switching to resume
+    public final void showNotify() {
+    }
+
+    /**
+     * Called once from run before the loop starts; everything drawn afterwards depends on the
+     * buffers and settings prepared here.
+     */
+    private void initCanvas() {
+        setFullScreenMode(true);
+        loadSettings(); //load settings to vars
+        // With stopped set, paint copies super.backBuffer instead of drawing, so the buffer and
+        // its Graphics must exist before flushFrame renders into them.
+        if (GameCanvas.stopped) {
+            super.backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            super.graphics = super.backBuffer.getGraphics();
+        }
+        // If this screen-sized image can't be created the exception is dropped and backBuffer
+        // stays null.
+        try {
+            backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            canvasGraphics = backBuffer.getGraphics();
+        } catch (Exception e) {
+        }
+        // Clears all 20 key slots so nothing held before start counts as a press on the first
+        // tick.
+        for (int i = 0; i < 20; i++) {
+            this.keyStates[i] = 0x0;
+        }
+
+        // flagValues was just filled by loadSettings. A negative entry 18 loads tables and media
+        // set 6 and jumps to screen 9, and the return keeps showSplash from running.
+        if (flagValues[18] < 0) {
+            buildTables(); //Load Tables
+            loadMedia(6);
+            changeScreen(9); //We skip intro screens
+            return;
+        }
+        showSplash();
+    }
+
+    private void showSplash() {
+        // lastKey is set to -3 before the first flush so renderFrame sends the splash frames to
+        // paintState.
+        loadMedia(0);
+        super.frameCount = 0;
+        super.lastKey = -3;
+        flushFrame();
+
+        try {
+            // The splash background is read as hexadecimal text, so "FF0000" gives 0xFF0000. A
+            // missing or malformed resource is ignored and backgroundColor keeps its earlier
+            // value.
+            backgroundColor = Integer.parseInt(new String(GameMidlet.loadResource("splashs/config.txt")).trim(), 16);
+        } catch (Exception e) {
+        }
+
+        //Show each splash frame for one second
+        while (GameCanvas.imageSets[1].frameTotal < GameCanvas.imageSets[1].frames.length - 1) {
+            flushFrame();
+
+            splashEndTime = System.currentTimeMillis() + 1000L;
+            while (System.currentTimeMillis() < splashEndTime) {
+            }
+            GameCanvas.imageSets[1].frameTotal++;
+        }
+
+        //Our last splashscreen
+        splashEndTime = System.currentTimeMillis() + 1000L;
+        loadMedia(6);
+
+        // When flagValues[8] is 1, text 40 is put before text 20. The result is laid out to screen
+        // width into dialogLines, with its metrics in collisionRects[0].
+        titleText = flagValues[8] == 1 ? new StringBuffer().append(texts[40]).append(texts[20]).toString() : texts[20];
+        layoutText(titleText, GameCanvas.screenWidth, this.dialogLines, this.collisionRects[0]);
+
+        flushFrame();
+
+        //Fill in the game tables
+        buildTables();
+
+        // The same flagValues[8] that skips media sets 1 and 4 also makes the splash end by
+        // calling startLevel2(1).
+        if (flagValues[8] != 1) {
+            loadMedia(1);
+            loadMedia(4);
+        }
+        loadMedia(5);
+        initTitle();
+
+        while (System.currentTimeMillis() < splashEndTime) {
+        }
+        if (flagValues[8] == 1) {
+            startLevel2(1);
+        }
+    }
+
+    private void updateGame2() {
+        for (int i = 0; i < 20; i++) {
+            // Bit 0 is the pressed bit. A slot with bit 0 set now reads 4 or more, which passes
+            // every "> idleState" test for exactly this tick. For example, 1 becomes 5 and 3
+            // becomes 7.
+            this.keyStates[i] += (this.keyStates[i] & 0x1) << 2; //Copy the pressed bit into the 3rd bit
+        }
+
+        // A threshold of 3 means only slots with bit 2 set, the presses copied above, count as new
+        // presses in this tick's handlers.
+        super.idleState = 3;
+        super.stepSize = 1;
+        // Keys are cleared before the menu opens so the input held when the app was suspended
+        // can't pick a menu entry.
+        if (hidden) {
+            for (int i = 0; i < 20; i++) {
+                this.keyStates[i] = 0x0;
+            }
+            openMenu();
+            hidden = false;
+        }
+
+        // While paused only the soft-key and toggle handling runs; screen updates are skipped, and
+        // run also stops advancing frameCount.
+        if (debugMode) { //Game paused
+            handleKeyActions();
+        } else {
+            switch (super.lastKey) {
+                case -3:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    updateState2();
+                    updateState();
+                    break;
+                case -2:
+                    handleMainInput();
+                    updateIntro();
+                    break;
+                case -1:
+                    updateSprites();
+                    updateGame();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // A new press of key 11 on the game screen ends the level only while canRetire is set and
+        // no loading is in progress.
+        if (canRetire && this.keyStates[11] > super.idleState && super.lastKey == -1 && !paused) {
+            finishLevel(true);
+        }
+
+        // Slots at 4 or more lose bits 0 and 2, keeping bit 1; smaller slots keep bits 0 and 1.
+        // Either way bit 2 is clear again before the next tick, so bit 0 is copied only once: 5
+        // becomes 0, 7 becomes 2.
+        for (int i = 0; i < 20; i++) {
+            if (this.keyStates[i] > 3) {
+                this.keyStates[i] &= 0x2;
+            } else {
+                this.keyStates[i] &= 0x3;
+            }
+        }
+    }
+
+    private void renderFrame(Graphics g) {
+        // When drawing directly, the context paint passed in is stored so super.graphics always
+        // names the context used for this frame.
+        if (!GameCanvas.stopped && super.graphics != g) {
+            super.graphics = g;
+        }
+
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        switch (super.lastKey) {
+            case -3:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                paintState(g);
+                break;
+            case -2:
+                paintBackdrop(g);
+                break;
+            case -1:
+                render(g);
+                break;
+            default:
+                break;
+        }
+
+        if (debugMode) {
+            // Image set 40 frame 0 is drawn centered when it is loaded, meaning it is not the
+            // blank placeholder. Otherwise a 140x80 panel is drawn centered; on a 240x320 screen
+            // its corner is at (50, 120).
+            if (GameCanvas.imageSets[40].getFrame(0) != GameMidlet.blankImage) {
+                GameCanvas.imageSets[40].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
+            } else {
+                drawPanel(g, (GameCanvas.screenWidth - 140) / 2, (GameCanvas.screenHeight - 80) / 2, 140, 80);
+            }
+
+            // collisionRects[1][1] is the line count from openMenu's layoutText call. Adding up
+            // the line heights lets the text block be centered vertically.
+            int menuy = 0;
+            for (int k = 0; k < collisionRects[1][1]; k++) { //Item count to measure
+                menuy += measureHeight(this.menuItems[k]);
+            }
+
+            drawWrappedText(g, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - menuy) / 2, 80, 3, this.menuItems, collisionRects[1], false);
+
+            drawSoftKeys(g, leftSoftKeyAction, cpMoveLeft);
+        }
+
+        // The debug strip shows fps, fpsCounter, filledLives and combo at the left, and saveCount
+        // and debugMark in a blue box at the right.
+        if (m_bDebug) {
+            g.setColor(0);
+            g.fillRect(0, 0, 80, 20);
+            g.setColor(0xFFFFFF);
+            g.drawString(new StringBuffer().append("").append(fps).append("/").append(fpsCounter).append("/L").append(filledLives).append("/F").append(combo).toString(), 2, 2, 20);
+
+            g.setColor(0x0000FF);
+            g.fillRect(GameCanvas.screenWidth - 80, 0, 80, 20);
+            g.setColor(0xFFFFFF);
+            g.drawString(new StringBuffer("").append(saveCount).append(" ").append(debugMark).toString(), 2 + GameCanvas.screenWidth - 80, 2, 20);
+        }
+        g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    public final void paint(Graphics g) {
+        // isLoading blocks all drawing, so the display keeps whatever it last showed.
+        if (isLoading) {
+            return;
+        }
+
+        // In stopped mode the frame was already rendered into the back buffer by flushFrame, so
+        // paint only copies it.
+        if (GameCanvas.stopped) {
+            if (super.backBuffer != null) {
+                g.drawImage(super.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            renderFrame(g);
+        }
+    }
+
+    /**
+     * serviceRepaints blocks until paint has run, so the frame is on screen before the caller
+     * continues; the splash timing relies on this.
+     */
+    private void flushFrame() {
+        if (GameCanvas.stopped) {
+            if (super.graphics != null) {
+                renderFrame(super.graphics);
+            }
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void run() {
+        long dwBegin;
+
+        // Initialization, including the splash and its busy waits, runs on this thread before the
+        // first tick.
+        initCanvas();
+        while (!exitGame) {
+
+            dwBegin = System.currentTimeMillis();
+
+            updateGame2();
+
+            // When phase is 1, frames are drawn only on ticks where frameParity is 1,
+            // that is every other tick; otherwise every tick is drawn.
+            if (phase == 1 && frameParity == 1 || phase != 1) {
+                flushFrame();
+            }
+
+            // dwBegin now holds the tick's elapsed milliseconds. Every 32nd frame, fps = (256000 /
+            // elapsed) >> 8, which is about 1000 / elapsed; a 40 ms tick gives 6400 >> 8 = 25.
+            if ((dwBegin = System.currentTimeMillis() - dwBegin) > 0L) {
+                //Every 0x20 iterations
+                if ((super.frameCount & 0x1F) == 0) {
+                    fps = 256000L / dwBegin >> 8;
+                }
+            }
+
+            //Call time for next iteration minus the time taken to run the loop
+            if (super.lastKey != 8 && dwBegin < super.frameRate) {
+                try {
+                    Thread.sleep(super.frameRate - dwBegin);
+                } catch (Exception e) {
+                }
+            }
+
+            // With phase at 1, odd ticks advance frameCount and Skip1 and even ticks
+            // advance Skip2; otherwise all of them advance every tick. frameCount is frozen while
+            // paused.
+            if (phase == 1) {
+                if (frameParity == 1) {
+                    if (!debugMode) {
+                        super.frameCount++;
+                    }
+                    m_nFrmGlobalTimerSkip1++;
+                } else {
+                    m_nFrmGlobalTimerSkip2++;
+                }
+            } else {
+                if (!debugMode) {
+                    super.frameCount++;
+                }
+                m_nFrmGlobalTimerSkip1++;
+                m_nFrmGlobalTimerSkip2++;
+            }
+
+            // Toggles between 0 and 1 on every tick, whether or not it was drawn.
+            frameParity = frameParity + 1 & 1;
+            m_nFrmGlobalTimerSkip3++;
+        }
+        // Exiting the game loop
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].release();
+        }
+        ((MIDlet) GameMidlet.midlet).notifyDestroyed();
+    }
+
+    //Get Random number
+    private int getRandom(int i) {
+        // Returns a value in 0 to i-1. A bound of 0 returns 0 instead of dividing by zero.
+        if (i == 0) {
+            return 0;
+        }
+        return Math.abs(rand.nextInt()) % i;
+    }
+
+    private int getEntitySize(int node) {
+        if (node == 0) {
+            return 0;
+        }
+
+        switch (cameraX[node]) {
+        case 1:
+            return 0;
+        case 2:
+            return 0;
+        default:
+            return 0;
+        }
+    }
+
+    //Append value to entity pointer and all its parents
+    private void appendPointerValue(int node, int addPointer) {
+        if (node == 0) {
+            return;
+        }
+
+        if (cameraX[node] == 0) {
+            return;
+        }
+
+        entityAngles[node] += addPointer;
+        appendPointerValue(nodeEdges[node], addPointer);
+    }
+
+    //Link a node to its parent and pass its value up
+    private void appendNextPointer(int firstPointer, int addPointer) {
+        if (firstPointer == 0) {
+            return;
+        }
+
+        if (addPointer == 0) {
+            return;
+        }
+
+        nodeEdges[firstPointer] = addPointer;
+        appendPointerValue(addPointer, entityAngles[firstPointer]);
+    }
+
+    //Unlink a node from its parent
+    private void resetPointerValue(int parent) {
+        if (parent == 0) {
+            return;
+        }
+
+        appendPointerValue(nodeEdges[parent], -entityAngles[parent]);
+
+        if (animTimers[nodeEdges[parent]] == parent) {
+            animTimers[nodeEdges[parent]] = 0;
+        } else {
+            baseY[nodeEdges[parent]] = 0;
+        }
+        nodeEdges[parent] = 0;
+    }
+
+    private void saveSettings() {
+        // Settings and shown hints go under two separate record keys. handleKeyActions calls this
+        // right after each toggle, so a change survives an exit.
+        saveInts("mgcinchvillesettings", flagValues);
+        saveInts("mgcinchvillehints", hintsShown);
+    }
+
+    private void releaseChannels() {
+        // Only stops the sounds and raises exitGame; run finishes its current tick, then releases
+        // the players and destroys the MIDlet.
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].stop();
+        }
+        exitGame = true;
+    }
+
+    private void openMenu() {
+        // Doing nothing when already paused keeps the menu state from being rebuilt. Screens -2, 8
+        // and 9 never get this menu.
+        if (debugMode) {
+            return;
+        }
+        if (super.lastKey == -2 || super.lastKey == 8 || super.lastKey == 9) {
+            return;
+        }
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].stop();
+        }
+
+        // On the game screen with the round still running the heading is text 36, otherwise 35;
+        // texts 55 and 56 follow after a blank line.
+        String title = (super.lastKey == -1 && !isGameOver) ? texts[36] : texts[35];
+        String menuText = new StringBuffer().append(title).append("\n\n").append(texts[55]).append("  ").append(texts[56]).toString();
+
+        if (super.lastKey == -1) {
+            menuText = replaceChar(9502, menuText, Integer.toString(difficulty2));
+        }
+
+        // Laid out at width 140 to fit the 140-pixel panel renderFrame draws, with the line count
+        // in collisionRects[1][1].
+        layoutText(menuText, 140, this.menuItems, this.collisionRects[1]);
+
+        // The left soft key always resumes (action 0). The right one starts at -1, which
+        // handleMenuAction ignores, and only some screens give it an action.
+        leftSoftKeyAction = 0;
+        cpMoveLeft = -1;
+        switch (super.lastKey) {
+            case -1:
+            case 3:
+            case 6:
+                cpMoveLeft = 1;
+                break;
+            case 2:
+                // On screen 2 the right key gets action 2 when flagValues[0] is above 1, or when
+                // it is 1 and fillLevel has reached screenHeight - frameTimer - 12. For a
+                // 320-pixel screen with frameTimer 100 that is 208.
+                if (flagValues[0] > 1 || (flagValues[0] == 1 && fillLevel >= GameCanvas.screenHeight - frameTimer - 7 - 5)) {
+                    cpMoveLeft = 2;
+                    break;
+                } else {
+                    cpMoveLeft = -1;
+                    break;
+                }
+            default:
+                break;
+        }
+        debugMode = true;
+    }
+
+    private void resetInput(boolean enableEffects) {
+        // The resume sound effects[0] plays only when asked for, only on screens -1 and 3, and
+        // only if flagValues[2], the setting key 7 toggles, is 1.
+        if (enableEffects && (super.lastKey == -1 || super.lastKey == 3) && flagValues[2] == 1) {
+            effects[0].play();
+        }
+
+        // Clearing keys keeps the press that closed the menu from also acting in the resumed
+        // screen.
+        for (int i = 0; i < 20; i++) {
+            this.keyStates[i] = 0x0;
+        }
+        debugMode = false;
+    }
+
+    //Game Paused
+    private void handleKeyActions() {
+        // Keys 4 and 6 are the soft keys and run the actions openMenu assigned. Keys 7 and 8 flip
+        // flagValues[2] and [16] between 0 and 1 and save at once.
+        if (this.keyStates[4] > super.idleState) {
+            handleMenuAction(leftSoftKeyAction);
+        }
+        if (this.keyStates[6] > super.idleState) {
+            handleMenuAction(cpMoveLeft);
+        }
+        if (this.keyStates[7] > super.idleState) {
+            flagValues[2] = (flagValues[2] + 1) % 2;
+            saveSettings();
+        }
+        if (this.keyStates[8] > super.idleState) {
+            flagValues[16] = (flagValues[16] + 1) % 2;
+            saveSettings();
+
+            // Vibrating for 200 ms only when the setting turns on gives feedback that it took
+            // effect.
+            if (flagValues[16] == 1) {
+                SoundPlayer.vibrate(200);
+            }
+        }
+    }
+
+    //This is when a menu key is pressed
+    private void handleMenuAction(int buttonPressed) {
+        // 0 resumes with the sound. 1 and 2 on screens -1, 3 and 6 resume silently and open help;
+        // on other screens they go to screen -2. -1 and any other value do nothing.
+        switch (buttonPressed) {
+            case 0:
+                resetInput(true);
+                return;
+            case 1:
+            case 2:
+                if (super.lastKey == -1 || super.lastKey == 3 || super.lastKey == 6) {
+                    resetInput(false);
+                    showHelp(1, 19);
+                    break;
+                } else {
+                    changeScreen(-2);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    //Collect the chains of type 1 nodes below both children of the root
+    private void buildSlots() {
+        // Each side starts at a child of the root cursorX, records node and slot, and then steps
+        // down to the first child if it is kind 1, or else to the second child. Rows 0 to 4 take
+        // the first side and rows 5 onward the second.
+        grid = new int[10][2];
+
+        int slot = 0;
+        int indx = animTimers[cursorX];
+        do {
+            grid[slot][0] = indx;
+            grid[slot][1] = slot;
+            slot++;
+            if (cameraX[animTimers[indx]] == 1) {
+                indx = animTimers[indx];
+                continue;
+            }
+            if (cameraX[baseY[indx]] == 1) {
+                indx = baseY[indx];
+                continue;
+            }
+            break;
+        } while (true);
+
+        slot = 5;
+        indx = baseY[cursorX];
+        while (true) {
+            grid[slot][0] = indx;
+            grid[slot][1] = slot;
+            slot++;
+            if (cameraX[animTimers[indx]] == 1) {
+                indx = animTimers[indx];
+                continue;
+            }
+            if (cameraX[baseY[indx]] == 1) {
+                indx = baseY[indx];
+                continue;
+            }
+            break;
+        }
+    }
+
+    private void initTree() {
+        // Fresh arrays are filled with zeros, so every node starts as kind 0, unlinked, with no
+        // children and zero sums.
+        freeNodeArrays();
+        cameraX = new int[entityCount2];
+        cameraY = new int[entityCount2];
+        animTimers = new int[entityCount2];
+        baseY = new int[entityCount2];
+        nodeEdges = new int[entityCount2];
+        attackPower = new int[entityCount2];
+        defense = new int[entityCount2];
+        entityAngles = new int[entityCount2];
+        colorTable = new int[entityCount2];
+        entityHeights = new int[entityCount2];
+        entityRadii = new int[entityCount2];
+        entityLabels = new int[entityCount2];
+        nodeBoundsB = new int[entityCount2];
+        nodeBoundsC = new int[entityCount2];
+        nodeCodes = new int[entityCount2];
+        angleVel = new int[entityCount2];
+        entityBadges = new int[entityCount2];
+        cooldowns = new int[entityCount2];
+        dirSin = new int[entityCount2];
+        alphaTable = new int[entityCount2];
+
+        cursorX = createBranch(); //root node
+
+        // The root's size and height depend on the screen; the title screen centers it vertically
+        // and screen 1 starts it 10 pixels below the bottom edge.
+        if (super.lastKey == -1) {
+            entityRadii[cursorX] = 40;
+            entityHeights[cursorX] = 40;
+        } else if (super.lastKey == -2) {
+            entityRadii[cursorX] = 30;
+            entityHeights[cursorX] = GameCanvas.screenHeight / 2;
+        } else if (super.lastKey == 1) {
+            entityRadii[cursorX] = 20;
+            entityHeights[cursorX] = GameCanvas.screenHeight + 10;
+        } else {
+            entityRadii[cursorX] = 10;
+            entityHeights[cursorX] = 20;
+        }
+
+        // Each growBranch call reads growthBudget, so it is set to the value for that side just before
+        // the call.
+        if (super.lastKey == -1) {
+            growthBudget = redCount;
+            growBranch(cursorX, true);
+
+            growthBudget = blueCount;
+            growBranch(cursorX, false);
+
+            //Attach random leaves until both sides hold the same total
+            do {
+                int countA = 0;
+                int countB = 0;
+                for (int indexA = 0; indexA < entityCount2; indexA++) {
+                    if (cameraX[indexA] == 1) {
+                        if (cameraX[animTimers[indexA]] == 4 || cameraX[animTimers[indexA]] == 2) {
+                            int indexB = createLeaf(getRandom(fallDelay));
+                            setChildren(indexA, indexB, 0);
+
+                            if (cooldowns[indexB] == 0) {
+                                countA += 1 + cameraY[indexB];
+                            } else {
+                                countB += 1 + cameraY[indexB];
+                            }
+                        }
+                    }
+
+                    if (cameraX[indexA] == 1) {
+                        if (cameraX[baseY[indexA]] == 4 || cameraX[baseY[indexA]] == 2) {
+                            int indexB = createLeaf(getRandom(fallDelay));
+                            setChildren(indexA, 0, indexB);
+
+                            if (cooldowns[indexB] == 0) {
+                                countA += 1 + cameraY[indexB];
+                            } else {
+                                countB += 1 + cameraY[indexB];
+                            }
+                        }
+                    }
+                }
+                if (countA == countB) {
+                    break;
+                }
+            }
+            while (true);
+
+            // Adds 1 + cameraY of every leaf into one of two totals, chosen by cooldowns.
+            for (int indexA = 0; indexA < entityCount2; indexA++) {
+                if (cameraX[indexA] == 2) {
+                    if (cooldowns[indexA] == 0) {
+                        fadeTarget += 1 + cameraY[indexA];
+                    } else {
+                        downCount += 1 + cameraY[indexA];
+                    }
+                }
+            }
+        } else if (super.lastKey == -2) {
+            // Two chains of three inner nodes: node 2 holds node 1 as its second child and node 1
+            // holds node 0 as its first; nodes 3 to 5 repeat this, and the root takes 2 and 5.
+            int[] arTmpNode = new int[32];
+
+            arTmpNode[0] = createBranch();
+            setChildren(arTmpNode[0], 0, 0);
+
+            arTmpNode[1] = createBranch();
+            setChildren(arTmpNode[1], arTmpNode[0], 0);
+
+            arTmpNode[2] = createBranch();
+            setChildren(arTmpNode[2], 0, arTmpNode[1]);
+
+            arTmpNode[3] = createBranch();
+            setChildren(arTmpNode[3], 0, 0);
+
+            arTmpNode[4] = createBranch();
+            setChildren(arTmpNode[4], arTmpNode[3], 0);
+
+            arTmpNode[5] = createBranch();
+            setChildren(arTmpNode[5], 0, arTmpNode[4]);
+
+            setChildren(cursorX, arTmpNode[2], arTmpNode[5]);
+
+        } else if (super.lastKey == 1) {
+            int[] arTmpNode = new int[32];
+
+            arTmpNode[0] = createBranch();
+            arTmpNode[1] = createBranch();
+            arTmpNode[2] = createBranch();
+            arTmpNode[3] = createBranch();
+            arTmpNode[4] = createBranch();
+            arTmpNode[5] = createBranch();
+            arTmpNode[6] = createBranch();
+            arTmpNode[7] = createBranch();
+            arTmpNode[8] = createBranch();
+            arTmpNode[9] = createBranch();
+            arTmpNode[10] = createBranch();
+            arTmpNode[11] = createBranch();
+            arTmpNode[12] = createBranch();
+            arTmpNode[13] = createBranch();
+            arTmpNode[14] = createBranch();
+            arTmpNode[15] = createBranch();
+            arTmpNode[16] = createBranch();
+
+            // Seventeen inner nodes are chained, each holding the previous one on alternating
+            // sides plus one leaf from createLeaf. bossPhase keeps the leaf made from 114 and
+            // lifts it to screenHeight / 2 + 20.
+            bossPhase = createLeaf(114);
+            entityHeights[bossPhase] = 20 + GameCanvas.screenHeight / 2;
+
+            setChildren(arTmpNode[0], bossPhase, createLeaf(111));
+            setChildren(arTmpNode[1], createLeaf(105), arTmpNode[0]);
+            setChildren(arTmpNode[2], arTmpNode[1], createLeaf(118));
+            setChildren(arTmpNode[3], createLeaf(117), arTmpNode[2]);
+            setChildren(arTmpNode[4], arTmpNode[3], createLeaf(116));
+            setChildren(arTmpNode[5], createLeaf(115), arTmpNode[4]);
+            setChildren(arTmpNode[6], arTmpNode[5], createLeaf(110));
+            setChildren(arTmpNode[7], createLeaf(104), arTmpNode[6]);
+            setChildren(arTmpNode[8], arTmpNode[7], createLeaf(109));
+            setChildren(arTmpNode[9], createLeaf(103), arTmpNode[8]);
+            setChildren(arTmpNode[10], arTmpNode[9], createLeaf(106));
+            setChildren(arTmpNode[11], createLeaf(100), arTmpNode[10]);
+            setChildren(arTmpNode[12], arTmpNode[11], createLeaf(108));
+            setChildren(arTmpNode[13], createLeaf(102), arTmpNode[12]);
+            setChildren(arTmpNode[14], arTmpNode[13], createLeaf(107));
+            setChildren(arTmpNode[15], createLeaf(101), arTmpNode[14]);
+            setChildren(arTmpNode[16], arTmpNode[15], createLeaf(112));
+            setChildren(cursorX, createLeaf(113), arTmpNode[16]);
+
+            //Line offset and line count of each credit text
+            collisionGrid = new int[creditString.length][2];
+
+            String text = "";
+            int m_nRoundKeta = 0;
+            // Each credit text is laid out alone only to learn its line count, and the offsets
+            // accumulate. Counts 2, 3 and 1 give rows [0,2], [2,3] and [5,1].
+            for (int count = 0; count < creditString.length; count++) {
+                int index = layoutText(texts[creditString[count]], GameCanvas.screenWidth, dialogLines, this.collisionRects[0]);
+                collisionGrid[count][0] = m_nRoundKeta;
+                collisionGrid[count][1] = index;
+                m_nRoundKeta += index;
+                text = new StringBuffer().append(text).append(texts[creditString[count]]).append('\n').toString();
+            }
+            // The joined credits are laid out once more so dialogLines ends up holding every
+            // credit line in order.
+            layoutText(text, GameCanvas.screenWidth, dialogLines, this.collisionRects[0]);
+        }
+
+        // cursorY counts inner nodes and cursorX2 counts kind 2 and kind 3 nodes; both are added
+        // to, not reset, here.
+        for (int indexA = 0; indexA < entityCount2; indexA++) {
+            if (cameraX[indexA] == 1) {
+                cursorY++;
+            }
+            if (cameraX[indexA] == 2 || cameraX[indexA] == 3) {
+                cursorX2++;
+            }
+        }
+
+        // On the game screen every inner node, and the root, gets a random label of 0 or 1 before
+        // the slots are collected.
+        if (super.lastKey == -1) {
+            for (int indexA = 0; indexA < entityCount2; indexA++) {
+                if (cameraX[indexA] == 1) {
+                    entityLabels[indexA] = getRandom(2);
+                }
+            }
+            entityLabels[cursorX] = getRandom(2);
+            buildSlots();
+            return;
+        }
+
+        if (super.lastKey == -2) {
+            for (int indexA = 0; indexA < entityCount2; indexA++) {
+                if (cameraX[indexA] == 1) {
+                    entityLabels[indexA] = 2;
+                }
+            }
+
+            // Slots are collected before the leaves are attached, so grid rows 0 to 2 and 5 to 7
+            // still name the inner nodes that receive them.
+            buildSlots();
+
+            setChildren(grid[0][0], createLeaf(9), 0);
+            setChildren(grid[1][0], 0, createLeaf(7));
+            setChildren(grid[2][0], createLeaf(8), createLeaf(6));
+            setChildren(grid[5][0], createLeaf(13), 0);
+            setChildren(grid[6][0], 0, createLeaf(11));
+            setChildren(grid[7][0], createLeaf(10), createLeaf(12));
+
+            // The grid rows are then pointed at leaves through findLeaf, with slot numbers 10 to
+            // 17. Rows 3 to 7 are filled only when their flagValues entry is non-negative, and
+            // otherwise hold 0 for no node.
+            grid[0][0] = findLeaf(6);
+            grid[0][1] = 10;
+
+            grid[2][0] = findLeaf(8);
+            grid[2][1] = 12;
+
+            grid[1][0] = findLeaf(7);
+            grid[1][1] = 11;
+
+            if (flagValues[12] >= 0) {
+                grid[4][0] = findLeaf(10);
+                grid[4][1] = 14;
+            } else {
+                grid[4][0] = 0;
+            }
+
+            if (flagValues[14] >= 0) {
+                grid[3][0] = findLeaf(9);
+                grid[3][1] = 13;
+            } else {
+                grid[3][0] = 0;
+            }
+
+            if (flagValues[10] >= 0) {
+                grid[7][0] = findLeaf(13);
+                grid[7][1] = 17;
+            } else {
+                grid[7][0] = 0;
+            }
+
+            if (flagValues[8] >= 0) {
+                grid[5][0] = findLeaf(11);
+                grid[5][1] = 15;
+            } else {
+                grid[5][0] = 0;
+            }
+
+            if (flagValues[6] >= 0) {
+                grid[6][0] = findLeaf(12);
+                grid[6][1] = 16;
+                return;
+            }
+            grid[6][0] = 0;
+            return;
+        }
+
+        // Other screens get no slots, and all inner nodes are labeled 2.
+        grid = new int[0][0];
+        for (int indexA = 0; indexA < entityCount2; indexA++) {
+            if (cameraX[indexA] == 1) {
+                entityLabels[indexA] = 2;
+            }
+        }
+    }
+
+    private int findLeaf(int label) {
+        // Returns the lowest-numbered kind-2 node whose cameraY equals label. If none matches it
+        // returns the last index, not 0.
+        for (int indexA = 0; indexA < entityCount2; indexA++) {
+            if (cameraX[indexA] == 2 && cameraY[indexA] == label) {
+                return indexA;
+            }
+        }
+        return entityCount2 - 1; //Fallback index
+    }
+
+    private void spawnPlayer() {
+        // Only one player actor is tracked, through dialogIndex. Slot 0 is never handed out
+        // because 0 means none.
+        if (dialogIndex != 0) {
+            return;
+        }
+        aimAngle = 64;
+
+        // The actor starts centered, just below the bottom edge by image set 12's frame height,
+        // moving up at colX[1]. With no free slot, dialogIndex stays 0.
+        for (int count_1 = 1; count_1 < entityCount; count_1++) {
+            if (actorKind[count_1] == 0) { //Find a free actor slot
+                actorKind[count_1] = 6;
+                actorX[count_1] = GameCanvas.screenWidth / 2;
+                actorY[count_1] = GameCanvas.screenHeight + GameCanvas.imageSets[12].getFrameHeight(0);
+                actorVelX[count_1] = 0;
+                actorVelY[count_1] = -this.colX[1];
+                actorDelay[count_1] = -1;
+                actorTimer[count_1] = 0;
+                actorPhase[count_1] = 1;
+                dialogIndex = count_1;
+                return;
+            }
+        }
+    }
+
+    private void resetPlayer() {
+        // The player keeps its slot; its vertical speed becomes +colX[1], the reverse of its spawn
+        // direction, and its timer and phase restart.
+        actorVelY[dialogIndex] = this.colX[1];
+        actorTimer[dialogIndex] = 0;
+        actorPhase[dialogIndex] = 1;
+    }
+
+    private void spawnDrag() {
+        // Only one drag actor at a time; comboTimer counts successful spawns.
+        if (dragEntity != 0) {
+            return;
+        }
+        int count_1 = 1;
+        while (count_1 < entityCount) {
+            if (actorKind[count_1] != 0) {
+                ++count_1;
+                continue;
+            }
+            actorKind[count_1] = 1;
+            actorSubtype[count_1] = 2;
+            actorX[count_1] = GameCanvas.screenWidth / 2 - 1;
+            actorVelX[count_1] = this.colX[16];
+            actorY[count_1] = floorY;
+            comboTimer++;
+            dragEntity = count_1;
+            break;
+        }
+        // The player spawn runs even when no free slot was found for the drag actor.
+        spawnPlayer();
+    }
+
+    private void releaseDrag() {
+        // The slot is freed and the handle cleared before the player is sent back, so a later
+        // spawnDrag can reuse them.
+        resetEntity(dragEntity);
+        dragEntity = 0;
+        resetPlayer();
+    }
+
+    /**
+     * Coordinates are stored shifted left 8 bits, as fixed point with 8 fraction bits, so x 120
+     * becomes 30720. actorVelX keeps that starting x. The drag actor is stopped, loses its target,
+     * and enters phase 7; bonusTimer counts calls.
+     */
+    private void randomCrit(int listHead) {
+        bonusTimer++;
+        actorTarget[listHead] = dragEntity;
+        actorX[listHead] = actorX[dragEntity] << 8;
+        actorY[listHead] = actorY[dragEntity] << 8;
+        actorVelX[listHead] = actorX[listHead];
+        actorVelY[listHead] = 0;
+        actorTimer[listHead] = 0;
+        actorPhase[listHead] = 0;
+        actorVelX[dragEntity] = 0;
+        actorVelY[dragEntity] = 0;
+        actorTarget[dragEntity] = 0;
+        actorPhase[dragEntity] = 7;
+    }
+
+    /*
+     * Runs the game's screen and state logic on top of GameCanvas: it loads settings and media,
+     * switches between screens, spawns actors for a level, builds help dialogs and draws colour
+     * gradients. The field lastKey holds the current state; setState and changeScreen write it, and
+     * startLevel, openDialog and showHelp branch on it. Actors live in parallel int arrays indexed by
+     * the slot that spawnEntity returns, so every per-actor array must share the length entityCount.
+     * loadSettings must run before any dialog, because it creates the sound players, flagValues and
+     * hintsShown.
+     */
+
+    /**
+     * Shows a hint once. Hints 14 and 16 to 19 are never marked as seen, so they can be opened
+     * again; the others return early once hintsShown holds 1.
+     */
+    private void showHelp(int mode, int bonusId) {
+        int limit = 0;
+        if (hintsShown[bonusId] == 1)
+            return;
+        if (bonusId != 14 && bonusId != 16 && bonusId != 19) {
+            if (bonusId != 17 && bonusId != 18) {
+                hintsShown[bonusId] = 1;
+            }
+        }
+        menuId = bonusId;
+        int angleBase = angleOffsets[bonusId];
+        String collisionData = texts[angleBase];
+        // Hints 16 and 19 append two labelled texts (64, 65) and the closing text 67; hint 17
+        // appends 62, 63 and 67 and passes the text to replaceChar with the current difficulty.
+        if (bonusId == 16 || bonusId == 19) {
+            collisionData = String.valueOf(collisionData)
+                    + "\n\n\u2538:"
+                    + texts[64]
+                    + "  "
+                    + '\u2539'
+                    + ":"
+                    + texts[65]
+                    + "\n\n"
+                    + texts[67];
+        }
+        if (bonusId == 17) {
+            collisionData = String.valueOf(collisionData)
+                    + "\n\n\u2538:"
+                    + texts[62]
+                    + "  "
+                    + '\u2539'
+                    + ":"
+                    + texts[63]
+                    + "\n\n"
+                    + texts[67];
+            collisionData = replaceChar(9502, collisionData,
+                    Integer.toString(difficulty2));
+        }
+        // With labels of lengths 7 and 8, the shorter one gets one extra space, so every row is
+        // limit plus two spaces wide after its marker char.
+        if (bonusId == 18) {
+            // lists every language, each padded to the longest name
+            for (angleBase = 0; angleBase < labels.length; angleBase++) {
+                if (labels[angleBase].length() > limit)
+                    limit = labels[angleBase].length();
+            }
+            collisionData = "";
+            for (angleBase = 0; angleBase < labels.length; angleBase++) {
+                // Only the first ten languages get a marker character; later rows start with just
+                // the space.
+                switch (angleBase) {
+                    case 0:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9486;
+                        break;
+                    case 1:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9487;
+                        break;
+                    case 2:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9488;
+                        break;
+                    case 3:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9489;
+                        break;
+                    case 4:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9490;
+                        break;
+                    case 5:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9491;
+                        break;
+                    case 6:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9492;
+                        break;
+                    case 7:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9493;
+                        break;
+                    case 8:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9494;
+                        break;
+                    case 9:
+                        collisionData = String.valueOf(collisionData)
+                                + (char) 9495;
+                        break;
+                    default:
+                        break;
+                }
+                collisionData += " ";
+                collisionData += labels[angleBase];
+                for (int i = 0; i < limit - labels[angleBase].length(); i++) {
+                    collisionData += " ";
+                }
+                collisionData += " ";
+                if (angleBase < labels.length - 1)
+                    collisionData += "\n";
+            }
+            if (lastKey != 9)
+                collisionData += "\n\n" + texts[67];
+        }
+        openDialog(mode, collisionData);
+        // Called after hintsShown may have changed above.
+        saveSettings();
+    }
+
+    private void showMessage(String msg) {
+        // An menuId of -1 matches none of the hint ids, so openDialog adds its padding line; a mode
+        // of -1 centres the box vertically.
+        menuId = -1;
+        openDialog(-1, msg);
+    }
+
+    /**
+     * Wraps text into lines and fills data: [1] is the line count, [3] the summed line heights,
+     * [0] is reset to 0; lines must have room for every wrapped line.
+     */
+    private int layoutText(String text, int width, String[] lines, int[] data) {
+        data[0] = 0;
+        data[3] = 0; // h
+        data[1] = wrapText(text, lines, width);
+        for (int i = 0; i < data[1]; i++) {
+            data[3] += measureHeight(lines[i]);
+        }
+        return data[1];
+    }
+
+    private void openDialog(int yOffset, String text) {
+        int popY = 0;
+        // Dialogs other than the language list and hints 16 and 17 get a trailing blank line, and
+        // none does in state 9.
+        if (lastKey != 9 && menuId != 17 && menuId != 16 && menuId != 19
+                && menuId != 18)
+            text += "\n ";
+        boxWidth = screenWidth - 4;
+        layoutText(text, boxWidth, dialogLines, collisionRects[0]);
+        int margin = 40;
+        // A non-negative yOffset reserves 65 px below the box instead of 40.
+        if (yOffset >= 0) {
+            margin += 25;
+        }
+        // The box is the text height plus 20. It is capped to fit above the margin with its top at
+        // 5, and otherwise centred. With screenHeight 320 and text height 100: height 120, top
+        // 100; with yOffset 0 the top is 320-120-65=135.
+        boxContentWidth = collisionRects[0][3] + 20;
+        if (boxContentWidth > screenHeight - margin - 5) {
+            boxContentWidth = screenHeight - margin - 5;
+            panelTop = 5;
+        } else {
+            panelTop = (screenHeight - boxContentWidth) / 2;
+        }
+        if (yOffset >= 0) {
+            panelTop = screenHeight - boxContentWidth - margin;
+        }
+        boxLeft = 40;
+        boxRight = screenHeight - 40;
+        boxX = screenWidth / 2 - boxWidth / 2;
+        endY = panelTop;
+        animLength = 5;
+        // -2 flips continuesLeft between 0 and 1; any other value is stored as given.
+        if (yOffset == -2) {
+            continuesLeft = (continuesLeft + 1) % 2;
+        } else {
+            continuesLeft = yOffset;
+        }
+        // The dialog is an actor of kind 4; activeMenu keeps its slot. Its phase is 2 for an
+        // anchored box and 0 for a centred one.
+        popY = spawnEntity(4, 0, 0, 0);
+        activeMenu = popY;
+        boxLeft = (getRandom(screenWidth - 15));
+        boxRight = (getRandom(screenHeight - 15));
+        actorTimer[popY] = 0;
+        actorPhase[popY] = continuesLeft >= 0 ? 2 : 0;
+    }
+
+    /**
+     * Frees all actors and reallocates every per-actor array at entityCount, so actors from the
+     * previous level are lost.
+     */
+    private void startLevel() {
+        freeEntityArrays();
+        actorKind = new int[entityCount];
+
+        actorSubtype = new int[entityCount];
+        actorPhase = new int[entityCount];
+        enemyX = new int[entityCount];
+        actorFrame = new int[entityCount];
+        actorTimer = new int[entityCount];
+        actorTarget = new int[entityCount];
+        actorX = new int[entityCount];
+        actorY = new int[entityCount];
+        actorVelX = new int[entityCount];
+        actorVelY = new int[entityCount];
+        effectX = new int[entityCount];
+        effectY = new int[entityCount];
+        actorLimitX = new int[entityCount];
+        actorDelay = new int[entityCount];
+        int x, i, spawnY;
+        // The state picks how many actors to spawn. State -1 adds 1+cameraY for each entry whose
+        // cameraX is 2: two such entries with cameraY 0 and 3 give 1+4=5. State -2 spawns 16;
+        // other states spawn none.
+        if (lastKey == -1) {
+            fpsCounter = 0;
+            spawnY = floorY;
+            for (i = 0; i < entityCount2; ++i) {
+                if (cameraX[i] == 2) {
+                    fpsCounter += (1 + cameraY[i]);
+                }
+            }
+        } else if (lastKey == -2) {
+            fpsCounter = 16;
+            spawnY = floorY;
+        } else if (lastKey == 1) {
+            fpsCounter = 0;
+            spawnY = floorY;
+        } else {
+            fpsCounter = 0;
+            spawnY = baseYPos;
+        }
+        alphaLimit = 256;
+        // Spawning stops at entityCount even when fpsCounter asks for more.
+        for (i = 0; i < entityCount && i < fpsCounter; ++i) {
+            x = spawnEntity(1, getRandom(2), getRandom(screenWidth),
+                    spawnY);
+            // A random sign sends each actor left or right at the same speed.
+            if (getRandom(2) == 0) {
+                actorVelX[x] = (actorSubtype[i] == 2) ? colX[16] : colX[2];
+            } else {
+                actorVelX[x] = -((actorSubtype[i] == 2) ? colX[16] : colX[2]);
+            }
+            actorTimer[x] = 0;
+            actorPhase[x] = 6;
+        }
+        switch (lastKey) {
+            case -1: {
+                // Every 9 difficulty levels raise colX[2] and colX[6] by one. medalTier is 3 for
+                // levels 1 to 9, 2 for 10 to 18, and 1 above that.
+                colX[2] += (difficulty2 - 1) / 9;
+                colX[6] += (difficulty2 - 1) / 9;
+                switch ((difficulty2 - 1) / 9) {
+                    case 0:
+                        medalTier = 3;
+                        break;
+                    case 1:
+                        medalTier = 2;
+                        break;
+                    case 2:
+                    default:
+                        medalTier = 1;
+                        break;
+                }
+                break;
+            }
+            // Fills slots 0, 4 and 5 directly with kind-5 actors; velocities of -256 and 256 are
+            // one whole unit per step in the shifted scale.
+            case 2: {
+                actorKind[0] = 5;
+                actorSubtype[0] = 1;
+                actorX[0] = bonusX << 8;
+                actorY[0] = bonusY << 8;
+                actorVelX[0] = 0;
+
+                actorKind[4] = 5;
+                actorSubtype[4] = 2;
+                actorX[4] = (screenWidth / 2) << 8;
+                actorY[4] = 0;
+                actorVelX[4] = -256;
+
+                actorKind[5] = 5;
+                actorSubtype[5] = 3;
+                actorX[5] = (screenWidth / 2) << 8;
+                actorY[5] = 0;
+                actorVelX[5] = 256;
+                break;
+            }
+            case 5: {
+                spawnPlayer();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Creates the sound players, then sets defaults in flagValues before loadInts reads stored
+     * values into the same array.
+     */
+    private void loadSettings() {
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new SoundPlayer();
+        }
+        flagValues = new int[19];
+        hintsShown = new int[20];
+        flagValues[12] = -1;
+        flagValues[14] = -1;
+        flagValues[10] = -1;
+        flagValues[8] = -1;
+        flagValues[6] = -1;
+        flagValues[2] = 1;
+        flagValues[16] = 1;
+        flagValues[17] = 1;
+        flagValues[18] = -1;
+        loadInts("mgcinchvillesettings", flagValues);
+        loadInts("mgcinchvillehints", hintsShown);
+        String s = "";
+        // If the Language property is missing, the exception is swallowed and s stays empty, so no
+        // language is picked here.
+        try {
+            s = ((MIDlet) GameMidlet.midlet)
+                    .getAppProperty("Language").toLowerCase();
+        } catch (Exception expnul) {
+        }
+        int b = 0;
+        String lang = "";
+        if (s.equals("eng")) {
+            lang = "english";
+        }
+        if (s.equals("ger")) {
+            lang = "deutsch";
+        }
+        if (s.equals("fra")) {
+            lang = "français";
+        }
+        if (s.equals("spa")) {
+            lang = "español";
+        }
+        // flagValues[18] becomes the index of the label that matches the property; with no match
+        // it keeps the value loadInts left there.
+        for (b = 0; b < labels.length; b++) {
+            if (labels[b].equals(lang)) {
+                flagValues[18] = b;
+                break;
+            }
+        }
+        if (flagValues[18] >= 0) {
+            texts = textTable[flagValues[18]];
+        }
+        // Hint 2 is cleared on every launch, and flagValues[0] counts launches and is saved at
+        // once.
+        hintsShown[2] = 0;
+        ++flagValues[0];
+        saveSettings();
+        if (flagValues[8] != 1) {
+            introPending = true;
+        }
+        failed = false;
+
+        introStart = 0;
+        difficulty2 = 1;
+        badIconFrame = 3;
+        goodIconFrame = 3;
+        badIconFrame = 0;
+        score = 0;
+        bonusX = screenWidth / 2;
+        bonusY = screenHeight - 31;
+        // Both results are thrown away; the calls only advance the random generator.
+        getRandom(16777215);
+        getRandom(8355711);
+        backgroundColor = 16777215;
+    }
+
+    /**
+     * Fills rows y to max-1 with a vertical blend from c1 to c2, channel by channel, and draws
+     * nothing when max is not above y.
+     */
+    private void drawGradient(Graphics g, int w, int y, int max, int c1, int c2) {
+        for (int i = 0; i < 3; ++i) {
+            // Byte 0 of each colour is blue and byte 2 is red, hence the reversed order in
+            // setColor.
+            gradientFrom[i] = (short) ((c1 >> i * 8) & 255);
+            gradientTo[i] = (short) ((c2 >> i * 8) & 255);
+            gradientError[i] = 0;
+        }
+        for (int i = 0; i < max - y; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                // Linear blend over n=max-y rows: with c1 channel 0, c2 channel 255 and n=4, rows
+                // give 0, 63, 127 and 191.
+                gradientOut[j] = (short) ((gradientFrom[j] * (max - y - 1 - i) + gradientTo[j]
+                    * i) / (max - y));
+                // Low nibbles are added up; each time the sum passes 16, the channel gets 16 more
+                // and 255 caps it.
+                gradientError[j] += gradientOut[j] & 15;
+                if (gradientError[j] > 16) {
+                    gradientOut[j] += 16;
+                    gradientError[j] -= 16;
+                }
+                if (gradientOut[j] > 255) {
+                    gradientOut[j] = 255;
+                }
+            }
+            g.setColor(gradientOut[2], gradientOut[1], gradientOut[0]);
+            g.drawLine(0, i + y, w - 1, i + y);
+        }
+    }
+
+    /**
+     * State -1 sets phase to 1 and starts the looping music only when it is not already playing
+     * and flag 2 is 1.
+     */
+    private void setState(int kind) {
+        if (kind == -1)
+            phase = 1;
+        if (kind == -1 && !effects[0].playing && flagValues[2] == 1)
+            effects[0].play();
+        frameCount = 0;
+        lastKey = kind;
+
+    }
+
+    private void loadMedia(int kind) {
+        if (kind == 0) {
+            FrameSet.getFrames(1);
+            imageSets[1].frameTotal = 0;
+        }
+        if (kind == 1) {
+            for (int i = 0; i < hitboxes.length; ++i)
+                FrameSet.getFrames(hitboxes[i]);
+
+        }
+        // Volume defaults to 40; a numeric MusicVol or IntroVol app property overrides it, and a
+        // missing or bad one keeps 40.
+        if (kind == 5) {
+            effects[0].loadTrack(musicFiles[0]);
+            effects[0].looping = true;
+            effects[0].setVolume(40);
+            String s = null;
+            try {
+                s = (((MIDlet) GameMidlet.midlet)
+                    .getAppProperty("MusicVol")).toLowerCase();
+                effects[0].setVolume(Integer.parseInt(s));
+            } catch (Exception expnul) {
+            }
+            effects[2].loadTrack(musicFiles[2]);
+            effects[3].loadTrack(musicFiles[3]);
+        }
+        if (kind == 4) {
+            effects[1].loadTrack(musicFiles[1]);
+            effects[1].setVolume(40);
+            String s = null;
+            try {
+                s = (((MIDlet) GameMidlet.midlet)
+                    .getAppProperty("IntroVol")).toLowerCase();
+                effects[1].setVolume(Integer.parseInt(s));
+            } catch (Exception expnul) {
+            }
+        }
+        if (kind == 6) {
+            GameCanvas.sprites[1] = Sprite.loadSprite("foobar");
+            GameCanvas.sprites[2] = Sprite.loadSprite("font");
+            // the font sheet holds 16 glyphs per line, as many lines as the glyphs need
+            String glyphs = "0123456789abcdefghijklmnopqrstuvwxyz-+.:!?TC%@\"#'(),* =P>\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u00e0\u00e2\u00e7\u00e9\u00e8\u00ea\u00eb\u00ee\u00ef\u00f4\u00fb\u00f9\u00fc\u00ff\u00e1\u00f6\u00ed\u00fa\u00f1\u00df\u00e4\u00bf";
+            // rows is the glyph count divided by 16, rounded up. Glyph height is the sheet height
+            // over 16, and glyph width is the sheet width over rows.
+            int rows = glyphs.length() / 16 + (glyphs.length() % 16 == 0 ? 0 : 1);
+            charHeight = GameCanvas.sprites[2].getHeight() / 16;
+            charWidth = GameCanvas.sprites[2].getWidth() / rows;
+            int[][] frames_to_rect = new int[GameCanvas.sprites[2].getWidth()
+                / charWidth * GameCanvas.sprites[2].getHeight() / charHeight][4];
+            int k = 0;
+            // Frames run down each column before moving right, so frame k is at column k /
+            // (height/charHeight).
+            for (int i = 0; i < sprites[2].getWidth(); i += charWidth) {
+                for (int j = 0; j < sprites[2].getHeight(); j += charHeight) {
+                    frames_to_rect[k][0] = i;
+                    frames_to_rect[k][1] = j;
+                    frames_to_rect[k][2] = charWidth;
+                    frames_to_rect[k][3] = charHeight;
+                    ++k;
+                }
+            }
+            fontData = (GameCanvas.sprites[3] = Sprite.withFrames(
+                GameCanvas.sprites[2], frames_to_rect));
+        }
+    }
+
+    private void changeScreen(int kind) {
+        int i;
+        if (kind == -2) {
+            // Entering state -2 sets firstRun only when the run has not failed. This needs state
+            // -1 or 6 past difficulty 1, or state 3 with alternate set; the last case also calls
+            // advanceTurn.
+            if (!failed && ((lastKey == -1 && difficulty2 > 1)
+                || (lastKey == 6 && difficulty2 > 1) || (lastKey == 3 && alternate))) {
+                if (lastKey == 3 && alternate) {
+                        advanceTurn();
+                }
+                firstRun = true;
+            }
+        }
+        // Sounds are stopped unless the new state is -1, and effects[1] is released unless the new
+        // state is 2.
+        if (kind != -1) {
+            for (i = 0; i < effects.length; i++) {
+                effects[i].stop();
+            }
+        }
+        if (kind != 2) {
+            effects[1].release();
+        }
+        activeMenu = 0;
+        if (kind != -2) {
+            GameCanvas.imageSets[41].unload();
+        }
+        if (lastKey == -2) {
+            introPending = false;
+        }
+        // States -2, -1 and 1 each need a fixed list of image sets; framesDrawn counts how many
+        // are not loaded yet.
+        if (kind == -2 || kind == -1 || kind == 1) {
+
+            if (kind == -2) {
+                activeFlags = bonusIds;
+            } else if (kind == -1) {
+                activeFlags = frameCounts;
+            }
+            if (kind == 1) {
+                activeFlags = buttonMap;
+            }
+            framesDrawn = 0;
+            for (i = 0; i < activeFlags.length; ++i) {
+                if (!GameCanvas.imageSets[activeFlags[i]].loaded) {
+                    ++framesDrawn;
+                }
+            }
+            // image sets still missing: go to the loading state first
+            if (framesDrawn > 0) {
+                // The state to show after loading is kept in lastDrawnY, with lastDrawnX as the
+                // progress starting at 0, and lastKey becomes 8.
+                lastDrawnY = kind;
+                lastDrawnX = 0;
+                lastKey = 8;
+                debugMode = false;
+
+                return;
+            }
+        }
+
+        showScreen(kind);
+    }
+
+    /*
+     * Runs one game screen that keeps entities and a binary tree of nodes in parallel int arrays
+     * indexed by slot, with slot 0 serving as the null link. startLevel stores the mode flag in
+     * lastKey and uses it, difficulty2 and failed to load a level image, reset the play state and pick
+     * the tree geometry. It then builds the tree and places it through layoutNode from the root at
+     * cameraX3, cameraY3. Tree nodes come from a pool through allocateNode and findNode, are linked by
+     * setChildren and are returned to the pool by clearSubtree. The text helpers measure and wrap
+     * strings that mix font glyphs with inline tile images, where certain character codes select
+     * images.
+     */
+
+    /**
+     * Resets all per-level state for the mode given by flag, then builds and places the tree;
+     * isLoading is true for the whole call.
+     */
+    private void startLevel(int flag) {
+        isLoading = true;
+        // From here lastKey picks the mode for every branch below, and the intro branch later
+        // changes it to 6.
+        lastKey = flag;
+        frameCount = 0;
+        for (int i = 0; i < collisionRects.length; i++) {
+            for (int k = 0; k < collisionRects[0].length; k++) {
+                collisionRects[i][k] = 0;
+            }
+        }
+        // Upper bound for the random pick among resourcePaths[1] images.
+        int maxFrameId = flagValues[17];
+        String levelSvg = null;
+        // Modes -1 and 3 use the level's own image unless the last attempt failed; modes 5 and 1
+        // always pick at random; mode 7 uses cellY as its index; other modes load nothing.
+        if (lastKey == -1 || lastKey == 3) {
+            if (!failed) {
+                levelSvg = resourcePaths[0][(difficulty2 - 1) % resourcePaths[0].length];
+            } else {
+                levelSvg = resourcePaths[1][getRandom(maxFrameId)];
+            }
+        } else if (lastKey == 5 || lastKey == 1) {
+            levelSvg = resourcePaths[1][getRandom(maxFrameId)];
+        } else if (lastKey == 7) {
+            levelSvg = resourcePaths[3][cellY];
+        }
+
+        // Blanked first so that a mode that loads no image shows nothing instead of the previous
+        // level's image.
+        GameCanvas.sprites[1].image = GameMidlet.blankImage;
+        if (levelSvg != null) {
+            GameCanvas.sprites[1] = Sprite.loadSprite(levelSvg);
+            // A load that gives back blankImage counts as failed and falls back to the first level
+            // image.
+            if (GameCanvas.sprites[1].image == GameMidlet.blankImage) {
+                GameCanvas.sprites[1] = Sprite.loadSprite(resourcePaths[0][0]);
+            }
+        }
+        if (lastKey == -2) {
+            failed = false;
+        }
+
+        alternate = paused = isGrounded = isGameOver = debugMode = false;
+        dirty = true;
+        isHeld = false;
+        cursorY2 = 0;
+        dashTimer = 0;
+        fillLevel = 0;
+        alertTimer = 0;
+        bossPhase = 0;
+        flashCount = 0;
+        cursorX = 0;
+        cursorX2 = 0;
+        cursorY = 0;
+        fpsCounter = 0;
+        collectedCount = 0;
+        leftCount = 0;
+        rightCount = 0;
+        fadeTarget = 0;
+        downCount = 0;
+        grabbedPlatform = 0;
+        bossHealth = 0;
+        leftSoftKeyAction = -1;
+        cpMoveLeft = -1;
+        redCount = 2;
+        blueCount = 2;
+        activeMenu = 0;
+        dialogIndex = 0;
+        dragEntity = 0;
+        continuesLeft = 0;
+        gravity2 = 0;
+        medalTier = 1;
+        menuId = -1;
+        multiplier = -1;
+        combo = 0;
+        bonusTimer = 0;
+        comboTimer = 0;
+        aimAngle = 64;
+        alphaLimit = 0;
+        lastMoveFrame = frameCount;
+        lastDropFrame = frameCount;
+        lastSpawnFrame = frameCount;
+        titleText = messageText = cheatBuffer = scoreText = "";
+        charRow = 0;
+        brightness = 0;
+        blinkUntil = 0L;
+        // Example: a screen 176 pixels wide with charWidth 8 gives 22 glyphs per row, so
+        // languageIndex becomes 19.
+        languageIndex = GameCanvas.screenWidth / charWidth - 3;
+        animTick = 0;
+        clipHeight = 0;
+        introStart = 0;
+        isPaused = false;
+        phase = 0;
+        gravity = 4;
+
+        // Maps any level onto 1 to 9; difficulty2 of 10 gives (9 % 9) + 1 = 1.
+        int diff = (difficulty2 - 1) % 9 + 1;
+        if (failed) {
+            redCount = 1 + getRandom(5);
+            blueCount = 1 + getRandom(5);
+        } else if (diff % 1 == 0) {
+            // Splits diff + 1 between the two colours with blue taking the extra one: diff 4 gives
+            // red 2 and blue 3, and diff 5 gives 3 and 3.
+            redCount = (diff + 1) / 2;
+            blueCount = diff + 1 - (diff + 1) / 2;
+        } else {
+            redCount = diff + 1 - (diff + 1) / 2;
+            blueCount = (diff + 1) / 2;
+        }
+        // Mode -1 uses a smaller branch shape once either colour count reaches 4.
+        if (lastKey == -1) {
+            if (redCount < 4 && blueCount < 4) {
+                hitStreak = 15;
+                missCount = 25;
+            } else {
+                hitStreak = 12;
+                missCount = 22;
+            }
+        } else if (lastKey == -2) {
+            hitStreak = 13;
+            missCount = 25;
+        } else if (lastKey == 1) {
+            hitStreak = 21;
+            missCount = 50;
+        } else {
+            hitStreak = missCount = 0;
+        }
+        if (lastKey == -1) {
+            if (redCount < 4 && blueCount < 4) {
+                dropSpeed = 15;
+            } else {
+                dropSpeed = 12;
+            }
+        } else if (lastKey == -2) {
+            dropSpeed = 20;
+        } else if (lastKey == 1) {
+            dropSpeed = 20;
+        } else {
+            dropSpeed = 0;
+        }
+        // Horizontal limits and base line for the mode; modes -2 and the default let positions
+        // reach 15 pixels past each screen edge.
+        if (lastKey == -1) {
+            minX = 12;
+            endX = GameCanvas.screenWidth - 1 - 14 + 2;
+            floorY = -20;
+            baseYPos = GameCanvas.screenHeight;
+        } else if (lastKey == 5) {
+            minX = 12;
+            endX = GameCanvas.screenWidth - 1 - 14 + 2;
+            floorY = -20;
+            baseYPos = GameCanvas.screenHeight;
+        } else if (lastKey == 1) {
+            minX = 14;
+            endX = GameCanvas.screenWidth - 1 - 14;
+            floorY = -20;
+            baseYPos = GameCanvas.screenHeight;
+        } else if (lastKey == -2) {
+            minX = -15;
+            endX = GameCanvas.screenWidth + 15;
+            floorY = -20;
+            baseYPos = GameCanvas.screenHeight - 3;
+        } else {
+            minX = -15;
+            endX = GameCanvas.screenWidth + 15;
+            floorY = -20;
+            baseYPos = GameCanvas.screenHeight + 15;
+        }
+        switch ((difficulty2 - 1) % 9) {
+            case 0:
+                fallDelay = 3;
+                break;
+            case 1:
+                fallDelay = 3;
+                break;
+            case 2:
+                fallDelay = 4;
+                break;
+            case 3:
+                fallDelay = 4;
+                break;
+            case 4:
+                fallDelay = 5;
+                break;
+            case 5:
+                fallDelay = 5;
+                break;
+            case 6:
+                fallDelay = 6;
+                break;
+            case 7:
+                fallDelay = 6;
+                break;
+            case 8:
+                fallDelay = 6;
+                break;
+            default:
+                fallDelay = 6;
+                break;
+        }
+        // Works on a copy so that the shared static baseWidths keeps its original values for the
+        // next level.
+        colX = new int[baseWidths.length];
+        System.arraycopy(baseWidths, 0, colX, 0, baseWidths.length);
+        if (lastKey == -1) {
+            for (int i = 0; i < colX.length; i++) {
+                if (i < 18) {
+                    colX[i] *= scaleFactor;
+                } else {
+                    // Integer division can reach 0, so the entry is raised to 1: a width of 1 with
+                    // scaleFactor 2 gives 0 and then 1.
+                    colX[i] /= scaleFactor;
+                    if (colX[i] == 0) {
+                        colX[i] = 1;
+                    }
+                }
+            }
+        }
+
+        // hitStreak, missCount and dropSpeed, which createBranch and createLeaf copy into new
+        // nodes, are all set before this point.
+        initTree();
+        startLevel();
+        // Root anchor for layoutNode; in mode -2 its height depends on whether the intro is still
+        // pending.
+        if (lastKey == -1) {
+            cameraX3 = GameCanvas.screenWidth / 2;
+            cameraY3 = 0;
+        } else if (lastKey == -2) {
+            cameraX3 = GameCanvas.screenWidth / 2 + 2;
+            if (introPending) {
+                cameraY3 = GameCanvas.screenHeight / 2 + 5;
+            } else {
+                cameraY3 = 35 - GameCanvas.screenHeight / 2;
+            }
+        } else {
+            cameraX3 = GameCanvas.screenWidth / 2;
+            cameraY3 = 0;
+        }
+        addScore(0, 0);
+        // Modes -2 and 1 place the tree right away from the root at cameraX3, cameraY3.
+        if (lastKey == -2 || lastKey == 1) {
+            updateAnimFrames();
+            layoutNode(cursorX, cameraX3, cameraY3);
+        }
+        // Draws one frame with lastKey at -1, keeps in resultIndex the value of lastKey that
+        // render leaves, and then moves to mode 6.
+        if (lastKey == -1) {
+            layoutNode(cursorX, cameraX3, cameraY3);
+            lastKey = -1;
+            paintBackground(canvasGraphics);
+            render(canvasGraphics);
+            resultIndex = lastKey;
+            lastKey = 6;
+            // Cycles by level in threes: levels 1, 2 and 3 give frames 3, 2 and 1.
+            switch ((difficulty2 - 1) % 3) {
+                case 0:
+                    badIconFrame = 3;
+                    break;
+                case 1:
+                    badIconFrame = 2;
+                    break;
+                case 2:
+                    badIconFrame = 1;
+                    break;
+                default:
+                    badIconFrame = 1;
+                    break;
+            }
+            // Starts a 30 tick alert only when the two icon frames differ.
+            alertTimer = goodIconFrame != badIconFrame ? 30 : 0;
+        }
+        // Mode 2 wraps texts[41] to the screen width minus a 4 pixel margin and draws it at the
+        // bottom edge.
+        if (lastKey == 2) {
+            layoutText(texts[41], GameCanvas.screenWidth - 4, dialogLines, collisionRects[0]);
+            GameCanvas.imageSets[43].drawFrame(canvasGraphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33, 0, 0);
+            GameCanvas.imageSets[43].drawFrame(canvasGraphics, bonusX, bonusY, 33, 0, 1);
+            drawWrappedText(canvasGraphics, GameCanvas.screenWidth / 2, frameTimer, GameCanvas.screenHeight - 4, 17, dialogLines, collisionRects[0], false);
+        }
+        isLoading = false;
+    }
+
+    // Grows new branches alternately on the left and right side while the budget lasts.
+    private void growBranch(int node, boolean left) {
+        if (node == 0) {
+            return;
+        }
+        // Only forks with both children pass these checks, so a leaf or a half-linked node stops
+        // the growth.
+        if (animTimers[node] == 0) {
+            return;
+        }
+        if (baseY[node] == 0) {
+            return;
+        }
+        // The old value is tested before the decrement: a budget of 2 allows two branches, and the
+        // third call stops with the budget at -1.
+        if (growthBudget-- <= 0) {
+            return;
+        }
+        if (left) {
+            // The new branch replaces the existing child, and setChildren frees the whole old
+            // subtree; growth then goes on from the new branch on the other side, giving a zigzag
+            // chain.
+            setChildren(node, createBranch(), 0);
+            growBranch(animTimers[node], !left);
+            return;
+        }
+        setChildren(node, 0, createBranch());
+        growBranch(baseY[node], !left);
+    }
+
+    /**
+     * Returns a slot to the pool as type 0; dirSin and alphaTable stay as they were because
+     * layoutNode rewrites them for every branch it places.
+     */
+    private void resetNode(int node) {
+        cameraX[node] = 0;
+        cameraY[node] = 0;
+        attackPower[node] = 0;
+        defense[node] = 0;
+        animTimers[node] = 0;
+        baseY[node] = 0;
+        nodeEdges[node] = 0;
+        entityAngles[node] = 0;
+        colorTable[node] = 0;
+        entityHeights[node] = 0;
+        entityRadii[node] = 0;
+        entityLabels[node] = 0;
+        nodeBoundsB[node] = 0;
+        nodeBoundsC[node] = 0;
+        nodeCodes[node] = 0;
+        angleVel[node] = 0;
+        entityBadges[node] = 0;
+        cooldowns[node] = 0;
+    }
+
+    private void resetEntity(int slot) {
+        actorKind[slot] = 0;
+        actorSubtype[slot] = 0;
+        actorPhase[slot] = 0;
+        enemyX[slot] = 0;
+        actorFrame[slot] = 0;
+        actorTimer[slot] = 0;
+        actorTarget[slot] = 0;
+        actorX[slot] = 0;
+        actorY[slot] = 0;
+        actorVelX[slot] = 0;
+        actorVelY[slot] = 0;
+        effectX[slot] = 0;
+        effectY[slot] = 0;
+        actorLimitX[slot] = 0;
+        actorDelay[slot] = 0;
+    }
+
+    /**
+     * After this, any entity access throws NullPointerException until the arrays are allocated
+     * again.
+     */
+    private void freeEntityArrays() {
+        actorKind = null;
+        actorSubtype = null;
+        actorPhase = null;
+        enemyX = null;
+        actorFrame = null;
+        actorTimer = null;
+        actorTarget = null;
+        actorX = null;
+        actorY = null;
+        actorVelX = null;
+        actorVelY = null;
+        effectX = null;
+        effectY = null;
+        actorLimitX = null;
+        actorDelay = null;
+    }
+
+    private void freeNodeArrays() {
+        cameraX = null;
+        cameraY = null;
+        attackPower = null;
+        defense = null;
+        animTimers = null;
+        baseY = null;
+        nodeEdges = null;
+        entityAngles = null;
+        colorTable = null;
+        entityHeights = null;
+        entityRadii = null;
+        entityLabels = null;
+        nodeBoundsB = null;
+        nodeBoundsC = null;
+        nodeCodes = null;
+        angleVel = null;
+        entityBadges = null;
+        cooldowns = null;
+    }
+
+    // Takes the first free entity slot, or the last one when all are in use.
+    private int spawnEntity(int kind, int arg, int x, int y) {
+        int slot = entityCount - 1;
+        // The scan starts at 1 so slot 0 is never handed out; with a capacity of 4 and slots 1 to
+        // 3 busy, slot 3 is reset and reused.
+        for (int i = 1; i < entityCount; i++) {
+            if (actorKind[i] == 0) {
+                slot = i;
+                break;
+            }
+        }
+        resetEntity(slot);
+        actorKind[slot] = kind;
+        actorSubtype[slot] = arg;
+        actorX[slot] = x;
+        actorY[slot] = y;
+        return slot;
+    }
+
+    /**
+     * Each allocateNode marks its slot 4 before the next call, so the parent and both children get
+     * different free slots while enough remain.
+     */
+    private int allocateFork() {
+        int fork = allocateNode();
+        setChildren(fork, allocateNode(), allocateNode());
+        return fork;
+    }
+
+    /**
+     * Items below 6 are frames of image set 10, items 6 to 99 use the current frame of
+     * entities[item - 6], and larger items have no size.
+     */
+    private int itemWidth(int item) {
+        if (item < 6) {
+            return GameCanvas.imageSets[10].getFrameWidth(item);
+        }
+        if (item < 100) {
+            return entities[item - 6].getFrameWidth(entities[item - 6].frameTotal);
+        }
+        if (item < 128) {
+            return 0;
+        }
+        return 0;
+    }
+
+    private int itemHeight(int item) {
+        if (item < 6) {
+            return GameCanvas.imageSets[10].getFrameHeight(item);
+        }
+        if (item < 100) {
+            return entities[item - 6].getFrameHeight(entities[item - 6].frameTotal);
+        }
+        if (item < 128) {
+            return 0;
+        }
+        return 0;
+    }
+
+    private int createBranch() {
+        int node = allocateFork();
+        cameraX[node] = 1;
+        entityRadii[node] = hitStreak;
+        entityHeights[node] = missCount;
+        // The mass is computed last, after type, half-width and length are in place.
+        entityAngles[node] = getEntitySize(node);
+        return node;
+    }
+
+    private int createLeaf(int item) {
+        int node = allocateFork();
+        cameraX[node] = 2;
+        cameraY[node] = item;
+        entityHeights[node] = dropSpeed;
+        entityAngles[node] = getEntitySize(node);
+        if (item < 6) {
+            // Tint keeps item + 1 in the second byte: item 2 gives 3 << 8 = 768.
+            colorTable[node] = (item + 1) << 8;
+        }
+        return node;
+    }
+
+    // Replaces the given children of a node; a child of 0 leaves that side as it is.
+    private void setChildren(int node, int left, int right) {
+        if (node == 0) {
+            return;
+        }
+        int oldLeft = animTimers[node];
+        int oldRight = baseY[node];
+        if (left != 0) {
+            // The old child is unlinked and its whole subtree freed before the new child is
+            // linked, so replaced nodes go back to the pool.
+            resetPointerValue(oldLeft);
+            clearSubtree(oldLeft);
+            // Children of the root get a fixed side; deeper nodes inherit their parent's side, so
+            // a node's side shows which root subtree it belongs to.
+            cooldowns[left] = node == cursorX ? 0 : cooldowns[node];
+            animTimers[node] = left;
+            appendNextPointer(left, node);
+        }
+        if (right != 0) {
+            resetPointerValue(oldRight);
+            clearSubtree(oldRight);
+            cooldowns[right] = node == cursorX ? 1 : cooldowns[node];
+            baseY[node] = right;
+            appendNextPointer(right, node);
+        }
+    }
+
+    /**
+     * Linear scan that skips slot 0; with no match it returns the last slot, so callers always get
+     * an index inside the arrays.
+     */
+    private int findNode(int type) {
+        for (int i = 1; i < entityCount2; i++) {
+            if (cameraX[i] == type) {
+                return i;
+            }
+        }
+        return entityCount2 - 1;
+    }
+
+    /**
+     * The new slot is marked 4 at once so that the next findNode(0) does not return it again.
+     */
+    private int allocateNode() {
+        int node = findNode(0);
+        resetNode(node);
+        cameraX[node] = 4;
+        return node;
+    }
+
+    /**
+     * Visits children before the node itself, because resetNode clears the links needed to reach
+     * them.
+     */
+    private void clearSubtree(int node) {
+        if (node == 0) {
+            return;
+        }
+        if (animTimers[node] != 0) {
+            clearSubtree(animTimers[node]);
+        }
+        if (baseY[node] != 0) {
+            clearSubtree(baseY[node]);
+        }
+        resetNode(node);
+    }
+
+    // Places a node and its subtree; sine and cosine are fixed point with 12 fraction bits.
+    private void layoutNode(int node, int x, int y) {
+        switch (cameraX[node]) {
+            case 1:
+                {
+                    y += entityHeights[node];
+                    // nodeCodes holds 8 fraction bits, which the shift drops before the table
+                    // lookup.
+                    int angle = nodeCodes[node] >> 8;
+                    alphaTable[node] = cos(angle);
+                    dirSin[node] = sin(angle);
+                    // Children sit at the branch's lower end, half-width apart along the angle:
+                    // half-width 15 with cos 4096 and sin 0 puts the left child 15 pixels left and
+                    // the right child 15 pixels right.
+                    int offset = -entityRadii[node];
+                    int dx = offset * alphaTable[node];
+                    int dy = offset * dirSin[node];
+                    layoutNode(animTimers[node], (dx >> 12) + x, (dy >> 12) + y);
+                    // The shift rounds toward negative infinity, so small offsets can come out
+                    // uneven: dx of -100 gives -1 on the left but 0 on the right.
+                    layoutNode(baseY[node], (-dx >> 12) + x, (-dy >> 12) + y);
+                    break;
+                }
+            case 2:
+                y += entityHeights[node];
+                break;
+            default:
+                break;
+        }
+        // A branch or leaf stores the point moved down by its length, and any other type stores
+        // the given point unchanged.
+        attackPower[node] = x;
+        defense[node] = y;
+    }
+
+    /**
+     * Maps character codes to frames of the image sets; two of them choose a frame from
+     * flagValues, and any code not listed gives blankImage.
+     */
+    private Image getTileImage(int code) {
+        switch (code) {
+            case 9472:
+                return GameCanvas.imageSets[26].getFrame(0);
+            case 9473:
+                return GameCanvas.imageSets[27].getFrame(0);
+            case 9474:
+                return GameCanvas.imageSets[28].getFrame(0);
+            case 9475:
+                return GameCanvas.imageSets[29].getFrame(0);
+            case 9476:
+                return GameCanvas.imageSets[30].getFrame(0);
+            case 9477:
+                return GameCanvas.imageSets[15].getFrame(0);
+            case 9478:
+                return GameCanvas.imageSets[3].getFrame(0);
+            case 9479:
+                return GameCanvas.imageSets[4].getFrame(0);
+            case 9480:
+                return GameCanvas.imageSets[1].getFrame(0);
+            case 9481:
+                return GameCanvas.imageSets[31].getFrame(2);
+            case 9482:
+                return GameCanvas.imageSets[33].getFrame(0);
+            case 9483:
+                return GameCanvas.imageSets[34].getFrame(0);
+            case 9484:
+                return GameCanvas.imageSets[32].getFrame(0);
+            case 9485:
+                return GameCanvas.imageSets[35].getFrame(2);
+            case 9486:
+                return GameCanvas.imageSets[16].getFrame(0);
+            case 9487:
+                return GameCanvas.imageSets[16].getFrame(1);
+            case 9488:
+                return GameCanvas.imageSets[16].getFrame(2);
+            case 9489:
+                return GameCanvas.imageSets[16].getFrame(3);
+            case 9490:
+                return GameCanvas.imageSets[16].getFrame(4);
+            case 9491:
+                return GameCanvas.imageSets[16].getFrame(5);
+            case 9492:
+                return GameCanvas.imageSets[16].getFrame(6);
+            case 9493:
+                return GameCanvas.imageSets[16].getFrame(7);
+            case 9494:
+                return GameCanvas.imageSets[16].getFrame(8);
+            case 9495:
+                return GameCanvas.imageSets[16].getFrame(9);
+            case 9496:
+                return GameCanvas.imageSets[16].getFrame(10);
+            case 9497:
+                return GameCanvas.imageSets[16].getFrame(11);
+            case 9498:
+                return GameCanvas.imageSets[15].getFrame(13);
+            case 9499:
+                return GameCanvas.imageSets[11].getFrame(1);
+            case 9500:
+                return GameCanvas.imageSets[3].getFrame(6);
+            case 9501:
+                return GameCanvas.imageSets[4].getFrame(6);
+            case 9512:
+                if (flagValues[2] == 0) {
+                    return GameCanvas.imageSets[25].getFrame(3);
+                }
+                return GameCanvas.imageSets[25].getFrame(0);
+            case 9513:
+                if (flagValues[16] == 0) {
+                    return GameCanvas.imageSets[21].getFrame(0);
+                }
+                return GameCanvas.imageSets[21].getFrame(1);
+            case 9514:
+                return GameCanvas.imageSets[37].getFrame(0);
+            case 9515:
+                return GameCanvas.imageSets[12].getFrame(1);
+            case 9516:
+                return GameCanvas.imageSets[12].getFrame(2);
+            case 9517:
+                return GameCanvas.imageSets[22].getFrame(0);
+            case 9518:
+                return GameCanvas.imageSets[10].getFrame(0);
+            case 9519:
+                return GameCanvas.imageSets[10].getFrame(1);
+            case 9520:
+                return GameCanvas.imageSets[10].getFrame(2);
+            case 9521:
+                return GameCanvas.imageSets[10].getFrame(3);
+            case 9522:
+                return GameCanvas.imageSets[10].getFrame(4);
+            case 9523:
+                return GameCanvas.imageSets[10].getFrame(5);
+            case 9524:
+                return GameCanvas.imageSets[6].getFrame(5);
+            case 9525:
+                return GameCanvas.imageSets[6].getFrame(4);
+            case 9526:
+                return GameCanvas.imageSets[14].getFrame(0);
+            case 9528:
+                return GameCanvas.imageSets[7].getFrame(0);
+            case 9529:
+                return GameCanvas.imageSets[7].getFrame(1);
+            case 9530:
+                return GameCanvas.imageSets[7].getFrame(2);
+            default:
+                return GameMidlet.blankImage;
+        }
+    }
+
+    /**
+     * Each character in the font charset, the space included, adds charWidth; any other character
+     * adds the width of its tile image plus 2. With charWidth 8, "ab" measures 16, and an empty
+     * string measures 0.
+     */
+    private int measureText(String text) {
+        int w = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            final String charset = "0123456789abcdefghijklmnopqrstuvwxyz-+.:!?TC%@\"#'(),* =P>\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u00e0\u00e2\u00e7\u00e9\u00e8\u00ea\u00eb\u00ee\u00ef\u00f4\u00fb\u00f9\u00fc\u00ff\u00e1\u00f6\u00ed\u00fa\u00f1\u00df\u00e4\u00bf";
+            if (charset.indexOf(c) != -1) {
+                w += charWidth;
+            } else {
+                Image img = getTileImage(c);
+                w += img.getWidth() + 2;
+            }
+        }
+        return w;
+    }
+
+    private int measureHeight(String text) {
+        int h = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            final String charset = "0123456789abcdefghijklmnopqrstuvwxyz-+.:!?TC%@\"#'(),* =P>\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u00e0\u00e2\u00e7\u00e9\u00e8\u00ea\u00eb\u00ee\u00ef\u00f4\u00fb\u00f9\u00fc\u00ff\u00e1\u00f6\u00ed\u00fa\u00f1\u00df\u00e4\u00bf";
+            if (charset.indexOf(c) != -1) {
+                if (h < fontData.frameHeight(i)) {
+                    h = charHeight;
+                }
+            } else {
+                // Tile characters count as their image height plus 2, and the largest such height
+                // is kept; an empty string gives 0.
+                Image img = getTileImage(c);
+                if (h < img.getHeight() + 2) {
+                    h = img.getHeight() + 2;
+                }
+            }
+        }
+        return h;
+    }
+
+    // Splits text at newlines and wraps words to maxWidth; returns the number of lines.
+    private int wrapText(String str, String[] lines, int maxWidth) {
+        int lineIdx = 0;
+        int pos = 0;
+        int len = str.length();
+        do {
+            lines[lineIdx] = "";
+            int endLine = str.indexOf('\n', pos);
+            if (endLine == -1) {
+                endLine = len;
+            }
+            String line = str.substring(pos, endLine);
+            // A newline at the very end moves pos to the length, so no empty last line is
+            // produced.
+            pos = endLine + 1;
+            int lineW2 = 0;
+            int wordPos = 0;
+            String line2 = line;
+            int line2Len = line.length();
+            do {
+                int endWord = line2.indexOf(' ', wordPos);
+                if (endWord == -1) {
+                    endWord = line2Len;
+                }
+                String word = line2.substring(wordPos, endWord);
+                int wordW = measureText(word);
+                // A word wider than the whole width goes alone on the next line and is followed by
+                // a fresh empty line.
+                if (wordW > maxWidth) {
+                    lines[++lineIdx] = word;
+                    lines[++lineIdx] = "";
+                    wordPos = endWord + 1;
+                    lineW2 = 0;
+                } else if (lineW2 + wordW > maxWidth) {
+                    lines[++lineIdx] = "";
+                    lineW2 = 0;
+                } else {
+                    lines[lineIdx] = new StringBuffer().append(lines[lineIdx]).append(word).append(' ').toString();
+                    wordPos = endWord + 1;
+                    lineW2 += wordW + charWidth;
+                }
+            } while (wordPos < line2Len);
+            lineIdx++;
+        } while (pos < len);
+        for (int j = 0; j < lineIdx; j++) {
+            // Drops each line's trailing space but keeps a line that is just one space; empty
+            // input produces exactly such a line, " ", and returns 1.
+            if (lines[j].length() > 0 && lines[j].charAt(lines[j].length() - 1) == ' ' && (lines[j].length() != 1 || lines[j].charAt(0) != ' ')) {
+                lines[j] = lines[j].substring(0, lines[j].length() - 1);
+            }
+        }
+        return lineIdx;
+    }
+
+    /**
+     * Renders a paged text box with scroll arrows.
+     */
+    private void drawWrappedText(Graphics graphics, int centerX, int startY, int maxWidth, int lineHeight, String[] lines, int[] rect, boolean drawArrows) {
+        int currentY = startY + 7;
+        int totalOffset = 0;
+        int side = maxWidth - 14;
+        int i = rect[0];
+        while (i < rect[1]) {
+            if (currentY + totalOffset >= 0 && currentY <= screenHeight) {
+                drawText(graphics, lines[i], centerX, currentY + totalOffset, lineHeight);
+            }
+            totalOffset += measureHeight(lines[i]);
+            i++;
+            // Stop before a line that would overflow the box
+            if (lines[i] != null && i < rect[1] - 1 && totalOffset + measureHeight(lines[i]) > side) {
+                break;
+            }
+        }
+        rect[2] = i - rect[0];
+        if (drawArrows) {
+            if (rect[0] > 0) {
+                int upArrowX = screenWidth / 2;
+                int upArrowY = startY - 2;
+                int upArrowAnchor = 17;
+                imageSets[42].drawFrame(graphics, upArrowX, upArrowY, upArrowAnchor, 0, 0);
+            }
+            if (rect[0] + rect[2] < rect[1]) {
+                int downArrowX = screenWidth / 2;
+                int downArrowY = startY + maxWidth + 3;
+                int downArrowAnchor = 33;
+                imageSets[42].drawFrame(graphics, downArrowX, downArrowY, downArrowAnchor, 0, 1);
+            }
+            if ((activeMenu == 0 || activeMenu != 0 && menuId != 16
+                    && menuId != 17 && menuId != 19
+                    && menuId != 18) && super.lastKey != 9 && rect[0] + rect[2] >= rect[1]) {
+                int arrowX = screenWidth / 2;
+                int arrowY = startY + maxWidth + 3;
+                int arrowAnchor = 33;
+                imageSets[42].drawFrame(graphics, arrowX, arrowY, arrowAnchor, 0, 3);
+            }
+        }
+    }
+
+    /**
+     * Renders a single line of text from font glyphs and tile images.
+     */
+    private int drawText(Graphics graphics, String text, int x, int y, int blockBits) {
+        int textWidth = measureText(text);
+        int textHeight = measureHeight(text);
+        int drawY = y + (textHeight >> 1);
+        if ((blockBits & Graphics.VCENTER) != 0) {
+            drawY -= textHeight >> 1;
+        } else if ((blockBits & Graphics.BOTTOM) != 0) {
+            drawY -= textHeight;
+        }
+        int drawX;
+        if ((blockBits & Graphics.HCENTER) != 0) {
+            drawX = x - (textWidth >> 1);
+        } else if ((blockBits & Graphics.RIGHT) != 0) {
+            drawX = x - textWidth;
+        } else {
+            drawX = x;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            char currentChar = text.charAt(i);
+            int charIndex;
+            if ((charIndex = "0123456789abcdefghijklmnopqrstuvwxyz-+.:!?TC%@\"#'(),* =P>\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u00e0\u00e2\u00e7\u00e9\u00e8\u00ea\u00eb\u00ee\u00ef\u00f4\u00fb\u00f9\u00fc\u00ff\u00e1\u00f6\u00ed\u00fa\u00f1\u00df\u00e4\u00bf".indexOf(currentChar)) != -1) {
+                // Draw the font frame only when the line is vertically on screen.
+                if (drawY >= -textHeight && drawY <= screenHeight) {
+                    fontData.drawSprite(graphics, drawX, drawY, Graphics.VCENTER | Graphics.LEFT, charIndex);
+                }
+                drawX += charWidth;
+            } else {
+                Image tileImage = getTileImage(currentChar);
+                graphics.drawImage(tileImage, drawX, drawY, Graphics.VCENTER | Graphics.LEFT);
+                drawX += tileImage.getWidth();
+            }
+        }
+        return textHeight;
+    }
+
+    /**
+     * Draws a rounded panel with background and border.
+     */
+    private static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(0xEEEEEE);
+        graphics.fillRoundRect(x, y, width, height, 15, 15);
+        graphics.setColor(0x000000);
+        graphics.drawRoundRect(x, y, width, height, 15, 15);
+    }
+
+    private void drawUnitStatus(Graphics graphics) {
+        int actorIndex = activeMenu;
+        boolean isPlayerSide;
+        if (paused) {
+            isPlayerSide = true;
+        } else if (continuesLeft == 0) {
+            isPlayerSide = false;
+        } else if (continuesLeft == 1) {
+            isPlayerSide = true;
+        } else {
+            isPlayerSide = false;
+        }
+        int panelX;
+        int panelAnchor;
+        if (!isPlayerSide) {
+            panelX = 0;
+            panelAnchor = Graphics.BOTTOM | Graphics.LEFT;
+        } else {
+            panelX = screenWidth;
+            panelAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+        }
+        switch (actorPhase[actorIndex]) {
+            case 0:
+            case 1:
+                drawPanel(graphics, actorX[actorIndex] >> 8, actorY[actorIndex] >> 8, effectX[actorIndex] >> 8, effectY[actorIndex] >> 8);
+                if (actorTimer[actorIndex] > animLength) {
+                    if (!debugMode) {
+                        drawWrappedText(graphics, screenWidth / 2, panelTop + 4, boxContentWidth - 8, 17, dialogLines, collisionRects[0], true);
+                    }
+                    if (continuesLeft >= 0) {
+                        int faceX = screenWidth / 2;
+                        int faceY = panelTop + boxContentWidth;
+                        int faceAnchor = 17;
+                        imageSets[5].drawFrame(graphics, faceX, faceY, faceAnchor, 0, isPlayerSide ? 1 : 0);
+                    }
+                }
+                if (actorPhase[actorIndex] == 0 && continuesLeft >= 0) {
+                    int iconFrameIdx = continuesLeft;
+                    imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, iconFrameIdx);
+                }
+                break;
+            case 2:
+                int panelHideY;
+                if ((panelHideY = actorTimer[actorIndex] * colX[3]) >= 0) {
+                    int clipHeight = screenHeight - imageSets[2].getFrameHeight(continuesLeft) + panelHideY;
+                    graphics.setClip(0, -36, screenWidth, clipHeight);
+                    imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, continuesLeft);
+                    for (int revealLine = 1; revealLine <= 6; revealLine++) {
+                        graphics.setClip(0, -36 + clipHeight + 36 - 6 * revealLine, screenWidth, revealLine);
+                        imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, continuesLeft);
+                    }
+                }
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (menuId == 16 || menuId == 19) {
+            drawSoftKeys(graphics, 0, 1);
+        } else if (menuId == 17) {
+            drawSoftKeys(graphics, 0, 1);
+        }
+    }
+
+    private void drawAimer(Graphics graphics) {
+        int actorIndex = dialogIndex;
+        boolean isAiming = score > 0 || super.lastKey != -1;
+        int attackerX = actorX[actorIndex];
+        int attackerY = actorY[actorIndex];
+        imageSets[12].drawFrame(graphics, attackerX, attackerY, Graphics.BOTTOM | Graphics.HCENTER, 0, isAiming ? 1 : 2);
+        if (isAiming) {
+            int trajectoryX = actorX[actorIndex] + (((GameCanvas) this).cos(aimAngle) * 8 >> 12);
+            int trajectoryY = actorY[actorIndex] - (((GameCanvas) this).sin(aimAngle) * 8 >> 12);
+            graphics.setColor(0xFF0000);
+            graphics.drawLine(actorX[actorIndex], actorY[actorIndex], trajectoryX, trajectoryY);
+            graphics.drawLine(actorX[actorIndex] + 1, actorY[actorIndex], trajectoryX + 1, trajectoryY);
+        }
+    }
+
+    private void drawSprites(Graphics graphics, int layerIndex) {
+        boolean clipApplied = false;
+        for (int i = 0; i < entityCount; i++) {
+            if (actorDelay[i] == layerIndex && actorY[i] >= 0) {
+                switch (actorKind[i]) {
+                    case 1:
+                        if (super.lastKey == -1 || super.lastKey == 3) {
+                            if (actorX[i] >= screenWidth / 2 - 10
+                                    && actorX[i] <= screenWidth / 2 + 10) {
+                                if (actorY[i] <= 22 && actorPhase[i] != 7) {
+                                    graphics.setClip(0, 10, screenWidth, screenHeight);
+                                    clipApplied = true;
+                                }
+                            } else if (actorY[i] <= 30 && actorPhase[i] != 7) {
+                                graphics.setClip(0, 18, screenWidth, screenHeight);
+                                clipApplied = true;
+                            }
+                        }
+                        if (actorPhase[i] == 8) {
+                            int targetIndex = actorTarget[i];
+                            graphics.setClip(0, defense[targetIndex] + itemHeight(cameraY[targetIndex]), screenWidth, screenHeight);
+                            clipApplied = true;
+                        }
+                        switch (actorSubtype[i]) {
+                            case 0:
+                                imageSets[3].drawFrame(graphics, actorX[i], actorY[i], Graphics.BOTTOM | Graphics.HCENTER, actorVelX[i] < 0 ? 2 : 0, actorFrame[i]);
+                                break;
+                            case 1:
+                                imageSets[4].drawFrame(graphics, actorX[i], actorY[i], Graphics.BOTTOM | Graphics.HCENTER, actorVelX[i] < 0 ? 2 : 0, actorFrame[i]);
+                                break;
+                            case 2:
+                                imageSets[15].drawFrame(graphics, actorX[i], actorY[i], Graphics.BOTTOM | Graphics.HCENTER, actorVelX[i] < 0 ? 2 : 0, actorFrame[i]);
+                                break;
+                        }
+                        if (clipApplied) {
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                        break;
+                    case 2:
+                        int trajColor = actorLimitX[i];
+                        graphics.setColor(trajColor);
+                        int tipX = actorX[i] >> 8;
+                        int tipY = actorY[i] >> 8;
+                        int origX = effectX[i] >> 8;
+                        int origY = effectY[i] >> 8;
+                        if (actorSubtype[i] == -1) {
+                            graphics.drawLine(tipX, tipY, origX, origY);
+                        } else if (actorSubtype[i] == -2) {
+                            graphics.drawLine(tipX, tipY, origX, origY);
+                            graphics.drawLine(tipX + 1, tipY, origX + 1, origY);
+                        } else {
+                            if (actorSubtype[i] >= 0) {
+                                int explosionX = actorX[i] >> 8;
+                                int explosionY = actorY[i] >> 8;
+                                graphics.fillRect(explosionX, explosionY, 2, 2);
+                            }
+                        }
+                        break;
+                    case 3:
+                        imageSets[22].drawFrame(graphics, actorX[i] >> 8, actorY[i] >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0, actorFrame[i]);
+                        break;
+                    case 5:
+                        switch (actorSubtype[i]) {
+                            case 1:
+                                imageSets[43].drawFrame(graphics, actorX[i] >> 8, actorY[i] >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0, 1);
+                                break;
+                            case 2:
+                                int panX = actorX[i] >> 8;
+                                final int overlayY = 0;
+                                imageSets[43].drawFrame(graphics, panX, overlayY, Graphics.TOP | Graphics.LEFT, 0, 2);
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(panX - screenWidth / 2, 0, screenWidth / 2, screenHeight);
+                                break;
+                            case 3:
+                                int wipeX = actorX[i] >> 8;
+                                int wipeY = actorY[i] >> 8;
+                                imageSets[43].drawFrame(graphics, wipeX, wipeY, Graphics.TOP | Graphics.RIGHT, 0, 3);
+                                graphics.setColor(0x000000);
+                                graphics.fillRect(wipeX, 0, screenWidth / 2, screenHeight);
+                                break;
+                            case 10:
+                                imageSets[43].drawFrame(graphics, actorX[i] >> 8, actorY[i] >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0, 4);
+                                break;
+                            case 11:
+                                imageSets[43].drawFrame(graphics, actorX[i] >> 8, actorY[i] >> 8, Graphics.BOTTOM | Graphics.HCENTER, 0, 5);
+                                break;
+                        }
+                        break;
+                    case 7:
+                        fontData.drawSprite(graphics, actorX[i] >> 8, actorY[i] >> 8, Graphics.BOTTOM | Graphics.HCENTER, ("0123456789abcdefghijklmnopqrstuvwxyz-+.:!?TC%@\"#'(),* =P>\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u00e0\u00e2\u00e7\u00e9\u00e8\u00ea\u00eb\u00ee\u00ef\u00f4\u00fb\u00f9\u00fc\u00ff\u00e1\u00f6\u00ed\u00fa\u00f1\u00df\u00e4\u00bf".indexOf(actorSubtype[i])));
+                        break;
+                }
+            }
+        }
+    }
+
+    private void drawBoard(Graphics graphics) {
+        for (int j = 0; j < entityCount2; j++) {
+            int gridX = attackPower[j];
+            int gridY = defense[j];
+            switch (cameraX[j]) {
+                case 1:
+                    int dx = -entityRadii[j];
+                    int dy = -entityRadii[j];
+                    int lxOff1 = dx * alphaTable[j];
+                    int lyOff1 = dy * dirSin[j];
+                    int lxOff2 = -lxOff1 >> 12;
+                    int lyOff2 = -lyOff1 >> 12;
+                    lxOff1 = lxOff1 >> 12;
+                    lyOff1 = lyOff1 >> 12;
+                    int lineX1 = gridX + lxOff1;
+                    int lineY1 = gridY + lyOff1;
+                    int lineX2 = gridX + lxOff2;
+                    int lineY2 = gridY + lyOff2;
+                    graphics.setColor(0x404040);
+                    graphics.drawRect(gridX, gridY - entityHeights[j] + 2, 0, entityHeights[j] - 2);
+                    graphics.setColor(cursorY2 > 0 ? (super.frameCount % 2 == 0 ? 0xBB0000 : 0xFF0000)
+                            : 0xFFFFFF);
+                    if (super.lastKey != -1 && super.lastKey != 3) {
+                        graphics.fillRect(lineX1, lineY1 - 1, lineX2 - lineX1 + 1,
+                                3);
+                    } else {
+                        graphics.drawLine(lineX1, lineY1, lineX2, lineY2);
+                        graphics.drawLine(lineX1, lineY1 + 1, lineX2, lineY2 + 1);
+                        graphics.drawLine(lineX1, lineY1 - 1, lineX2, lineY2 - 1);
+                    }
+                    imageSets[6].drawFrame(graphics, gridX, gridY,
+                            Graphics.VCENTER | Graphics.HCENTER, 0, flashCount == j ? entityLabels[j] + 4 : entityLabels[j]);
+                    break;
+                case 2:
+                    graphics.setColor(0x404040);
+                    graphics.drawRect(gridX, gridY - entityHeights[j] + 2, 0, entityHeights[j] - 2);
+                    int mapId = cameraY[j];
+                    int tileWidth = itemWidth(mapId);
+                    int tileHeight = itemHeight(mapId);
+                    int dxV = gridX - (tileWidth >> 1);
+                    int dyV = gridY;
+                    if (mapId < 6) {
+                        int angleFrame = entityAngles[j] >> 8;
+                        imageSets[10].drawFrame(graphics, dxV, dyV, Graphics.TOP | Graphics.LEFT, 0, mapId);
+                        imageSets[13].drawFrame(graphics, dxV + mapLayouts[mapId][0], dyV + mapLayouts[mapId][1],
+                                Graphics.TOP | Graphics.LEFT, 0, blockSpeeds[mapId] + angleFrame);
+                        if (entityBadges[j] > 0) {
+                            imageSets[17].drawFrame(graphics, gridX, gridY + tileHeight - 1, Graphics.TOP | Graphics.HCENTER,
+                                    0, 0);
+                        }
+                    } else if (mapId < 100) {
+                        if (entityFlags[mapId - 6] == 1) {
+                            imageSets[37].drawFrame(graphics, gridX, gridY + itemHeight(mapId) / 2 - 2,
+                                    Graphics.VCENTER | Graphics.HCENTER, 0, (super.frameCount >> 2) % 2);
+                        }
+                        entities[mapId - 6].drawFrame(graphics, dxV, dyV, Graphics.TOP | Graphics.LEFT, 0,
+                                entities[mapId - 6].frameTotal);
+                    } else if (mapId < 128) {
+                        if (mapId == 113) {
+                            gridX -= 10;
+                        }
+                        int startLine0 = collisionGrid[mapId - 100][0];
+                        int numLines0 = collisionGrid[mapId - 100][1];
+                        // The horizontal shift keeping lines on screen carries over to the following lines
+                        int currentDrawX = gridX;
+                        int currentDrawY = gridY;
+                        for (int i = 0; i < numLines0; i++) {
+                            int textHeight0 = measureHeight(dialogLines[startLine0 + i]);
+                            if (currentDrawY + textHeight0 >= 0 && currentDrawY <= screenHeight) {
+                                int textWidth0 = measureText(dialogLines[startLine0 + i]) / 2;
+                                if (gridX - textWidth0 < 0) {
+                                    currentDrawX += 0 - (gridX - textWidth0);
+                                }
+                                if (gridX + textWidth0 > screenWidth) {
+                                    currentDrawX += screenWidth - (gridX + textWidth0);
+                                }
+                                drawText(graphics, dialogLines[startLine0 + i], currentDrawX, currentDrawY, 17);
+                            }
+                            currentDrawY += textHeight0;
+                        }
+                    }
+                    break;
+            }
+        }
+        if (super.lastKey == -1) {
+            for (int statTypeIdx = 0; statTypeIdx < grid.length; statTypeIdx++) {
+                if (grid[statTypeIdx][0] != 0) {
+                    char indicatorFrame = messageChars[grid[statTypeIdx][1]];
+                    int indicatorX = attackPower[grid[statTypeIdx][0]];
+                    int indicatorY = defense[grid[statTypeIdx][0]] + 7;
+                    imageSets[16].drawFrame(graphics, indicatorX, indicatorY, Graphics.TOP | Graphics.HCENTER, 0, indicatorFrame);
+                }
+            }
+        }
+        if (super.lastKey == -2) {
+            for (int statTypeIdx = 0; statTypeIdx < grid.length; statTypeIdx++) {
+                if (grid[statTypeIdx][0] != 0) {
+                    char indicatorFrame = messageChars[grid[statTypeIdx][1]];
+                    int indicatorX = attackPower[grid[statTypeIdx][0]];
+                    int indicatorY = defense[grid[statTypeIdx][0]] + itemHeight(cameraY[grid[statTypeIdx][0]]) + 2;
+                    imageSets[16].drawFrame(graphics, indicatorX, indicatorY, Graphics.TOP | Graphics.HCENTER, 0, indicatorFrame);
+                }
+            }
+        }
+    }
+
+    // Draws two joined line segments from the shape table; yOffset mirrors them horizontally (1 or -1)
+    private static void drawCross(Graphics graphics, int centerX, int innerYOffset, int outerYOffset, int shape, int layerColor,
+                                  int yOffset) {
+        graphics.setColor(layerColor);
+        graphics.drawLine(centerX + lineOffsets[1][shape][0] * yOffset, outerYOffset + lineOffsets[1][shape][1], centerX + lineOffsets[1][shape][2] * yOffset, outerYOffset + lineOffsets[1][shape][3]);
+        graphics.drawLine(centerX + lineOffsets[0][shape][2] * yOffset, innerYOffset + lineOffsets[0][shape][3], centerX + lineOffsets[1][shape][0] * yOffset, outerYOffset + lineOffsets[1][shape][1]);
+    }
+
+    private void drawScreenEdges(Graphics graphics) {
+        int leftEdgeCenter = minX - 6 + 2;
+        int rightEdgeCenter = endX + 6 - 1 - 2;
+        int topEdgeY;
+        if (super.lastKey == -1 || super.lastKey == 3) {
+            topEdgeY = imageSets[9].getFrameHeight(0);
+        } else {
+            topEdgeY = 0;
+        }
+        int bottomEdgeY = screenHeight - 44;
+        int outerPhase = (Integer.MAX_VALUE - animTick) % 6;
+        int innerPhase = (Integer.MAX_VALUE - animTick - 4) % 2;
+        int xOffSetInner = 4;
+        int xOffSetOuter = 13;
+        if (super.lastKey != 1) {
+            drawCross(graphics, leftEdgeCenter, topEdgeY, bottomEdgeY, innerPhase, 0xC0C0C0, 1);
+            drawCross(graphics, leftEdgeCenter + 1, topEdgeY, bottomEdgeY, innerPhase, 0x7E7C7C, 1);
+            drawCross(graphics, leftEdgeCenter - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0xC0C0C0, 1);
+            drawCross(graphics, leftEdgeCenter + 1 - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x7E7C7C, 1);
+            drawCross(graphics, rightEdgeCenter, topEdgeY, bottomEdgeY, innerPhase, 0x7E7C7C, -1);
+            drawCross(graphics, rightEdgeCenter + 1, topEdgeY, bottomEdgeY, innerPhase, 0xC0C0C0, -1);
+            drawCross(graphics, rightEdgeCenter + xOffSetOuter - xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x7E7C7C, -1);
+            drawCross(graphics, rightEdgeCenter + 1 + xOffSetOuter - xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0xC0C0C0, -1);
+            imageSets[18].drawFrame(graphics, 0, screenHeight + 0, Graphics.BOTTOM | Graphics.LEFT, 0, (animTick >> 1) % 2);
+            imageSets[18].drawFrame(graphics, screenWidth, screenHeight + 0, Graphics.BOTTOM | Graphics.RIGHT, 1,
+                    (animTick >> 1) % 2);
+        } else {
+            drawCross(graphics, leftEdgeCenter - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x404040, 1);
+            imageSets[18].drawFrame(graphics, 0, screenHeight + 0, Graphics.BOTTOM | Graphics.LEFT, 0, (animTick >> 1) % 2);
+        }
+    }
+
+    private void drawWorld(Graphics graphics) {
+        drawSprites(graphics, 1);
+        drawBoard(graphics);
+        drawSprites(graphics, 0);
+        drawSprites(graphics, -1);
+    }
+
+    private void drawHud(Graphics graphics) {
+        imageSets[9].drawFrame(graphics, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, 0, 0);
+        if (graphics == canvasGraphics) {
+            if (alertTimer == 0) {
+                int tileFrame = goodIconFrame - 1;
+                int tileY = 2;
+                imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
+            }
+        } else if (alertTimer > 0 && super.frameCount % 2 == 0) {
+            int tileFrame = alertTimer > 15 ? goodIconFrame - 1 : badIconFrame - 1;
+            int tileY = 2;
+            imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
+        } else {
+            int tileFrame = goodIconFrame - 1;
+            int tileY = 2;
+            imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
+        }
+        int livesDrawX = screenWidth - 3;
+        final int livesDrawY = 2;
+        final int livesStep = 0;
+        for (int heartIdx = 0; heartIdx < maxLives; heartIdx++) {
+            int heartFrame = heartIdx < filledLives ? 1 : 0;
+            imageSets[11].drawFrame(graphics, livesDrawX, livesDrawY, Graphics.TOP | Graphics.RIGHT, 0, heartFrame);
+            livesDrawX -= imageSets[11].getFrameWidth(heartFrame) + livesStep;
+        }
+        int numberDrawX = 3;
+        for (int scoreIdx = 0; scoreIdx < scoreText.length(); scoreIdx++) {
+            int digit = scoreText.charAt(scoreIdx) - '0';
+            imageSets[14].drawFrame(graphics, numberDrawX, 2, Graphics.TOP | Graphics.LEFT, 0, digit);
+            numberDrawX += imageSets[14].getFrameWidth(digit) + 1;
+        }
+    }
+
+    private void render(Graphics graphics) {
+        if (phase == 1) {
+            graphics.drawImage(backBuffer, 0, 0, 20);
+            drawScreenEdges(graphics);
+            drawSprites(graphics, 0);
+            if (alertTimer > 0 && super.frameCount % 2 == 0) {
+                int tileFrame = alertTimer > 15 ? goodIconFrame - 1 : badIconFrame - 1;
+                int tileY = 2;
+                imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
+            }
+            if (activeMenu != 0 || dialogIndex != 0) {
+                drawSprites(graphics, -1);
+            }
+        } else {
+            if (sprites[1].image != GameMidlet.blankImage) {
+                sprites[1].drawSprite(graphics, 0, 0, 20, 0);
+            }
+            drawScreenEdges(graphics);
+            drawWorld(graphics);
+            drawHud(graphics);
+        }
+        int topEdgeY = imageSets[9].getFrameHeight(0);
+        imageSets[9].drawFrame(graphics, 0, topEdgeY, Graphics.TOP | Graphics.LEFT, 0, 4);
+        imageSets[9].drawFrame(graphics, screenWidth, topEdgeY, Graphics.TOP | Graphics.RIGHT, 0, 5);
+        int indicatorX = 25 * (nodeCodes[cursorX] / gravity) / 4 >> 8;
+        if (indicatorX < -25) {
+            indicatorX = -25;
+        }
+        if (indicatorX > 25) {
+            indicatorX = 25;
+        }
+        short indicatorY = 0;
+        imageSets[9].drawFrame(graphics, screenWidth / 2 + indicatorX, indicatorY, Graphics.TOP | Graphics.HCENTER, 0, 2);
+        if (dialogIndex != 0) {
+            drawAimer(graphics);
+        }
+        if (activeMenu != 0) {
+            drawUnitStatus(graphics);
+        }
+        if (!debugMode) {
+            if (activeMenu == 0 || menuId != 19) {
+                int logoX = screenWidth - 2;
+                int logoY = screenHeight - 1;
+                int logoAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+                imageSets[42].drawFrame(graphics, logoX, logoY, logoAnchor, 0, 2);
+            }
+        }
+    }
+
+    /*
+     * Draws and drives the game screen, choosing what to paint and how to read keys from the screen
+     * state kept in the inherited lastKey field. paintState picks one drawing routine per state and
+     * adds soft-key plates and overlays on top, and updateState2 sends key presses to the handler for
+     * the same state. While activeMenu is nonzero a menu sits over the screen and all input goes to
+     * handleMenuInput instead. A key counts as pressed when its keyStates count passes idleState, and
+     * as held when it passes the larger stepSize. Settings live in flagValues and are written out
+     * through saveSettings whenever an input handler changes them.
+     */
+
+    /**
+     * Tiles frame 0 of imageSets[41] across the top, stepping by its own frame width, then layers
+     * sprites and the board. The order matters because later draws cover earlier ones.
+     */
+    private void paintBackdrop(Graphics g) {
+        int bonusHidden;
+        for (int i = 0; i < GameCanvas.screenWidth; i += imageSets[41].getFrameWidth(0)) imageSets[41].drawFrame(g, i, 0, 20, 0, 0);
+        drawSprites(g, 1);
+        drawBoard(g);
+        // The marker is drawn at the actor picked by cursorX, raised by that actor's entityHeights
+        // value.
+        imageSets[36].drawFrame(g, attackPower[cursorX], defense[cursorX] - entityHeights[cursorX], 3, 0, 0);
+        drawSprites(g, 0);
+        imageSets[20].drawFrame(g, GameCanvas.screenWidth / 2, 0, 17, 0, 0);
+        imageSets[20].drawFrame(g, 0, GameCanvas.screenHeight, 36, 0, 1);
+        if (activeMenu == 0 && !debugMode) drawSoftKeys(g, 0, 1);
+        // The extra corner plate appears only while bossHealth is nonzero.
+        if (bossHealth == 0) bonusHidden = 1;
+        else bonusHidden = 0;
+        if (bonusHidden == 0) {
+            imageSets[8].drawFrame(g, GameCanvas.screenWidth, GameCanvas.screenHeight, 40, 0, 1);
+        }
+        drawSprites(g, -1);
+        if (activeMenu != 0) drawUnitStatus(g);
+    }
+
+    private void paintState(Graphics g) {
+        // lastKey works as the screen-state id here, so each case paints one whole screen.
+        switch (super.lastKey) {
+            case -3:
+                // Uses a fixed colour when imageSets[1] has no frames, otherwise backgroundColor.
+                g.setColor(imageSets[1].frameTotal == 0 ? 16777215 : backgroundColor);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                imageSets[1].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, 0, imageSets[1].frameTotal);
+                // Places the dialog text so that its height (collisionRects[0][3]) ends 9 pixels
+                // above the bottom edge.
+                drawWrappedText(g, GameCanvas.screenWidth / 2, ((GameCanvas.screenHeight - 2) - collisionRects[0][3]) - 7, GameCanvas.screenHeight, 17, dialogLines, collisionRects[0], false);
+                break;
+            case 3:
+                render(g);
+                if ((activeMenu == 0 || menuId != 19) && !alternate) {
+                    // Falls back to a 140x80 panel centred on screen when the panel image is the
+                    // shared blank image.
+                    if (imageSets[39].getFrame(0) != GameMidlet.blankImage) imageSets[39].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, 0, 0);
+                    else drawPanel(g, (GameCanvas.screenWidth - 140) / 2, (GameCanvas.screenHeight - 80) / 2, 140, 80);
+                    int totalHeight = 0;
+                    // Adds up the heights of the menuIcons lines so the block can be centred; for
+                    // example three 12-pixel lines give 36, which on a 208-pixel screen puts the
+                    // text at y = 86.
+                    for (int i = 0; i < collisionRects[2][1]; i++) {
+                        totalHeight += measureHeight(menuIcons[i]);
+                    }
+                    drawWrappedText(g, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - totalHeight) / 2, 80, 3, menuIcons, collisionRects[2], false);
+                }
+                // Soft keys appear only once frameCount passes difficulty, the same delay that
+                // gates confirming on this screen in updateState2 and handleMenuInput.
+                if (super.frameCount <= difficulty || debugMode) break;
+                drawSoftKeys(g, alternate ? 2 : 3, -1);
+                break;
+            case 1:
+                if (sprites[1].image != GameMidlet.blankImage) sprites[1].drawSprite(g, 0, 0, 20, 0);
+                drawScreenEdges(g);
+                drawWorld(g);
+                if (!debugMode) drawSoftKeys(g, -1, 1);
+                break;
+            case 2:
+                imageSets[43].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33, 0, 0);
+                drawSprites(g, 0);
+                if (super.frameCount > 180) {
+                    // wavy strips of the back buffer below the water line
+                    for (int i = 0; i < GameCanvas.screenWidth; i += 4) {
+                        // The sine term is multiplied by 5 and shifted right by 12 before being
+                        // added to fillLevel, so each 4-pixel strip wobbles with its x position
+                        // and the frame count. Negative heights are clamped because a clip height
+                        // cannot be negative.
+                        int stripHeight = (fillLevel + ((sin(i + (super.frameCount * 3)) * 5) >> 12));
+                        if (stripHeight < 0) stripHeight = 0;
+                        // Each strip clips a full redraw of backBuffer, starting 7 pixels below
+                        // frameTimer.
+                        g.setClip(i, frameTimer + 7, 4, stripHeight);
+                        g.drawImage(backBuffer, 0, 0, 20);
+                    }
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                }
+                // Shows the continue key under the same condition that updateState2 checks for
+                // state 2. For example, with screenHeight 208 and frameTimer 40, flagValues[0] ==
+                // 1 needs fillLevel >= 156.
+                if (((flagValues[0] > 1) || ((flagValues[0] == 1) && (fillLevel >= ((GameCanvas.screenHeight - frameTimer - 7) - 5)))) && !debugMode) drawSoftKeys(g, 2, -1);
+                break;
+            case 7:
+                {
+                    g.drawImage(backBuffer, 0, 0, 20);
+                    if (!debugMode) drawSoftKeys(g, 0, -1);
+                    break;
+                }
+            case 8:
+                {
+                    final int left = 2;
+                    final int top = 2;
+                    imageSets[44].drawFrame(g, left, top, 20, 0, 0);
+                    final int barHeight = imageSets[44].getFrameHeight(0);
+                    // Fixed-point share of the bar: with barHeight 40, lastDrawnX 5 and 10
+                    // activeFlags, (40*5<<8)/10 = 5120, and >>8 gives 20, half the bar.
+                    final int fillHeight = ((barHeight * lastDrawnX << 8) / activeFlags.length) >> 8;
+                    // Clips to the lower fillHeight rows so the second frame fills the bar from
+                    // the bottom up.
+                    g.setClip(left, top + (barHeight - fillHeight), GameCanvas.screenWidth, fillHeight);
+                    imageSets[44].drawFrame(g, left, top, 20, 0, 1);
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    break;
+                }
+            case 5:
+                {
+                    if (sprites[1].image != GameMidlet.blankImage) sprites[1].drawSprite(g, 0, 0, 20, 0);
+                    drawSprites(g, 1);
+                    drawSprites(g, 0);
+                    drawSprites(g, -1);
+                    String text;
+                    // Shows the prompt string only when nothing has been typed and no character is
+                    // pending.
+                    if (titleText.length() == 0 && !isPaused) text = texts[47];
+                    else text = titleText;
+                    final int textWidth = text.length() * charWidth;
+                    // Centres the text by character count; six 8-pixel characters on a 176-pixel
+                    // screen start at x = 64.
+                    final int textX = (GameCanvas.screenWidth - textWidth) / 2;
+                    drawText(g, text, textX, 2, 20);
+                    final int textEnd = textX + textWidth;
+                    if (!isHeld) if (!isPaused) {
+                        // blinking cursor
+                        g.setColor(16711935);
+                        // Blinks every 10 frames. The else belongs to the length test, so there is
+                        // a tall bar while there is room to type and a small dot once the buffer
+                        // reaches languageIndex.
+                        if (((super.frameCount / 10) % 2) == 0) if (titleText.length() < languageIndex) g.fillRect(textEnd + 1, 2, 2, charHeight);
+                        else g.fillRect(textEnd + 1 + 1, (2 + charHeight) - 3, 2, 2);
+                    } else {
+                        // highlighted character still being chosen
+                        final char pending = charTable[charRow][brightness];
+                        g.setColor(16711935);
+                        g.fillRect(textEnd + 1, 1, charWidth + 2, charHeight + 2);
+                        g.setColor(0);
+                        drawText(g, "" + pending, textEnd + 1 + 1, 2, 20);
+                    }
+                    if (!isHeld && !debugMode) drawSoftKeys(g, -1, 1);
+                    break;
+                }
+            case 6:
+                {
+                    // Draws backBuffer up to clipHeight, then redraws the 32 rows just above that
+                    // edge one by one, each shifted by its damageTable entry. This needs at least
+                    // 32 entries in damageTable.
+                    g.setClip(0, 0, GameCanvas.screenWidth, clipHeight);
+                    g.drawImage(backBuffer, 0, 0, 0);
+                    for (int i = 0; i < 32; i++) {
+                        g.setClip(0, ((clipHeight + i) - 32), GameCanvas.screenWidth, 1);
+                        g.drawImage(backBuffer, 0, (i + damageTable[i]) - 48, 0);
+                    }
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    break;
+                }
+            case 4:
+                g.setColor(4766180);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                // Uses the plain frame when imageSets[43] has no image; otherwise draws the scene
+                // plus a second frame at bonusX, bonusY.
+                if (imageSets[43].getFrame(0) == GameMidlet.blankImage) imageSets[41].drawFrame(g, 0, 0, 20, 0, 0);
+                else {
+                    imageSets[43].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33, 0, 0);
+                    imageSets[43].drawFrame(g, bonusX, bonusY, 33, 0, 1);
+                }
+                if (!debugMode) drawSoftKeys(g, -1, 1);
+                break;
+            case 9:
+                g.setColor(4766180);
+                drawGradient(g, GameCanvas.screenWidth, 0, GameCanvas.screenHeight, 12648447, 16744703);
+                break;
+        }
+        if (super.lastKey != 3) {
+            if (dialogIndex != 0) drawAimer(g);
+            if (activeMenu != 0) drawUnitStatus(g);
+        }
+        // Corner overlay frame 2 of imageSets[42] is skipped on the listed states, on state 8,
+        // while menu 19 is open, and on state 2 until its gate passes.
+        if (super.lastKey != 8 && ((activeMenu == 0) || menuId != 19)) {
+            if ((super.lastKey != 3 || !debugMode) && super.lastKey != -3 && super.lastKey != 6 && super.lastKey != 1 && super.lastKey != 4 && super.lastKey != 5 && super.lastKey != 9) {
+                if (super.lastKey == 2 && flagValues[0] == 1) return;
+                imageSets[42].drawFrame(g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 1, 40, 0, 2);
+            }
+        }
+    }
+
+    /**
+     * A negative frame index skips that side.
+     */
+    private void drawSoftKeys(Graphics g, int leftFrame, int rightFrame) {
+        if (leftFrame >= 0) {
+            // In state -2 the backing plates are drawn only while menu 16 or 17 is open; in every
+            // other state they are always drawn.
+            if (super.lastKey != -2 || activeMenu != 0 && (activeMenu == 0 || menuId == 16 || menuId == 17)) {
+                imageSets[8].drawFrame(g, 0, GameCanvas.screenHeight, 36, 0, 0);
+            }
+            imageSets[7].drawFrame(g, 2, GameCanvas.screenHeight - 3, 36, 0, leftFrame);
+        }
+        if (rightFrame >= 0) {
+            if (super.lastKey != -2 || activeMenu != 0 && (activeMenu == 0 || menuId == 16 || menuId == 17)) {
+                imageSets[8].drawFrame(g, GameCanvas.screenWidth, GameCanvas.screenHeight, 40, 0, 1);
+            }
+            imageSets[7].drawFrame(g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 3, 40, 0, rightFrame);
+        }
+    }
+
+    /**
+     * Mode 0 adds amount as given. Mode 1 scales it by ten times the level, so amount 3 at
+     * difficulty2 4 adds 120. Other modes only clamp and reformat.
+     */
+    private void addScore(int mode, int amount) {
+        switch (mode) {
+            case 0:
+                score += amount;
+                break;
+            case 1:
+                score += (((amount * 10) * (difficulty2)));
+                break;
+        }
+        if (score < 0) score = 0;
+        // The clamp keeps the text at five digits, so the padding below always gives width 5; 42
+        // becomes "00042".
+        if (score > 99999) score = 99999;
+        scoreText = Integer.toString(score);
+        // pad to five digits
+        if (score < 10) scoreText = "0000" + scoreText;
+        else if (score < 100) scoreText = "000" + scoreText;
+        else if (score < 1000) scoreText = "00" + scoreText;
+        else if (score < 10000) scoreText = "0" + scoreText;
+        // Marks the score text as changed.
+        dirty = true;
+    }
+
+    /**
+     * Level 1 is a fresh game with score 0 and three lives. Any other level keeps the current
+     * score and lives, which advanceTurn has already updated.
+     */
+    private void startLevel2(int level) {
+        cellY = 0;
+        difficulty2 = level;
+        if (level == 1) {
+            firstRun = false;
+            score = 0;
+            filledLives = 3;
+            maxLives = filledLives;
+        }
+        this.changeScreen(-1);
+    }
+
+    private void fireEffect() {
+        // Plays effects[0] only in state -1 or 3, only when it is not already playing, and only
+        // while setting flagValues[2] is 1.
+        if (super.lastKey != -1 && super.lastKey != 3 || effects[0].playing || flagValues[2] != 1) return;
+        effects[0].play();
+    }
+
+    private void resetEnemy() {
+        // Restarts the actor slot indexed by activeMenu at phase 1; handleMenuInput only accepts a
+        // confirm when this slot is back at phase 0 with its timer past animLength.
+        actorTimer[activeMenu] = 0;
+        actorPhase[activeMenu] = 1;
+        fireEffect();
+    }
+
+    private void advanceTurn() {
+        // Copies playerLives into score, adds perfectFlag to the lives, and raises maxLives to
+        // match. It must run before startLevel2(difficulty2) so the next level is the incremented
+        // one.
+        score = playerLives;
+        filledLives = (filledLives + perfectFlag);
+        if (filledLives > maxLives) maxLives = filledLives;
+        difficulty2++;
+    }
+
+    private void handleMenuInput() {
+        // Scrolls the dialog back by one step, clamping at 0; offset 10 with step 16 goes to 0.
+        if (super.keyStates[0] > super.idleState) if ((collisionRects[0][0] - collisionRects[0][2]) < 0) collisionRects[0][0] = 0;
+        else collisionRects[0][0] -= collisionRects[0][2];
+        // Moves forward only while the new offset stays under the limit; with limit 40 and step 16
+        // the offset goes 0, 16, 32 and then stops.
+        if (super.keyStates[1] > super.idleState) if ((collisionRects[0][0] + collisionRects[0][2]) < collisionRects[0][1]) collisionRects[0][0] += collisionRects[0][2];
+        if (menuId == 18) {
+            // language selection with the number keys
+            int language = -1;
+            // Number keys map to language 0 to 9 and a later key overrides an earlier one; the
+            // range check below is what rejects indexes past the end of labels.
+            if (super.keyStates[9] > super.idleState && labels.length >= 0) language = 0;
+            if (super.keyStates[10] > super.idleState && labels.length >= 1) language = 1;
+            if (super.keyStates[11] > super.idleState && labels.length >= 2) language = 2;
+            if (super.keyStates[12] > super.idleState && labels.length >= 3) language = 3;
+            if (super.keyStates[13] > super.idleState && labels.length >= 4) language = 4;
+            if (super.keyStates[14] > super.idleState && labels.length >= 5) language = 5;
+            if (super.keyStates[15] > super.idleState && labels.length >= 6) language = 6;
+            if (super.keyStates[16] > super.idleState && labels.length >= 7) language = 7;
+            if (super.keyStates[17] > super.idleState && labels.length >= 8) language = 8;
+            if (super.keyStates[18] > super.idleState && labels.length >= 9) language = 9;
+            if (language >= 0 && language <= labels.length - 1) {
+                flagValues[18] = language;
+                texts = textTable[language];
+                this.saveSettings();
+                int state;
+                // In state 9 the state is set to -4 before resetEnemy, so the fireEffect inside it
+                // plays no sound. The dialog is cleared and the splash shown instead of leaving
+                // through changeScreen.
+                if ((state = super.lastKey) == 9) {
+                    super.lastKey = -4;
+                    this.resetEnemy();
+                    activeMenu = 0;
+                    layoutText("", GameCanvas.screenWidth, dialogLines, collisionRects[0]);
+                    this.showSplash();
+                } else this.changeScreen(-2);
+            }
+        }
+        // Confirm takes effect only after the menu's actor has finished its animation. Together
+        // with keyStates[5] it exits from menu 16, restarts the current level from menu 17, or
+        // leaves from menu 19.
+        if (super.keyStates[4] > super.idleState && actorPhase[activeMenu] == 0 && actorTimer[activeMenu] > animLength) {
+            if (menuId == 16 && super.keyStates[5] > super.idleState) {
+                this.releaseChannels();
+            } else if (menuId == 17 && super.keyStates[5] > super.idleState) {
+                this.startLevel2(difficulty2);
+            } else if (menuId == 19 && super.keyStates[5] > super.idleState) {
+                this.changeScreen(-2);
+            } else if (menuId != 18 || super.keyStates[5] <= super.idleState) {
+                if (menuId == 19 && super.keyStates[14] > super.idleState) {
+                    if (alternate) this.showStats();
+                    else this.resetEnemy();
+                } else if (multiplier >= 0) {
+                    this.showHelp(difficulty2 % 2 == 0 ? 0 : 1, multiplier);
+                    multiplier = -1;
+                } else if (super.lastKey == 4) {
+                    this.changeScreen(-2);
+                } else if (super.lastKey != 9) if (super.lastKey == 3) {
+                    // On the results screen confirm advances a level only when alternate is set,
+                    // the delay has passed, and no menu is pending; in other states the menu is
+                    // closed.
+                    if (alternate) if (super.frameCount > difficulty) if (multiplier < 0) {
+                        this.advanceTurn();
+                        this.startLevel2(difficulty2);
+                    }
+                } else this.resetEnemy();
+            }
+        }
+        // The second soft key closes menu 16, starts over from level 1 in menu 17, and in other
+        // cases backs out or opens the in-game menu.
+        if (super.keyStates[6] > super.idleState) {
+            if (menuId == 16) this.resetEnemy();
+            else if (menuId == 17) this.startLevel2(1);
+            else if (menuId == 19) if (super.lastKey == 3) {
+                this.fireEffect();
+                if (alternate) this.showStats();
+                else this.resetEnemy();
+            } else this.resetEnemy();
+            else if (super.lastKey == 4) this.changeScreen(-2);
+            else {
+                this.openMenu();
+            }
+        }
+    }
+
+    private void handleMainInput() {
+        if (activeMenu != 0) {
+            this.handleMenuInput();
+            return;
+        }
+        // Starting a game asks through menu 17 first when firstRun is set; otherwise it goes
+        // straight to level 1.
+        if (super.keyStates[4] > super.idleState) if (firstRun) this.showHelp(1, 17);
+        else this.startLevel2(1);
+        if (super.keyStates[6] > super.idleState) this.showHelp(1, 16);
+        if (super.keyStates[10] > super.idleState) {
+            // Reads the version attribute from the application descriptor, leaving it empty if
+            // that fails, and passes the template and version to replaceChar to build aboutText.
+            final String template = new String(texts[1]);
+            String version = "";
+            try {
+                final MIDlet midlet = (MIDlet)GameMidlet.midlet;
+                version = midlet.getAppProperty("MIDlet-Version");
+            } catch (Exception e) {
+                version = "";
+            }
+            String aboutText = this.replaceChar(9527, template, version);
+            // English shows only the about text; other languages put several help strings in front
+            // of it.
+            if (labels[flagValues[18]].equals("english")) this.showMessage(aboutText);
+
+            else this.showMessage(texts[19] + "\n\n" + texts[21] + "\n\n" + texts[22] + "\n\n" + texts[23] + "\n\n" + texts[29] + "\n\n" + aboutText);
+        }
+        // Each option first checks that it is available (its flag >= 0), then clears its paired
+        // flag one index up, which saves only on an actual change.
+        if (super.keyStates[11] > super.idleState) if (flagValues[14] >= 0) {
+            this.clearFlag(15);
+            this.changeScreen(4);
+        }
+        if (super.keyStates[13] > super.idleState) if (flagValues[6] >= 0) {
+            this.clearFlag(7);
+            this.changeScreen(1);
+        }
+        if (super.keyStates[17] > super.idleState) this.showHelp(0, 18);
+        if (super.keyStates[16] > super.idleState) if (flagValues[10] >= 0) {
+            this.clearFlag(11);
+            this.changeScreen(5);
+        }
+        if (super.keyStates[15] > super.idleState) if (flagValues[8] >= 0) {
+            this.clearFlag(9);
+            // Toggles setting 8 between 0 and 1 and saves it; menu 15 is shown only when it is
+            // switched on.
+            flagValues[8] = (flagValues[8] + 1) % 2;
+            this.saveSettings();
+            if (flagValues[8] == 1) this.showHelp(1, 15);
+        }
+        if (super.keyStates[12] > super.idleState) if (flagValues[12] >= 0) {
+            this.clearFlag(13);
+            failed = true;
+            this.startLevel2(1);
+        }
+        // key sequences typed with * and #
+        final int previousLength = cheatBuffer.length();
+        if (super.keyStates[8] > super.idleState) cheatBuffer = cheatBuffer + '#';
+        if (super.keyStates[7] > super.idleState) cheatBuffer = cheatBuffer + '*';
+        if (cheatBuffer.length() > previousLength) {
+            // The first match of "*##*" shows a message and sets canRetire; a later match unlocks
+            // bonuses 0 to 9 and leaves the screen.
+            if (cheatBuffer.indexOf("*##*") >= 0) {
+                flagValues[17] = resourcePaths[1].length;
+                if (!canRetire) this.showMessage("holy ketchup!");
+                if (canRetire) {
+                    for (int i = 0; i < 10; i++) {
+                        this.unlockBonus(i);
+                    }
+                    multiplier = -1;
+                    this.changeScreen(-2);
+                }
+                canRetire = true;
+                cheatBuffer = "";
+            }
+            if (flagValues[4] <= 0) return;
+            // Only when flagValues[4] is positive, three of one symbol shows a code: the hash of
+            // its decimal string written in base 24.
+            if (cheatBuffer.indexOf("***") >= 0 || cheatBuffer.indexOf("###") >= 0) {
+                this.showMessage("magic key:\n" + Integer.toString(Integer.toString(flagValues[4]).hashCode(), 24));
+                cheatBuffer = "";
+            }
+        }
+    }
+
+    private void clearFlag(int index) {
+        // Saves only when the flag actually goes from 1 to 0, so repeated calls cost nothing.
+        if (flagValues[index] == 1) {
+            flagValues[index] = 0;
+            this.saveSettings();
+        }
+    }
+
+    private void updateState2() {
+        // State 8 (the progress bar screen) ignores all input.
+        if (super.lastKey == 8) {
+            return;
+        }
+        if (activeMenu != 0) {
+            this.handleMenuInput();
+            return;
+        }
+        switch (super.lastKey) {
+            case 1:
+                // Scrolls only while a key is held past stepSize, then clamps cameraY3 at -2 or
+                // below; -5 plus 10 becomes -2.
+                if (super.keyStates[0] > super.stepSize) cameraY3 += 10;
+                if (super.keyStates[1] > super.stepSize) cameraY3 -= 10;
+                if (super.keyStates[6] > super.idleState) this.changeScreen(-2);
+                if (this.cameraY3 > -2) {
+                    this.cameraY3 = -2;
+                }
+                break;
+            case 2:
+                if (flagValues[0] > 1 || (flagValues[0] == 1) && (fillLevel >= (GameCanvas.screenHeight - frameTimer) - 7 - 5)) {
+                    if (super.keyStates[4] > super.idleState) this.changeScreen(-2);
+                }
+                if (super.keyStates[6] > super.idleState) this.openMenu();
+                break;
+            case 3:
+                // Retry restarts at level 1 when no lives are left; otherwise it replays the
+                // current level. It only works when alternate is off and the delay has passed.
+                if (super.keyStates[4] > super.idleState) if (!alternate) if (super.frameCount > difficulty) this.startLevel2(filledLives == 0 ? 1 : difficulty2);
+                if (super.keyStates[6] > super.idleState) this.openMenu();
+                break;
+            case 4:
+                break;
+            case 9:
+                break;
+            case 5:
+                {
+                    if (super.keyStates[6] > super.idleState) this.changeScreen(-2);
+                    if (this.isHeld) break;
+                    if (super.keyStates[4] > super.idleState && super.keyStates[14] <= super.idleState) {
+                        // Spawns at the bottom centre in coordinates shifted left by 8; a
+                        // 176-pixel screen gives x = 88<<8 = 22528.
+                        final int spawned = spawnEnemy(-2, (GameCanvas.screenWidth / 2) << 8, GameCanvas.screenHeight << 8, colorPalette[getRandom(colorPalette.length)]);
+                        actorPhase[spawned] = -1;
+                    }
+                    // multi-tap text entry: repeated presses of one key cycle through its characters
+                    boolean rowPressed = false;
+                    final int previousRow = charRow;
+                    // '*' or '#' first cancels a pending character; with none pending it deletes
+                    // the last typed one and restarts the 700 ms window.
+                    if (super.keyStates[7] > super.idleState || super.keyStates[8] > super.idleState) if (isPaused) {
+                        isPaused = false;
+                    } else if (titleText.length() > 0) {
+                        titleText = titleText.substring(0, titleText.length() - 1);
+                        blinkUntil = System.currentTimeMillis() + 700;
+                        isPaused = false;
+                    }
+                    // Holding past stepSize after the window has ended clears the whole buffer.
+                    if (super.keyStates[7] > super.stepSize || super.keyStates[8] > super.stepSize) if (this.isDeadlinePassed()) {
+                        titleText = "";
+                    }
+                    if (super.keyStates[9] > super.idleState) messageText = new String(titleText);
+                    if (super.keyStates[10] > super.idleState) {
+                        charRow = 1;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[11] > super.idleState) {
+                        charRow = 2;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[12] > super.idleState) {
+                        charRow = 3;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[13] > super.idleState) {
+                        charRow = 4;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[14] > super.idleState) {
+                        charRow = 5;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[15] > super.idleState) {
+                        charRow = 6;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[16] > super.idleState) {
+                        charRow = 7;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[17] > super.idleState) {
+                        charRow = 8;
+                        rowPressed = true;
+                    }
+                    if (super.keyStates[18] > super.idleState) {
+                        charRow = 9;
+                        rowPressed = true;
+                    }
+                    if (rowPressed) {
+                        // A press after the window ends starts a new pending character at index 0.
+                        // At the cap, the last character is dropped first so the new one has a
+                        // slot.
+                        if (this.isDeadlinePassed()) {
+                            if (titleText.length() == languageIndex) titleText = titleText.substring(0, titleText.length() - 1);
+                            brightness = 0;
+                            blinkUntil = System.currentTimeMillis() + 700;
+                            isPaused = true;
+                            return;
+                        }
+                        // Switching keys commits the previous key's pending character, but only
+                        // while a slot is left for the new one (length < languageIndex - 1).
+                        if (previousRow != charRow) {
+                            if (titleText.length() < languageIndex - 1) this.typeChar(charTable[previousRow][brightness]);
+                            brightness = 0;
+                        } else brightness = (brightness + 1) % charTable[charRow].length;
+                        blinkUntil = System.currentTimeMillis() + 700;
+                        isPaused = true;
+                        return;
+                    }
+                    break;
+                }
+            case 6:
+                // Setting clipHeight to the full height makes the state-6 paint show the whole
+                // image at once.
+                if (super.keyStates[4] > super.idleState) clipHeight = GameCanvas.screenHeight;
+                if (super.keyStates[6] > super.idleState) {
+                    clipHeight = GameCanvas.screenHeight;
+                    this.openMenu();
+                }
+                break;
+            case 7:
+                // Pages forward through resourcePaths[3] and leaves after the last page;
+                // keyStates[3] pages back but stops at 0.
+                if (super.keyStates[4] > super.idleState || super.keyStates[2] > super.idleState) if (cellY < resourcePaths[3].length - 1) {
+                    cellY++;
+                    this.changeScreen(7);
+                } else this.changeScreen(-2);
+                if (super.keyStates[3] > super.idleState) if (cellY > 0) {
+                    cellY--;
+                    this.changeScreen(7);
+                }
+                break;
+        }
+    }
+
+    private void typeChar(char letter) {
+        // Beyond the cap the letter is not added, but it still spawns and still ends the pending
+        // state.
+        if (titleText.length() < languageIndex) titleText = titleText + letter;
+        isPaused = false;
+        // This word sets isHeld, which blocks further entry and hides the cursor. It unlinks
+        // actors of kind 7 or 1 and shows scroll text instead of spawning a letter.
+        if (titleText.equals("greets")) {
+            isHeld = true;
+            for (int i = 0; i < entityCount; i++) {
+                if (actorKind[i] == 7 || actorKind[i] == 1) this.resetEntity(i);
+            }
+            this.resetPlayer();
+            this.showScrollText("zeta orin mavu telk");
+            return;
+        }
+        // The start x depends on frame parity: an even frameCount gives -10, and an odd one gives
+        // -20, because Java's remainder keeps the sign of -frameCount.
+        this.spawnLetter(letter, (-super.frameCount % 2) * 10 - 10, baseYPos, this.getRandom(2), colX[5], (GameCanvas.screenWidth / 2) - 20);
+    }
+
+    /*
+     * Advances one frame of play for a structure of weighted, swinging nodes and the actors that move
+     * over it. updateFrame runs updateSwings, which turns the load difference under each two-child
+     * node into a damped swing. It then calls layoutNode, then updateHits, which checks the cursorX
+     * node's imbalance against a tolerance, costs a life and queues load to drop when the tolerance is
+     * exceeded, and then steps every actor slot through a state machine chosen by actorKind and
+     * actorPhase. State lives in parallel arrays indexed by slot: actor arrays run up to entityCount
+     * and node arrays up to entityCount2, and actorTarget names a node, with 0 meaning none. Any
+     * change to what is drawn sets dirty.
+     */
+
+    /**
+     * Integrates every node's swing as a damped spring driven by the load difference between its
+     * two children, then records whether the cursorX node moved. The cursorX node's drive is
+     * scaled by gravity and other nodes' by 2. For example, with child loads 512 and 256, gravity
+     * 3 and a resting swing of 0, angleVel becomes 768, nodeCodes moves by 96, and damping takes
+     * 48 off angleVel, leaving 720.
+     */
+    private void updateSwings() {
+        int ei = cursorX;
+        int i = 0;
+
+        // Swings freeze while a menu actor is active unless lastKey is 3; the change check below
+        // still runs.
+        if (activeMenu == 0 || super.lastKey == 3) {
+            // Update nodeCodes (swing angles)
+            i = 0;
+            for (; i < entityCount2; i++) {
+                // Only type 1 nodes are driven; other nodes keep their old angleVel, so their
+                // swing just relaxes toward zero through the next lines.
+                if (cameraX[i] == 1) {
+                    if (i == ei) angleVel[i] = (entityAngles[baseY[i]] - entityAngles[animTimers[i]]) * gravity;
+                    else         angleVel[i] = (entityAngles[baseY[i]] - entityAngles[animTimers[i]]) * 2;
+                }
+                // Subtracting the current swing acts as the spring's pull back toward center;
+                // without it the swing would keep growing for as long as one side is heavier.
+                angleVel[i] -= nodeCodes[i];
+                // Integer division drops any step when angleVel is below 8 in size, so a swing
+                // settles instead of creeping on forever.
+                nodeCodes[i] += angleVel[i] / 8;
+                // About 6% damping per frame; Java's division truncates toward zero, so this term
+                // vanishes once angleVel is below 16 in size.
+                angleVel[i] -= angleVel[i] / 16;
+
+                // The clamp keeps the swing within plus or minus 13056 however uneven the load is.
+                if (nodeCodes[i] > 13056) nodeCodes[i] = 13056;
+                if (nodeCodes[i] < -13056) nodeCodes[i] = -13056;
+            }
+        }
+
+        // dashTimer holds last frame's value, so dirty is raised only when the cursorX node
+        // actually moved.
+        if (nodeCodes[ei] != dashTimer) dirty = true;
+        dashTimer = nodeCodes[ei];
+    }
+
+    /**
+     * Checks the cursorX node for imbalance, then runs one step for every actor slot. The
+     * imbalance check compares the whole-unit loads of the node's animTimers child (i) and baseY
+     * child (j). The local k first holds their difference and is then reused as the slot index of
+     * the actor loop.
+     */
+    private void updateHits() {
+        // Counts down the delay that is set to 6 on an imbalance; phase 4 actors wait for it to
+        // reach 0.
+        if (gravity2 > 0) gravity2--;
+        int ei = grabbedPlatform;
+        // >> 8 turns both children's loads into whole units before they are compared.
+        int i = entityAngles[animTimers[cursorX]] >> 8;
+        int j = entityAngles[baseY[cursorX]] >> 8;
+        int k = Math.abs(i - j);
+        // The check is skipped while paused and during the 15 frames of cursorY2 after the last
+        // imbalance.
+        if (!paused && cursorY2 <= 0) {
+            if (isGrounded) {
+                if (k <= goodIconFrame) {
+                    isGrounded = false;
+                }
+            } else if (k > goodIconFrame) {
+                // Imbalance went over the limit
+                isGrounded = true;
+                // On the first frame over the limit the latch is set, so this branch does not
+                // repeat until the loads are back within tolerance.
+                gravity2 = 6;
+                // Flips the label of the grabbed platform's parent, the value that sets the
+                // walking direction of actors landing on that node, unless the parent is the
+                // cursorX node itself.
+                if (nodeEdges[ei] != cursorX) entityLabels[nodeEdges[ei]] = (entityLabels[nodeEdges[ei]] + 1) % 2;
+                int a = entityAngles[ei] >> 8;
+                // Every whole unit on the grabbed platform is queued to drop.
+                entityBadges[ei] = a;
+                int b;
+                // Removes the units already queued on each side from that side's total, so that i
+                // and j become the loads that will stay; cooldowns picks the side.
+                for (b = 0; b < entityCount2; b++) {
+                    if (entityBadges[b] > 0) {
+                        if (cooldowns[b] == 0) i -= entityBadges[b];
+                        else                   j -= entityBadges[b];
+                    }
+                }
+                // Shift load on the heavier side until both sides are equal
+                int c = (i > j) ? 0 : 1;
+                // Queues one more unit at a time on the heavier side c, each time taking the first
+                // platform on that side that still has unqueued load, until the two remaining
+                // totals match. For example, remaining totals i = 5 and j = 3 give c = 0, and two
+                // units are queued on side 0 platforms, bringing i down to 3.
+                while (i != j) {
+                    for (b = 0; b < entityCount2; b++) {
+                        if (cameraX[b] == 2) {
+                            if (cooldowns[b] == c) {
+                                int d = (entityAngles[b] >> 8) - entityBadges[b];
+                                if (d > 0) {
+                                    entityBadges[b]++;
+                                    if (c == 0) i--;
+                                    else        j--;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Blocks the next check for 15 frames; updateFrame counts this down and sets dirty
+                // when it ends.
+                cursorY2 = 15;
+                filledLives--;
+                if (flagValues[16] == 1) SoundPlayer.vibrate(500);
+                // finishLevel(false) runs once lives reach zero; the actor update below still runs
+                // this frame.
+                if (filledLives <= 0) finishLevel(false);
+            }
+        }
+
+        // Set once a phase 4 actor drops off, so at most one sitting actor leaves per call.
+        int spatRiipponen = 0;
+        int n, m;
+        int l;
+        for (k = 0; k < entityCount; k++) {
+            // With a menu actor active and lastKey not 3, only the activeMenu slot moves and every
+            // other actor is held still.
+            if (activeMenu != 0 && super.lastKey != 3 && k != activeMenu) continue;
+            l = actorKind[k];
+            switch (l) {
+                case 0: break;
+                case 1:
+                    i = actorPhase[k];
+                    switch (i) {
+                    case 0:
+                        // Walking, possibly along a platform
+                        actorTimer[k]++;
+                        // Walking cycles through frames 1 to 4.
+                        actorFrame[k] = 1 + actorTimer[k] % 4;
+                        // Target 0 means free walking; a non-zero target is the node the actor
+                        // walks along. Subtype 2 moves at a quarter of its velocity here and in
+                        // the other speed-scaled branches.
+                        if (actorTarget[k] == 0) {
+                            if (actorSubtype[k] == 2) {
+                                actorX[k] += (actorVelX[k] >> 2);
+                                actorY[k] += (actorVelY[k] >> 2);
+                            } else {
+                                actorX[k] += actorVelX[k];
+                                actorY[k] += actorVelY[k];
+                            }
+                        } else {
+                            n = actorTarget[k];
+                            switch (cameraX[n]) {
+                            case 1:
+                                // Position on a type 1 node is rebuilt each frame from the
+                                // distance walked, m = velocity times frames, rather than
+                                // accumulated. alphaTable and dirSin scale m with 4096 meaning 1,
+                                // so m = 40 with a factor of 2048 gives an offset of 20.
+                                if (actorSubtype[k] == 2) m = (actorVelX[k] * actorTimer[k]) >> 2;
+                                else         m = (actorVelX[k] * actorTimer[k]);
+                                i = (alphaTable[n] * m) >> 12;
+                                l = (dirSin[n] * m) >> 12;
+                                actorX[k] = attackPower[n] + i;
+                                actorY[k] = defense[n] + l;
+                                // Reaching entityRadii from the node's center ends the walk.
+                                // Leftward walkers move to the animTimers child and others to the
+                                // baseY child, and each then drops onto that child (phase 1) if it
+                                // is of type 1 or 2, or falls (phase 2) otherwise.
+                                if (Math.abs(m) >= entityRadii[n]) {
+                                    i = (alphaTable[n] * entityRadii[n]) >> 12;
+                                    actorX[k] = attackPower[n] + i;
+                                    if (actorVelX[k] < 0) {
+                                        actorTarget[k] = animTimers[n];
+                                    } else {
+                                        actorTarget[k] = baseY[n];
+                                    }
+                                    switch (cameraX[actorTarget[k]]) {
+                                    case 1: case 2:
+                                        actorVelX[k] = 0;
+                                        actorVelY[k] = (actorSubtype[k] == 2) ? colX[17] : colX[6];
+                                        actorX[k] = attackPower[actorTarget[k]];
+                                        actorTimer[k] = 0;
+                                        actorPhase[k] = 1;
+                                        break;
+                                    default:
+                                        actorVelX[k] = 0;
+                                        actorVelY[k] = colX[7];
+                                        actorTimer[k] = 0;
+                                        actorPhase[k] = 2;
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (actorSubtype[k] == 2) {
+                                    actorX[k] += (actorVelX[k] >> 2);
+                                    actorY[k] += (actorVelY[k] >> 2);
+                                } else {
+                                    actorX[k] += actorVelX[k];
+                                    actorY[k] += actorVelY[k];
+                                }
+                                // Half of itemWidth's value for the platform sets how far from the
+                                // platform's center an actor may walk before it steps off the
+                                // edge, is snapped to that edge and falls.
+                                i = itemWidth(cameraY[n]) / 2;
+                                if (actorSubtype[k] == 2) {
+                                    m = (actorVelX[k] * actorTimer[k]) >> 2;
+                                } else {
+                                    m = actorVelX[k] * actorTimer[k];
+                                }
+                                if (Math.abs(m) >= i) {
+                                    actorX[k] = (actorVelX[k] > 0) ? attackPower[n] + i : attackPower[n] - i;
+                                    actorVelX[k] = 0;
+                                    actorVelY[k] = colX[7];
+                                    actorTarget[k] = 0;
+                                    actorTimer[k] = 0;
+                                    actorPhase[k] = 2;
+                                }
+                                break;
+                            }
+                        }
+
+                        // Bounce off the side walls
+                        if (actorX[k] < minX) {
+                            // Wall contact reverses the walk. If more than colX[21] frames have
+                            // passed since the last jump from this wall, the actor jumps up
+                            // instead (phase 5); lastMoveFrame times the left wall and lastDropFrame the
+                            // right one.
+                            actorX[k] = minX;
+                            actorVelX[k] = -actorVelX[k];
+                            if (super.frameCount > lastMoveFrame + colX[21]) {
+                                lastMoveFrame = super.frameCount;
+                                actorVelX[k] = 0;
+                                actorVelY[k] = -colX[8];
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 5;
+                            }
+                        }
+
+                        if (actorX[k] > endX) {
+                            actorX[k] = endX;
+                            actorVelX[k] = -actorVelX[k];
+                            if (super.frameCount > lastDropFrame + colX[21]) {
+                                lastDropFrame = super.frameCount;
+                                actorVelX[k] = 0;
+                                actorVelY[k] = -colX[8];
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 5;
+                            }
+                        }
+
+                        // Crossing the middle of the screen on the floor
+                        if (actorY[k] == floorY && ((actorX[k] < GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] >= GameCanvas.screenWidth / 2) || (actorX[k] > GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] <= GameCanvas.screenWidth / 2))) {
+                            // Triggers when a floor walker's next step would cross the screen's
+                            // center. It applies after the colX[20] cooldown shared through
+                            // lastSpawnFrame, or at once for the dragged actor, and sends the actor to
+                            // drop onto the cursorX node.
+                            if (super.frameCount > lastSpawnFrame + colX[20] || k == dragEntity) {
+                                lastSpawnFrame = super.frameCount;
+                                actorTarget[k] = cursorX;
+                                actorVelX[k] = 0;
+                                actorVelY[k] = (actorSubtype[k] == 2) ? colX[17] : colX[6];
+                                actorX[k] = attackPower[actorTarget[k]];
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 1;
+                            }
+                        }
+                        break;
+                    case 1:
+                        // Dropping down onto the target
+                        actorTimer[k]++;
+                        // Drop frames alternate between 9 and 10, and x stays locked to the
+                        // target's center during the drop.
+                        actorFrame[k] = 9 + actorTimer[k] % 2;
+                        actorX[k] = attackPower[actorTarget[k]];
+                        // l is the distance dropped from the target's top (defense minus
+                        // entityHeights); once it covers entityHeights, the actor sits at defense.
+                        if (actorSubtype[k] == 2) l = (actorTimer[k] * actorVelY[k]) >> 2;
+                        else         l = actorTimer[k] * actorVelY[k];
+                        actorY[k] = defense[actorTarget[k]] - entityHeights[actorTarget[k]] + l;
+                        if (l >= entityHeights[actorTarget[k]]) {
+                            actorY[k] = defense[actorTarget[k]];
+                            switch (cameraX[actorTarget[k]]) {
+                            case 1:
+                                actorVelX[k] = (actorSubtype[k] == 2) ? colX[16] : colX[2];
+                                actorVelY[k] = 0;
+                                actorY[k] = defense[actorTarget[k]];
+                                // The node's label sets the walking direction: 0 keeps the
+                                // positive speed, 1 reverses it, and 2 picks at random.
+                                switch (entityLabels[actorTarget[k]]) {
+                                    case 0: break;
+                                    case 1: actorVelX[k] = -actorVelX[k]; break;
+                                    case 2: if (getRandom(2) == 0) actorVelX[k] = -actorVelX[k]; break;
+                                }
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 0;
+                                // Until either side has reached its target count, each arrival on
+                                // the cursorX node flips its label, so arrivals alternate between
+                                // its two children; the sprite is redrawn at once to show the new
+                                // label.
+                                if (actorTarget[k] == cursorX && fadeTarget != leftCount && downCount != rightCount) {
+                                    entityLabels[cursorX] = (entityLabels[cursorX] + 1) % 2;
+                                    imageSets[6].drawFrame(canvasGraphics, attackPower[cursorX], defense[cursorX], 3, 0, entityLabels[cursorX]);
+                                }
+                                break;
+                            case 2:
+                                // The platform refuses the actor, which walks on, when one more
+                                // alphaLimit would exceed colorTable, when a subtype 2 actor finds
+                                // it empty, or while paused.
+                                if ((entityAngles[actorTarget[k]] + alphaLimit > colorTable[actorTarget[k]] && actorSubtype[k] != 2) || (actorSubtype[k] == 2 && entityAngles[actorTarget[k]] == 0) || paused) {
+                                    actorVelX[k] = (actorSubtype[k] == 2) ? colX[16] : colX[2];
+                                    actorVelY[k] = 0;
+                                    actorTimer[k] = 0;
+                                    actorPhase[k] = 0;
+                                } else {
+                                    // A subtype 2 actor queues the platform's whole load to drop
+                                    // and then falls from the platform itself in phase 8, which
+                                    // never counts toward combo.
+                                    if (actorSubtype[k] == 2) {
+                                        grabbedPlatform = actorTarget[k];
+                                        entityBadges[actorTarget[k]] = entityAngles[actorTarget[k]] >> 8;
+                                        actorVelX[k] = 0;
+                                        actorVelY[k] = colX[7];
+                                        actorDelay[k] = 0;
+                                        actorY[k] = defense[actorTarget[k]] + itemHeight(cameraY[actorTarget[k]]);
+                                        actorTimer[k] = 0;
+                                        actorPhase[k] = 8;
+                                        break;
+                                    }
+
+                                    // Land on the platform and add to its load
+                                    entityAngles[actorTarget[k]] += alphaLimit;
+                                    // Passes the same alphaLimit to the parent node through
+                                    // appendPointerValue.
+                                    appendPointerValue(nodeEdges[actorTarget[k]], alphaLimit);
+                                    actorTimer[k] = 0;
+                                    actorPhase[k] = 4;
+                                    actorDelay[k] = 999;
+                                    // When a side reaches its target count, the cursorX node's
+                                    // label is pinned to 0 or 1 and redrawn, which ends the
+                                    // alternation set on arrival.
+                                    if (cooldowns[actorTarget[k]] == 0) {
+                                        leftCount++;
+                                        if (leftCount == fadeTarget) {
+                                            entityLabels[cursorX] = 0;
+                                            imageSets[6].drawFrame(canvasGraphics, attackPower[cursorX], defense[cursorX], 3, 0, entityLabels[cursorX]);
+                                        }
+                                    } else {
+                                        rightCount++;
+                                        if (rightCount == downCount) {
+                                            entityLabels[cursorX] = 1;
+                                            imageSets[6].drawFrame(canvasGraphics, attackPower[cursorX], defense[cursorX], 3, 0, entityLabels[cursorX]);
+                                        }
+                                    }
+                                    grabbedPlatform = actorTarget[k];
+                                    // finishLevel(true) runs when the settled count reaches
+                                    // fpsCounter; dropping off in phase 4 lowers collectedCount
+                                    // again.
+                                    collectedCount++;
+                                    // Are all collected?
+                                    if (collectedCount == fpsCounter) finishLevel(true);
+                                    dirty = true;
+                                }
+                                break;
+
+                            default:
+                                actorVelX[k] = 0;
+                                actorVelY[k] = colX[7];
+                                actorTarget[k] = 0;
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 2;
+                                break;
+                            }
+                        }
+                        break;
+
+                    case 2:
+                    case 8:
+                        // Falling
+                        actorTimer[k]++;
+                        // Falling frames alternate between 11 and 12. Gravity grows with time in
+                        // the air: velY gains timer/4 each frame, which is 0 for frames 1 to 3, 1
+                        // for frames 4 to 7 and 2 from frame 8.
+                        actorFrame[k] = 11 + actorTimer[k] % 2;
+                        actorX[k] += actorVelX[k];
+                        actorY[k] += actorVelY[k];
+                        actorVelY[k] += actorTimer[k] / 4;
+
+                        // Hit the ground
+                        if (actorY[k] >= baseYPos) {
+                            // Only falls from phase 2 (walking off an edge or a node's end) count
+                            // toward combo, and only with no dragged actor and while not paused;
+                            // phase 8 falls from a platform do not.
+                            if (dragEntity == 0 && !paused) {
+                                if (actorPhase[k] == 2) {
+                                    // medalTier must be non-zero, since a remainder by zero
+                                    // throws. Every medalTier-th counted fall spawns a dragged
+                                    // actor and, unless comboTimer is 1, raises colX[16] and
+                                    // colX[17], the subtype 2 speeds.
+                                    if ((++combo % medalTier) == 0) {
+                                        if (super.lastKey == -1) {
+                                            // Reduces to failed, or difficulty2 above 1.
+                                            if ((!failed && difficulty2 > 1) || failed) {
+                                                spawnDrag();
+                                                colX[16] += (comboTimer == 1 ? 0 : 1);
+                                                colX[17] += (comboTimer == 1 ? 0 : 1);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Snaps to the ground line so the landing pose starts from the same y,
+                            // whatever the last fall step overshot.
+                            actorY[k] = baseYPos;
+                            actorVelY[k] = 0;
+                            actorVelX[k] = 0;
+                            actorDelay[k] = 0;
+                            actorTimer[k] = 0;
+                            actorPhase[k] = 3;
+                        }
+                        break;
+
+                    case 3:
+                        // Landed; then walk on or leave the screen sideways
+                        actorTimer[k]++;
+                        actorFrame[k] = 5 + actorTimer[k] % 4;
+                        actorTarget[k] = 0;
+
+                        // After three landing frames the actor turns toward the nearer side:
+                        // paused or subtype 2 actors leave the screen (phase 9) and others walk
+                        // back toward that wall (phase 0).
+                        if (actorTimer[k] == 3) {
+                            if (paused || actorSubtype[k] == 2) {
+                                actorVelY[k] = 0;
+                                actorVelX[k] = (actorX[k] < GameCanvas.screenWidth / 2) ? -colX[9] : colX[9];
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 9;
+                            } else {
+                                actorVelX[k] = (actorX[k] < GameCanvas.screenWidth / 2) ? -colX[10] : colX[10];
+                                actorVelY[k] = 0;
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 0;
+                            }
+                        }
+                        break;
+
+                    case 4:
+                        // Sitting on a platform; at most one drops off per frame
+                        if (entityBadges[actorTarget[k]] > 0 && entityAngles[actorTarget[k]] > 0 && gravity2 == 0 && spatRiipponen == 0) {
+                            // Drops happen only on frames that are a multiple of colX[18], which
+                            // must be non-zero, and only after gravity2 has run out.
+                            if (super.frameCount % colX[18] == 0) {
+                                // Undoes exactly what landing added: the side and settled counts,
+                                // one queued unit, the node's load and the value passed to its
+                                // parent.
+                                collectedCount--;
+                                if (cooldowns[actorTarget[k]] == 0) leftCount--;
+                                else rightCount--;
+                                entityBadges[actorTarget[k]]--;
+                                spatRiipponen = 1;
+                                entityAngles[actorTarget[k]] -= alphaLimit;
+                                appendPointerValue(nodeEdges[actorTarget[k]], -alphaLimit);
+                                // Queued units are cleared once the load is gone, so no drop is
+                                // tried from an empty platform.
+                                if (entityAngles[actorTarget[k]] == 0) {
+                                    entityBadges[actorTarget[k]] = 0;
+                                }
+                                actorVelX[k] = 0;
+                                actorVelY[k] = colX[7];
+                                actorDelay[k] = 0;
+                                actorY[k] = defense[actorTarget[k]] + itemHeight(cameraY[actorTarget[k]]);
+                                actorTimer[k] = 0;
+                                actorPhase[k] = 8;
+                                dirty = true;
+                            }
+                        }
+                        break;
+
+                    case 5:
+                        // Jumping back up after hitting a wall
+                        actorTimer[k]++;
+                        actorFrame[k] = 0;
+                        actorX[k] += actorVelX[k];
+                        actorY[k] += actorVelY[k];
+                        if (actorY[k] <= floorY) {
+                            actorY[k] = floorY;
+                            actorVelX[k] = colX[11];
+                            // On reaching the floor the actor walks back toward the center at
+                            // colX[11].
+                            actorVelX[k] *= (actorX[k] < GameCanvas.screenWidth / 2 ? 1 : -1);
+                            actorVelY[k] = 0;
+                            actorTimer[k] = 0;
+                            actorPhase[k] = 0;
+                        }
+                        break;
+
+                    case 6:
+                        actorTimer[k]++;
+                        actorFrame[k] = 1 + actorTimer[k] % 4;
+                        actorX[k] += actorVelX[k];
+                        actorY[k] += actorVelY[k];
+                        // Walks until it passes the center, then takes up normal walking.
+                        if ((actorVelX[k] > 0 && actorX[k] > GameCanvas.screenWidth / 2) || (actorVelX[k] < 0 && actorX[k] < GameCanvas.screenWidth / 2)) {
+                            actorTimer[k] = 0;
+                            actorPhase[k] = 0;
+                        }
+                        break;
+
+                    case 9:
+                        // Leaving the screen
+                        actorTimer[k]++;
+                        actorFrame[k] = 1 + actorTimer[k] % 4;
+                        actorX[k] += actorVelX[k];
+                        actorY[k] += actorVelY[k];
+                        // 20 pixels past either edge, resetEntity runs for the slot, a dragged
+                        // actor is released, and bossHealth, if positive, drops by one.
+                        if (actorX[k] < -20 || actorX[k] > GameCanvas.screenWidth + 20) {
+                            resetEntity(k);
+                            if (k == dragEntity) releaseDrag();
+                            if (bossHealth > 0) bossHealth--;
+                        }
+                        break;
+
+                    case 10:
+                        // Carrying another actor until the limit is reached
+                        actorTimer[k]++;
+                        actorFrame[k] = 1 + actorTimer[k] % 4;
+                        actorX[k] += actorVelX[k];
+                        actorY[k] += actorVelY[k];
+                        if (actorTarget[k] != 0) {
+                            // The carried actor's coordinates are stored shifted left by 8, while
+                            // the carrier's are not; its y is lifted by the height of the
+                            // carrier's frame from image set 3 or 4.
+                            actorX[actorTarget[k]] = (actorX[k]) << 8;
+                            actorY[actorTarget[k]] = (actorY[k] - imageSets[actorSubtype[k] == 0 ? 3 : 4].getFrameHeight(0) + 1) << 8;
+                        }
+                        // Past actorLimitX, the carried actor is thrown at 512 sideways in the
+                        // walking direction and 512 upward, both actors drop the link, and the
+                        // carrier turns round and leaves.
+                        if ((actorVelX[k] > 0 && actorX[k] > actorLimitX[k]) || (actorVelX[k] < 0 && actorX[k] < actorLimitX[k])) {
+                            actorVelX[actorTarget[k]] = (actorVelX[k]>0 ? 512 : -512);
+                            actorVelY[actorTarget[k]] = -512;
+                            actorTarget[actorTarget[k]] = 0;
+                            actorTarget[k] = 0;
+                            actorVelX[k] = -actorVelX[k];
+                            actorTimer[k] = 0;
+                            actorPhase[k] = 9;
+                        }
+                        break;
+
+                    case 11:
+                        actorTarget[k] = 0;
+                        actorTimer[k] = 0;
+                        actorPhase[k] = 11;
+                        break;
+                    }
+                    break;
+
+                case 2:
+                    // Particle that slows down and expires
+                    if (--actorTimer[k] <= 0) {
+                        // actorTimer is the remaining lifetime; at zero the slot is freed by
+                        // setting its kind to 0.
+                        actorTimer[k] = 0;
+                        actorKind[k] = 0;
+                        break;
+                    }
+                    // The previous position is kept in effectX and effectY before the move.
+                    effectX[k] = actorX[k];
+                    effectY[k] = actorY[k];
+                    actorX[k] += actorVelX[k];
+                    actorY[k] += actorVelY[k];
+                    // Each frame keeps about 90% of the velocity (25/256 is lost); for example,
+                    // 1000 becomes 903.
+                    actorVelX[k] -= (actorVelX[k] * 25) >> 8;
+                    actorVelY[k] -= (actorVelY[k] * 25) >> 8;
+                    // Negative subtypes also fall under gravity. Subtype -2 bursts at the top of
+                    // its arc, once velY stops being negative, by calling spawnEffect with
+                    // actorPhase and actorLimitX, and then frees its slot.
+                    if (actorSubtype[k] < 0) actorVelY[k] += 25;
+                    if (actorSubtype[k] == -2 && actorVelY[k] >= 0) {
+                        spawnEffect(actorPhase[k], actorX[k], actorY[k], actorLimitX[k]);
+                        actorTimer[k] = 0;
+                        actorKind[k] = 0;
+                    }
+                    break;
+
+                case 3:
+                    actorTimer[k]++;
+                    switch (actorPhase[k]) {
+                    case 0:
+                        // Rising with a sideways wobble
+                        actorX[k] = actorVelX[k] + (((sin(actorTimer[k] << 2) * colX[12]) >> 12) << 8);
+                        actorY[k] += actorVelY[k];
+                        actorFrame[k] = (actorTimer[k] >> 2) % 3;
+                        if (actorVelY[k] > -colX[13]) actorVelY[k] -= colX[14];
+                        break;
+
+                    case 1:
+                        // Plays frames from 3 onward, stepping every colX[19] frames, for five
+                        // frames, then starts rising.
+                        if (actorTimer[k] < 5) {
+                            actorFrame[k] = 3 + (actorTimer[k] / colX[19]);
+                        } else {
+                            actorTimer[k] = 0;
+                            actorPhase[k] = 0;
+                        }
+                        break;
+
+                    case 2:
+                        // Move in six substeps, checking for a hit on the dragged actor
+                        m = actorVelX[k] / 6;
+                        l = actorVelY[k] / 6;
+                        for (n = 0; n < 6; n++) {
+                            actorX[k] += m;
+                            actorY[k] += l;
+                            actorFrame[k] = (actorTimer[k] >> 2) % 3;
+                            // The hit box is 16 pixels square from this actor's pixel position and
+                            // is tested against a point 7 pixels below the dragged actor's y;
+                            // randomCrit may run in several substeps of one frame.
+                            if (dragEntity != 0 && actorPhase[dragEntity] != 7 && actorPhase[dragEntity] != 8 &&
+                                    (actorX[dragEntity] >= (actorX[k] >> 8)) &&
+                                    (actorY[dragEntity] + 7 >= (actorY[k] >> 8)) &&
+                                    (actorX[dragEntity] <= (actorX[k] >> 8) + 15) &&
+                                    (actorY[dragEntity] + 7 <= (actorY[k] >> 8) + 15)
+                                    ) {
+                                randomCrit(k);
+                            }
+                        }
+                        break;
+                    }
+                    // Above the top of the screen, resetEntity runs for the slot, after the
+                    // dragged actor is released if this one carries it.
+                    if (actorY[k] < 0) {
+                        if (dragEntity != 0 && actorTarget[k] == dragEntity) {
+                            releaseDrag();
+                        }
+                        resetEntity(k);
+                    }
+                    // A carried actor follows this one's position, converted to pixels.
+                    if (dragEntity != 0 && actorTarget[k] == dragEntity) {
+                        actorX[dragEntity] = actorX[k] >> 8;
+                        actorY[dragEntity] = actorY[k] >> 8;
+                    }
+                    break;
+
+                case 4:
+                    actorTimer[k]++;
+
+                    // Animation step between the start and end box
+                    i = 0;
+                    // i is the step from the start box toward the end box: it grows in phase 0,
+                    // shrinks in phase 1 and stays 0 in phase 2.
+                    switch (actorPhase[k]) {
+                    case 0:
+                        i = actorTimer[k];
+                        break;
+                    case 1:
+                        i = animLength - actorTimer[k];
+                        // When the closing animation ends, the slot is freed, the menu is
+                        // released, and a kind 3 actor in phase 1 starts in the first free slot
+                        // from 1, at the box's bottom center.
+                        if (actorTimer[k] == animLength) {
+                            actorKind[k] = 0;
+                            activeMenu = 0;
+                            for (l = 1; l < entityCount; l++) {
+                                if (actorKind[l] == 0) {
+                                    actorKind[l] = 3;
+                                    actorX[l] = actorX[k] + effectX[k] / 2;
+                                    actorY[l] = actorY[k] + effectY[k];
+                                    actorVelX[l] = actorX[l];
+                                    actorVelY[l] = colX[14];
+                                    actorTimer[l] = 0;
+                                    actorPhase[l] = 1;
+                                    break;
+                                }
+                            }
+                            // continue skips the interpolation below, since this slot is no longer
+                            // a box.
+                            continue;
+                        }
+                        break;
+                    case 2:
+                        // Waits until timer times colX[3] exceeds the height of image set 2's
+                        // continuesLeft frame plus 36, then opens again from phase 0.
+                        if ((actorTimer[k] * colX[3]) > imageSets[2].getFrameHeight(continuesLeft) + 36) {
+                            actorTimer[k] = 0;
+                            actorPhase[k] = 0;
+                        }
+                        break;
+                    }
+                    // Linear interpolation over animLength frames, which must be non-zero: with
+                    // animLength 10 and i 5, the box sits halfway from (boxLeft, boxRight) to
+                    // (boxX, endY).
+                    if (actorTimer[k] <= animLength) {
+                        actorX[k] = (boxLeft << 8) + (((i * (boxX - boxLeft)) << 8) / animLength);
+                        actorY[k] = (boxRight << 8) + (((i * (endY - boxRight)) << 8) / animLength);
+                        // 3840 is 15 << 8, so the size runs from 15 pixels at i = 0 to boxWidth
+                        // and boxContentWidth when i equals animLength.
+                        effectX[k] = 3840 + ((i * (boxWidth - 15)) << 8) / animLength;
+                        effectY[k] = 3840 + ((i * (boxContentWidth - 15)) << 8) / animLength;
+                    }
+                    break;
+
+                case 5:
+                    actorTimer[k]++;
+                    actorX[k] += actorVelX[k];
+                    actorY[k] += actorVelY[k];
+                    break;
+
+                case 6:
+                    actorTimer[k]++;
+                    actorX[k] += actorVelX[k];
+                    actorY[k] += actorVelY[k];
+                    switch (actorPhase[k]) {
+                    case 0:
+                        // Phase 0 makes aimAngle swing around 64 with frameCount; the division by
+                        // 3 happens before the shift.
+                        aimAngle = 64+((sin(super.frameCount*colX[15])*64)/3>>12);
+                        break;
+                    case 1:
+                        // Rising past the screen's bottom edge parks the actor there and calls
+                        // showHelp(0, 4) when lastKey is -1; sinking more than one frame height of
+                        // image set 12 below that edge runs resetEntity on the slot held in
+                        // dialogIndex.
+                        if (actorVelY[k] < 0 && actorY[k] < GameCanvas.screenHeight) {
+                            actorY[k] = GameCanvas.screenHeight;
+                            actorVelY[k] = 0;
+                            actorTimer[k] = 0;
+                            actorPhase[k] = 0;
+                            if (super.lastKey == -1) showHelp(0, 4);
+                        } else if (actorVelY[k] > 0 && actorY[k] > GameCanvas.screenHeight + imageSets[12].getFrameHeight(0) ) {
+                            // Moved out below the screen
+                            resetEntity(dialogIndex);
+                            dialogIndex = 0;
+                        }
+                        break;
+                    }
+                    break;
+
+                case 7:
+                    actorTimer[k]++;
+                    actorFrame[k] = 0;
+                    // Moves twice per frame when phase is non-zero.
+                    for (int speed = 0; speed < ((phase == 0) ? 1 : 2); speed++) {
+                        actorX[k] += actorVelX[k];
+                        actorY[k] += actorVelY[k];
+                        if (actorTarget[k] == 0) {
+                            // Untethered motion keeps 12/13 of the sideways speed and gains 76 of
+                            // downward speed per step.
+                            actorVelX[k] = (actorVelX[k] * 12) / 13;
+                            actorVelY[k] += 76;
+                        }
+                        // With lastKey 5 and nothing held, actors fall through the floor;
+                        // otherwise they rest on baseYPos, compared in the same units shifted left
+                        // by 8.
+                        if ((super.lastKey != -1 && super.lastKey == 5) && !isHeld) {
+                            // Falling off the bottom appends its character to the message
+                            if (actorY[k] > (GameCanvas.screenHeight << 8)) {
+                                // The subtype is taken as a character code.
+                                messageText += (char)actorSubtype[k];
+                                resetEntity(k);
+                            }
+                        } else {
+                            if (actorY[k] > (baseYPos << 8)) {
+                                actorY[k] = (baseYPos << 8);
+                                actorVelX[k] = 0;
+                                actorVelY[k] = 0;
+                            }
+                        }
+                    }
+                    break;
+
+                default: break;
+            }
+        }
+    }
+
+    /**
+     * Runs one frame in a fixed order: updateSwings, then layoutNode for the cursorX node with
+     * cameraX3 and cameraY3, then updateHits, then the frame counters.
+     */
+    private void updateFrame() {
+        // Update angles and physics
+        updateSwings();
+
+        layoutNode(cursorX, cameraX3, cameraY3);
+
+        updateHits();
+
+        // Help 2 shows on the single frame where frameCount equals frameRate/2, and only with
+        // lastKey -1, difficulty2 equal to 1 and not failed.
+        if (super.frameCount == super.frameRate/2 && super.lastKey == -1 && difficulty2 == 1 && !failed) {
+            showHelp(0, 2);
+        }
+        // Update timers
+        animTick++;
+        // The end of the delay after an imbalance marks the screen dirty.
+        if (cursorY2 > 0) {
+            cursorY2--;
+            if (cursorY2 == 0) {
+                dirty = true;
+            }
+        }
+        // When alertTimer runs out, the tolerance returns to badIconFrame.
+        if (alertTimer > 0) {
+            alertTimer--;
+            if (alertTimer == 0) {
+                goodIconFrame = badIconFrame;
+            }
+        }
+    }
 }

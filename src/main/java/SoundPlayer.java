@@ -24,7 +24,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Looping restarts from the listener, except while a screen transition is in progress.
-        if (event == PlayerListener.END_OF_MEDIA && !GameScreen.inTransition) {
+        if (event == PlayerListener.END_OF_MEDIA && !GameScreen.debugMode) {
             if (this.looping) {
                 this.play();
             } else {
