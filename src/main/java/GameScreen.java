@@ -137,7 +137,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * count, both filled by initTree on screen 1.
      */
     public int[][] collisionGrid;
-    public char[] messageChars = {};
+    /**
+     * Key icon (frame of imageSets[16]: 0 to 9 for the number keys, 10 for '*', 11 for '#') of
+     * each grid slot: slots 0 to 4 are the left switches of a level and 5 to 9 the right ones,
+     * slots 10 to 17 the title's items (play, about, language, story, random, instant, credits,
+     * fireworks). The same icon names the key that acts on the slot.
+     */
+    public char[] messageChars = {1, 4, 7, 10, 0, 3, 6, 9, 11, 8, 5, 1, 8, 2, 3, 6, 4, 7};
 
     // letters printed on the phone keypad keys 0-9
     public static final char[][] charTable;
@@ -934,7 +940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // A new press of key 11 on the game screen ends the level only while canRetire is set and
-        // no loading is in progress.
+        // the level has not finished yet.
         if (canRetire && this.keyStates[11] > super.idleState && super.lastKey == -1 && !paused) {
             finishLevel(true);
         }
@@ -948,6 +954,137 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 this.keyStates[i] &= 0x3;
             }
+        }
+    }
+
+    /**
+     * After the splash: the intro (screen 2) follows unless instant play is on, in which case
+     * showSplash starts level 1 itself.
+     */
+    private void initTitle() {
+        if (flagValues[8] != 1) {
+            changeScreen(2);
+        }
+    }
+
+    // Update step of screens -3 and 1 to 9; updateState2 has already read the keys.
+    private void updateState() {
+        switch (super.lastKey) {
+            case 8:
+                // One image set per tick, so the bar moves; then the screen that asked for them.
+                if (lastDrawnX < activeFlags.length) {
+                    FrameSet.getFrames(activeFlags[lastDrawnX]);
+                    lastDrawnX++;
+                } else {
+                    showScreen(lastDrawnY);
+                }
+                break;
+            case 6:
+                // The level wipes in from the top; at full height it starts.
+                clipHeight += 8;
+                if (clipHeight >= GameCanvas.screenHeight) {
+                    setState(resultIndex);
+                }
+                break;
+            case 2:
+                // After the curtains the poem fills in from the top, one row per tick.
+                updateFrame();
+                if (super.frameCount > 180 && fillLevel < GameCanvas.screenHeight) {
+                    fillLevel++;
+                }
+                break;
+            case 1:
+                // The credits scroll up until the last one has reached the middle of the screen.
+                updateFrame();
+                if (defense[bossPhase] > GameCanvas.screenHeight / 2) {
+                    cameraY3--;
+                }
+                break;
+            case 3:
+                updateGame();
+                break;
+            case 4:
+            case 9:
+                updateFrame();
+                break;
+            case 5:
+                updateFrame();
+                // A pending letter is typed once its 700 ms window is over.
+                if (isPaused && isDeadlinePassed()) {
+                    typeChar(charTable[charRow][brightness]);
+                }
+                // The letters that reached messageText go up one by one as rockets bursting into
+                // their own shapes; a letter outside a to z bursts into one of the symbols.
+                if (messageText.length() > 0 && super.frameCount % 8 == 0) {
+                    int shape = messageText.charAt(0) - 'a';
+                    if (shape < 0 || shape > 25) {
+                        shape = 26 + getRandom(8);
+                    }
+                    messageText = messageText.substring(1);
+                    int rocket = spawnEnemy(-2, (GameCanvas.screenWidth / 4 + getRandom(GameCanvas.screenWidth / 2)) << 8, GameCanvas.screenHeight << 8, colorPalette[getRandom(colorPalette.length)]);
+                    actorPhase[rocket] = shape;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Update step of the title: the tree rises into place the first time the title is shown.
+    private void updateIntro() {
+        updateFrame();
+        if (introPending) {
+            int start = GameCanvas.screenHeight / 2 + 5;
+            int step = super.frameCount >> 2;
+            if (step > offsetTable.length - 1) {
+                step = offsetTable.length - 1;
+            }
+            cameraY3 = start + (((35 - GameCanvas.screenHeight / 2 - start) * offsetTable[step]) >> 8);
+        }
+    }
+
+    // Input step of a level.
+    private void updateSprites() {
+        if (activeMenu != 0) {
+            handleMenuInput();
+            return;
+        }
+        if (this.keyStates[6] > super.idleState) {
+            openMenu();
+            return;
+        }
+        // Each switch flips with the key whose icon is drawn under it: icons 0 to 9 are keyStates
+        // 9 to 18, icon 10 ('*') is keyStates 7 and icon 11 ('#') keyStates 8.
+        for (int i = 0; i < grid.length; i++) {
+            int key = messageChars[grid[i][1]];
+            key = key < 10 ? key + 9 : key - 3;
+            if (grid[i][0] != 0 && this.keyStates[key] > super.idleState) {
+                entityLabels[grid[i][0]] = (entityLabels[grid[i][0]] + 1) % 2;
+                flashCount = grid[i][0];
+                dirty = true;
+            }
+        }
+        // Fire blows a bubble from the machine along aimAngle, once the score is above 0.
+        if (this.keyStates[4] > super.idleState && dialogIndex != 0) {
+            if (score > 0) {
+                int bubble = spawnEntity(3, 0, actorX[dialogIndex] << 8, actorY[dialogIndex] << 8);
+                actorVelX[bubble] = (cos(aimAngle) * colX[13]) >> 9;
+                actorVelY[bubble] = -((sin(aimAngle) * colX[13]) >> 9);
+                actorPhase[bubble] = 2;
+            } else {
+                showHelp(0, 13);
+            }
+        }
+    }
+
+    // Update step of a level: phase 1 paints the back buffer, so it is redrawn after a change.
+    private void updateGame() {
+        updateFrame();
+        if (dirty) {
+            dirty = false;
+            paintBackground(canvasGraphics);
+            drawBoard(canvasGraphics);
+            drawHud(canvasGraphics);
         }
     }
 
@@ -2307,6 +2444,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showScreen(kind);
     }
 
+    /**
+     * Builds screen kind once its image sets are loaded, through startLevel, and adds what that
+     * screen opens with: the language list on screen 9, the story on 4, the intro sound on 2 and
+     * the page picture on 7.
+     */
+    private void showScreen(int kind) {
+        startLevel(kind);
+        switch (kind) {
+            case 9:
+                showHelp(0, 18);
+                break;
+            case 4:
+                showMessage(texts[4]);
+                break;
+            case 2:
+                if (flagValues[2] == 1) {
+                    effects[1].play();
+                }
+                break;
+            case 7:
+                sprites[1].drawSprite(canvasGraphics, 0, 0, 20, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
     /*
      * Runs one game screen that keeps entities and a binary tree of nodes in parallel int arrays
      * indexed by slot, with slot 0 serving as the null link. startLevel stores the mode flag in
@@ -2750,6 +2914,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fork = allocateNode();
         setChildren(fork, allocateNode(), allocateNode());
         return fork;
+    }
+
+    /**
+     * Gives the title's items 6 to 13 their image sets: play, about and language, then the gifts
+     * story, random, instant play, credits and fireworks, each a closed box while locked
+     * (flagValues[n] < 0) and opened afterwards, with the "new" badge while flagValues[n + 1] is 1.
+     */
+    private void updateAnimFrames() {
+        final int[] sets = {23, 24, 25, 26, 30, 27, 29, 28};
+        final int[] flags = {-1, -1, -1, 14, 12, 8, 6, 10};
+        for (int k = 0; k < sets.length; k++) {
+            int set = sets[k];
+            entityFlags[k] = 0;
+            if (flags[k] >= 0 && flagValues[flags[k]] >= 0) {
+                // opened gifts are the sets five further on
+                set += 5;
+                entityFlags[k] = flagValues[flags[k] + 1];
+            }
+            FrameSet.getFrames(set);
+            entities[k] = GameCanvas.imageSets[set];
+            entities[k].frameTotal = 0;
+        }
     }
 
     /**
@@ -3565,6 +3751,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // The level's background, into the back buffer before the board and the HUD.
+    private void paintBackground(Graphics graphics) {
+        graphics.setColor(4766180);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (sprites[1].image != GameMidlet.blankImage) {
+            sprites[1].drawSprite(graphics, 0, 0, 20, 0);
+        }
+    }
+
     private void render(Graphics graphics) {
         if (phase == 1) {
             graphics.drawImage(backBuffer, 0, 0, 20);
@@ -3902,6 +4097,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
         filledLives = (filledLives + perfectFlag);
         if (filledLives > maxLives) maxLives = filledLives;
         difficulty2++;
+    }
+
+    /**
+     * Ends the level once and shows screen 3 over it. A won level stores its result for showStats
+     * and advanceTurn: accuracy and scoreBase are the walkers home (percent and points),
+     * comboBonus and extraBonus the creatures caught, playerLives the new score and perfectFlag
+     * the clover earned by having lost none. A gift level opens the next locked gift.
+     */
+    private void finishLevel(boolean won) {
+        if (paused) {
+            return;
+        }
+        paused = true;
+        alternate = won;
+        setState(3);
+        difficulty = 30;
+        if (!won) {
+            layoutText(replaceChar(9502, texts[54], Integer.toString(difficulty2)), 140, menuIcons, collisionRects[2]);
+            return;
+        }
+        accuracy = fpsCounter > 0 ? collectedCount * 100 / fpsCounter : 100;
+        scoreBase = collectedCount * 10 * difficulty2;
+        comboBonus = comboTimer > 0 ? bonusTimer * 100 / comboTimer : 100;
+        extraBonus = bonusTimer * 50 * difficulty2;
+        playerLives = Math.min(score + scoreBase + extraBonus, 99999);
+        perfectFlag = filledLives == maxLives ? 1 : 0;
+        if (!failed && difficulty2 <= bounceTable.length && bounceTable[difficulty2 - 1] == 1) {
+            for (int i = 0; multiplier < 0 && i < 5; i++) {
+                unlockBonus(i);
+            }
+        }
+        if (playerLives > flagValues[4]) {
+            flagValues[4] = playerLives;
+        }
+        saveSettings();
+        showStats();
+    }
+
+    // Opens the result of the won level that finishLevel stored.
+    private void showStats() {
+        String text = texts[failed ? 27 : 26] + "\n\n" + texts[32] + "\n" + texts[38];
+        if (perfectFlag == 1) {
+            text += "\n" + texts[33] + "\n" + texts[39];
+        }
+        text += "\n" + texts[59] + "\n";
+        // the score equals the record only when it has just set or matched it
+        text += playerLives >= flagValues[4] ? texts[48] : texts[34] + " " + flagValues[4];
+        text = replaceChar(9502, text, Integer.toString(difficulty2));
+        text = replaceChar(9503, text, Integer.toString(accuracy));
+        text = replaceChar(9504, text, Integer.toString(scoreBase));
+        text = replaceChar(9505, text, Integer.toString(comboBonus));
+        text = replaceChar(9507, text, Integer.toString(extraBonus));
+        text = replaceChar(9511, text, Integer.toString(playerLives));
+        showMessage(text);
+    }
+
+    /**
+     * Opens gift i (0 story, 1 fireworks, 2 instant play, 3 credits, 4 random level) if it is still
+     * locked: its flag pair becomes enabled and new, and its congratulation hint 6 + i waits in
+     * multiplier.
+     */
+    private void unlockBonus(int i) {
+        final int[] flags = {14, 10, 8, 6, 12};
+        if (i >= flags.length || flagValues[flags[i]] >= 0) {
+            return;
+        }
+        flagValues[flags[i]] = 0;
+        flagValues[flags[i] + 1] = 1;
+        multiplier = 6 + i;
+        saveSettings();
     }
 
     private void handleMenuInput() {
@@ -4249,6 +4514,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The start x depends on frame parity: an even frameCount gives -10, and an odd one gives
         // -20, because Java's remainder keeps the sign of -frameCount.
         this.spawnLetter(letter, (-super.frameCount % 2) * 10 - 10, baseYPos, this.getRandom(2), colX[5], (GameCanvas.screenWidth / 2) - 20);
+    }
+
+    // text with every character ch replaced by value
+    private String replaceChar(int ch, String text, String value) {
+        StringBuffer result = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == ch) {
+                result.append(value);
+            } else {
+                result.append(text.charAt(i));
+            }
+        }
+        return result.toString();
+    }
+
+    // Whether the 700 ms multi-tap window set in blinkUntil is over.
+    private boolean isDeadlinePassed() {
+        return System.currentTimeMillis() >= blinkUntil;
+    }
+
+    /**
+     * A walker (kind 1, phase 10) that carries a letter (kind 7, subtype the character) in from
+     * x, y at speed and throws it at limitX; the two point at each other through actorTarget.
+     */
+    private void spawnLetter(char c, int x, int y, int subtype, int speed, int limitX) {
+        int walker = spawnEntity(1, subtype, x, y);
+        int letter = spawnEntity(7, c, x << 8, y << 8);
+        actorVelX[walker] = speed;
+        actorLimitX[walker] = limitX;
+        actorPhase[walker] = 10;
+        actorTarget[walker] = letter;
+        actorTarget[letter] = walker;
+    }
+
+    // The text as letters (kind 7) that drop in one after another and stay on the ground.
+    private void showScrollText(String text) {
+        int x = (GameCanvas.screenWidth - text.length() * charWidth + charWidth) / 2;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) != ' ') {
+                spawnEntity(7, text.charAt(i), (x + i * charWidth) << 8, -(i * 12) << 8);
+            }
+        }
+    }
+
+    /**
+     * A particle (kind 2) at x, y in coordinates shifted left by 8, of colour color: subtype -2 is
+     * a rocket that flies up and bursts at its peak, -1 a falling spark with a trail, 0 and above
+     * a dot. The caller gives sparks and dots their speed. Returns the slot.
+     */
+    private int spawnEnemy(int subtype, int x, int y, int color) {
+        int slot = spawnEntity(2, subtype, x, y);
+        effectX[slot] = x;
+        effectY[slot] = y;
+        actorLimitX[slot] = color;
+        actorTimer[slot] = 30 + getRandom(30);
+        if (subtype == -2) {
+            actorVelX[slot] = getRandom(401) - 200;
+            actorVelY[slot] = -(3000 + getRandom(1500));
+            actorTimer[slot] = 100;
+        }
+        return slot;
+    }
+
+    /**
+     * A burst at x, y: a ring of sparks for a negative shape, else the dots of letter shape 0 to 33
+     * (a to z, then eight symbols), which drift apart into it from jumpOffsets, whose groups are
+     * pathLengths long.
+     */
+    private void spawnEffect(int shape, int x, int y, int color) {
+        if (shape < 0) {
+            for (int angle = 0; angle < 256; angle += 16) {
+                int spark = spawnEnemy(-1, x, y, color);
+                actorVelX[spark] = (cos(angle) * 600) >> 12;
+                actorVelY[spark] = -((sin(angle) * 600) >> 12);
+            }
+            return;
+        }
+        int first = 0;
+        for (int i = 0; i < shape; i++) {
+            first += pathLengths[i];
+        }
+        for (int i = first; i < first + pathLengths[shape]; i++) {
+            int dot = spawnEnemy(shape, x, y, color);
+            // the shapes count y upward
+            actorVelX[dot] = jumpOffsets[2 * i] * 180;
+            actorVelY[dot] = -jumpOffsets[2 * i + 1] * 180;
+        }
     }
 
     /*

@@ -1,0 +1,284 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** A level: switches, walkers and loads, clovers, the creature and the machine, results, pause. */
+public class LevelTest {
+    private RunningGame game;
+
+    @After
+    public void stopGame() throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void levelWipesInAndEachSwitchTurnsWithTheKeyDrawnUnderIt() throws Exception {
+        game = RunningGame.startAtTitle();
+        game.press(RunningGame.FIRE);
+        game.await("the wipe", () -> game.number("lastKey") == 6);
+        game.await("the level", () -> game.number("lastKey") == -1);
+        assertEquals(1, game.number("phase"));
+        game.await("the first hint", () -> game.number("menuId") == 2);
+
+        // level 1 has one switch a side: slot 0 (key 1) and slot 5 (key 3)
+        int[][] grid = (int[][]) game.get("grid");
+        int left = grid[0][0];
+        int right = grid[5][0];
+        assertEquals(0, grid[1][0]);
+        game.awaitDialogOpen();
+        game.hold();
+        game.press(RunningGame.FIRE);
+        while (game.number("activeMenu") != 0) {
+            game.tick();
+        }
+        int[] labels = game.ints("entityLabels");
+        int leftLabel = labels[left];
+        int rightLabel = labels[right];
+        game.press('1');
+        game.tick();
+        assertEquals(1 - leftLabel, labels[left]);
+        assertEquals(rightLabel, labels[right]);
+        assertEquals(left, game.number("flashCount"));
+        // the back buffer was redrawn with it
+        assertFalse(game.flag("dirty"));
+        game.press('3');
+        game.tick();
+        assertEquals(1 - leftLabel, labels[left]);
+        assertEquals(1 - rightLabel, labels[right]);
+        // a switch key of a longer level does nothing here
+        game.press('4');
+        game.tick();
+        assertEquals(1 - leftLabel, labels[left]);
+        assertEquals(1 - rightLabel, labels[right]);
+        game.resume();
+
+        // the walkers drop onto the tree and their load swings it
+        int root = game.number("cursorX");
+        game.await("a walker home", () -> game.number("collectedCount") > 0);
+        game.await("a swing", () -> game.ints("nodeCodes")[root] != 0);
+        assertTrue(game.ints("entityAngles")[root] > 0);
+    }
+
+    @Test
+    public void wonLevelsScoreTheirWalkersSetTheRecordAndLeadToTheNext() throws Exception {
+        game = RunningGame.startAtTitle();
+        game.startLevel();
+        int walkers = game.number("fpsCounter");
+        game.play(true);
+        assertEquals(3, game.number("lastKey"));
+        assertTrue(game.flag("alternate"));
+        assertEquals(walkers, game.number("collectedCount"));
+        game.awaitDialogOpen();
+        String results = game.dialogText();
+        assertTrue(results, results.contains("stage 1"));
+        assertTrue(results, results.contains("100% = " + 10 * walkers));
+        assertTrue(results, results.contains("new score: " + 10 * walkers));
+        assertTrue(results, results.contains("new record!"));
+        assertEquals(10 * walkers, game.number("playerLives"));
+        assertEquals(10 * walkers, game.ints("flagValues")[4]);
+        int perfect = game.number("filledLives") == game.number("maxLives") ? 1 : 0;
+        assertEquals(perfect, game.number("perfectFlag"));
+        int lives = game.number("filledLives");
+
+        // fire goes on to level 2 with that score, a clover more for a perfect level
+        game.nextLevel();
+        assertEquals(2, game.number("difficulty2"));
+        assertEquals(10 * walkers, game.number("score"));
+        assertEquals(lives + perfect, game.number("filledLives"));
+        int score = game.number("score");
+        int more = game.number("fpsCounter");
+        game.play(true);
+        assertTrue(game.flag("alternate"));
+        assertEquals(score + 2 * 10 * more, game.number("playerLives"));
+        assertEquals(game.number("playerLives"), game.ints("flagValues")[4]);
+    }
+
+    @Test
+    public void lostCloversEndTheGameAndFireStartsAgainAtLevelOne() throws Exception {
+        game = RunningGame.startAtTitle();
+        game.startLevel();
+        // the tolerance of the tree narrows from 3 to 1 over the first three levels
+        assertEquals(3, game.number("goodIconFrame"));
+        game.play(true);
+        game.nextLevel();
+        game.await("the tolerance of level 2", () -> game.number("goodIconFrame") == 2);
+        game.play(true);
+        game.nextLevel();
+        game.await("the tolerance of level 3", () -> game.number("goodIconFrame") == 1);
+
+        int root = game.number("cursorX");
+        int[] loads = game.ints("entityAngles");
+        game.hold();
+        while (game.number("lastKey") == -1) {
+            int lives = game.number("filledLives");
+            if (game.dialogOpen()) {
+                game.press(RunningGame.FIRE);
+            } else {
+                game.steer(false);
+            }
+            game.tick();
+            if (game.number("filledLives") < lives) {
+                // a clover went when the sides differed past the tolerance, and the load queued
+                // to drop leaves both sides even
+                int[] queued = game.ints("entityBadges");
+                int[] side = game.ints("cooldowns");
+                int[] kind = game.ints("cameraX");
+                int left = loads[game.ints("animTimers")[root]] >> 8;
+                int right = loads[game.ints("baseY")[root]] >> 8;
+                for (int node = 0; node < kind.length; node++) {
+                    if (kind[node] == 2) {
+                        left -= side[node] == 0 ? queued[node] : 0;
+                        right -= side[node] == 0 ? 0 : queued[node];
+                    }
+                }
+                assertEquals(left, right);
+                assertTrue(game.flag("isGrounded"));
+            }
+        }
+        game.resume();
+        assertEquals(3, game.number("lastKey"));
+        assertFalse(game.flag("alternate"));
+        assertEquals(0, game.number("filledLives"));
+        assertEquals("game over\nlevel 3\n", game.lines("menuIcons", 2));
+
+        game.await("the delay", () -> game.number("frameCount") > game.number("difficulty"));
+        game.press(RunningGame.FIRE);
+        game.await("level 1", () -> game.number("lastKey") == -1);
+        assertEquals(1, game.number("difficulty2"));
+        assertEquals(0, game.number("score"));
+        assertEquals(3, game.number("filledLives"));
+    }
+
+    @Test
+    public void bubbleFromTheMachineCarriesTheCreatureAway() throws Exception {
+        game = RunningGame.startAtTitle();
+        game.startLevel();
+        game.play(true);
+        game.nextLevel();
+        assertTrue(game.number("score") > 0);
+
+        game.hold();
+        for (int ticks = 0; game.number("bonusTimer") == 0; ticks++) {
+            assertTrue("no creature caught", ticks < 20000);
+            int creature = game.number("dragEntity");
+            if (game.number("lastKey") == 3) {
+                // a level that ended before: on to the next one, or back to level 2
+                game.resume();
+                if (game.flag("alternate")) {
+                    game.nextLevel();
+                } else {
+                    game.await("the delay", () -> game.number("frameCount") > game.number("difficulty"));
+                    game.press(RunningGame.FIRE);
+                    game.await("level 1", () -> game.number("lastKey") == -1);
+                    game.play(true);
+                    game.nextLevel();
+                }
+                game.hold();
+            } else if (game.dialogOpen()) {
+                game.press(RunningGame.FIRE);
+            } else if (creature != 0 && willMeet(creature)) {
+                game.press(RunningGame.FIRE);
+            } else if (creature != 0) {
+                // without a creature the walkers are left to fall, which wakes one
+                game.steer(true);
+            }
+            game.tick();
+        }
+        // the bubble holds the creature and rises with it until it leaves the screen
+        int creature = game.number("dragEntity");
+        assertEquals(7, game.ints("actorPhase")[creature]);
+        int bubble = 0;
+        for (int slot = 1; slot < game.ints("actorKind").length; slot++) {
+            if (game.ints("actorKind")[slot] == 3 && game.ints("actorTarget")[slot] == creature) {
+                bubble = slot;
+            }
+        }
+        assertNotEquals(0, bubble);
+        game.resume();
+        game.await("the creature gone", () -> game.number("dragEntity") == 0);
+        assertEquals(1, game.number("bonusTimer"));
+    }
+
+    /**
+     * Whether a bubble blown now meets the creature as it drops straight down onto a node; the
+     * key acts in the next tick, with the angle the machine shows now. Either order of the two in
+     * a tick must give a hit.
+     */
+    private boolean willMeet(int creature) {
+        int machine = game.number("dialogIndex");
+        int target = game.ints("actorTarget")[creature];
+        if (machine == 0 || game.ints("actorPhase")[creature] != 1 || game.number("score") <= 0) {
+            return false;
+        }
+        int x = game.ints("attackPower")[target];
+        int top = game.ints("defense")[target] - game.ints("entityHeights")[target];
+        int timer = game.ints("actorTimer")[creature];
+        int speed = game.ints("actorVelY")[creature];
+        int angle = game.number("aimAngle");
+        int vx = ((Short) game.call("cos", angle) * game.ints("colX")[13]) >> 9;
+        int vy = -(((Short) game.call("sin", angle) * game.ints("colX")[13]) >> 9);
+        int bx = game.ints("actorX")[machine] << 8;
+        int by = game.ints("actorY")[machine] << 8;
+        for (int t = 1; by >= 0; t++) {
+            boolean hit = false;
+            for (int n = 0; n < 6; n++) {
+                bx += vx / 6;
+                by += vy / 6;
+                boolean before = inBubble(bx, by, x, Math.min(top + (((timer + t - 1) * speed) >> 2), top + game.ints("entityHeights")[target]));
+                boolean after = inBubble(bx, by, x, Math.min(top + (((timer + t) * speed) >> 2), top + game.ints("entityHeights")[target]));
+                hit |= before && after;
+            }
+            if (hit) {
+                // still dropping then
+                return ((timer + t) * speed >> 2) < game.ints("entityHeights")[target];
+            }
+        }
+        return false;
+    }
+
+    private static boolean inBubble(int bx, int by, int x, int y) {
+        return x >= (bx >> 8) + 1 && y + 7 >= (by >> 8) + 1 && x <= (bx >> 8) + 14 && y + 7 <= (by >> 8) + 14;
+    }
+
+    @Test
+    public void pauseMenuResumesAndItsAbortReturnsToTheTitleThatOffersToContinue() throws Exception {
+        game = RunningGame.startAtTitle();
+        game.startLevel();
+        game.play(true);
+        game.nextLevel();
+
+        // right soft pauses: frameCount stands still until left soft resumes
+        game.press(RunningGame.RIGHT_SOFT);
+        game.await("the pause menu", () -> game.flag("debugMode"));
+        int frame = game.number("frameCount");
+        RunningGame.pause(100);
+        assertEquals(frame, game.number("frameCount"));
+        game.press(RunningGame.LEFT_SOFT);
+        game.await("the level to go on", () -> !game.flag("debugMode") && game.number("frameCount") > frame);
+
+        // so does the program being hidden
+        game.call("hideNotify");
+        game.await("the pause menu", () -> game.flag("debugMode"));
+        // its right action asks whether to abort, and the confirm goes to the title
+        game.press(RunningGame.RIGHT_SOFT);
+        game.await("the question", () -> game.number("menuId") == 19);
+        game.awaitDialogOpen();
+        game.press(RunningGame.LEFT_SOFT);
+        game.await("the title", () -> game.number("lastKey") == -2);
+
+        // which asks to go on from level 2
+        game.press(RunningGame.FIRE);
+        game.await("the offer", () -> game.number("menuId") == 17);
+        game.awaitDialogOpen();
+        assertTrue(game.dialogText(), game.dialogText().contains("level 2?"));
+        game.press(RunningGame.LEFT_SOFT);
+        game.await("level 2", () -> game.number("lastKey") == -1);
+        assertEquals(2, game.number("difficulty2"));
+    }
+}

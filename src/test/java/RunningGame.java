@@ -1,0 +1,314 @@
+import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+
+/**
+ * The packaged suite started in MicroEmulator without a window, the way the emulator starts it,
+ * driven by key codes and read through GameScreen's public fields. The suite's classes come from
+ * the emulator's class loader, so they are reached by reflection.
+ */
+final class RunningGame {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    final Object midlet;
+    final Object screen;
+    private final Thread loop;
+    private final Semaphore gate = new Semaphore(0);
+    private boolean held;
+
+    private RunningGame(Object midlet) throws Exception {
+        this.midlet = midlet;
+        this.screen = midlet.getClass().getField("screen").get(null);
+        this.loop = (Thread) midlet.getClass().getField("gameThread").get(null);
+    }
+
+    /** Deletes the record stores, so that the next start is a first start. */
+    static void clearStore() {
+        File[] suites = Config.getConfigPath().listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                stores[j].delete();
+            }
+        }
+    }
+
+    /** Starts the suite; the game thread is running when this returns. */
+    static RunningGame start() throws Exception {
+        Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar", "target/treetown.jar")});
+        RunningGame game = new RunningGame(MIDletBridge.getCurrentMIDlet());
+        // 2 ms ticks instead of 30, so that the tests wait less; level 1's first hint comes at
+        // frameCount frameRate / 2, which 2 still reaches
+        game.set("frameRate", 2);
+        return game;
+    }
+
+    /** Starts on an empty store and picks English, the first language, on the language list. */
+    static RunningGame startEnglish() throws Exception {
+        clearStore();
+        RunningGame game = start();
+        game.await("the language list", () -> game.number("lastKey") == 9 && game.number("activeMenu") != 0);
+        game.awaitDialogOpen();
+        game.press('0');
+        return game;
+    }
+
+    /** From an empty store to the title: English, the intro let run until fire is allowed. */
+    static RunningGame startAtTitle() throws Exception {
+        RunningGame game = startEnglish();
+        game.await("the intro", () -> game.number("lastKey") == 2);
+        game.await("the end of the poem", () -> game.number("fillLevel") >= 196);
+        game.press(FIRE);
+        game.await("the title", () -> game.number("lastKey") == -2);
+        return game;
+    }
+
+    /** From the title into the level that fire starts. */
+    void startLevel() {
+        press(FIRE);
+        await("the level", () -> number("lastKey") == -1);
+    }
+
+    /** On the results of a won level: confirms them, and a gift's hint, up to the next level. */
+    void nextLevel() {
+        int level = number("difficulty2");
+        while (number("difficulty2") == level) {
+            awaitDialogOpen();
+            await("the results' delay", () -> number("frameCount") > number("difficulty"));
+            press(FIRE);
+        }
+        await("the next level", () -> number("lastKey") == -1);
+    }
+
+    /** Types keys one after another. */
+    void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** On the title: the code typed twice, which opens every gift. */
+    void openAllGifts() {
+        type("*##*");
+        awaitDialogOpen();
+        press(FIRE);
+        await("the message to close", () -> number("activeMenu") == 0);
+        type("*##*");
+        await("the title", () -> number("lastKey") == -2 && ints("flagValues")[12] >= 0);
+    }
+
+    /**
+     * Plays the level tick by tick until it ends, confirming its hints. With houses set, a switch
+     * that points at a side with no room left is flipped when the other side has room; without,
+     * a switch is flipped away from room, so that walkers miss their houses.
+     */
+    void play(boolean houses) {
+        hold();
+        for (int ticks = 0; number("lastKey") == -1; ticks++) {
+            if (ticks > 50000) {
+                resume();
+                throw new AssertionError("the level did not end");
+            }
+            if (dialogOpen()) {
+                press(FIRE);
+            } else {
+                steer(houses);
+            }
+            tick();
+        }
+        resume();
+    }
+
+    /** Presses the key of the first switch that the rule of play wants flipped, if any. */
+    void steer(boolean houses) {
+        int[][] grid = (int[][]) get("grid");
+        int[] labels = ints("entityLabels");
+        char[] keys = (char[]) get("messageChars");
+        for (int i = 0; i < grid.length; i++) {
+            int node = grid[i][0];
+            if (node == 0) {
+                continue;
+            }
+            // label 1 walks to the first child, 0 to the second
+            int to = labels[node] == 1 ? ints("animTimers")[node] : ints("baseY")[node];
+            int other = labels[node] == 1 ? ints("baseY")[node] : ints("animTimers")[node];
+            if (room(to) != houses && room(other) == houses) {
+                press(keyOf(keys[grid[i][1]]));
+                return;
+            }
+        }
+    }
+
+    /** The key code of a key icon: 0 to 9 for the number keys, 10 for '*', 11 for '#'. */
+    static int keyOf(int icon) {
+        return icon < 10 ? '0' + icon : icon == 10 ? '*' : '#';
+    }
+
+    private boolean room(int node) {
+        switch (ints("cameraX")[node]) {
+            case 1:
+                return room(ints("animTimers")[node]) || room(ints("baseY")[node]);
+            case 2:
+                return ints("entityAngles")[node] + number("alphaLimit") <= ints("colorTable")[node];
+            default:
+                return false;
+        }
+    }
+
+    Object get(String name) {
+        try {
+            return screen.getClass().getField(name).get(screen);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    int number(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    boolean flag(String name) {
+        return (Boolean) get(name);
+    }
+
+    void set(String name, Object value) {
+        try {
+            screen.getClass().getField(name).set(screen, value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** A short press of one key, as the device reports it: pressed, then released. */
+    void press(int keyCode) {
+        call("keyPressed", keyCode);
+        call("keyReleased", keyCode);
+        if (!held) {
+            pause(40);
+        }
+    }
+
+    /**
+     * Calls a method of the screen by name. Method handles, not Method.invoke: the accessor
+     * classes that reflection generates could not be loaded beside the emulator's class loader.
+     */
+    Object call(String name, Object... args) {
+        try {
+            for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        return MethodHandles.lookup().unreflect(m).bindTo(screen).invokeWithArguments(args);
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            throw new IllegalStateException(name, e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " on screen " + number("lastKey"));
+            }
+            pause(1);
+        }
+    }
+
+    /** Whether a dialog is open and has finished opening, so that it takes keys. */
+    boolean dialogOpen() {
+        int slot = number("activeMenu");
+        return slot != 0 && ints("actorPhase")[slot] == 0 && ints("actorTimer")[slot] > number("animLength");
+    }
+
+    void awaitDialogOpen() {
+        await("an open dialog", this::dialogOpen);
+    }
+
+    /** The text of the open dialog, its lines joined. */
+    String dialogText() {
+        return lines("dialogLines", 0);
+    }
+
+    /** The lines of a text laid out into lines with its metrics in collisionRects[row]. */
+    String lines(String field, int row) {
+        String[] lines = (String[]) get(field);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < ((int[][]) get("collisionRects"))[row][1]; i++) {
+            text.append(lines[i]).append('\n');
+        }
+        return text.toString();
+    }
+
+    /**
+     * Holds the game thread at the end of its next tick. Each tick ends in serviceRepaints, which
+     * waits for the paint that the emulator's event thread runs; a task queued on that thread
+     * that waits at a gate keeps the paint, and so the game thread, waiting.
+     */
+    void hold() {
+        int tick = number("m_nFrmGlobalTimerSkip3");
+        block();
+        await("the game thread to wait", () -> number("m_nFrmGlobalTimerSkip3") != tick && loop.getState() == Thread.State.WAITING);
+        held = true;
+    }
+
+    /**
+     * While held: lets the game run to its next paint, and holds it again. A level in phase 1
+     * paints every other tick, so there this is two ticks.
+     */
+    void tick() {
+        int tick = number("m_nFrmGlobalTimerSkip3");
+        // queued behind the paint that the game thread waits for
+        block();
+        gate.release();
+        await("a tick", () -> number("m_nFrmGlobalTimerSkip3") != tick && loop.getState() == Thread.State.WAITING);
+    }
+
+    /** Lets the held game thread run on. */
+    void resume() {
+        held = false;
+        gate.release();
+    }
+
+    private void block() {
+        try {
+            ((Display) midlet.getClass().getField("display").get(null)).callSerially(gate::acquireUninterruptibly);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the game loop and waits for the MIDlet's thread to finish. */
+    void stop() throws Exception {
+        set("exitGame", true);
+        gate.release(1000);
+        loop.join(10000);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
