@@ -22,7 +22,7 @@ public class LevelTest {
         game = RunningGame.startAtTitle();
         game.press(RunningGame.FIRE);
         game.await("the wipe", () -> game.number("lastKey") == 6);
-        game.await("the level", () -> game.number("lastKey") == -1);
+        game.awaitLevel("the level");
         assertEquals(1, game.number("phase"));
         game.await("the first hint", () -> game.number("menuId") == 2);
 
@@ -149,7 +149,7 @@ public class LevelTest {
 
         game.await("the delay", () -> game.number("frameCount") > game.number("difficulty"));
         game.press(RunningGame.FIRE);
-        game.await("level 1", () -> game.number("lastKey") == -1);
+        game.awaitLevel("level 1");
         assertEquals(1, game.number("difficulty2"));
         assertEquals(0, game.number("score"));
         assertEquals(3, game.number("filledLives"));
@@ -175,7 +175,7 @@ public class LevelTest {
                 } else {
                     game.await("the delay", () -> game.number("frameCount") > game.number("difficulty"));
                     game.press(RunningGame.FIRE);
-                    game.await("level 1", () -> game.number("lastKey") == -1);
+                    game.awaitLevel("level 1");
                     game.play(true);
                     game.nextLevel();
                 }
@@ -278,7 +278,7 @@ public class LevelTest {
         game.awaitDialogOpen();
         assertTrue(game.dialogText(), game.dialogText().contains("level 2?"));
         game.press(RunningGame.LEFT_SOFT);
-        game.await("level 2", () -> game.number("lastKey") == -1);
+        game.awaitLevel("level 2");
         assertEquals(2, game.number("difficulty2"));
     }
 }

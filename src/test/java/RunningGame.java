@@ -45,14 +45,33 @@ final class RunningGame {
         }
     }
 
-    /** Starts the suite; the game thread is running when this returns. */
+    /**
+     * Starts the suite; the game thread is running when this returns. The emulator keeps a
+     * MIDlet context per thread that starts one, so each start has a thread of its own.
+     */
     static RunningGame start() throws Exception {
-        Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar", "target/treetown.jar")});
-        RunningGame game = new RunningGame(MIDletBridge.getCurrentMIDlet());
-        // 2 ms ticks instead of 30, so that the tests wait less; level 1's first hint comes at
-        // frameCount frameRate / 2, which 2 still reaches
-        game.set("frameRate", 2);
-        return game;
+        for (int attempt = 1; ; attempt++) {
+            final Object[] midlet = new Object[1];
+            Thread starter = new Thread(() -> {
+                Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar", "target/treetown.jar")});
+                midlet[0] = MIDletBridge.getCurrentMIDlet();
+            });
+            starter.start();
+            starter.join();
+            RunningGame game = new RunningGame(midlet[0]);
+            // The emulator finds images through its current MIDlet, which it sets only after the
+            // MIDlet's constructor, where this game starts its thread. A thread that reaches the
+            // font first finds none and stops on it (seen once in some twenty starts in one JVM);
+            // such a start is made again.
+            game.await("the splash to end", () -> !game.loop.isAlive()
+                    || game.number("lastKey") != -4 && game.number("lastKey") != -3);
+            if (game.loop.isAlive() || attempt == 3) {
+                // 2 ms ticks instead of 30, so that the tests wait less; level 1's first hint
+                // comes at frameCount frameRate / 2, which 2 still reaches
+                game.set("frameRate", 2);
+                return game;
+            }
+        }
     }
 
     /** Starts on an empty store and picks English, the first language, on the language list. */
@@ -78,7 +97,7 @@ final class RunningGame {
     /** From the title into the level that fire starts. */
     void startLevel() {
         press(FIRE);
-        await("the level", () -> number("lastKey") == -1);
+        awaitLevel("the level");
     }
 
     /** On the results of a won level: confirms them, and a gift's hint, up to the next level. */
@@ -89,7 +108,23 @@ final class RunningGame {
             await("the results' delay", () -> number("frameCount") > number("difficulty"));
             press(FIRE);
         }
-        await("the next level", () -> number("lastKey") == -1);
+        awaitLevel("the next level");
+    }
+
+    /** From a level or its results through the pause menu's abort back to the title. */
+    void abortToTitle() {
+        press(RIGHT_SOFT);
+        await("the pause menu", () -> flag("debugMode"));
+        press(RIGHT_SOFT);
+        await("the question", () -> number("menuId") == 19);
+        awaitDialogOpen();
+        press(LEFT_SOFT);
+        await("the title", () -> number("lastKey") == -2);
+    }
+
+    /** Waits for a level to run: past its wipe, which sets phase 1. */
+    void awaitLevel(String what) {
+        await(what, () -> number("lastKey") == -1 && number("phase") == 1);
     }
 
     /** Types keys one after another. */
@@ -265,9 +300,8 @@ final class RunningGame {
      * that waits at a gate keeps the paint, and so the game thread, waiting.
      */
     void hold() {
-        int tick = number("m_nFrmGlobalTimerSkip3");
         block();
-        await("the game thread to wait", () -> number("m_nFrmGlobalTimerSkip3") != tick && loop.getState() == Thread.State.WAITING);
+        await("the game thread to wait", this::waiting);
         held = true;
     }
 
@@ -280,7 +314,12 @@ final class RunningGame {
         // queued behind the paint that the game thread waits for
         block();
         gate.release();
-        await("a tick", () -> number("m_nFrmGlobalTimerSkip3") != tick && loop.getState() == Thread.State.WAITING);
+        await("a tick", () -> number("m_nFrmGlobalTimerSkip3") != tick && waiting());
+    }
+
+    // The event thread waits at the gate, and the game thread for a paint queued after it.
+    private boolean waiting() {
+        return gate.hasQueuedThreads() && loop.getState() == Thread.State.WAITING;
     }
 
     /** Lets the held game thread run on. */

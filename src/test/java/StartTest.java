@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,9 @@ public class StartTest {
         game.awaitDialogOpen();
         assertTrue(game.dialogText().contains("deutsch"));
 
-        game.press('1');
+        // pressed without the pause of press, which the splash could outlast
+        game.call("keyPressed", (int) '1');
+        game.call("keyReleased", (int) '1');
         game.await("the splash", () -> game.number("lastKey") == -3);
         assertEquals(1, game.ints("flagValues")[18]);
         assertSame(((String[][]) game.get("textTable"))[1], game.get("texts"));
@@ -107,15 +110,17 @@ public class StartTest {
         game.stop();
 
         game = RunningGame.start();
-        // no language list on the second start: the splash comes first
-        game.await("the splash", () -> game.number("lastKey") == -3);
+        // no language list on the second start: the splash leads to the intro
+        game.await("the intro", () -> {
+            assertNotEquals(9, game.number("lastKey"));
+            return game.number("lastKey") == 2;
+        });
         int[] saved = game.ints("flagValues");
         assertEquals(3, saved[18]);
         assertEquals(2, saved[0]);
         assertEquals(0, saved[2]);
         assertEquals(0, saved[16]);
         assertSame(((String[][]) game.get("textTable"))[3], game.get("texts"));
-        game.await("the intro", () -> game.number("lastKey") == 2);
     }
 
     @Test
