@@ -21,6 +21,17 @@ public class GiftTest {
         }
     }
 
+    private void startWithAllGifts() throws Exception {
+        game = RunningGame.startAtTitle();
+        game.openAllGifts();
+    }
+
+    private void startFireworks() throws Exception {
+        startWithAllGifts();
+        game.press('7');
+        game.await("the fireworks", () -> game.number("lastKey") == 5);
+    }
+
     private Object imageSet(int set) throws Exception {
         return ((Object[]) game.screen.getClass().getField("imageSets").get(null))[set];
     }
@@ -72,8 +83,7 @@ public class GiftTest {
 
     @Test
     public void storyKeyShowsTheStoryUntilConfirmed() throws Exception {
-        game = RunningGame.startAtTitle();
-        game.openAllGifts();
+        startWithAllGifts();
         game.press('2');
         game.await("the story", () -> game.number("lastKey") == 4);
         game.awaitDialogOpen();
@@ -85,8 +95,7 @@ public class GiftTest {
 
     @Test
     public void creditsScrollByThemselvesAndWithUpAndDownUntilRightSoft() throws Exception {
-        game = RunningGame.startAtTitle();
-        game.openAllGifts();
+        startWithAllGifts();
         game.press('4');
         game.await("the credits", () -> game.number("lastKey") == 1);
         game.await("the scroll", () -> game.number("cameraY3") < -20);
@@ -107,23 +116,34 @@ public class GiftTest {
 
     @Test
     public void randomLevelsHaveRandomSwitchesAndOpenNoGift() throws Exception {
-        game = RunningGame.startAtTitle();
-        game.openAllGifts();
+        startWithAllGifts();
         int[] flags = game.ints("flagValues");
         // the story taken back, so that a gift level has one to give
         flags[14] = -1;
         game.press('3');
         game.awaitLevel("the random level");
         assertTrue(game.flag("failed"));
+        // a random level wakes the creature from level 1, where the score is still 0: the
+        // machine comes up, and fire then only gives the hint about the score
+        game.hold();
+        while (game.number("dialogIndex") == 0 || game.number("activeMenu") != 0) {
+            if (game.dialogOpen()) {
+                game.press(RunningGame.FIRE);
+            }
+            game.tick();
+        }
+        game.press(RunningGame.FIRE);
+        game.tick();
+        assertEquals(13, game.number("menuId"));
+        assertEquals(0, count(3, 0));
+        game.resume();
         // random levels can be lost: the game then starts again at level 1, random still
         while (game.number("difficulty2") < 4) {
             assertTrue(game.number("redCount") >= 1 && game.number("redCount") <= 5);
             assertTrue(game.number("blueCount") >= 1 && game.number("blueCount") <= 5);
             game.play(true);
             if (!game.flag("alternate")) {
-                game.await("the delay", () -> game.number("frameCount") > game.number("difficulty"));
-                game.press(RunningGame.FIRE);
-                game.awaitLevel("level 1");
+                game.playAgain();
                 continue;
             }
             game.awaitDialogOpen();
@@ -136,8 +156,7 @@ public class GiftTest {
 
     @Test
     public void instantPlayStartsTheNextRunInLevelOne() throws Exception {
-        game = RunningGame.startAtTitle();
-        game.openAllGifts();
+        startWithAllGifts();
         game.press('6');
         game.await("its hint", () -> game.number("menuId") == 15);
         assertEquals(1, game.ints("flagValues")[8]);
@@ -163,10 +182,7 @@ public class GiftTest {
 
     @Test
     public void fireworksCarryATypedLetterInAndBurstItIntoItsShape() throws Exception {
-        game = RunningGame.startAtTitle();
-        game.openAllGifts();
-        game.press('7');
-        game.await("the fireworks", () -> game.number("lastKey") == 5);
+        startFireworks();
 
         // two presses of 2 within 700 ms: b
         game.type("22");
@@ -188,11 +204,28 @@ public class GiftTest {
     }
 
     @Test
+    public void typingTheWordShowsItsLineInsteadOfLetters() throws Exception {
+        startFireworks();
+        // g r e, then e again once the first one is typed, t s
+        game.type("47773");
+        game.type("3");
+        game.await("e", () -> "gre".equals(game.get("titleText")));
+        game.type("3387777");
+        game.await("the word", () -> game.flag("isHeld"));
+        assertEquals("greets", game.get("titleText"));
+        // the typed letters are gone, the line's 16 letters drop in instead
+        game.await("the line", () -> count(7, 'z') == 1);
+        int letters = 0;
+        for (int slot = 0; slot < game.ints("actorKind").length; slot++) {
+            letters += game.ints("actorKind")[slot] == 7 ? 1 : 0;
+        }
+        assertEquals(16, letters);
+        assertEquals(0, count(7, 'g') + count(7, 's'));
+    }
+
+    @Test
     public void multiTapCyclesAKeysLettersAndStarCancelsThenDeletes() throws Exception {
-        game = RunningGame.startAtTitle();
-        game.openAllGifts();
-        game.press('7');
-        game.await("the fireworks", () -> game.number("lastKey") == 5);
+        startFireworks();
 
         // five presses of 7 wrap round p q r s to p, and another key types it
         game.type("777778");
@@ -215,10 +248,7 @@ public class GiftTest {
 
     @Test
     public void burstsAreTheLettersShapeOrARing() throws Exception {
-        game = RunningGame.startAtTitle();
-        game.openAllGifts();
-        game.press('7');
-        game.await("the fireworks", () -> game.number("lastKey") == 5);
+        startFireworks();
         game.type("222");
         game.await("c", () -> "c".equals(game.get("titleText")));
         // key 0 launches the typed text

@@ -105,11 +105,9 @@ public class LevelTest {
         game.startLevel();
         // the tolerance of the tree narrows from 3 to 1 over the first three levels
         assertEquals(3, game.number("goodIconFrame"));
-        game.play(true);
-        game.nextLevel();
+        game.winLevel();
         game.await("the tolerance of level 2", () -> game.number("goodIconFrame") == 2);
-        game.play(true);
-        game.nextLevel();
+        game.winLevel();
         game.await("the tolerance of level 3", () -> game.number("goodIconFrame") == 1);
 
         int root = game.number("cursorX");
@@ -147,9 +145,7 @@ public class LevelTest {
         assertEquals(0, game.number("filledLives"));
         assertEquals("game over\nlevel 3\n", game.lines("menuIcons", 2));
 
-        game.await("the delay", () -> game.number("frameCount") > game.number("difficulty"));
-        game.press(RunningGame.FIRE);
-        game.awaitLevel("level 1");
+        game.playAgain();
         assertEquals(1, game.number("difficulty2"));
         assertEquals(0, game.number("score"));
         assertEquals(3, game.number("filledLives"));
@@ -159,8 +155,7 @@ public class LevelTest {
     public void bubbleFromTheMachineCarriesTheCreatureAway() throws Exception {
         game = RunningGame.startAtTitle();
         game.startLevel();
-        game.play(true);
-        game.nextLevel();
+        game.winLevel();
         assertTrue(game.number("score") > 0);
 
         game.hold();
@@ -173,11 +168,8 @@ public class LevelTest {
                 if (game.flag("alternate")) {
                     game.nextLevel();
                 } else {
-                    game.await("the delay", () -> game.number("frameCount") > game.number("difficulty"));
-                    game.press(RunningGame.FIRE);
-                    game.awaitLevel("level 1");
-                    game.play(true);
-                    game.nextLevel();
+                    game.playAgain();
+                    game.winLevel();
                 }
                 game.hold();
             } else if (game.dialogOpen()) {
@@ -250,8 +242,7 @@ public class LevelTest {
     public void pauseMenuResumesAndItsAbortReturnsToTheTitleThatOffersToContinue() throws Exception {
         game = RunningGame.startAtTitle();
         game.startLevel();
-        game.play(true);
-        game.nextLevel();
+        game.winLevel();
 
         // right soft pauses: frameCount stands still until left soft resumes
         game.press(RunningGame.RIGHT_SOFT);

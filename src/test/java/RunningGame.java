@@ -122,6 +122,19 @@ final class RunningGame {
         await("the title", () -> number("lastKey") == -2);
     }
 
+    /** Wins the level and goes on to the next one. */
+    void winLevel() {
+        play(true);
+        nextLevel();
+    }
+
+    /** On the game over screen: fire, once its delay is over, starts again at level 1. */
+    void playAgain() {
+        await("the delay", () -> number("frameCount") > number("difficulty"));
+        press(FIRE);
+        awaitLevel("level 1");
+    }
+
     /** Waits for a level to run: past its wipe, which sets phase 1. */
     void awaitLevel(String what) {
         await(what, () -> number("lastKey") == -1 && number("phase") == 1);
