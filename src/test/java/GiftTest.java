@@ -126,7 +126,8 @@ public class GiftTest {
         // a random level wakes the creature from level 1, where the score is still 0: the
         // machine comes up, and fire then only gives the hint about the score
         game.hold();
-        while (game.number("dialogIndex") == 0 || game.number("activeMenu") != 0) {
+        for (int ticks = 0; game.number("dialogIndex") == 0 || game.number("activeMenu") != 0; ticks++) {
+            assertTrue("no bubble machine", ticks < 20000);
             if (game.dialogOpen()) {
                 game.press(RunningGame.FIRE);
             }
@@ -138,7 +139,8 @@ public class GiftTest {
         assertEquals(0, count(3, 0));
         game.resume();
         // random levels can be lost: the game then starts again at level 1, random still
-        while (game.number("difficulty2") < 4) {
+        for (int levels = 0; game.number("difficulty2") < 4; levels++) {
+            assertTrue("level 4 not reached", levels < 30);
             assertTrue(game.number("redCount") >= 1 && game.number("redCount") <= 5);
             assertTrue(game.number("blueCount") >= 1 && game.number("blueCount") <= 5);
             game.play(true);
@@ -282,7 +284,8 @@ public class GiftTest {
      */
     private List<String> burst(int subtype) {
         game.hold();
-        while (count(2, subtype) == 0) {
+        for (int ticks = 0; count(2, subtype) == 0; ticks++) {
+            assertTrue("no burst", ticks < 5000);
             game.tick();
         }
         List<String> points = new ArrayList<String>();

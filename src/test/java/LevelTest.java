@@ -34,7 +34,8 @@ public class LevelTest {
         game.awaitDialogOpen();
         game.hold();
         game.press(RunningGame.FIRE);
-        while (game.number("activeMenu") != 0) {
+        for (int ticks = 0; game.number("activeMenu") != 0; ticks++) {
+            assertTrue("the hint did not close", ticks < 1000);
             game.tick();
         }
         int[] labels = game.ints("entityLabels");
@@ -113,12 +114,14 @@ public class LevelTest {
         int root = game.number("cursorX");
         int[] loads = game.ints("entityAngles");
         game.hold();
-        while (game.number("lastKey") == -1) {
+        for (int ticks = 0; game.number("lastKey") == -1; ticks++) {
+            assertTrue("no game over", ticks < 10000);
             int lives = game.number("filledLives");
             if (game.dialogOpen()) {
                 game.press(RunningGame.FIRE);
             } else {
-                game.steer(false);
+                // only the left side settles and grows heavy
+                game.steer(true, false);
             }
             game.tick();
             if (game.number("filledLives") < lives) {
@@ -178,7 +181,7 @@ public class LevelTest {
                 game.press(RunningGame.FIRE);
             } else if (creature != 0) {
                 // without a creature the walkers are left to fall, which wakes one
-                game.steer(true);
+                game.steer(true, true);
             }
             game.tick();
         }

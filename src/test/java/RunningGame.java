@@ -103,7 +103,10 @@ final class RunningGame {
     /** On the results of a won level: confirms them, and a gift's hint, up to the next level. */
     void nextLevel() {
         int level = number("difficulty2");
-        while (number("difficulty2") == level) {
+        for (int presses = 0; number("difficulty2") == level; presses++) {
+            if (presses > 10) {
+                throw new AssertionError("fire did not lead on from level " + level);
+            }
             awaitDialogOpen();
             await("the results' delay", () -> number("frameCount") > number("difficulty"));
             press(FIRE);
@@ -172,15 +175,19 @@ final class RunningGame {
             if (dialogOpen()) {
                 press(FIRE);
             } else {
-                steer(houses);
+                steer(houses, houses);
             }
             tick();
         }
         resume();
     }
 
-    /** Presses the key of the first switch that the rule of play wants flipped, if any. */
-    void steer(boolean houses) {
+    /**
+     * Presses the key of the first switch that the rule of play wants flipped, if any: towards
+     * room where houses is set for its chain (grid rows 0 to 4 the left, 5 to 9 the right), away
+     * from it where not.
+     */
+    void steer(boolean leftHouses, boolean rightHouses) {
         int[][] grid = (int[][]) get("grid");
         int[] labels = ints("entityLabels");
         char[] keys = (char[]) get("messageChars");
@@ -192,6 +199,7 @@ final class RunningGame {
             // label 1 walks to the first child, 0 to the second
             int to = labels[node] == 1 ? ints("animTimers")[node] : ints("baseY")[node];
             int other = labels[node] == 1 ? ints("baseY")[node] : ints("animTimers")[node];
+            boolean houses = i < 5 ? leftHouses : rightHouses;
             if (room(to) != houses && room(other) == houses) {
                 press(keyOf(keys[grid[i][1]]));
                 return;
