@@ -1,8 +1,14 @@
 import java.io.File;
+import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Display;
 
@@ -45,12 +51,39 @@ final class RunningGame {
         }
     }
 
+    /** The bytes of every file under the emulator's configuration, the record stores among them. */
+    private static Map<Path, byte[]> storeFiles() throws IOException {
+        Map<Path, byte[]> files = new HashMap<>();
+        Path root = Config.getConfigPath().toPath();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> paths = Files.walk(root)) {
+                for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                    files.put(path, Files.readAllBytes(path));
+                }
+            }
+        }
+        return files;
+    }
+
+    /** Puts the files back as they were before a start: the ones that start made are deleted. */
+    private static void restore(Map<Path, byte[]> before) throws IOException {
+        for (Path path : storeFiles().keySet()) {
+            if (!before.containsKey(path)) {
+                Files.delete(path);
+            }
+        }
+        for (Map.Entry<Path, byte[]> file : before.entrySet()) {
+            Files.write(file.getKey(), file.getValue());
+        }
+    }
+
     /**
      * Starts the suite; the game thread is running when this returns. The emulator keeps a
      * MIDlet context per thread that starts one, so each start has a thread of its own.
      */
     static RunningGame start() throws Exception {
         for (int attempt = 1; ; attempt++) {
+            Map<Path, byte[]> before = storeFiles();
             final Object[] midlet = new Object[1];
             Thread starter = new Thread(() -> {
                 Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar", "target/treetown.jar")});
@@ -61,8 +94,9 @@ final class RunningGame {
             RunningGame game = new RunningGame(midlet[0]);
             // The emulator finds images through its current MIDlet, which it sets only after the
             // MIDlet's constructor, where this game starts its thread. A thread that reaches the
-            // font first finds none and stops on it (seen once in some twenty starts in one JVM);
-            // such a start is made again.
+            // font first finds none and stops on it (up to 3 times in the some 23 starts of one run);
+            // such a start is made again, on the store as it was before it: the failed start has
+            // already counted a launch.
             game.await("the splash to end", () -> !game.loop.isAlive()
                     || game.number("lastKey") != -4 && game.number("lastKey") != -3);
             if (game.loop.isAlive() || attempt == 3) {
@@ -71,6 +105,7 @@ final class RunningGame {
                 game.set("frameRate", 2);
                 return game;
             }
+            restore(before);
         }
     }
 
