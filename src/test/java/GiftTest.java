@@ -77,6 +77,8 @@ public class GiftTest {
         assertEquals(0, flags[11]);
         game.press(RunningGame.RIGHT_SOFT);
         game.await("the title", () -> game.number("lastKey") == -2);
+        // held at the end of the tick: the title's items are set after its screen
+        game.hold();
         assertEquals(0, game.ints("entityFlags")[7]);
         assertEquals(1, game.ints("entityFlags")[3]);
     }
@@ -189,6 +191,8 @@ public class GiftTest {
         // two presses of 2 within 700 ms: b
         game.type("22");
         game.await("the letter", () -> "b".equals(game.get("titleText")));
+        // held at the end of the tick: the letter and its walker come after the text
+        game.hold();
         assertEquals(1, count(7, 'b'));
         int walker = 0;
         for (int slot = 0; slot < game.ints("actorKind").length; slot++) {
@@ -197,6 +201,7 @@ public class GiftTest {
             }
         }
         assertEquals(7, game.ints("actorKind")[game.ints("actorTarget")[walker]]);
+        game.resume();
 
         // thrown, it falls off the screen and goes up as a rocket that bursts into 16 dots
         game.await("the rocket", () -> count(2, -2) == 1);
@@ -217,6 +222,8 @@ public class GiftTest {
         assertEquals("greets", game.get("titleText"));
         // the typed letters are gone, the line's 16 letters drop in instead
         game.await("the line", () -> count(7, 'z') == 1);
+        // held at the end of the tick: the line's first letter comes before the others
+        game.hold();
         int letters = 0;
         for (int slot = 0; slot < game.ints("actorKind").length; slot++) {
             letters += game.ints("actorKind")[slot] == 7 ? 1 : 0;

@@ -113,6 +113,7 @@ public class LevelTest {
 
         int root = game.number("cursorX");
         int[] loads = game.ints("entityAngles");
+        int checked = 0;
         game.hold();
         for (int ticks = 0; game.number("lastKey") == -1; ticks++) {
             assertTrue("no game over", ticks < 10000);
@@ -123,10 +124,11 @@ public class LevelTest {
                 // only the left side settles and grows heavy
                 game.steer(true, false);
             }
+            int[] phases = game.ints("actorPhase").clone();
             game.tick();
             if (game.number("filledLives") < lives) {
                 // a clover went when the sides differed past the tolerance, and the load queued
-                // to drop leaves both sides even
+                // to drop left both sides even as the check saw them
                 int[] queued = game.ints("entityBadges");
                 int[] side = game.ints("cooldowns");
                 int[] kind = game.ints("cameraX");
@@ -138,11 +140,44 @@ public class LevelTest {
                         right -= side[node] == 0 ? 0 : queued[node];
                     }
                 }
-                assertEquals(left, right);
+                // The tick runs two frames, and walkers may land after the check: a sitter adds
+                // a unit to its side, and a grabber queues its platform's whole load. since
+                // counts the frames after the check's own, whose walkers moved after the check.
+                int since = 14 - game.number("cursorY2");
+                int unit = game.number("alphaLimit") >> 8;
+                int[] now = game.ints("actorPhase");
+                int maybeLeft = 0;
+                int maybeRight = 0;
+                boolean grabbed = false;
+                for (int slot = 0; slot < now.length; slot++) {
+                    if (phases[slot] == 4 || phases[slot] == 8 || now[slot] != 4 && now[slot] != 8) {
+                        continue;
+                    }
+                    // a grabber counts its frames since it landed, a sitter does not: one that
+                    // landed in this tick after a check in the first frame came after it
+                    if (now[slot] == 8) {
+                        grabbed |= game.ints("actorTimer")[slot] <= since;
+                    } else if (side[game.ints("actorTarget")[slot]] == 0) {
+                        maybeLeft += unit;
+                    } else {
+                        maybeRight += unit;
+                    }
+                }
+                if (since == 1) {
+                    left -= maybeLeft;
+                    right -= maybeRight;
+                    maybeLeft = 0;
+                    maybeRight = 0;
+                }
+                if (!grabbed) {
+                    checked++;
+                    assertTrue(left + " against " + right, left - right <= maybeLeft && right - left <= maybeRight);
+                }
                 assertTrue(game.flag("isGrounded"));
             }
         }
         game.resume();
+        assertTrue("no clover's loss could be checked", checked > 0);
         assertEquals(3, game.number("lastKey"));
         assertFalse(game.flag("alternate"));
         assertEquals(0, game.number("filledLives"));
