@@ -121,8 +121,10 @@ public class LevelTest {
             if (game.dialogOpen()) {
                 game.press(RunningGame.FIRE);
             } else {
-                // only the left side settles and grows heavy
-                game.steer(true, false);
+                // the left side settles and grows heavy; a clover goes only when the sides
+                // pass the tolerance, so after one went the right settles too until they are
+                // back within it
+                game.steer(true, game.flag("isGrounded"));
             }
             int[] phases = game.ints("actorPhase").clone();
             game.tick();
