@@ -76,8 +76,8 @@ public final class FrameSet {
                                     packEntries[j][0], packEntries[j][1]);
                         }
 
-                        // A decode failure ends the name search, but the frame slot still holds
-                        // blankImage and frameCount is not advanced.
+                        // A decode failure ends the name search without advancing frameCount,
+                        // which ends the set below.
                         if (frames[i] == GameMidlet.blankImage) {
                             break;
                         }
@@ -85,9 +85,9 @@ public final class FrameSet {
                     }
                 }
 
-                // Stops at the first name absent from the index, so packed frames must also be
-                // numbered without gaps.
-                if (frameCount == 0 || !loadedFromIndex) {
+                // Stops at the first name absent from the index or frame that failed to decode,
+                // so packed frames must also be numbered without gaps.
+                if (frameCount <= i || !loadedFromIndex) {
                     break;
                 }
             }

@@ -184,7 +184,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             g_old = g;
             g = (g_old + value / g_old) >> 1;
         } while(g < g_old);
-        return g;
+        // The guesses fall to the floor root and then turn back up, so the last falling one is it.
+        return g_old;
     }
 
     /**
@@ -204,8 +205,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     windowInfo[i] = dis.readInt();
                 }
             } catch(IOException e) {
+            } finally {
+                this.recordStore.closeRecordStore();
             }
-            this.recordStore.closeRecordStore();
         } catch(RecordStoreNotFoundException e) {
         } catch(RecordStoreException e) {
         }
@@ -232,8 +234,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     this.recordStore.setRecord(1, bytes, 0, bytes.length);
                 }
             } catch(IOException e) {
+            } finally {
+                this.recordStore.closeRecordStore();
             }
-            this.recordStore.closeRecordStore();
         } catch(RecordStoreFullException e) {
         } catch(RecordStoreNotFoundException e) {
         } catch(RecordStoreException e) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -89,17 +90,17 @@ public class GameMidlet extends MIDlet {
 
     /** Reads a raw byte range out of a resource and decodes it as an image. */
     public static Image readImage(String fileName, int offset, int size) {
-        InputStream in;
+        DataInputStream in;
         byte[] data;
 
         try {
-            in = Runtime.getRuntime().getClass()
-                    .getResourceAsStream(GameCanvas.resourcePrefix + fileName);
-            // A short skip or short read is not checked; missing bytes stay zero and the decode
-            // below then fails, falling back to blankImage.
-            in.skip(offset);
+            in = new DataInputStream(Runtime.getRuntime().getClass()
+                    .getResourceAsStream(GameCanvas.resourcePrefix + fileName));
+            // skipBytes and readFully go on after a short skip or read; a resource that ends
+            // early throws, falling back to blankImage.
+            in.skipBytes(offset);
             data = new byte[size];
-            in.read(data, 0, data.length);
+            in.readFully(data);
             in.close();
             return Image.createImage(data, 0, data.length);
         } catch (Exception ignored) { }
@@ -111,15 +112,15 @@ public class GameMidlet extends MIDlet {
 
     /** Reads a raw byte range out of a resource. */
     public byte[] readFile(String fileName, int offset, int size) {
-        InputStream in;
+        DataInputStream in;
         byte[] data;
 
         try {
-            in = Runtime.getRuntime().getClass()
-                    .getResourceAsStream(GameCanvas.resourcePrefix + fileName);
-            in.skip(offset);
+            in = new DataInputStream(Runtime.getRuntime().getClass()
+                    .getResourceAsStream(GameCanvas.resourcePrefix + fileName));
+            in.skipBytes(offset);
             data = new byte[size];
-            in.read(data, 0, data.length);
+            in.readFully(data);
             in.close();
             return data;
         } catch (Exception ignored) { }

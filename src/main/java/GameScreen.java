@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 3; ++j) {
                 // Linear blend over n=max-y rows: with c1 channel 0, c2 channel 255 and n=4, rows
                 // give 0, 63, 127 and 191.
-                gradientOut[j] = (short) ((gradientFrom[j] * (max - y - 1 - i) + gradientTo[j]
+                gradientOut[j] = (short) ((gradientFrom[j] * (max - y - i) + gradientTo[j]
                     * i) / (max - y));
                 // Low nibbles are added up; each time the sum passes 16, the channel gets 16 more
                 // and 255 caps it.
@@ -3628,13 +3628,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int startLine0 = collisionGrid[mapId - 100][0];
                         int numLines0 = collisionGrid[mapId - 100][1];
-                        // The horizontal shift keeping lines on screen carries over to the following lines
+                        // Each line is shifted on its own to keep it on screen
                         int currentDrawX = gridX;
                         int currentDrawY = gridY;
                         for (int i = 0; i < numLines0; i++) {
                             int textHeight0 = measureHeight(dialogLines[startLine0 + i]);
                             if (currentDrawY + textHeight0 >= 0 && currentDrawY <= screenHeight) {
                                 int textWidth0 = measureText(dialogLines[startLine0 + i]) / 2;
+                                currentDrawX = gridX;
                                 if (gridX - textWidth0 < 0) {
                                     currentDrawX += 0 - (gridX - textWidth0);
                                 }
@@ -4784,7 +4785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // baseY child, and each then drops onto that child (phase 1) if it
                                 // is of type 1 or 2, or falls (phase 2) otherwise.
                                 if (Math.abs(m) >= entityRadii[n]) {
-                                    i = (alphaTable[n] * entityRadii[n]) >> 12;
+                                    // Snapped to the end walked to, left or right.
+                                    i = (alphaTable[n] * (m < 0 ? -entityRadii[n] : entityRadii[n])) >> 12;
                                     actorX[k] = attackPower[n] + i;
                                     if (actorVelX[k] < 0) {
                                         actorTarget[k] = animTimers[n];

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -157,5 +160,17 @@ public class StartTest {
         assertEquals("level 7, again 7!", game.call("replaceChar", 0x251e, "level \u251e, again \u251e!", "7"));
         assertEquals("no placeholder", game.call("replaceChar", 0x251e, "no placeholder", "7"));
         assertEquals("", game.call("replaceChar", 0x2537, "\u2537", ""));
+    }
+
+    @Test
+    public void isqrtGivesTheFloorOfTheRoot() throws Throwable {
+        game = RunningGame.start();
+        MethodType type = MethodType.methodType(int.class, int.class);
+        Class<?> canvas = game.screen.getClass().getSuperclass();
+        // one below a square, where the guesses turn back up; a square; a large value
+        for (int value : new int[] {3, 9, 1 << 30}) {
+            assertEquals("isqrt " + value, (int) Math.sqrt(value),
+                    (int) MethodHandles.publicLookup().findStatic(canvas, "isqrt", type).invoke(value));
+        }
     }
 }
