@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -286,12 +287,23 @@ final class RunningGame {
         }
     }
 
-    /** A short press of one key, as the device reports it: pressed, then released. */
+    /**
+     * A short press of one key, as the device reports it: pressed, then released. It reaches the
+     * game between two ticks, so that one tick sees it: while held, the next; else the game is
+     * held for it, and this returns once the tick that saw it has ended (or the game with it).
+     */
     void press(int keyCode) {
+        boolean running = !held;
+        if (running) {
+            hold();
+        }
+        int tick = number("m_nFrmGlobalTimerSkip3");
         call("keyPressed", keyCode);
         call("keyReleased", keyCode);
-        if (!held) {
-            pause(40);
+        if (running) {
+            resume();
+            // the held tick ends, then the tick of the key
+            await("the tick of the key", () -> number("m_nFrmGlobalTimerSkip3") - tick >= 2 || !loop.isAlive());
         }
     }
 
@@ -373,15 +385,42 @@ final class RunningGame {
         await("a tick", () -> number("m_nFrmGlobalTimerSkip3") != tick && waiting());
     }
 
-    // The event thread waits at the gate, and the game thread for a paint queued after it.
+    /**
+     * The event thread waits at the gate, and the game thread for a paint queued after it. Every
+     * event before the gate has run, so a paint still to come is behind it; the game thread may
+     * still read WAITING for a moment once the paint before the gate has woken it.
+     */
     private boolean waiting() {
-        return gate.hasQueuedThreads() && loop.getState() == Thread.State.WAITING;
+        Object events = eventDispatcher();
+        synchronized (events) {
+            return gate.hasQueuedThreads() && loop.getState() == Thread.State.WAITING
+                    && field(events, "scheduledPaintEvent") != null;
+        }
     }
 
-    /** Lets the held game thread run on. */
+    private Object eventDispatcher() {
+        try {
+            return field(midlet.getClass().getField("display").get(null), "eventDispatcher");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    /** Lets the held game thread run on, once the event thread has left the gate. */
     void resume() {
         held = false;
         gate.release();
+        await("the gate to open", () -> !gate.hasQueuedThreads());
     }
 
     private void block() {

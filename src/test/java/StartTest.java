@@ -30,9 +30,10 @@ public class StartTest {
         game.awaitDialogOpen();
         assertTrue(game.dialogText().contains("deutsch"));
 
-        // pressed without the pause of press, which the splash could outlast
-        game.call("keyPressed", (int) '1');
-        game.call("keyReleased", (int) '1');
+        // pressed while held: press would return only after the tick of the key, the splash's
+        game.hold();
+        game.press('1');
+        game.resume();
         game.await("the splash", () -> game.number("lastKey") == -3);
         assertEquals(1, game.ints("flagValues")[18]);
         assertSame(((String[][]) game.get("textTable"))[1], game.get("texts"));
