@@ -14,7 +14,7 @@ public final class FrameSet {
     /** Offset and length of each named entry inside the packaged archive. */
     public static int[][] packEntries = new int[0][];
 
-    public int frameTotal;
+    public int shownFrame;
     public boolean loaded;
     public static byte[] packData;
 

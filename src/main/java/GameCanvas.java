@@ -23,17 +23,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public static int screenWidth = 176;
     public static int screenHeight = 208;
-    public static boolean stopped = false;
+    public static boolean manualDoubleBuffer = false;
     public static String resourcePrefix = "/";
 
     public static Sprite[] sprites;
     public static FrameSet[] imageSets;
     public static String[] imageSetNames;
-    public int lastKey = -4;
+    public int currentScreen = -4;
 
     public byte[] keyStates = new byte[20];
-    public byte idleState = 3;
-    public byte stepSize = 1;
+    public byte pressThreshold = 3;
+    public byte holdThreshold = 1;
 
     public Image backBuffer;
     public int frameCount;

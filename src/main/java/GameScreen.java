@@ -9,7 +9,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Shared mutable value that starts at 2. The field initializer runs before the static block
      * because it appears earlier in the text, and the block never reassigns scaleFactor.
      *
-     * Multiplies the first 18 colX entries and divides the rest when startLevel runs with lastKey
+     * Multiplies the first 18 tuningValues entries and divides the rest when buildScreen runs with currentScreen
      * -1.
      */
     public static int scaleFactor = 2;
@@ -18,19 +18,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Has no initializer of its own. The static block gives it its value, and after class
      * initialization it holds 0.
      */
-    public static int frameTimer;
+    public static int introTextTop;
 
     /**
      * Six rows of exactly two ints each. The first column ranges from 0 to 3 and the second from 1
      * to 6, so a reader must pick a row in 0 to 5 and a column in 0 to 1.
      */
-    public static final int[][] mapLayouts;
+    public static final int[][] houseFillOffsets;
 
     /**
      * Thirteen entries, each 0 or 1, so a reader can treat an entry as a boolean test against
      * zero.
      */
-    public static final int[] bounceTable;
+    public static final int[] giftLevels;
 
     /**
      * Ten entries that take only the values 0, 1 and 2. Equal neighbouring values put several
@@ -43,26 +43,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * at 1 and 4, 2 at 2 and 7, 3 at 3 and 5.
      */
     public static final int[] arrowDirections;
-    public int[] hitboxes = new int[] {
+    public int[] preloadImageSets = new int[] {
         /* 0 */43,
         /* 1 */8,
         /* 2 */7,
         /* 3 */44 };
-    public int[] bonusIds = new int[] {
+    public int[] titleImageSets = new int[] {
         22, 23, 24, 25, 26, 27, 28, 29, 30, 3, 4, 6, 36, 16, 20 };
-    public int[] frameCounts = new int[] {
+    public int[] levelImageSets = new int[] {
         3, 4, 6, 16, 15, 22, 12, 17, 10, 13, 9, 19, 11, 14, 18 };
-    public int[] buttonMap = new int[] {
+    public int[] creditsImageSets = new int[] {
         16, 7, 42, 25, 21, 18, 6, 1 };
 
     //Language
     /**
      * Language names; an index into this array is also the row of textTable that becomes texts.
      */
-    public static final String[] labels;
+    public static final String[] languageNames;
 
     /**
-     * Starts on the first language's strings; handleMenuInput swaps in another row of textTable
+     * Starts on the first language's strings; handleDialogInput swaps in another row of textTable
      * when a language is picked.
      */
     public String[] texts = textTable[0];
@@ -81,43 +81,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Two preset sets of six rows with four ints each. The last column is 0 in every row of the
      * first set and 36 in every row of the second set.
      */
-    public static final int[][][] lineOffsets;
+    public static final int[][][] ropeSegments;
 
     /**
      * Ascending start positions whose gaps grow by one (2, 3, 4, 5, 6). Entry k equals k*(k+3)/2,
      * for example k = 4 gives 4*7/2 = 14.
      */
-    public static final int[] blockSpeeds;
+    public static final int[] houseFillFrames;
 
     /**
-     * Non-final and set by the static block to 300, three times entityCount2, so any class may
+     * Non-final and set by the static block to 300, three times maxNodes, so any class may
      * later reassign it.
      *
-     * Upper bound of the actor loop in updateHits and of the free-slot search when a box actor
+     * Upper bound of the actor loop in updateActors and of the free-slot search when a box actor
      * ends.
      */
-    public static int entityCount;
+    public static int maxActors;
 
     /**
-     * Non-final companion of entityCount, set by the static block to 100.
+     * Non-final companion of maxActors, set by the static block to 100.
      *
      * Upper bound of the node loops in updateSwings and in the imbalance redistribution.
      */
-    public static int entityCount2;
+    public static int maxNodes;
 
     /**
      * Twenty entries. The value 22 appears at indices 3 and 12 and the value 24 at indices 5 and
      * 14, so two positions can yield the same id.
      */
-    public static final int[] angleOffsets;
+    public static final int[] hintTextIds;
 
     /**
      * Nineteen entries. The second group of six is the first group plus one, element by element:
      * 11 becomes 12, 7 becomes 8, 9 becomes 10, and so on up to 17 becoming 18.
      */
-    public static final int[] creditString;
-    public FrameSet[] entities = new FrameSet[10];
-    public int[] entityFlags = new int[10];
+    public static final int[] creditTextIds;
+    public FrameSet[] itemImageSets = new FrameSet[10];
+    public int[] itemNewFlags = new int[10];
 
     /**
      * Seeded from the clock when the canvas is constructed, so each launch draws a different
@@ -130,20 +130,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * chain and rows 5 onward from its second; the title screen then repoints some rows at leaves.
      * On screens other than -1 and -2 it becomes an empty array.
      */
-    public int[][] grid;
+    public int[][] keySlots;
 
     /**
      * One row per credit entry: the entry's first line offset within dialogLines, and its line
      * count, both filled by initTree on screen 1.
      */
-    public int[][] collisionGrid;
+    public int[][] creditLineRanges;
     /**
      * Key icon (frame of imageSets[16]: 0 to 9 for the number keys, 10 for '*', 11 for '#') of
-     * each grid slot: slots 0 to 4 are the left switches of a level and 5 to 9 the right ones,
+     * each key slot: slots 0 to 4 are the left switches of a level and 5 to 9 the right ones,
      * slots 10 to 17 the title's items (play, about, language, story, random, instant, credits,
      * fireworks). The same icon names the key that acts on the slot.
      */
-    public char[] messageChars = {1, 4, 7, 10, 0, 3, 6, 9, 11, 8, 5, 1, 8, 2, 3, 6, 4, 7};
+    public char[] slotKeyIcons = {1, 4, 7, 10, 0, 3, 6, 9, 11, 8, 5, 1, 8, 2, 3, 6, 4, 7};
 
     // letters printed on the phone keypad keys 0-9
     public static final char[][] charTable;
@@ -152,16 +152,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Thirty-two entries that never decrease, running from -16 to 10 and staying at zero for
      * indices 13 to 19.
      */
-    public static final int[] damageTable;
+    public static final int[] wipeEdgeOffsets;
 
     /**
      * Twenty-two unnamed ints read only by position. Inserting or removing an entry shifts the
      * meaning of every later index.
      */
-    public static final int[] baseWidths;
+    public static final int[] baseTuningValues;
 
     /**
-     * Parallel per-actor arrays, reallocated together in startLevel; positions are scaled by 256
+     * Parallel per-actor arrays, reallocated together in initActors; positions are scaled by 256
      * (shifted left by 8).
      */
     // Entity slots; a slot is free while actorKind is 0.
@@ -174,77 +174,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[] actorTarget;
     public int[] actorX;
     public int[] actorY;
-    public int[] effectX;
-    public int[] effectY;
+    public int[] actorAuxX;
+    public int[] actorAuxY;
     public int[] actorVelX;
     public int[] actorVelY;
     public int[] actorLimitX;
-    public int[] actorDelay;
+    public int[] actorLayer;
 
-    // Tree nodes; cameraX is 0 for a free node, 1 for a branch, 2 for a leaf, 4 for a fresh one.
+    // Tree nodes; nodeType is 0 for a free node, 1 for a branch, 2 for a leaf, 4 for a fresh one.
     /**
      * Each node's kind, indexed by node number. The tree code treats 1 as an inner node and 2 as a
-     * leaf whose label is in cameraY, counts 3 together with 2, and stops walking at kind 0. Node
+     * leaf whose label is in nodeItem, counts 3 together with 2, and stops walking at kind 0. Node
      * index 0 stands for no node.
      *
-     * Node type as the code reads it: 1 has two children, animTimers[i] and baseY[i], and swings;
+     * Node type as the code reads it: 1 has two children, nodeLeftChild[i] and nodeRightChild[i], and swings;
      * 2 is a platform that takes load from landing actors; any other value makes an arriving actor
      * fall.
      */
-    public int[] cameraX;
-    public int[] cameraY;
+    public int[] nodeType;
+    public int[] nodeItem;
 
     /**
      * Parent index of each node; 0 for the root or for a node that has been unlinked.
      *
-     * Parent node of each node; landing and dropping actors pass their load change to appendPointerValue
+     * Parent node of each node; landing and dropping actors pass their load change to addNodeLoad
      * with it, and the imbalance handler flips the label of the grabbed platform's parent.
      */
-    public int[] nodeEdges;
+    public int[] nodeParent;
 
     /**
-     * First child index of each node; baseY holds the second child, and 0 in either means that
+     * First child index of each node; nodeRightChild holds the second child, and 0 in either means that
      * slot is empty.
      */
-    public int[] animTimers;
-    public int[] baseY;
-    public int[] attackPower;
-    public int[] defense;
+    public int[] nodeLeftChild;
+    public int[] nodeRightChild;
+    public int[] nodeX;
+    public int[] nodeY;
 
     /**
-     * Running sum per node. appendPointerValue adds a change to a node and to every ancestor, so
+     * Running sum per node. addNodeLoad adds a change to a node and to every ancestor, so
      * each value includes those of the subtrees linked beneath it.
      *
-     * Per-node load, where >> 8 gives whole units; a platform grows by alphaLimit for each actor
-     * that settles on it and shrinks by alphaLimit when one drops off.
+     * Per-node load, where >> 8 gives whole units; a platform grows by loadPerActor for each actor
+     * that settles on it and shrinks by loadPerActor when one drops off.
      */
-    public int[] entityAngles;
-    public int[] colorTable;
-    public int[] entityHeights;
-    public int[] entityRadii;
-    public int[] entityLabels;
+    public int[] nodeLoad;
+    public int[] nodeMaxLoad;
+    public int[] nodeStemLength;
+    public int[] nodeHalfWidth;
+    public int[] nodeSwitchState;
     public int[] nodeBoundsB;
     public int[] nodeBoundsC;
 
     /**
      * Swing of each node, driven by updateSwings from its children's loads.
      */
-    public int[] nodeCodes;
+    public int[] nodeAngle;
     public int[] angleVel;
 
     /**
      * Units of load on a node that are queued to drop; sitting actors (phase 4) leave one by one
      * while this is above zero.
      */
-    public int[] entityBadges;
+    public int[] nodePendingDrops;
 
     /**
      * Side flag of a node: 0 counts toward leftCount and any other value toward rightCount, and
      * the imbalance handler uses it to split the remaining loads.
      */
-    public int[] cooldowns;
-    public int[] dirSin;
-    public int[] alphaTable;
+    public int[] nodeSide;
+    public int[] nodeSine;
+    public int[] nodeCosine;
 
     /**
      * Persisted settings and progress: index 18 holds the language index, index 0 gates leaving
@@ -261,193 +261,193 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Tuning values read by index throughout the actor update (speeds, cooldowns, frame divisors);
      * entries 16 and 17 are raised during play after certain falls.
      */
-    public int[] colX;
-    public int cpMoveLeft;
+    public int[] tuningValues;
+    public int rightSoftKeyAction;
 
     /**
      * Frames left during which imbalance checks are skipped; set to 15 after each imbalance.
      */
-    public int cursorY2;
-    public int fillLevel;
-    public int cellY;
-    public int resultIndex;
-    public int alertTimer;
-    public int continuesLeft;
-    public int menuId;
-    public int multiplier;
+    public int imbalanceCooldown;
+    public int introRevealHeight;
+    public int pageIndex;
+    public int screenAfterWipe;
+    public int toleranceChangeTimer;
+    public int dialogSpeaker;
+    public int dialogHintId;
+    public int pendingGiftHint;
 
     /**
-     * Half-width copied into every new branch by createBranch; startLevel sets it per mode and
+     * Half-width copied into every new branch by createBranch; initActors sets it per mode and
      * sets 0 for modes it does not list.
      */
-    public int hitStreak;
+    public int branchHalfWidth;
 
     /**
-     * Length copied into every new branch's entityHeights by createBranch, paired with hitStreak in
-     * startLevel.
+     * Length copied into every new branch's nodeStemLength by createBranch, paired with branchHalfWidth in
+     * initActors.
      */
-    public int missCount;
+    public int branchLength;
 
     /**
-     * Length copied into every new leaf's entityHeights by createLeaf.
+     * Length copied into every new leaf's nodeStemLength by createLeaf.
      */
-    public int dropSpeed;
+    public int leafLength;
 
     /**
      * Frames left after an imbalance before sitting actors may start dropping off.
      */
-    public int gravity2;
-    public int medalTier;
+    public int dropOffDelay;
+    public int fallsPerCreature;
 
     /**
-     * Set by startLevel from the difficulty cycle: levels 1 to 9 give 3, 3, 4, 4, 5, 5, 6, 6, 6,
+     * Set by initActors from the difficulty cycle: levels 1 to 9 give 3, 3, 4, 4, 5, 5, 6, 6, 6,
      * and the cycle repeats from level 10.
      */
-    public int fallDelay;
+    public int houseKindCount;
     public int panelTop;
-    public int boxLeft;
-    public int boxRight;
-    public int boxX;
-    public int endY;
+    public int boxStartX;
+    public int boxStartY;
+    public int boxEndX;
+    public int boxEndY;
     public int boxWidth;
-    public int boxContentWidth;
+    public int boxHeight;
     public int animLength;
-    public int bonusX;
-    public int bonusY;
-    public int cameraX3;
-    public int cameraY3;
-    public int lastMoveFrame;
-    public int lastDropFrame;
-    public int lastSpawnFrame;
-    public int alphaLimit;
-    public int difficulty;
+    public int introFigureX;
+    public int introFigureY;
+    public int treeOriginX;
+    public int treeOriginY;
+    public int lastLeftJumpFrame;
+    public int lastRightJumpFrame;
+    public int lastRootDropFrame;
+    public int loadPerActor;
+    public int resultsKeyDelay;
     public int charRow;
-    public int brightness;
-    public int languageIndex;
-    public int floorY;
-    public int baseYPos;
-    public int fpsCounter;
+    public int charColumn;
+    public int maxTypedLength;
+    public int topLaneY;
+    public int groundY;
+    public int walkerTotal;
     public int collectedCount;
     public int phase;
     public int introStart;
 
     /**
-     * Swing of the cursorX node from the previous frame, kept so that dirty is set only on a
+     * Swing of the root node from the previous frame, kept so that dirty is set only on a
      * change.
      */
-    public int dashTimer;
+    public int lastRootAngle;
 
     /**
-     * Largest whole-unit difference between the cursorX node's two children before an imbalance
-     * fires; updateFrame resets it to badIconFrame when alertTimer runs out.
+     * Largest whole-unit difference between the root node's two children before an imbalance
+     * fires; updateFrame resets it to nextTolerance when toleranceChangeTimer runs out.
      */
-    public int goodIconFrame;
-    public int badIconFrame;
-    public int gravity;
+    public int imbalanceTolerance;
+    public int nextTolerance;
+    public int rootSwingGain;
     public int animTick;
     public int clipHeight;
     public int leftSoftKeyAction;
 
     /**
-     * Level number counted from 1; startLevel reduces it with (difficulty2 - 1) % 9, % 3 and
+     * Level number counted from 1; initActors reduces it with (levelNumber - 1) % 9, % 3 and
      * modulo the resourcePaths[0] length to pick settings and the level image.
      */
-    public int difficulty2;
+    public int levelNumber;
     public int score;
-    public int accuracy;
+    public int homePercent;
     public int lines;
-    public int scoreBase;
-    public int comboBonus;
-    public int extraBonus;
+    public int homePoints;
+    public int catchPercent;
+    public int catchPoints;
     public int menuCount;
-    public int playerLives;
+    public int newScore;
     public int perfectFlag;
     public int filledLives;
     public int maxLives;
-    public int combo;
-    public int bonusTimer;
-    public int comboTimer;
+    public int fallCount;
+    public int creaturesCaught;
+    public int creaturesSpawned;
     public int leftCount;
     public int rightCount;
-    public int fadeTarget;
-    public int downCount;
+    public int leftCapacity;
+    public int rightCapacity;
 
     /**
-     * Node most recently landed on or grabbed; updateHits queues its whole load to drop when the
+     * Node most recently landed on or grabbed; updateActors queues its whole load to drop when the
      * imbalance limit is crossed.
      */
     public int grabbedPlatform;
-    public int bossPhase;
+    public int lastCreditNode;
     public int bossHealth;
-    public int activeMenu;
-    public int dialogIndex;
+    public int dialogSlot;
+    public int machineSlot;
     public int aimAngle;
 
     /**
      * Slot of the dragged actor, 0 when there is none; several phases test this before touching
      * that slot's position.
      */
-    public int dragEntity;
-    public int flashCount;
+    public int creatureSlot;
+    public int flippedSwitch;
 
     /**
      * Holds the node index that setChildren treats as the root, whose left and right children get
-     * cooldowns 0 and 1, and that startLevel passes to layoutNode.
+     * nodeSide 0 and 1, and that buildScreen passes to layoutNode.
      */
-    public int cursorX;
-    public int cursorX2;
-    public int cursorY;
-    public int redCount;
-    public int blueCount;
+    public int rootNode;
+    public int leafCount;
+    public int branchCount;
+    public int leftBranchCount;
+    public int rightBranchCount;
     public int minX;
-    public int endX;
+    public int maxX;
     public long splashEndTime;
-    public long blinkUntil;
-    public boolean isPaused;
-    public boolean alternate;
-    public boolean paused;
-    public boolean firstRun;
+    public long tapDeadline;
+    public boolean charPending;
+    public boolean levelWon;
+    public boolean levelOver;
+    public boolean canContinue;
     public boolean dirty;
     public boolean isLoading;
     public boolean introPending;
     public boolean exitGame;
-    public boolean canRetire;
-    public static boolean debugMode;
+    public boolean cheatMode;
+    public static boolean pauseMenuOpen;
     public static boolean hidden;
     public boolean isGameOver;
 
     /**
      * Latched true when the imbalance limit is crossed and cleared once the difference is back
-     * within goodIconFrame, so one crossing counts only once.
+     * within imbalanceTolerance, so one crossing counts only once.
      */
-    public boolean isGrounded;
+    public boolean overTolerance;
 
     /**
-     * While set, startLevel picks a random level image and random red and blue counts; a start
+     * While set, buildScreen picks a random level image and random red and blue counts; a start
      * with flag -2 clears it.
      */
-    public boolean failed;
+    public boolean randomLevels;
     public int backgroundColor;
-    public boolean isHeld;
-    public int[] activeFlags;
-    public int framesDrawn;
-    public int lastDrawnX;
-    public int lastDrawnY;
-    public Image backBuffer;
-    public Graphics canvasGraphics;
+    public boolean typingLocked;
+    public int[] requiredImageSets;
+    public int missingImageSetCount;
+    public int loadProgress;
+    public int screenAfterLoad;
+    public Image sceneBuffer;
+    public Graphics sceneGraphics;
     public int frameParity;
-    public int m_nFrmGlobalTimerSkip3;
+    public int tickCount;
 
     /**
-     * Text-entry buffer for state 5; typeChar only appends while it is shorter than languageIndex,
-     * so languageIndex is its length cap.
+     * Text-entry buffer for state 5; typeChar only appends while it is shorter than maxTypedLength,
+     * so maxTypedLength is its length cap.
      */
     public String titleText;
 
     /**
      * Text built up by kind 7 actors as they fall off the bottom of the screen.
      */
-    public String messageText;
+    public String fireworkQueue;
 
     // score digits shown in the HUD
     public String scoreText;
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // bitmap font glyphs
     public Sprite fontData;
-    public SoundPlayer[] effects = new SoundPlayer[4];
+    public SoundPlayer[] soundPlayers = new SoundPlayer[4];
 
     /**
      * Width counted for each font glyph by measureText, and the gap added after each word by
@@ -475,9 +475,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * with dialogLines.
      *
      * Row 0 is the scroll state for dialogLines (offset, limit, step, height), and row 2 holds the
-     * number of menuIcons lines in index 1.
+     * number of gameOverLines lines in index 1.
      */
-    public int[][] collisionRects = new int[3][4];
+    public int[][] textMetrics = new int[3][4];
 
     /**
      * Line buffer for wrapped text; wrapText writes as many entries as it produces lines and does
@@ -485,11 +485,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public String[] dialogLines = new String[100];
     public String[] menuItems = new String[5];
-    public String[] menuIcons = new String[5];
-    public boolean m_bDebug;
+    public String[] gameOverLines = new String[5];
+    public boolean showDebugInfo;
     public long fps;
     public int saveCount;
-    public int m_nFrmGlobalTimerSkip1;
+    public int drawnTickCount;
     public int debugMark;
     public int m_nFrmGlobalTimerSkip2;
     public short[] gradientFrom = new short[3];
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public short[] gradientError = new short[3];
 
     /**
-     * Value for the branch being built. It is set to redCount and then to blueCount just
+     * Value for the branch being built. It is set to leftBranchCount and then to rightBranchCount just
      * before each growBranch call.
      *
      * Number of branches growBranch may still add; each call that reaches the check uses one, even
@@ -507,15 +507,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int growthBudget;
 
     /**
-     * Flat byte array read together with pathLengths. Every value in it lies between -2 and 2.
+     * Flat byte array read together with letterDotCounts. Every value in it lies between -2 and 2.
      */
-    public static final byte[] jumpOffsets;
+    public static final byte[] letterDotOffsets;
 
     /**
      * Thirty-four short entries ranging from 7 to 19. Its order has to line up with the way
-     * jumpOffsets is laid out.
+     * letterDotOffsets is laid out.
      */
-    public static final short[] pathLengths;
+    public static final short[] letterDotCounts;
 
     /**
      * Private, so only this class reads it. All eight values are below 2^24, for example the
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int[] colorPalette;
 
     // rising curve from 0 to 256
-    public static final int[] offsetTable;
+    public static final int[] easeOutCurve;
 
     /**
      * Holds the game's lookup data in static arrays that the static initializer fills once, when the
@@ -533,25 +533,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * classes read entries directly by index. The position of each entry is what identifies it, and
      * reordering any array changes what its readers get. The initializer also writes the inherited
      * GameCanvas.imageSetNames, so that list is only in place after GameScreen's class initialization
-     * has run. The non-final fields scaleFactor, frameTimer, entityCount and entityCount2 are shared by
+     * has run. The non-final fields scaleFactor, introTextTop, maxActors and maxNodes are shared by
      * every reader, and an assignment from any class is seen by all of them.
      */
     static {
-        // A later statement in this same block sets frameTimer to 0, and that is the value left once
+        // A later statement in this same block sets introTextTop to 0, and that is the value left once
         // initialization completes.
-        frameTimer = 35;
+        introTextTop = 35;
         // Final arrays assigned in a static block must be assigned exactly once on every path,
         // which is why each one gets a single statement here.
-        mapLayouts = new int[][]{{2, 6}, {0, 6}, {1, 3}, {2, 6}, {2, 1}, {3, 3}};
-        bounceTable = new int[]{0, 0, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 0};
+        houseFillOffsets = new int[][]{{2, 6}, {0, 6}, {1, 3}, {2, 6}, {2, 1}, {3, 3}};
+        giftLevels = new int[]{0, 0, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 0};
         altFrames = new int[]{0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
         arrowDirections = new int[]{0, 1, 2, 3, 1, 3, 0, 2};
-        // Final assignment of frameTimer during initialization, replacing the 35 set above.
-        frameTimer = 0;
+        // Final assignment of introTextTop during initialization, replacing the 35 set above.
+        introTextTop = 0;
         // Four entries whose order matches the rows of textTable (English, French, German, Spanish), so
         // one language index can select both the name and its message row. Accented letters are
         // written as Unicode escapes, which keeps the source file plain ASCII.
-        labels = new String[]{"english", "fran\u00e7ais", "deutsch", "espa\u00f1ol"};
+        languageNames = new String[]{"english", "fran\u00e7ais", "deutsch", "espa\u00f1ol"};
         // One row per language, with messages lined up by slot position across rows: slots 0 and 3
         // hold "?" in every row, and slot 2 differs per language. Several messages embed
         // characters from the U+2500 range at matching places in every language, so a translation
@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "the magic word is:",
                 "you cannot use the:\n\u252c\nif your score is:\n\u2536\u2536\u2536\u2536\u2536\n",
                 "\u250c\nyou activated\ninstant play.\n\nnext time the game will start automatically.", "?",
-                "\u251d\u251c \u251f% = \u2520", "perfect!", "record:", "paused", "level \u251e\npaused",
+                "\u251d\u251c \u251f% = \u2520", "perfect!", "record:", "levelOver", "level \u251e\npaused",
                 "press P to play", "\u251a \u2521% = \u2523\n", "perfect game bonus:\n\u251b", "\u250c",
                 "long before the moon was round, there was a town called inchville, hanging seven feet above the ground.\nbuilt by the inchvilles, who were just one inch tall, on a branch of the googol tree, the oldest tree of all.\nwell, in a nutshell, that's the plot.\nbut remember: it still exists, i kid you not!",
                 "congratulations!\nyou've acquired:\n\n\u2500 > \u2509\nthe story of inchville",
@@ -692,34 +692,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "intro00"}, {"bg00", "bg01", "bg02", "bg03", "bg04", "bg05"}, {"intro00"}, {"demobg00", "demobg01"}};
         // Declared three-dimensional as [set][row][column], so a reader indexes the set (0 or 1),
         // then the row (0 to 5), then the column (0 to 3).
-        lineOffsets = new int[][][]{{{4, 4, 3, 0}, {4, 4, 4, 0}, {4, 4, 3, 0}, {4, 4, 3, 0}, {5, 4, 2, 0}, {5, 3, 2, 0}},
+        ropeSegments = new int[][][]{{{4, 4, 3, 0}, {4, 4, 4, 0}, {4, 4, 3, 0}, {4, 4, 3, 0}, {5, 4, 2, 0}, {5, 3, 2, 0}},
                 {{3, 36, 4, 36}, {4, 36, 4, 36}, {3, 22, 4, 36}, {2, 16, 4, 36}, {2, 5, 4, 36}, {2, 0, 4, 36}}};
         int[] childrenData = {0, -1, 0, 1};
         // Trace: row 0 starts at 0 with 2 entries, row 1 at 2 with 3 entries, row 2 at 5 with 4
         // entries, and so on, up to row 5 at 20.
-        blockSpeeds = new int[]{0, 2, 5, 9, 14, 20};
+        houseFillFrames = new int[]{0, 2, 5, 9, 14, 20};
         // Assigned here, not at the declaration, and left non-final, so the block sets the
         // starting value while other code can still change it.
-        entityCount = 300;
-        entityCount2 = 100;
+        maxActors = 300;
+        maxNodes = 100;
         // Contains a 0 entry at index 18 next to much larger ids, so a reader cannot use 0 to mean
         // "no entry".
-        angleOffsets = new int[]{19, 20, 21, 22, 23, 24, 42, 43, 46, 44, 45, 25, 22, 29, 24, 30, 60, 61, 0, 66};
+        hintTextIds = new int[]{19, 20, 21, 22, 23, 24, 42, 43, 46, 44, 45, 25, 22, 29, 24, 30, 60, 61, 0, 66};
         // The last four entries, 49 to 52, are consecutive, so an index into that tail can be
         // turned into an id by adding an offset.
-        creditString = new int[]{11, 7, 9, 13, 15, 17, 12, 8, 10, 14, 16, 18, 6, 5, 2, 49, 50, 51, 52};
+        creditTextIds = new int[]{11, 7, 9, 13, 15, 17, 12, 8, 10, 14, 16, 18, 6, 5, 2, 49, 50, 51, 52};
         // Row index is the digit itself. Rows 0 and 1 hold only '?', while rows 7 and 9 hold four
         // letters and the others hold three. Any index that cycles through letters on repeated
         // presses must wrap at the row's own length, not at a fixed 3.
         charTable = new char[][]{{'?'}, {'?'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
                 {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
-        // Mirrored around index 16: damageTable[32 - i] equals -damageTable[i] for i from 1 to
+        // Mirrored around index 16: wipeEdgeOffsets[32 - i] equals -wipeEdgeOffsets[i] for i from 1 to
         // 31. For example, index 2 holds -8 and index 30 holds 8. Index 0, holding -16, has no
         // partner, so a full cycle is not symmetric.
-        damageTable = new int[]{-16, -10, -8, -7, -5, -4, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 4,
+        wipeEdgeOffsets = new int[]{-16, -10, -8, -7, -5, -4, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 4,
                 5, 7, 8, 10};
         // Index 13 holds 256, while every other entry stays at 76 or below.
-        baseWidths = new int[]{0, 1, 1, 3, 6, 2, 1, 3, 2, 2, 2, 2, 4, 256, 76, 4, 4, 4, 4, 2, 20, 10};
+        baseTuningValues = new int[]{0, 1, 1, 3, 6, 2, 1, 3, 2, 2, 2, 2, 4, 256, 76, 4, 4, 4, 4, 2, 20, 10};
         // Writes a static field that the superclass declares, so the list only exists once
         // GameScreen is initialized, and code that runs before that sees whatever GameCanvas held.
         // There are 46 entries, and one of them ("splashs/splash") includes a folder prefix.
@@ -729,10 +729,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "block", "clover", "machine", "win", "digit", "darwin", "key", "hatch", "wheel", "range", "overlay",
                 "rumble", "bubble", "town", "help", "sound", "giftstory", "giftinstant", "giftfireworks", "giftcredits",
                 "giftrandom", "story", "instant", "fireworks", "credits", "random", "title", "new", "demo", "gameover",
-                "paused", "menubg", "arrow", "intro", "hourglass", "lang"};
+                "levelOver", "menubg", "arrow", "intro", "hourglass", "lang"};
         // Entries are consumed in order, so the i-th group starts where the groups counted by the
-        // earlier pathLengths entries end. Changing one group's size shifts every later group.
-        jumpOffsets = new byte[]{0, 2, -1, 1, 1, 1, -2, 0, 2, 0, -2, -1, -1, -1, 0, -1, 1, -1, 2, -1, -2, -2, 2, -2, -2, 2, -1,
+        // earlier letterDotCounts entries end. Changing one group's size shifts every later group.
+        letterDotOffsets = new byte[]{0, 2, -1, 1, 1, 1, -2, 0, 2, 0, -2, -1, -1, -1, 0, -1, 1, -1, 2, -1, -2, -2, 2, -2, -2, 2, -1,
                 2, 0, 2, 1, 2, -2, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0, -2, -1, 2, -1, -2, -2, -1, -2, 0, -2, 1, -2, -1,
                 2, 0, 2, 1, 2, -2, 1, 2, 1, -2, 0, -2, -1, 2, -1, -1, -2, 0, -2, 1, -2, -2, 2, -1, 2, 0, 2, 1, 2, -1, 1,
                 2, 1, -1, 0, 2, 0, -1, -1, 2, -1, -2, -2, -1, -2, 0, -2, 1, -2, -2, 2, -1, 2, 0, 2, 1, 2, 2, 2, -2, 1,
@@ -760,30 +760,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 -1, -1, 1, -1, -2, -2, -1, -2, 0, -2, 1, -2, 2, -2, 0, 2, -1, 1, 1, 1, -1, 0, 0, 0, 1, 0, -2, -1, -1,
                 -1, 0, -1, 1, -1, 2, -1, -2, -2, 2, -2, -1, 1, 1, 1, -2, -1, 2, -1, -1, -2, 0, -2, 1, -2, -1, 2, 1, 2,
                 -2, 1, -1, 1, 0, 1, 1, 1, 2, 1, -2, 0, -1, 0, 0, 0, 1, 0, 2, 0, -1, -1, 0, -1, 1, -1, 0, -2};
-        // One length per group of jumpOffsets, in the same order as the groups are stored.
+        // One length per group of letterDotOffsets, in the same order as the groups are stored.
         // Editing a group therefore means updating its length here as well.
-        pathLengths = new short[]{12, 16, 11, 14, 15, 11, 14, 13, 9, 10, 10, 9, 13, 13, 12, 12, 12, 14, 11, 9, 11, 9, 11, 9, 7,
+        letterDotCounts = new short[]{12, 16, 11, 14, 15, 11, 14, 13, 9, 10, 10, 9, 13, 13, 12, 12, 12, 14, 11, 9, 11, 9, 11, 9, 7,
                 13, 19, 18, 15, 19, 16, 13, 7, 16};
         // The same eight values are visible only inside this class, because the field is private.
         colorPalette = new int[]{16711680, 114688, 14605056, 9240722, 31351, 43520, 16734721, 255};
         // The first entry is 0 and the last is 256, so index 0 gives the start of the curve and
         // index 9 gives its end.
-        offsetTable = new int[]{0, 44, 88, 128, 165, 196, 222, 241, 252, 256};
+        easeOutCurve = new int[]{0, 44, 88, 128, 165, 196, 222, 241, 252, 256};
     }
 
     /*
      * Runs the game's main thread and screen logic on a MIDP canvas. run calls initCanvas once, then
-     * loops: updateGame2 turns raw key bits into one-tick presses and sends the tick to per-screen
+     * loops: updateTick turns raw key bits into one-tick presses and sends the tick to per-screen
      * update code, flushFrame paints, and the thread sleeps out the rest of the frame time until
-     * exitGame is set. Both updating and painting branch on super.lastKey, which serves as the current
-     * screen selector: -1, -2, and -3 or 1 to 9. debugMode marks the pause menu, which takes over input
+     * exitGame is set. Both updating and painting branch on super.currentScreen, which serves as the current
+     * screen selector: -1, -2, and -3 or 1 to 9. pauseMenuOpen marks the pause menu, which takes over input
      * and draws an overlay. initTree builds a binary tree of nodes held in parallel arrays, and the
      * actor arrays hold sprites placed into free slots.
      */
 
     //Runs when app is suspended
     public final void hideNotify() {
-        // Only sets a flag: the next updateGame2 on the game thread clears keys and opens the
+        // Only sets a flag: the next updateTick on the game thread clears keys and opens the
         // pause menu, so the menu is never built from the system callback.
         hidden = true;
     }
@@ -799,17 +799,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initCanvas() {
         setFullScreenMode(true);
         loadSettings(); //load settings to vars
-        // With stopped set, paint copies super.backBuffer instead of drawing, so the buffer and
+        // With manualDoubleBuffer set, paint copies super.backBuffer instead of drawing, so the buffer and
         // its Graphics must exist before flushFrame renders into them.
-        if (GameCanvas.stopped) {
+        if (GameCanvas.manualDoubleBuffer) {
             super.backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
             super.graphics = super.backBuffer.getGraphics();
         }
-        // If this screen-sized image can't be created the exception is dropped and backBuffer
+        // If this screen-sized image can't be created the exception is dropped and sceneBuffer
         // stays null.
         try {
-            backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-            canvasGraphics = backBuffer.getGraphics();
+            sceneBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            sceneGraphics = sceneBuffer.getGraphics();
         } catch (Exception e) {
         }
         // Clears all 20 key slots so nothing held before start counts as a press on the first
@@ -830,11 +830,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void showSplash() {
-        // lastKey is set to -3 before the first flush so renderFrame sends the splash frames to
+        // currentScreen is set to -3 before the first flush so renderFrame sends the splash frames to
         // paintState.
         loadMedia(0);
         super.frameCount = 0;
-        super.lastKey = -3;
+        super.currentScreen = -3;
         flushFrame();
 
         try {
@@ -846,13 +846,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         //Show each splash frame for one second
-        while (GameCanvas.imageSets[1].frameTotal < GameCanvas.imageSets[1].frames.length - 1) {
+        while (GameCanvas.imageSets[1].shownFrame < GameCanvas.imageSets[1].frames.length - 1) {
             flushFrame();
 
             splashEndTime = System.currentTimeMillis() + 1000L;
             while (System.currentTimeMillis() < splashEndTime) {
             }
-            GameCanvas.imageSets[1].frameTotal++;
+            GameCanvas.imageSets[1].shownFrame++;
         }
 
         //Our last splashscreen
@@ -860,9 +860,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadMedia(6);
 
         // When flagValues[8] is 1, text 40 is put before text 20. The result is laid out to screen
-        // width into dialogLines, with its metrics in collisionRects[0].
+        // width into dialogLines, with its metrics in textMetrics[0].
         titleText = flagValues[8] == 1 ? new StringBuffer().append(texts[40]).append(texts[20]).toString() : texts[20];
-        layoutText(titleText, GameCanvas.screenWidth, this.dialogLines, this.collisionRects[0]);
+        layoutText(titleText, GameCanvas.screenWidth, this.dialogLines, this.textMetrics[0]);
 
         flushFrame();
 
@@ -870,33 +870,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buildTables();
 
         // The same flagValues[8] that skips media sets 1 and 4 also makes the splash end by
-        // calling startLevel2(1).
+        // calling enterLevel(1).
         if (flagValues[8] != 1) {
             loadMedia(1);
             loadMedia(4);
         }
         loadMedia(5);
-        initTitle();
+        enterIntro();
 
         while (System.currentTimeMillis() < splashEndTime) {
         }
         if (flagValues[8] == 1) {
-            startLevel2(1);
+            enterLevel(1);
         }
     }
 
-    private void updateGame2() {
+    private void updateTick() {
         for (int i = 0; i < 20; i++) {
             // Bit 0 is the pressed bit. A slot with bit 0 set now reads 4 or more, which passes
-            // every "> idleState" test for exactly this tick. For example, 1 becomes 5 and 3
+            // every "> pressThreshold" test for exactly this tick. For example, 1 becomes 5 and 3
             // becomes 7.
             this.keyStates[i] += (this.keyStates[i] & 0x1) << 2; //Copy the pressed bit into the 3rd bit
         }
 
         // A threshold of 3 means only slots with bit 2 set, the presses copied above, count as new
         // presses in this tick's handlers.
-        super.idleState = 3;
-        super.stepSize = 1;
+        super.pressThreshold = 3;
+        super.holdThreshold = 1;
         // Keys are cleared before the menu opens so the input held when the app was suspended
         // can't pick a menu entry.
         if (hidden) {
@@ -909,10 +909,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // While paused only the soft-key and toggle handling runs; screen updates are skipped, and
         // run also stops advancing frameCount.
-        if (debugMode) { //Game paused
-            handleKeyActions();
+        if (pauseMenuOpen) { //Game paused
+            handlePauseInput();
         } else {
-            switch (super.lastKey) {
+            switch (super.currentScreen) {
                 case -3:
                 case 1:
                 case 2:
@@ -923,15 +923,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 7:
                 case 8:
                 case 9:
-                    updateState2();
-                    updateState();
+                    handleScreenInput();
+                    updateScreen();
                     break;
                 case -2:
                     handleMainInput();
-                    updateIntro();
+                    updateTitle();
                     break;
                 case -1:
-                    updateSprites();
+                    handleLevelInput();
                     updateGame();
                     break;
                 default:
@@ -939,9 +939,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // A new press of key 11 on the game screen ends the level only while canRetire is set and
+        // A new press of key 11 on the game screen ends the level only while cheatMode is set and
         // the level has not finished yet.
-        if (canRetire && this.keyStates[11] > super.idleState && super.lastKey == -1 && !paused) {
+        if (cheatMode && this.keyStates[11] > super.pressThreshold && super.currentScreen == -1 && !levelOver) {
             finishLevel(true);
         }
 
@@ -961,43 +961,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * After the splash: the intro (screen 2) follows unless instant play is on, in which case
      * showSplash starts level 1 itself.
      */
-    private void initTitle() {
+    private void enterIntro() {
         if (flagValues[8] != 1) {
             changeScreen(2);
         }
     }
 
-    // Update step of screens -3 and 1 to 9; updateState2 has already read the keys.
-    private void updateState() {
-        switch (super.lastKey) {
+    // Update step of screens -3 and 1 to 9; handleScreenInput has already read the keys.
+    private void updateScreen() {
+        switch (super.currentScreen) {
             case 8:
                 // One image set per tick, so the bar moves; then the screen that asked for them.
-                if (lastDrawnX < activeFlags.length) {
-                    FrameSet.getFrames(activeFlags[lastDrawnX]);
-                    lastDrawnX++;
+                if (loadProgress < requiredImageSets.length) {
+                    FrameSet.getFrames(requiredImageSets[loadProgress]);
+                    loadProgress++;
                 } else {
-                    showScreen(lastDrawnY);
+                    showScreen(screenAfterLoad);
                 }
                 break;
             case 6:
                 // The level wipes in from the top; at full height it starts.
                 clipHeight += 8;
                 if (clipHeight >= GameCanvas.screenHeight) {
-                    setState(resultIndex);
+                    setState(screenAfterWipe);
                 }
                 break;
             case 2:
                 // After the curtains the poem fills in from the top, one row per tick.
                 updateFrame();
-                if (super.frameCount > 180 && fillLevel < GameCanvas.screenHeight) {
-                    fillLevel++;
+                if (super.frameCount > 180 && introRevealHeight < GameCanvas.screenHeight) {
+                    introRevealHeight++;
                 }
                 break;
             case 1:
                 // The credits scroll up until the last one has reached the middle of the screen.
                 updateFrame();
-                if (defense[bossPhase] > GameCanvas.screenHeight / 2) {
-                    cameraY3--;
+                if (nodeY[lastCreditNode] > GameCanvas.screenHeight / 2) {
+                    treeOriginY--;
                 }
                 break;
             case 3:
@@ -1010,18 +1010,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 updateFrame();
                 // A pending letter is typed once its 700 ms window is over.
-                if (isPaused && isDeadlinePassed()) {
-                    typeChar(charTable[charRow][brightness]);
+                if (charPending && isDeadlinePassed()) {
+                    typeChar(charTable[charRow][charColumn]);
                 }
-                // The letters that reached messageText go up one by one as rockets bursting into
+                // The letters that reached fireworkQueue go up one by one as rockets bursting into
                 // their own shapes; a letter outside a to z bursts into one of the symbols.
-                if (messageText.length() > 0 && super.frameCount % 8 == 0) {
-                    int shape = messageText.charAt(0) - 'a';
+                if (fireworkQueue.length() > 0 && super.frameCount % 8 == 0) {
+                    int shape = fireworkQueue.charAt(0) - 'a';
                     if (shape < 0 || shape > 25) {
                         shape = 26 + getRandom(8);
                     }
-                    messageText = messageText.substring(1);
-                    int rocket = spawnEnemy(-2, (GameCanvas.screenWidth / 4 + getRandom(GameCanvas.screenWidth / 2)) << 8, GameCanvas.screenHeight << 8, colorPalette[getRandom(colorPalette.length)]);
+                    fireworkQueue = fireworkQueue.substring(1);
+                    int rocket = spawnParticle(-2, (GameCanvas.screenWidth / 4 + getRandom(GameCanvas.screenWidth / 2)) << 8, GameCanvas.screenHeight << 8, colorPalette[getRandom(colorPalette.length)]);
                     actorPhase[rocket] = shape;
                 }
                 break;
@@ -1031,45 +1031,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Update step of the title: the tree rises into place the first time the title is shown.
-    private void updateIntro() {
+    private void updateTitle() {
         updateFrame();
         if (introPending) {
             int start = GameCanvas.screenHeight / 2 + 5;
             int step = super.frameCount >> 2;
-            if (step > offsetTable.length - 1) {
-                step = offsetTable.length - 1;
+            if (step > easeOutCurve.length - 1) {
+                step = easeOutCurve.length - 1;
             }
-            cameraY3 = start + (((35 - GameCanvas.screenHeight / 2 - start) * offsetTable[step]) >> 8);
+            treeOriginY = start + (((35 - GameCanvas.screenHeight / 2 - start) * easeOutCurve[step]) >> 8);
         }
     }
 
     // Input step of a level.
-    private void updateSprites() {
-        if (activeMenu != 0) {
-            handleMenuInput();
+    private void handleLevelInput() {
+        if (dialogSlot != 0) {
+            handleDialogInput();
             return;
         }
-        if (this.keyStates[6] > super.idleState) {
+        if (this.keyStates[6] > super.pressThreshold) {
             openMenu();
             return;
         }
         // Each switch flips with the key whose icon is drawn under it: icons 0 to 9 are keyStates
         // 9 to 18, icon 10 ('*') is keyStates 7 and icon 11 ('#') keyStates 8.
-        for (int i = 0; i < grid.length; i++) {
-            int key = messageChars[grid[i][1]];
+        for (int i = 0; i < keySlots.length; i++) {
+            int key = slotKeyIcons[keySlots[i][1]];
             key = key < 10 ? key + 9 : key - 3;
-            if (grid[i][0] != 0 && this.keyStates[key] > super.idleState) {
-                entityLabels[grid[i][0]] = (entityLabels[grid[i][0]] + 1) % 2;
-                flashCount = grid[i][0];
+            if (keySlots[i][0] != 0 && this.keyStates[key] > super.pressThreshold) {
+                nodeSwitchState[keySlots[i][0]] = (nodeSwitchState[keySlots[i][0]] + 1) % 2;
+                flippedSwitch = keySlots[i][0];
                 dirty = true;
             }
         }
         // Fire blows a bubble from the machine along aimAngle, once the score is above 0.
-        if (this.keyStates[4] > super.idleState && dialogIndex != 0) {
+        if (this.keyStates[4] > super.pressThreshold && machineSlot != 0) {
             if (score > 0) {
-                int bubble = spawnEntity(3, 0, actorX[dialogIndex] << 8, actorY[dialogIndex] << 8);
-                actorVelX[bubble] = (cos(aimAngle) * colX[13]) >> 9;
-                actorVelY[bubble] = -((sin(aimAngle) * colX[13]) >> 9);
+                int bubble = spawnEntity(3, 0, actorX[machineSlot] << 8, actorY[machineSlot] << 8);
+                actorVelX[bubble] = (cos(aimAngle) * tuningValues[13]) >> 9;
+                actorVelY[bubble] = -((sin(aimAngle) * tuningValues[13]) >> 9);
                 actorPhase[bubble] = 2;
             } else {
                 showHelp(0, 13);
@@ -1082,22 +1082,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateFrame();
         if (dirty) {
             dirty = false;
-            paintBackground(canvasGraphics);
-            drawBoard(canvasGraphics);
-            drawHud(canvasGraphics);
+            paintBackground(sceneGraphics);
+            drawBoard(sceneGraphics);
+            drawHud(sceneGraphics);
         }
     }
 
     private void renderFrame(Graphics g) {
         // When drawing directly, the context paint passed in is stored so super.graphics always
         // names the context used for this frame.
-        if (!GameCanvas.stopped && super.graphics != g) {
+        if (!GameCanvas.manualDoubleBuffer && super.graphics != g) {
             super.graphics = g;
         }
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        switch (super.lastKey) {
+        switch (super.currentScreen) {
             case -3:
             case 1:
             case 2:
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paintState(g);
                 break;
             case -2:
-                paintBackdrop(g);
+                paintTitle(g);
                 break;
             case -1:
                 render(g);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        if (debugMode) {
+        if (pauseMenuOpen) {
             // Image set 40 frame 0 is drawn centered when it is loaded, meaning it is not the
             // blank placeholder. Otherwise a 140x80 panel is drawn centered; on a 240x320 screen
             // its corner is at (50, 120).
@@ -1130,25 +1130,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPanel(g, (GameCanvas.screenWidth - 140) / 2, (GameCanvas.screenHeight - 80) / 2, 140, 80);
             }
 
-            // collisionRects[1][1] is the line count from openMenu's layoutText call. Adding up
+            // textMetrics[1][1] is the line count from openMenu's layoutText call. Adding up
             // the line heights lets the text block be centered vertically.
             int menuy = 0;
-            for (int k = 0; k < collisionRects[1][1]; k++) { //Item count to measure
+            for (int k = 0; k < textMetrics[1][1]; k++) { //Item count to measure
                 menuy += measureHeight(this.menuItems[k]);
             }
 
-            drawWrappedText(g, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - menuy) / 2, 80, 3, this.menuItems, collisionRects[1], false);
+            drawWrappedText(g, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - menuy) / 2, 80, 3, this.menuItems, textMetrics[1], false);
 
-            drawSoftKeys(g, leftSoftKeyAction, cpMoveLeft);
+            drawSoftKeys(g, leftSoftKeyAction, rightSoftKeyAction);
         }
 
-        // The debug strip shows fps, fpsCounter, filledLives and combo at the left, and saveCount
+        // The debug strip shows fps, walkerTotal, filledLives and fallCount at the left, and saveCount
         // and debugMark in a blue box at the right.
-        if (m_bDebug) {
+        if (showDebugInfo) {
             g.setColor(0);
             g.fillRect(0, 0, 80, 20);
             g.setColor(0xFFFFFF);
-            g.drawString(new StringBuffer().append("").append(fps).append("/").append(fpsCounter).append("/L").append(filledLives).append("/F").append(combo).toString(), 2, 2, 20);
+            g.drawString(new StringBuffer().append("").append(fps).append("/").append(walkerTotal).append("/L").append(filledLives).append("/F").append(fallCount).toString(), 2, 2, 20);
 
             g.setColor(0x0000FF);
             g.fillRect(GameCanvas.screenWidth - 80, 0, 80, 20);
@@ -1164,9 +1164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // In stopped mode the frame was already rendered into the back buffer by flushFrame, so
+        // In manualDoubleBuffer mode the frame was already rendered into the back buffer by flushFrame, so
         // paint only copies it.
-        if (GameCanvas.stopped) {
+        if (GameCanvas.manualDoubleBuffer) {
             if (super.backBuffer != null) {
                 g.drawImage(super.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
@@ -1180,7 +1180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * continues; the splash timing relies on this.
      */
     private void flushFrame() {
-        if (GameCanvas.stopped) {
+        if (GameCanvas.manualDoubleBuffer) {
             if (super.graphics != null) {
                 renderFrame(super.graphics);
             }
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             dwBegin = System.currentTimeMillis();
 
-            updateGame2();
+            updateTick();
 
             // When phase is 1, frames are drawn only on ticks where frameParity is 1,
             // that is every other tick; otherwise every tick is drawn.
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             //Call time for next iteration minus the time taken to run the loop
-            if (super.lastKey != 8 && dwBegin < super.frameRate) {
+            if (super.currentScreen != 8 && dwBegin < super.frameRate) {
                 try {
                     Thread.sleep(super.frameRate - dwBegin);
                 } catch (Exception e) {
@@ -1229,28 +1229,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // paused.
             if (phase == 1) {
                 if (frameParity == 1) {
-                    if (!debugMode) {
+                    if (!pauseMenuOpen) {
                         super.frameCount++;
                     }
-                    m_nFrmGlobalTimerSkip1++;
+                    drawnTickCount++;
                 } else {
                     m_nFrmGlobalTimerSkip2++;
                 }
             } else {
-                if (!debugMode) {
+                if (!pauseMenuOpen) {
                     super.frameCount++;
                 }
-                m_nFrmGlobalTimerSkip1++;
+                drawnTickCount++;
                 m_nFrmGlobalTimerSkip2++;
             }
 
             // Toggles between 0 and 1 on every tick, whether or not it was drawn.
             frameParity = frameParity + 1 & 1;
-            m_nFrmGlobalTimerSkip3++;
+            tickCount++;
         }
         // Exiting the game loop
-        for (int i = 0; i < effects.length; i++) {
-            effects[i].release();
+        for (int i = 0; i < soundPlayers.length; i++) {
+            soundPlayers[i].release();
         }
         ((MIDlet) GameMidlet.midlet).notifyDestroyed();
     }
@@ -1264,12 +1264,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return Math.abs(rand.nextInt()) % i;
     }
 
-    private int getEntitySize(int node) {
+    private int initialNodeLoad(int node) {
         if (node == 0) {
             return 0;
         }
 
-        switch (cameraX[node]) {
+        switch (nodeType[node]) {
         case 1:
             return 0;
         case 2:
@@ -1280,21 +1280,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     //Append value to entity pointer and all its parents
-    private void appendPointerValue(int node, int addPointer) {
+    private void addNodeLoad(int node, int addPointer) {
         if (node == 0) {
             return;
         }
 
-        if (cameraX[node] == 0) {
+        if (nodeType[node] == 0) {
             return;
         }
 
-        entityAngles[node] += addPointer;
-        appendPointerValue(nodeEdges[node], addPointer);
+        nodeLoad[node] += addPointer;
+        addNodeLoad(nodeParent[node], addPointer);
     }
 
     //Link a node to its parent and pass its value up
-    private void appendNextPointer(int firstPointer, int addPointer) {
+    private void attachToParent(int firstPointer, int addPointer) {
         if (firstPointer == 0) {
             return;
         }
@@ -1303,38 +1303,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        nodeEdges[firstPointer] = addPointer;
-        appendPointerValue(addPointer, entityAngles[firstPointer]);
+        nodeParent[firstPointer] = addPointer;
+        addNodeLoad(addPointer, nodeLoad[firstPointer]);
     }
 
     //Unlink a node from its parent
-    private void resetPointerValue(int parent) {
+    private void detachFromParent(int parent) {
         if (parent == 0) {
             return;
         }
 
-        appendPointerValue(nodeEdges[parent], -entityAngles[parent]);
+        addNodeLoad(nodeParent[parent], -nodeLoad[parent]);
 
-        if (animTimers[nodeEdges[parent]] == parent) {
-            animTimers[nodeEdges[parent]] = 0;
+        if (nodeLeftChild[nodeParent[parent]] == parent) {
+            nodeLeftChild[nodeParent[parent]] = 0;
         } else {
-            baseY[nodeEdges[parent]] = 0;
+            nodeRightChild[nodeParent[parent]] = 0;
         }
-        nodeEdges[parent] = 0;
+        nodeParent[parent] = 0;
     }
 
     private void saveSettings() {
-        // Settings and shown hints go under two separate record keys. handleKeyActions calls this
+        // Settings and shown hints go under two separate record keys. handlePauseInput calls this
         // right after each toggle, so a change survives an exit.
         saveInts("mgcinchvillesettings", flagValues);
         saveInts("mgcinchvillehints", hintsShown);
     }
 
-    private void releaseChannels() {
+    private void requestExit() {
         // Only stops the sounds and raises exitGame; run finishes its current tick, then releases
         // the players and destroys the MIDlet.
-        for (int i = 0; i < effects.length; i++) {
-            effects[i].stop();
+        for (int i = 0; i < soundPlayers.length; i++) {
+            soundPlayers[i].stop();
         }
         exitGame = true;
     }
@@ -1342,61 +1342,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void openMenu() {
         // Doing nothing when already paused keeps the menu state from being rebuilt. Screens -2, 8
         // and 9 never get this menu.
-        if (debugMode) {
+        if (pauseMenuOpen) {
             return;
         }
-        if (super.lastKey == -2 || super.lastKey == 8 || super.lastKey == 9) {
+        if (super.currentScreen == -2 || super.currentScreen == 8 || super.currentScreen == 9) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            effects[i].stop();
+        for (int i = 0; i < soundPlayers.length; i++) {
+            soundPlayers[i].stop();
         }
 
         // On the game screen with the round still running the heading is text 36, otherwise 35;
         // texts 55 and 56 follow after a blank line.
-        String title = (super.lastKey == -1 && !isGameOver) ? texts[36] : texts[35];
+        String title = (super.currentScreen == -1 && !isGameOver) ? texts[36] : texts[35];
         String menuText = new StringBuffer().append(title).append("\n\n").append(texts[55]).append("  ").append(texts[56]).toString();
 
-        if (super.lastKey == -1) {
-            menuText = replaceChar(9502, menuText, Integer.toString(difficulty2));
+        if (super.currentScreen == -1) {
+            menuText = replaceChar(9502, menuText, Integer.toString(levelNumber));
         }
 
         // Laid out at width 140 to fit the 140-pixel panel renderFrame draws, with the line count
-        // in collisionRects[1][1].
-        layoutText(menuText, 140, this.menuItems, this.collisionRects[1]);
+        // in textMetrics[1][1].
+        layoutText(menuText, 140, this.menuItems, this.textMetrics[1]);
 
         // The left soft key always resumes (action 0). The right one starts at -1, which
         // handleMenuAction ignores, and only some screens give it an action.
         leftSoftKeyAction = 0;
-        cpMoveLeft = -1;
-        switch (super.lastKey) {
+        rightSoftKeyAction = -1;
+        switch (super.currentScreen) {
             case -1:
             case 3:
             case 6:
-                cpMoveLeft = 1;
+                rightSoftKeyAction = 1;
                 break;
             case 2:
                 // On screen 2 the right key gets action 2 when flagValues[0] is above 1, or when
-                // it is 1 and fillLevel has reached screenHeight - frameTimer - 12. For a
-                // 320-pixel screen with frameTimer 100 that is 208.
-                if (flagValues[0] > 1 || (flagValues[0] == 1 && fillLevel >= GameCanvas.screenHeight - frameTimer - 7 - 5)) {
-                    cpMoveLeft = 2;
+                // it is 1 and introRevealHeight has reached screenHeight - introTextTop - 12. For a
+                // 320-pixel screen with introTextTop 100 that is 208.
+                if (flagValues[0] > 1 || (flagValues[0] == 1 && introRevealHeight >= GameCanvas.screenHeight - introTextTop - 7 - 5)) {
+                    rightSoftKeyAction = 2;
                     break;
                 } else {
-                    cpMoveLeft = -1;
+                    rightSoftKeyAction = -1;
                     break;
                 }
             default:
                 break;
         }
-        debugMode = true;
+        pauseMenuOpen = true;
     }
 
-    private void resetInput(boolean enableEffects) {
-        // The resume sound effects[0] plays only when asked for, only on screens -1 and 3, and
+    private void closePauseMenu(boolean enableEffects) {
+        // The resume sound soundPlayers[0] plays only when asked for, only on screens -1 and 3, and
         // only if flagValues[2], the setting key 7 toggles, is 1.
-        if (enableEffects && (super.lastKey == -1 || super.lastKey == 3) && flagValues[2] == 1) {
-            effects[0].play();
+        if (enableEffects && (super.currentScreen == -1 || super.currentScreen == 3) && flagValues[2] == 1) {
+            soundPlayers[0].play();
         }
 
         // Clearing keys keeps the press that closed the menu from also acting in the resumed
@@ -1404,24 +1404,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 20; i++) {
             this.keyStates[i] = 0x0;
         }
-        debugMode = false;
+        pauseMenuOpen = false;
     }
 
     //Game Paused
-    private void handleKeyActions() {
+    private void handlePauseInput() {
         // Keys 4 and 6 are the soft keys and run the actions openMenu assigned. Keys 7 and 8 flip
         // flagValues[2] and [16] between 0 and 1 and save at once.
-        if (this.keyStates[4] > super.idleState) {
+        if (this.keyStates[4] > super.pressThreshold) {
             handleMenuAction(leftSoftKeyAction);
         }
-        if (this.keyStates[6] > super.idleState) {
-            handleMenuAction(cpMoveLeft);
+        if (this.keyStates[6] > super.pressThreshold) {
+            handleMenuAction(rightSoftKeyAction);
         }
-        if (this.keyStates[7] > super.idleState) {
+        if (this.keyStates[7] > super.pressThreshold) {
             flagValues[2] = (flagValues[2] + 1) % 2;
             saveSettings();
         }
-        if (this.keyStates[8] > super.idleState) {
+        if (this.keyStates[8] > super.pressThreshold) {
             flagValues[16] = (flagValues[16] + 1) % 2;
             saveSettings();
 
@@ -1439,12 +1439,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // on other screens they go to screen -2. -1 and any other value do nothing.
         switch (buttonPressed) {
             case 0:
-                resetInput(true);
+                closePauseMenu(true);
                 return;
             case 1:
             case 2:
-                if (super.lastKey == -1 || super.lastKey == 3 || super.lastKey == 6) {
-                    resetInput(false);
+                if (super.currentScreen == -1 || super.currentScreen == 3 || super.currentScreen == 6) {
+                    closePauseMenu(false);
                     showHelp(1, 19);
                     break;
                 } else {
@@ -1458,40 +1458,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     //Collect the chains of type 1 nodes below both children of the root
     private void buildSlots() {
-        // Each side starts at a child of the root cursorX, records node and slot, and then steps
+        // Each side starts at a child of the root node, records node and slot, and then steps
         // down to the first child if it is kind 1, or else to the second child. Rows 0 to 4 take
         // the first side and rows 5 onward the second.
-        grid = new int[10][2];
+        keySlots = new int[10][2];
 
         int slot = 0;
-        int indx = animTimers[cursorX];
+        int indx = nodeLeftChild[rootNode];
         do {
-            grid[slot][0] = indx;
-            grid[slot][1] = slot;
+            keySlots[slot][0] = indx;
+            keySlots[slot][1] = slot;
             slot++;
-            if (cameraX[animTimers[indx]] == 1) {
-                indx = animTimers[indx];
+            if (nodeType[nodeLeftChild[indx]] == 1) {
+                indx = nodeLeftChild[indx];
                 continue;
             }
-            if (cameraX[baseY[indx]] == 1) {
-                indx = baseY[indx];
+            if (nodeType[nodeRightChild[indx]] == 1) {
+                indx = nodeRightChild[indx];
                 continue;
             }
             break;
         } while (true);
 
         slot = 5;
-        indx = baseY[cursorX];
+        indx = nodeRightChild[rootNode];
         while (true) {
-            grid[slot][0] = indx;
-            grid[slot][1] = slot;
+            keySlots[slot][0] = indx;
+            keySlots[slot][1] = slot;
             slot++;
-            if (cameraX[animTimers[indx]] == 1) {
-                indx = animTimers[indx];
+            if (nodeType[nodeLeftChild[indx]] == 1) {
+                indx = nodeLeftChild[indx];
                 continue;
             }
-            if (cameraX[baseY[indx]] == 1) {
-                indx = baseY[indx];
+            if (nodeType[nodeRightChild[indx]] == 1) {
+                indx = nodeRightChild[indx];
                 continue;
             }
             break;
@@ -1502,81 +1502,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Fresh arrays are filled with zeros, so every node starts as kind 0, unlinked, with no
         // children and zero sums.
         freeNodeArrays();
-        cameraX = new int[entityCount2];
-        cameraY = new int[entityCount2];
-        animTimers = new int[entityCount2];
-        baseY = new int[entityCount2];
-        nodeEdges = new int[entityCount2];
-        attackPower = new int[entityCount2];
-        defense = new int[entityCount2];
-        entityAngles = new int[entityCount2];
-        colorTable = new int[entityCount2];
-        entityHeights = new int[entityCount2];
-        entityRadii = new int[entityCount2];
-        entityLabels = new int[entityCount2];
-        nodeBoundsB = new int[entityCount2];
-        nodeBoundsC = new int[entityCount2];
-        nodeCodes = new int[entityCount2];
-        angleVel = new int[entityCount2];
-        entityBadges = new int[entityCount2];
-        cooldowns = new int[entityCount2];
-        dirSin = new int[entityCount2];
-        alphaTable = new int[entityCount2];
+        nodeType = new int[maxNodes];
+        nodeItem = new int[maxNodes];
+        nodeLeftChild = new int[maxNodes];
+        nodeRightChild = new int[maxNodes];
+        nodeParent = new int[maxNodes];
+        nodeX = new int[maxNodes];
+        nodeY = new int[maxNodes];
+        nodeLoad = new int[maxNodes];
+        nodeMaxLoad = new int[maxNodes];
+        nodeStemLength = new int[maxNodes];
+        nodeHalfWidth = new int[maxNodes];
+        nodeSwitchState = new int[maxNodes];
+        nodeBoundsB = new int[maxNodes];
+        nodeBoundsC = new int[maxNodes];
+        nodeAngle = new int[maxNodes];
+        angleVel = new int[maxNodes];
+        nodePendingDrops = new int[maxNodes];
+        nodeSide = new int[maxNodes];
+        nodeSine = new int[maxNodes];
+        nodeCosine = new int[maxNodes];
 
-        cursorX = createBranch(); //root node
+        rootNode = createBranch(); //root node
 
         // The root's size and height depend on the screen; the title screen centers it vertically
         // and screen 1 starts it 10 pixels below the bottom edge.
-        if (super.lastKey == -1) {
-            entityRadii[cursorX] = 40;
-            entityHeights[cursorX] = 40;
-        } else if (super.lastKey == -2) {
-            entityRadii[cursorX] = 30;
-            entityHeights[cursorX] = GameCanvas.screenHeight / 2;
-        } else if (super.lastKey == 1) {
-            entityRadii[cursorX] = 20;
-            entityHeights[cursorX] = GameCanvas.screenHeight + 10;
+        if (super.currentScreen == -1) {
+            nodeHalfWidth[rootNode] = 40;
+            nodeStemLength[rootNode] = 40;
+        } else if (super.currentScreen == -2) {
+            nodeHalfWidth[rootNode] = 30;
+            nodeStemLength[rootNode] = GameCanvas.screenHeight / 2;
+        } else if (super.currentScreen == 1) {
+            nodeHalfWidth[rootNode] = 20;
+            nodeStemLength[rootNode] = GameCanvas.screenHeight + 10;
         } else {
-            entityRadii[cursorX] = 10;
-            entityHeights[cursorX] = 20;
+            nodeHalfWidth[rootNode] = 10;
+            nodeStemLength[rootNode] = 20;
         }
 
         // Each growBranch call reads growthBudget, so it is set to the value for that side just before
         // the call.
-        if (super.lastKey == -1) {
-            growthBudget = redCount;
-            growBranch(cursorX, true);
+        if (super.currentScreen == -1) {
+            growthBudget = leftBranchCount;
+            growBranch(rootNode, true);
 
-            growthBudget = blueCount;
-            growBranch(cursorX, false);
+            growthBudget = rightBranchCount;
+            growBranch(rootNode, false);
 
             //Attach random leaves until both sides hold the same total
             do {
                 int countA = 0;
                 int countB = 0;
-                for (int indexA = 0; indexA < entityCount2; indexA++) {
-                    if (cameraX[indexA] == 1) {
-                        if (cameraX[animTimers[indexA]] == 4 || cameraX[animTimers[indexA]] == 2) {
-                            int indexB = createLeaf(getRandom(fallDelay));
+                for (int indexA = 0; indexA < maxNodes; indexA++) {
+                    if (nodeType[indexA] == 1) {
+                        if (nodeType[nodeLeftChild[indexA]] == 4 || nodeType[nodeLeftChild[indexA]] == 2) {
+                            int indexB = createLeaf(getRandom(houseKindCount));
                             setChildren(indexA, indexB, 0);
 
-                            if (cooldowns[indexB] == 0) {
-                                countA += 1 + cameraY[indexB];
+                            if (nodeSide[indexB] == 0) {
+                                countA += 1 + nodeItem[indexB];
                             } else {
-                                countB += 1 + cameraY[indexB];
+                                countB += 1 + nodeItem[indexB];
                             }
                         }
                     }
 
-                    if (cameraX[indexA] == 1) {
-                        if (cameraX[baseY[indexA]] == 4 || cameraX[baseY[indexA]] == 2) {
-                            int indexB = createLeaf(getRandom(fallDelay));
+                    if (nodeType[indexA] == 1) {
+                        if (nodeType[nodeRightChild[indexA]] == 4 || nodeType[nodeRightChild[indexA]] == 2) {
+                            int indexB = createLeaf(getRandom(houseKindCount));
                             setChildren(indexA, 0, indexB);
 
-                            if (cooldowns[indexB] == 0) {
-                                countA += 1 + cameraY[indexB];
+                            if (nodeSide[indexB] == 0) {
+                                countA += 1 + nodeItem[indexB];
                             } else {
-                                countB += 1 + cameraY[indexB];
+                                countB += 1 + nodeItem[indexB];
                             }
                         }
                     }
@@ -1587,17 +1587,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             while (true);
 
-            // Adds 1 + cameraY of every leaf into one of two totals, chosen by cooldowns.
-            for (int indexA = 0; indexA < entityCount2; indexA++) {
-                if (cameraX[indexA] == 2) {
-                    if (cooldowns[indexA] == 0) {
-                        fadeTarget += 1 + cameraY[indexA];
+            // Adds 1 + nodeItem of every leaf into one of two totals, chosen by cooldowns.
+            for (int indexA = 0; indexA < maxNodes; indexA++) {
+                if (nodeType[indexA] == 2) {
+                    if (nodeSide[indexA] == 0) {
+                        leftCapacity += 1 + nodeItem[indexA];
                     } else {
-                        downCount += 1 + cameraY[indexA];
+                        rightCapacity += 1 + nodeItem[indexA];
                     }
                 }
             }
-        } else if (super.lastKey == -2) {
+        } else if (super.currentScreen == -2) {
             // Two chains of three inner nodes: node 2 holds node 1 as its second child and node 1
             // holds node 0 as its first; nodes 3 to 5 repeat this, and the root takes 2 and 5.
             int[] arTmpNode = new int[32];
@@ -1620,9 +1620,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arTmpNode[5] = createBranch();
             setChildren(arTmpNode[5], 0, arTmpNode[4]);
 
-            setChildren(cursorX, arTmpNode[2], arTmpNode[5]);
+            setChildren(rootNode, arTmpNode[2], arTmpNode[5]);
 
-        } else if (super.lastKey == 1) {
+        } else if (super.currentScreen == 1) {
             int[] arTmpNode = new int[32];
 
             arTmpNode[0] = createBranch();
@@ -1644,12 +1644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arTmpNode[16] = createBranch();
 
             // Seventeen inner nodes are chained, each holding the previous one on alternating
-            // sides plus one leaf from createLeaf. bossPhase keeps the leaf made from 114 and
+            // sides plus one leaf from createLeaf. lastCreditNode keeps the leaf made from 114 and
             // lifts it to screenHeight / 2 + 20.
-            bossPhase = createLeaf(114);
-            entityHeights[bossPhase] = 20 + GameCanvas.screenHeight / 2;
+            lastCreditNode = createLeaf(114);
+            nodeStemLength[lastCreditNode] = 20 + GameCanvas.screenHeight / 2;
 
-            setChildren(arTmpNode[0], bossPhase, createLeaf(111));
+            setChildren(arTmpNode[0], lastCreditNode, createLeaf(111));
             setChildren(arTmpNode[1], createLeaf(105), arTmpNode[0]);
             setChildren(arTmpNode[2], arTmpNode[1], createLeaf(118));
             setChildren(arTmpNode[3], createLeaf(117), arTmpNode[2]);
@@ -1666,179 +1666,179 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setChildren(arTmpNode[14], arTmpNode[13], createLeaf(107));
             setChildren(arTmpNode[15], createLeaf(101), arTmpNode[14]);
             setChildren(arTmpNode[16], arTmpNode[15], createLeaf(112));
-            setChildren(cursorX, createLeaf(113), arTmpNode[16]);
+            setChildren(rootNode, createLeaf(113), arTmpNode[16]);
 
             //Line offset and line count of each credit text
-            collisionGrid = new int[creditString.length][2];
+            creditLineRanges = new int[creditTextIds.length][2];
 
             String text = "";
             int m_nRoundKeta = 0;
             // Each credit text is laid out alone only to learn its line count, and the offsets
             // accumulate. Counts 2, 3 and 1 give rows [0,2], [2,3] and [5,1].
-            for (int count = 0; count < creditString.length; count++) {
-                int index = layoutText(texts[creditString[count]], GameCanvas.screenWidth, dialogLines, this.collisionRects[0]);
-                collisionGrid[count][0] = m_nRoundKeta;
-                collisionGrid[count][1] = index;
+            for (int count = 0; count < creditTextIds.length; count++) {
+                int index = layoutText(texts[creditTextIds[count]], GameCanvas.screenWidth, dialogLines, this.textMetrics[0]);
+                creditLineRanges[count][0] = m_nRoundKeta;
+                creditLineRanges[count][1] = index;
                 m_nRoundKeta += index;
-                text = new StringBuffer().append(text).append(texts[creditString[count]]).append('\n').toString();
+                text = new StringBuffer().append(text).append(texts[creditTextIds[count]]).append('\n').toString();
             }
             // The joined credits are laid out once more so dialogLines ends up holding every
             // credit line in order.
-            layoutText(text, GameCanvas.screenWidth, dialogLines, this.collisionRects[0]);
+            layoutText(text, GameCanvas.screenWidth, dialogLines, this.textMetrics[0]);
         }
 
-        // cursorY counts inner nodes and cursorX2 counts kind 2 and kind 3 nodes; both are added
+        // branchCount counts inner nodes and leafCount counts kind 2 and kind 3 nodes; both are added
         // to, not reset, here.
-        for (int indexA = 0; indexA < entityCount2; indexA++) {
-            if (cameraX[indexA] == 1) {
-                cursorY++;
+        for (int indexA = 0; indexA < maxNodes; indexA++) {
+            if (nodeType[indexA] == 1) {
+                branchCount++;
             }
-            if (cameraX[indexA] == 2 || cameraX[indexA] == 3) {
-                cursorX2++;
+            if (nodeType[indexA] == 2 || nodeType[indexA] == 3) {
+                leafCount++;
             }
         }
 
         // On the game screen every inner node, and the root, gets a random label of 0 or 1 before
         // the slots are collected.
-        if (super.lastKey == -1) {
-            for (int indexA = 0; indexA < entityCount2; indexA++) {
-                if (cameraX[indexA] == 1) {
-                    entityLabels[indexA] = getRandom(2);
+        if (super.currentScreen == -1) {
+            for (int indexA = 0; indexA < maxNodes; indexA++) {
+                if (nodeType[indexA] == 1) {
+                    nodeSwitchState[indexA] = getRandom(2);
                 }
             }
-            entityLabels[cursorX] = getRandom(2);
+            nodeSwitchState[rootNode] = getRandom(2);
             buildSlots();
             return;
         }
 
-        if (super.lastKey == -2) {
-            for (int indexA = 0; indexA < entityCount2; indexA++) {
-                if (cameraX[indexA] == 1) {
-                    entityLabels[indexA] = 2;
+        if (super.currentScreen == -2) {
+            for (int indexA = 0; indexA < maxNodes; indexA++) {
+                if (nodeType[indexA] == 1) {
+                    nodeSwitchState[indexA] = 2;
                 }
             }
 
-            // Slots are collected before the leaves are attached, so grid rows 0 to 2 and 5 to 7
+            // Slots are collected before the leaves are attached, so keySlots rows 0 to 2 and 5 to 7
             // still name the inner nodes that receive them.
             buildSlots();
 
-            setChildren(grid[0][0], createLeaf(9), 0);
-            setChildren(grid[1][0], 0, createLeaf(7));
-            setChildren(grid[2][0], createLeaf(8), createLeaf(6));
-            setChildren(grid[5][0], createLeaf(13), 0);
-            setChildren(grid[6][0], 0, createLeaf(11));
-            setChildren(grid[7][0], createLeaf(10), createLeaf(12));
+            setChildren(keySlots[0][0], createLeaf(9), 0);
+            setChildren(keySlots[1][0], 0, createLeaf(7));
+            setChildren(keySlots[2][0], createLeaf(8), createLeaf(6));
+            setChildren(keySlots[5][0], createLeaf(13), 0);
+            setChildren(keySlots[6][0], 0, createLeaf(11));
+            setChildren(keySlots[7][0], createLeaf(10), createLeaf(12));
 
-            // The grid rows are then pointed at leaves through findLeaf, with slot numbers 10 to
+            // The keySlots rows are then pointed at leaves through findLeaf, with slot numbers 10 to
             // 17. Rows 3 to 7 are filled only when their flagValues entry is non-negative, and
             // otherwise hold 0 for no node.
-            grid[0][0] = findLeaf(6);
-            grid[0][1] = 10;
+            keySlots[0][0] = findLeaf(6);
+            keySlots[0][1] = 10;
 
-            grid[2][0] = findLeaf(8);
-            grid[2][1] = 12;
+            keySlots[2][0] = findLeaf(8);
+            keySlots[2][1] = 12;
 
-            grid[1][0] = findLeaf(7);
-            grid[1][1] = 11;
+            keySlots[1][0] = findLeaf(7);
+            keySlots[1][1] = 11;
 
             if (flagValues[12] >= 0) {
-                grid[4][0] = findLeaf(10);
-                grid[4][1] = 14;
+                keySlots[4][0] = findLeaf(10);
+                keySlots[4][1] = 14;
             } else {
-                grid[4][0] = 0;
+                keySlots[4][0] = 0;
             }
 
             if (flagValues[14] >= 0) {
-                grid[3][0] = findLeaf(9);
-                grid[3][1] = 13;
+                keySlots[3][0] = findLeaf(9);
+                keySlots[3][1] = 13;
             } else {
-                grid[3][0] = 0;
+                keySlots[3][0] = 0;
             }
 
             if (flagValues[10] >= 0) {
-                grid[7][0] = findLeaf(13);
-                grid[7][1] = 17;
+                keySlots[7][0] = findLeaf(13);
+                keySlots[7][1] = 17;
             } else {
-                grid[7][0] = 0;
+                keySlots[7][0] = 0;
             }
 
             if (flagValues[8] >= 0) {
-                grid[5][0] = findLeaf(11);
-                grid[5][1] = 15;
+                keySlots[5][0] = findLeaf(11);
+                keySlots[5][1] = 15;
             } else {
-                grid[5][0] = 0;
+                keySlots[5][0] = 0;
             }
 
             if (flagValues[6] >= 0) {
-                grid[6][0] = findLeaf(12);
-                grid[6][1] = 16;
+                keySlots[6][0] = findLeaf(12);
+                keySlots[6][1] = 16;
                 return;
             }
-            grid[6][0] = 0;
+            keySlots[6][0] = 0;
             return;
         }
 
         // Other screens get no slots, and all inner nodes are labeled 2.
-        grid = new int[0][0];
-        for (int indexA = 0; indexA < entityCount2; indexA++) {
-            if (cameraX[indexA] == 1) {
-                entityLabels[indexA] = 2;
+        keySlots = new int[0][0];
+        for (int indexA = 0; indexA < maxNodes; indexA++) {
+            if (nodeType[indexA] == 1) {
+                nodeSwitchState[indexA] = 2;
             }
         }
     }
 
     private int findLeaf(int label) {
-        // Returns the lowest-numbered kind-2 node whose cameraY equals label. If none matches it
+        // Returns the lowest-numbered kind-2 node whose nodeItem equals label. If none matches it
         // returns the last index, not 0.
-        for (int indexA = 0; indexA < entityCount2; indexA++) {
-            if (cameraX[indexA] == 2 && cameraY[indexA] == label) {
+        for (int indexA = 0; indexA < maxNodes; indexA++) {
+            if (nodeType[indexA] == 2 && nodeItem[indexA] == label) {
                 return indexA;
             }
         }
-        return entityCount2 - 1; //Fallback index
+        return maxNodes - 1; //Fallback index
     }
 
-    private void spawnPlayer() {
-        // Only one player actor is tracked, through dialogIndex. Slot 0 is never handed out
+    private void spawnBubbleMachine() {
+        // Only one player actor is tracked, through machineSlot. Slot 0 is never handed out
         // because 0 means none.
-        if (dialogIndex != 0) {
+        if (machineSlot != 0) {
             return;
         }
         aimAngle = 64;
 
         // The actor starts centered, just below the bottom edge by image set 12's frame height,
-        // moving up at colX[1]. With no free slot, dialogIndex stays 0.
-        for (int count_1 = 1; count_1 < entityCount; count_1++) {
+        // moving up at tuningValues[1]. With no free slot, machineSlot stays 0.
+        for (int count_1 = 1; count_1 < maxActors; count_1++) {
             if (actorKind[count_1] == 0) { //Find a free actor slot
                 actorKind[count_1] = 6;
                 actorX[count_1] = GameCanvas.screenWidth / 2;
                 actorY[count_1] = GameCanvas.screenHeight + GameCanvas.imageSets[12].getFrameHeight(0);
                 actorVelX[count_1] = 0;
-                actorVelY[count_1] = -this.colX[1];
-                actorDelay[count_1] = -1;
+                actorVelY[count_1] = -this.tuningValues[1];
+                actorLayer[count_1] = -1;
                 actorTimer[count_1] = 0;
                 actorPhase[count_1] = 1;
-                dialogIndex = count_1;
+                machineSlot = count_1;
                 return;
             }
         }
     }
 
-    private void resetPlayer() {
-        // The player keeps its slot; its vertical speed becomes +colX[1], the reverse of its spawn
+    private void lowerBubbleMachine() {
+        // The player keeps its slot; its vertical speed becomes +tuningValues[1], the reverse of its spawn
         // direction, and its timer and phase restart.
-        actorVelY[dialogIndex] = this.colX[1];
-        actorTimer[dialogIndex] = 0;
-        actorPhase[dialogIndex] = 1;
+        actorVelY[machineSlot] = this.tuningValues[1];
+        actorTimer[machineSlot] = 0;
+        actorPhase[machineSlot] = 1;
     }
 
-    private void spawnDrag() {
-        // Only one drag actor at a time; comboTimer counts successful spawns.
-        if (dragEntity != 0) {
+    private void spawnCreature() {
+        // Only one drag actor at a time; creaturesSpawned counts successful spawns.
+        if (creatureSlot != 0) {
             return;
         }
         int count_1 = 1;
-        while (count_1 < entityCount) {
+        while (count_1 < maxActors) {
             if (actorKind[count_1] != 0) {
                 ++count_1;
                 continue;
@@ -1846,50 +1846,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actorKind[count_1] = 1;
             actorSubtype[count_1] = 2;
             actorX[count_1] = GameCanvas.screenWidth / 2 - 1;
-            actorVelX[count_1] = this.colX[16];
-            actorY[count_1] = floorY;
-            comboTimer++;
-            dragEntity = count_1;
+            actorVelX[count_1] = this.tuningValues[16];
+            actorY[count_1] = topLaneY;
+            creaturesSpawned++;
+            creatureSlot = count_1;
             break;
         }
         // The player spawn runs even when no free slot was found for the drag actor.
-        spawnPlayer();
+        spawnBubbleMachine();
     }
 
-    private void releaseDrag() {
+    private void removeCreature() {
         // The slot is freed and the handle cleared before the player is sent back, so a later
-        // spawnDrag can reuse them.
-        resetEntity(dragEntity);
-        dragEntity = 0;
-        resetPlayer();
+        // spawnCreature can reuse them.
+        resetEntity(creatureSlot);
+        creatureSlot = 0;
+        lowerBubbleMachine();
     }
 
     /**
      * Coordinates are stored shifted left 8 bits, as fixed point with 8 fraction bits, so x 120
      * becomes 30720. actorVelX keeps that starting x. The drag actor is stopped, loses its target,
-     * and enters phase 7; bonusTimer counts calls.
+     * and enters phase 7; creaturesCaught counts calls.
      */
-    private void randomCrit(int listHead) {
-        bonusTimer++;
-        actorTarget[listHead] = dragEntity;
-        actorX[listHead] = actorX[dragEntity] << 8;
-        actorY[listHead] = actorY[dragEntity] << 8;
+    private void captureCreature(int listHead) {
+        creaturesCaught++;
+        actorTarget[listHead] = creatureSlot;
+        actorX[listHead] = actorX[creatureSlot] << 8;
+        actorY[listHead] = actorY[creatureSlot] << 8;
         actorVelX[listHead] = actorX[listHead];
         actorVelY[listHead] = 0;
         actorTimer[listHead] = 0;
         actorPhase[listHead] = 0;
-        actorVelX[dragEntity] = 0;
-        actorVelY[dragEntity] = 0;
-        actorTarget[dragEntity] = 0;
-        actorPhase[dragEntity] = 7;
+        actorVelX[creatureSlot] = 0;
+        actorVelY[creatureSlot] = 0;
+        actorTarget[creatureSlot] = 0;
+        actorPhase[creatureSlot] = 7;
     }
 
     /*
      * Runs the game's screen and state logic on top of GameCanvas: it loads settings and media,
      * switches between screens, spawns actors for a level, builds help dialogs and draws colour
-     * gradients. The field lastKey holds the current state; setState and changeScreen write it, and
-     * startLevel, openDialog and showHelp branch on it. Actors live in parallel int arrays indexed by
-     * the slot that spawnEntity returns, so every per-actor array must share the length entityCount.
+     * gradients. The field currentScreen holds the current state; setState and changeScreen write it, and
+     * buildScreen, openDialog and showHelp branch on it. Actors live in parallel int arrays indexed by
+     * the slot that spawnEntity returns, so every per-actor array must share the length maxActors.
      * loadSettings must run before any dialog, because it creates the sound players, flagValues and
      * hintsShown.
      */
@@ -1907,8 +1907,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hintsShown[bonusId] = 1;
             }
         }
-        menuId = bonusId;
-        int angleBase = angleOffsets[bonusId];
+        dialogHintId = bonusId;
+        int angleBase = hintTextIds[bonusId];
         String collisionData = texts[angleBase];
         // Hints 16 and 19 append two labelled texts (64, 65) and the closing text 67; hint 17
         // appends 62, 63 and 67 and passes the text to replaceChar with the current difficulty.
@@ -1934,18 +1934,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     + "\n\n"
                     + texts[67];
             collisionData = replaceChar(9502, collisionData,
-                    Integer.toString(difficulty2));
+                    Integer.toString(levelNumber));
         }
         // With labels of lengths 7 and 8, the shorter one gets one extra space, so every row is
         // limit plus two spaces wide after its marker char.
         if (bonusId == 18) {
             // lists every language, each padded to the longest name
-            for (angleBase = 0; angleBase < labels.length; angleBase++) {
-                if (labels[angleBase].length() > limit)
-                    limit = labels[angleBase].length();
+            for (angleBase = 0; angleBase < languageNames.length; angleBase++) {
+                if (languageNames[angleBase].length() > limit)
+                    limit = languageNames[angleBase].length();
             }
             collisionData = "";
-            for (angleBase = 0; angleBase < labels.length; angleBase++) {
+            for (angleBase = 0; angleBase < languageNames.length; angleBase++) {
                 // Only the first ten languages get a marker character; later rows start with just
                 // the space.
                 switch (angleBase) {
@@ -1993,15 +1993,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 collisionData += " ";
-                collisionData += labels[angleBase];
-                for (int i = 0; i < limit - labels[angleBase].length(); i++) {
+                collisionData += languageNames[angleBase];
+                for (int i = 0; i < limit - languageNames[angleBase].length(); i++) {
                     collisionData += " ";
                 }
                 collisionData += " ";
-                if (angleBase < labels.length - 1)
+                if (angleBase < languageNames.length - 1)
                     collisionData += "\n";
             }
-            if (lastKey != 9)
+            if (currentScreen != 9)
                 collisionData += "\n\n" + texts[67];
         }
         openDialog(mode, collisionData);
@@ -2010,9 +2010,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void showMessage(String msg) {
-        // An menuId of -1 matches none of the hint ids, so openDialog adds its padding line; a mode
+        // An dialogHintId of -1 matches none of the hint ids, so openDialog adds its padding line; a mode
         // of -1 centres the box vertically.
-        menuId = -1;
+        dialogHintId = -1;
         openDialog(-1, msg);
     }
 
@@ -2034,11 +2034,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int popY = 0;
         // Dialogs other than the language list and hints 16 and 17 get a trailing blank line, and
         // none does in state 9.
-        if (lastKey != 9 && menuId != 17 && menuId != 16 && menuId != 19
-                && menuId != 18)
+        if (currentScreen != 9 && dialogHintId != 17 && dialogHintId != 16 && dialogHintId != 19
+                && dialogHintId != 18)
             text += "\n ";
         boxWidth = screenWidth - 4;
-        layoutText(text, boxWidth, dialogLines, collisionRects[0]);
+        layoutText(text, boxWidth, dialogLines, textMetrics[0]);
         int margin = 40;
         // A non-negative yOffset reserves 65 px below the box instead of 40.
         if (yOffset >= 0) {
@@ -2047,111 +2047,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The box is the text height plus 20. It is capped to fit above the margin with its top at
         // 5, and otherwise centred. With screenHeight 320 and text height 100: height 120, top
         // 100; with yOffset 0 the top is 320-120-65=135.
-        boxContentWidth = collisionRects[0][3] + 20;
-        if (boxContentWidth > screenHeight - margin - 5) {
-            boxContentWidth = screenHeight - margin - 5;
+        boxHeight = textMetrics[0][3] + 20;
+        if (boxHeight > screenHeight - margin - 5) {
+            boxHeight = screenHeight - margin - 5;
             panelTop = 5;
         } else {
-            panelTop = (screenHeight - boxContentWidth) / 2;
+            panelTop = (screenHeight - boxHeight) / 2;
         }
         if (yOffset >= 0) {
-            panelTop = screenHeight - boxContentWidth - margin;
+            panelTop = screenHeight - boxHeight - margin;
         }
-        boxLeft = 40;
-        boxRight = screenHeight - 40;
-        boxX = screenWidth / 2 - boxWidth / 2;
-        endY = panelTop;
+        boxStartX = 40;
+        boxStartY = screenHeight - 40;
+        boxEndX = screenWidth / 2 - boxWidth / 2;
+        boxEndY = panelTop;
         animLength = 5;
-        // -2 flips continuesLeft between 0 and 1; any other value is stored as given.
+        // -2 flips dialogSpeaker between 0 and 1; any other value is stored as given.
         if (yOffset == -2) {
-            continuesLeft = (continuesLeft + 1) % 2;
+            dialogSpeaker = (dialogSpeaker + 1) % 2;
         } else {
-            continuesLeft = yOffset;
+            dialogSpeaker = yOffset;
         }
-        // The dialog is an actor of kind 4; activeMenu keeps its slot. Its phase is 2 for an
+        // The dialog is an actor of kind 4; dialogSlot keeps its slot. Its phase is 2 for an
         // anchored box and 0 for a centred one.
         popY = spawnEntity(4, 0, 0, 0);
-        activeMenu = popY;
-        boxLeft = (getRandom(screenWidth - 15));
-        boxRight = (getRandom(screenHeight - 15));
+        dialogSlot = popY;
+        boxStartX = (getRandom(screenWidth - 15));
+        boxStartY = (getRandom(screenHeight - 15));
         actorTimer[popY] = 0;
-        actorPhase[popY] = continuesLeft >= 0 ? 2 : 0;
+        actorPhase[popY] = dialogSpeaker >= 0 ? 2 : 0;
     }
 
     /**
-     * Frees all actors and reallocates every per-actor array at entityCount, so actors from the
+     * Frees all actors and reallocates every per-actor array at maxActors, so actors from the
      * previous level are lost.
      */
-    private void startLevel() {
+    private void initActors() {
         freeEntityArrays();
-        actorKind = new int[entityCount];
+        actorKind = new int[maxActors];
 
-        actorSubtype = new int[entityCount];
-        actorPhase = new int[entityCount];
-        enemyX = new int[entityCount];
-        actorFrame = new int[entityCount];
-        actorTimer = new int[entityCount];
-        actorTarget = new int[entityCount];
-        actorX = new int[entityCount];
-        actorY = new int[entityCount];
-        actorVelX = new int[entityCount];
-        actorVelY = new int[entityCount];
-        effectX = new int[entityCount];
-        effectY = new int[entityCount];
-        actorLimitX = new int[entityCount];
-        actorDelay = new int[entityCount];
+        actorSubtype = new int[maxActors];
+        actorPhase = new int[maxActors];
+        enemyX = new int[maxActors];
+        actorFrame = new int[maxActors];
+        actorTimer = new int[maxActors];
+        actorTarget = new int[maxActors];
+        actorX = new int[maxActors];
+        actorY = new int[maxActors];
+        actorVelX = new int[maxActors];
+        actorVelY = new int[maxActors];
+        actorAuxX = new int[maxActors];
+        actorAuxY = new int[maxActors];
+        actorLimitX = new int[maxActors];
+        actorLayer = new int[maxActors];
         int x, i, spawnY;
-        // The state picks how many actors to spawn. State -1 adds 1+cameraY for each entry whose
-        // cameraX is 2: two such entries with cameraY 0 and 3 give 1+4=5. State -2 spawns 16;
+        // The state picks how many actors to spawn. State -1 adds 1+nodeItem for each entry whose
+        // nodeType is 2: two such entries with nodeItem 0 and 3 give 1+4=5. State -2 spawns 16;
         // other states spawn none.
-        if (lastKey == -1) {
-            fpsCounter = 0;
-            spawnY = floorY;
-            for (i = 0; i < entityCount2; ++i) {
-                if (cameraX[i] == 2) {
-                    fpsCounter += (1 + cameraY[i]);
+        if (currentScreen == -1) {
+            walkerTotal = 0;
+            spawnY = topLaneY;
+            for (i = 0; i < maxNodes; ++i) {
+                if (nodeType[i] == 2) {
+                    walkerTotal += (1 + nodeItem[i]);
                 }
             }
-        } else if (lastKey == -2) {
-            fpsCounter = 16;
-            spawnY = floorY;
-        } else if (lastKey == 1) {
-            fpsCounter = 0;
-            spawnY = floorY;
+        } else if (currentScreen == -2) {
+            walkerTotal = 16;
+            spawnY = topLaneY;
+        } else if (currentScreen == 1) {
+            walkerTotal = 0;
+            spawnY = topLaneY;
         } else {
-            fpsCounter = 0;
-            spawnY = baseYPos;
+            walkerTotal = 0;
+            spawnY = groundY;
         }
-        alphaLimit = 256;
-        // Spawning stops at entityCount even when fpsCounter asks for more.
-        for (i = 0; i < entityCount && i < fpsCounter; ++i) {
+        loadPerActor = 256;
+        // Spawning stops at maxActors even when walkerTotal asks for more.
+        for (i = 0; i < maxActors && i < walkerTotal; ++i) {
             x = spawnEntity(1, getRandom(2), getRandom(screenWidth),
                     spawnY);
             // A random sign sends each actor left or right at the same speed.
             if (getRandom(2) == 0) {
-                actorVelX[x] = (actorSubtype[i] == 2) ? colX[16] : colX[2];
+                actorVelX[x] = (actorSubtype[i] == 2) ? tuningValues[16] : tuningValues[2];
             } else {
-                actorVelX[x] = -((actorSubtype[i] == 2) ? colX[16] : colX[2]);
+                actorVelX[x] = -((actorSubtype[i] == 2) ? tuningValues[16] : tuningValues[2]);
             }
             actorTimer[x] = 0;
             actorPhase[x] = 6;
         }
-        switch (lastKey) {
+        switch (currentScreen) {
             case -1: {
-                // Every 9 difficulty levels raise colX[2] and colX[6] by one. medalTier is 3 for
+                // Every 9 difficulty levels raise tuningValues[2] and tuningValues[6] by one. fallsPerCreature is 3 for
                 // levels 1 to 9, 2 for 10 to 18, and 1 above that.
-                colX[2] += (difficulty2 - 1) / 9;
-                colX[6] += (difficulty2 - 1) / 9;
-                switch ((difficulty2 - 1) / 9) {
+                tuningValues[2] += (levelNumber - 1) / 9;
+                tuningValues[6] += (levelNumber - 1) / 9;
+                switch ((levelNumber - 1) / 9) {
                     case 0:
-                        medalTier = 3;
+                        fallsPerCreature = 3;
                         break;
                     case 1:
-                        medalTier = 2;
+                        fallsPerCreature = 2;
                         break;
                     case 2:
                     default:
-                        medalTier = 1;
+                        fallsPerCreature = 1;
                         break;
                 }
                 break;
@@ -2161,8 +2161,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2: {
                 actorKind[0] = 5;
                 actorSubtype[0] = 1;
-                actorX[0] = bonusX << 8;
-                actorY[0] = bonusY << 8;
+                actorX[0] = introFigureX << 8;
+                actorY[0] = introFigureY << 8;
                 actorVelX[0] = 0;
 
                 actorKind[4] = 5;
@@ -2179,7 +2179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 5: {
-                spawnPlayer();
+                spawnBubbleMachine();
                 break;
             }
             default:
@@ -2192,8 +2192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * values into the same array.
      */
     private void loadSettings() {
-        for (int i = 0; i < effects.length; i++) {
-            effects[i] = new SoundPlayer();
+        for (int i = 0; i < soundPlayers.length; i++) {
+            soundPlayers[i] = new SoundPlayer();
         }
         flagValues = new int[19];
         hintsShown = new int[20];
@@ -2232,8 +2232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // flagValues[18] becomes the index of the label that matches the property; with no match
         // it keeps the value loadInts left there.
-        for (b = 0; b < labels.length; b++) {
-            if (labels[b].equals(lang)) {
+        for (b = 0; b < languageNames.length; b++) {
+            if (languageNames[b].equals(lang)) {
                 flagValues[18] = b;
                 break;
             }
@@ -2249,16 +2249,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flagValues[8] != 1) {
             introPending = true;
         }
-        failed = false;
+        randomLevels = false;
 
         introStart = 0;
-        difficulty2 = 1;
-        badIconFrame = 3;
-        goodIconFrame = 3;
-        badIconFrame = 0;
+        levelNumber = 1;
+        nextTolerance = 3;
+        imbalanceTolerance = 3;
+        nextTolerance = 0;
         score = 0;
-        bonusX = screenWidth / 2;
-        bonusY = screenHeight - 31;
+        introFigureX = screenWidth / 2;
+        introFigureY = screenHeight - 31;
         // Both results are thrown away; the calls only advance the random generator.
         getRandom(16777215);
         getRandom(8355711);
@@ -2306,47 +2306,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void setState(int kind) {
         if (kind == -1)
             phase = 1;
-        if (kind == -1 && !effects[0].playing && flagValues[2] == 1)
-            effects[0].play();
+        if (kind == -1 && !soundPlayers[0].playing && flagValues[2] == 1)
+            soundPlayers[0].play();
         frameCount = 0;
-        lastKey = kind;
+        currentScreen = kind;
 
     }
 
     private void loadMedia(int kind) {
         if (kind == 0) {
             FrameSet.getFrames(1);
-            imageSets[1].frameTotal = 0;
+            imageSets[1].shownFrame = 0;
         }
         if (kind == 1) {
-            for (int i = 0; i < hitboxes.length; ++i)
-                FrameSet.getFrames(hitboxes[i]);
+            for (int i = 0; i < preloadImageSets.length; ++i)
+                FrameSet.getFrames(preloadImageSets[i]);
 
         }
         // Volume defaults to 40; a numeric MusicVol or IntroVol app property overrides it, and a
         // missing or bad one keeps 40.
         if (kind == 5) {
-            effects[0].loadTrack(musicFiles[0]);
-            effects[0].looping = true;
-            effects[0].setVolume(40);
+            soundPlayers[0].loadTrack(musicFiles[0]);
+            soundPlayers[0].looping = true;
+            soundPlayers[0].setVolume(40);
             String s = null;
             try {
                 s = (((MIDlet) GameMidlet.midlet)
                     .getAppProperty("MusicVol")).toLowerCase();
-                effects[0].setVolume(Integer.parseInt(s));
+                soundPlayers[0].setVolume(Integer.parseInt(s));
             } catch (Exception expnul) {
             }
-            effects[2].loadTrack(musicFiles[2]);
-            effects[3].loadTrack(musicFiles[3]);
+            soundPlayers[2].loadTrack(musicFiles[2]);
+            soundPlayers[3].loadTrack(musicFiles[3]);
         }
         if (kind == 4) {
-            effects[1].loadTrack(musicFiles[1]);
-            effects[1].setVolume(40);
+            soundPlayers[1].loadTrack(musicFiles[1]);
+            soundPlayers[1].setVolume(40);
             String s = null;
             try {
                 s = (((MIDlet) GameMidlet.midlet)
                     .getAppProperty("IntroVol")).toLowerCase();
-                effects[1].setVolume(Integer.parseInt(s));
+                soundPlayers[1].setVolume(Integer.parseInt(s));
             } catch (Exception expnul) {
             }
         }
@@ -2382,60 +2382,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void changeScreen(int kind) {
         int i;
         if (kind == -2) {
-            // Entering state -2 sets firstRun only when the run has not failed. This needs state
-            // -1 or 6 past difficulty 1, or state 3 with alternate set; the last case also calls
-            // advanceTurn.
-            if (!failed && ((lastKey == -1 && difficulty2 > 1)
-                || (lastKey == 6 && difficulty2 > 1) || (lastKey == 3 && alternate))) {
-                if (lastKey == 3 && alternate) {
-                        advanceTurn();
+            // Entering state -2 sets canContinue only when the run has not failed. This needs state
+            // -1 or 6 past difficulty 1, or state 3 with levelWon set; the last case also calls
+            // advanceLevel.
+            if (!randomLevels && ((currentScreen == -1 && levelNumber > 1)
+                || (currentScreen == 6 && levelNumber > 1) || (currentScreen == 3 && levelWon))) {
+                if (currentScreen == 3 && levelWon) {
+                        advanceLevel();
                 }
-                firstRun = true;
+                canContinue = true;
             }
         }
-        // Sounds are stopped unless the new state is -1, and effects[1] is released unless the new
+        // Sounds are stopped unless the new state is -1, and soundPlayers[1] is released unless the new
         // state is 2.
         if (kind != -1) {
-            for (i = 0; i < effects.length; i++) {
-                effects[i].stop();
+            for (i = 0; i < soundPlayers.length; i++) {
+                soundPlayers[i].stop();
             }
         }
         if (kind != 2) {
-            effects[1].release();
+            soundPlayers[1].release();
         }
-        activeMenu = 0;
+        dialogSlot = 0;
         if (kind != -2) {
             GameCanvas.imageSets[41].unload();
         }
-        if (lastKey == -2) {
+        if (currentScreen == -2) {
             introPending = false;
         }
-        // States -2, -1 and 1 each need a fixed list of image sets; framesDrawn counts how many
+        // States -2, -1 and 1 each need a fixed list of image sets; missingImageSetCount counts how many
         // are not loaded yet.
         if (kind == -2 || kind == -1 || kind == 1) {
 
             if (kind == -2) {
-                activeFlags = bonusIds;
+                requiredImageSets = titleImageSets;
             } else if (kind == -1) {
-                activeFlags = frameCounts;
+                requiredImageSets = levelImageSets;
             }
             if (kind == 1) {
-                activeFlags = buttonMap;
+                requiredImageSets = creditsImageSets;
             }
-            framesDrawn = 0;
-            for (i = 0; i < activeFlags.length; ++i) {
-                if (!GameCanvas.imageSets[activeFlags[i]].loaded) {
-                    ++framesDrawn;
+            missingImageSetCount = 0;
+            for (i = 0; i < requiredImageSets.length; ++i) {
+                if (!GameCanvas.imageSets[requiredImageSets[i]].loaded) {
+                    ++missingImageSetCount;
                 }
             }
             // image sets still missing: go to the loading state first
-            if (framesDrawn > 0) {
-                // The state to show after loading is kept in lastDrawnY, with lastDrawnX as the
-                // progress starting at 0, and lastKey becomes 8.
-                lastDrawnY = kind;
-                lastDrawnX = 0;
-                lastKey = 8;
-                debugMode = false;
+            if (missingImageSetCount > 0) {
+                // The state to show after loading is kept in screenAfterLoad, with loadProgress as the
+                // progress starting at 0, and currentScreen becomes 8.
+                screenAfterLoad = kind;
+                loadProgress = 0;
+                currentScreen = 8;
+                pauseMenuOpen = false;
 
                 return;
             }
@@ -2445,12 +2445,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds screen kind once its image sets are loaded, through startLevel, and adds what that
+     * Builds screen kind once its image sets are loaded, through buildScreen, and adds what that
      * screen opens with: the language list on screen 9, the story on 4, the intro sound on 2 and
      * the page picture on 7.
      */
     private void showScreen(int kind) {
-        startLevel(kind);
+        buildScreen(kind);
         switch (kind) {
             case 9:
                 showHelp(0, 18);
@@ -2460,11 +2460,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (flagValues[2] == 1) {
-                    effects[1].play();
+                    soundPlayers[1].play();
                 }
                 break;
             case 7:
-                sprites[1].drawSprite(canvasGraphics, 0, 0, 20, 0);
+                sprites[1].drawSprite(sceneGraphics, 0, 0, 20, 0);
                 break;
             default:
                 break;
@@ -2473,10 +2473,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /*
      * Runs one game screen that keeps entities and a binary tree of nodes in parallel int arrays
-     * indexed by slot, with slot 0 serving as the null link. startLevel stores the mode flag in
-     * lastKey and uses it, difficulty2 and failed to load a level image, reset the play state and pick
+     * indexed by slot, with slot 0 serving as the null link. buildScreen stores the mode flag in
+     * currentScreen and uses it, levelNumber and randomLevels to load a level image, reset the play state and pick
      * the tree geometry. It then builds the tree and places it through layoutNode from the root at
-     * cameraX3, cameraY3. Tree nodes come from a pool through allocateNode and findNode, are linked by
+     * treeOriginX, treeOriginY. Tree nodes come from a pool through allocateNode and findNode, are linked by
      * setChildren and are returned to the pool by clearSubtree. The text helpers measure and wrap
      * strings that mix font glyphs with inline tile images, where certain character codes select
      * images.
@@ -2486,32 +2486,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Resets all per-level state for the mode given by flag, then builds and places the tree;
      * isLoading is true for the whole call.
      */
-    private void startLevel(int flag) {
+    private void buildScreen(int flag) {
         isLoading = true;
-        // From here lastKey picks the mode for every branch below, and the intro branch later
+        // From here currentScreen picks the mode for every branch below, and the intro branch later
         // changes it to 6.
-        lastKey = flag;
+        currentScreen = flag;
         frameCount = 0;
-        for (int i = 0; i < collisionRects.length; i++) {
-            for (int k = 0; k < collisionRects[0].length; k++) {
-                collisionRects[i][k] = 0;
+        for (int i = 0; i < textMetrics.length; i++) {
+            for (int k = 0; k < textMetrics[0].length; k++) {
+                textMetrics[i][k] = 0;
             }
         }
         // Upper bound for the random pick among resourcePaths[1] images.
         int maxFrameId = flagValues[17];
         String levelSvg = null;
         // Modes -1 and 3 use the level's own image unless the last attempt failed; modes 5 and 1
-        // always pick at random; mode 7 uses cellY as its index; other modes load nothing.
-        if (lastKey == -1 || lastKey == 3) {
-            if (!failed) {
-                levelSvg = resourcePaths[0][(difficulty2 - 1) % resourcePaths[0].length];
+        // always pick at random; mode 7 uses pageIndex as its index; other modes load nothing.
+        if (currentScreen == -1 || currentScreen == 3) {
+            if (!randomLevels) {
+                levelSvg = resourcePaths[0][(levelNumber - 1) % resourcePaths[0].length];
             } else {
                 levelSvg = resourcePaths[1][getRandom(maxFrameId)];
             }
-        } else if (lastKey == 5 || lastKey == 1) {
+        } else if (currentScreen == 5 || currentScreen == 1) {
             levelSvg = resourcePaths[1][getRandom(maxFrameId)];
-        } else if (lastKey == 7) {
-            levelSvg = resourcePaths[3][cellY];
+        } else if (currentScreen == 7) {
+            levelSvg = resourcePaths[3][pageIndex];
         }
 
         // Blanked first so that a mode that loads no image shows nothing instead of the previous
@@ -2525,248 +2525,248 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameCanvas.sprites[1] = Sprite.loadSprite(resourcePaths[0][0]);
             }
         }
-        if (lastKey == -2) {
-            failed = false;
+        if (currentScreen == -2) {
+            randomLevels = false;
         }
 
-        alternate = paused = isGrounded = isGameOver = debugMode = false;
+        levelWon = levelOver = overTolerance = isGameOver = pauseMenuOpen = false;
         dirty = true;
-        isHeld = false;
-        cursorY2 = 0;
-        dashTimer = 0;
-        fillLevel = 0;
-        alertTimer = 0;
-        bossPhase = 0;
-        flashCount = 0;
-        cursorX = 0;
-        cursorX2 = 0;
-        cursorY = 0;
-        fpsCounter = 0;
+        typingLocked = false;
+        imbalanceCooldown = 0;
+        lastRootAngle = 0;
+        introRevealHeight = 0;
+        toleranceChangeTimer = 0;
+        lastCreditNode = 0;
+        flippedSwitch = 0;
+        rootNode = 0;
+        leafCount = 0;
+        branchCount = 0;
+        walkerTotal = 0;
         collectedCount = 0;
         leftCount = 0;
         rightCount = 0;
-        fadeTarget = 0;
-        downCount = 0;
+        leftCapacity = 0;
+        rightCapacity = 0;
         grabbedPlatform = 0;
         bossHealth = 0;
         leftSoftKeyAction = -1;
-        cpMoveLeft = -1;
-        redCount = 2;
-        blueCount = 2;
-        activeMenu = 0;
-        dialogIndex = 0;
-        dragEntity = 0;
-        continuesLeft = 0;
-        gravity2 = 0;
-        medalTier = 1;
-        menuId = -1;
-        multiplier = -1;
-        combo = 0;
-        bonusTimer = 0;
-        comboTimer = 0;
+        rightSoftKeyAction = -1;
+        leftBranchCount = 2;
+        rightBranchCount = 2;
+        dialogSlot = 0;
+        machineSlot = 0;
+        creatureSlot = 0;
+        dialogSpeaker = 0;
+        dropOffDelay = 0;
+        fallsPerCreature = 1;
+        dialogHintId = -1;
+        pendingGiftHint = -1;
+        fallCount = 0;
+        creaturesCaught = 0;
+        creaturesSpawned = 0;
         aimAngle = 64;
-        alphaLimit = 0;
-        lastMoveFrame = frameCount;
-        lastDropFrame = frameCount;
-        lastSpawnFrame = frameCount;
-        titleText = messageText = cheatBuffer = scoreText = "";
+        loadPerActor = 0;
+        lastLeftJumpFrame = frameCount;
+        lastRightJumpFrame = frameCount;
+        lastRootDropFrame = frameCount;
+        titleText = fireworkQueue = cheatBuffer = scoreText = "";
         charRow = 0;
-        brightness = 0;
-        blinkUntil = 0L;
+        charColumn = 0;
+        tapDeadline = 0L;
         // Example: a screen 176 pixels wide with charWidth 8 gives 22 glyphs per row, so
-        // languageIndex becomes 19.
-        languageIndex = GameCanvas.screenWidth / charWidth - 3;
+        // maxTypedLength becomes 19.
+        maxTypedLength = GameCanvas.screenWidth / charWidth - 3;
         animTick = 0;
         clipHeight = 0;
         introStart = 0;
-        isPaused = false;
+        charPending = false;
         phase = 0;
-        gravity = 4;
+        rootSwingGain = 4;
 
-        // Maps any level onto 1 to 9; difficulty2 of 10 gives (9 % 9) + 1 = 1.
-        int diff = (difficulty2 - 1) % 9 + 1;
-        if (failed) {
-            redCount = 1 + getRandom(5);
-            blueCount = 1 + getRandom(5);
+        // Maps any level onto 1 to 9; levelNumber of 10 gives (9 % 9) + 1 = 1.
+        int diff = (levelNumber - 1) % 9 + 1;
+        if (randomLevels) {
+            leftBranchCount = 1 + getRandom(5);
+            rightBranchCount = 1 + getRandom(5);
         } else if (diff % 1 == 0) {
             // Splits diff + 1 between the two colours with blue taking the extra one: diff 4 gives
             // red 2 and blue 3, and diff 5 gives 3 and 3.
-            redCount = (diff + 1) / 2;
-            blueCount = diff + 1 - (diff + 1) / 2;
+            leftBranchCount = (diff + 1) / 2;
+            rightBranchCount = diff + 1 - (diff + 1) / 2;
         } else {
-            redCount = diff + 1 - (diff + 1) / 2;
-            blueCount = (diff + 1) / 2;
+            leftBranchCount = diff + 1 - (diff + 1) / 2;
+            rightBranchCount = (diff + 1) / 2;
         }
         // Mode -1 uses a smaller branch shape once either colour count reaches 4.
-        if (lastKey == -1) {
-            if (redCount < 4 && blueCount < 4) {
-                hitStreak = 15;
-                missCount = 25;
+        if (currentScreen == -1) {
+            if (leftBranchCount < 4 && rightBranchCount < 4) {
+                branchHalfWidth = 15;
+                branchLength = 25;
             } else {
-                hitStreak = 12;
-                missCount = 22;
+                branchHalfWidth = 12;
+                branchLength = 22;
             }
-        } else if (lastKey == -2) {
-            hitStreak = 13;
-            missCount = 25;
-        } else if (lastKey == 1) {
-            hitStreak = 21;
-            missCount = 50;
+        } else if (currentScreen == -2) {
+            branchHalfWidth = 13;
+            branchLength = 25;
+        } else if (currentScreen == 1) {
+            branchHalfWidth = 21;
+            branchLength = 50;
         } else {
-            hitStreak = missCount = 0;
+            branchHalfWidth = branchLength = 0;
         }
-        if (lastKey == -1) {
-            if (redCount < 4 && blueCount < 4) {
-                dropSpeed = 15;
+        if (currentScreen == -1) {
+            if (leftBranchCount < 4 && rightBranchCount < 4) {
+                leafLength = 15;
             } else {
-                dropSpeed = 12;
+                leafLength = 12;
             }
-        } else if (lastKey == -2) {
-            dropSpeed = 20;
-        } else if (lastKey == 1) {
-            dropSpeed = 20;
+        } else if (currentScreen == -2) {
+            leafLength = 20;
+        } else if (currentScreen == 1) {
+            leafLength = 20;
         } else {
-            dropSpeed = 0;
+            leafLength = 0;
         }
         // Horizontal limits and base line for the mode; modes -2 and the default let positions
         // reach 15 pixels past each screen edge.
-        if (lastKey == -1) {
+        if (currentScreen == -1) {
             minX = 12;
-            endX = GameCanvas.screenWidth - 1 - 14 + 2;
-            floorY = -20;
-            baseYPos = GameCanvas.screenHeight;
-        } else if (lastKey == 5) {
+            maxX = GameCanvas.screenWidth - 1 - 14 + 2;
+            topLaneY = -20;
+            groundY = GameCanvas.screenHeight;
+        } else if (currentScreen == 5) {
             minX = 12;
-            endX = GameCanvas.screenWidth - 1 - 14 + 2;
-            floorY = -20;
-            baseYPos = GameCanvas.screenHeight;
-        } else if (lastKey == 1) {
+            maxX = GameCanvas.screenWidth - 1 - 14 + 2;
+            topLaneY = -20;
+            groundY = GameCanvas.screenHeight;
+        } else if (currentScreen == 1) {
             minX = 14;
-            endX = GameCanvas.screenWidth - 1 - 14;
-            floorY = -20;
-            baseYPos = GameCanvas.screenHeight;
-        } else if (lastKey == -2) {
+            maxX = GameCanvas.screenWidth - 1 - 14;
+            topLaneY = -20;
+            groundY = GameCanvas.screenHeight;
+        } else if (currentScreen == -2) {
             minX = -15;
-            endX = GameCanvas.screenWidth + 15;
-            floorY = -20;
-            baseYPos = GameCanvas.screenHeight - 3;
+            maxX = GameCanvas.screenWidth + 15;
+            topLaneY = -20;
+            groundY = GameCanvas.screenHeight - 3;
         } else {
             minX = -15;
-            endX = GameCanvas.screenWidth + 15;
-            floorY = -20;
-            baseYPos = GameCanvas.screenHeight + 15;
+            maxX = GameCanvas.screenWidth + 15;
+            topLaneY = -20;
+            groundY = GameCanvas.screenHeight + 15;
         }
-        switch ((difficulty2 - 1) % 9) {
+        switch ((levelNumber - 1) % 9) {
             case 0:
-                fallDelay = 3;
+                houseKindCount = 3;
                 break;
             case 1:
-                fallDelay = 3;
+                houseKindCount = 3;
                 break;
             case 2:
-                fallDelay = 4;
+                houseKindCount = 4;
                 break;
             case 3:
-                fallDelay = 4;
+                houseKindCount = 4;
                 break;
             case 4:
-                fallDelay = 5;
+                houseKindCount = 5;
                 break;
             case 5:
-                fallDelay = 5;
+                houseKindCount = 5;
                 break;
             case 6:
-                fallDelay = 6;
+                houseKindCount = 6;
                 break;
             case 7:
-                fallDelay = 6;
+                houseKindCount = 6;
                 break;
             case 8:
-                fallDelay = 6;
+                houseKindCount = 6;
                 break;
             default:
-                fallDelay = 6;
+                houseKindCount = 6;
                 break;
         }
-        // Works on a copy so that the shared static baseWidths keeps its original values for the
+        // Works on a copy so that the shared static baseTuningValues keeps its original values for the
         // next level.
-        colX = new int[baseWidths.length];
-        System.arraycopy(baseWidths, 0, colX, 0, baseWidths.length);
-        if (lastKey == -1) {
-            for (int i = 0; i < colX.length; i++) {
+        tuningValues = new int[baseTuningValues.length];
+        System.arraycopy(baseTuningValues, 0, tuningValues, 0, baseTuningValues.length);
+        if (currentScreen == -1) {
+            for (int i = 0; i < tuningValues.length; i++) {
                 if (i < 18) {
-                    colX[i] *= scaleFactor;
+                    tuningValues[i] *= scaleFactor;
                 } else {
                     // Integer division can reach 0, so the entry is raised to 1: a width of 1 with
                     // scaleFactor 2 gives 0 and then 1.
-                    colX[i] /= scaleFactor;
-                    if (colX[i] == 0) {
-                        colX[i] = 1;
+                    tuningValues[i] /= scaleFactor;
+                    if (tuningValues[i] == 0) {
+                        tuningValues[i] = 1;
                     }
                 }
             }
         }
 
-        // hitStreak, missCount and dropSpeed, which createBranch and createLeaf copy into new
+        // branchHalfWidth, branchLength and leafLength, which createBranch and createLeaf copy into new
         // nodes, are all set before this point.
         initTree();
-        startLevel();
+        initActors();
         // Root anchor for layoutNode; in mode -2 its height depends on whether the intro is still
         // pending.
-        if (lastKey == -1) {
-            cameraX3 = GameCanvas.screenWidth / 2;
-            cameraY3 = 0;
-        } else if (lastKey == -2) {
-            cameraX3 = GameCanvas.screenWidth / 2 + 2;
+        if (currentScreen == -1) {
+            treeOriginX = GameCanvas.screenWidth / 2;
+            treeOriginY = 0;
+        } else if (currentScreen == -2) {
+            treeOriginX = GameCanvas.screenWidth / 2 + 2;
             if (introPending) {
-                cameraY3 = GameCanvas.screenHeight / 2 + 5;
+                treeOriginY = GameCanvas.screenHeight / 2 + 5;
             } else {
-                cameraY3 = 35 - GameCanvas.screenHeight / 2;
+                treeOriginY = 35 - GameCanvas.screenHeight / 2;
             }
         } else {
-            cameraX3 = GameCanvas.screenWidth / 2;
-            cameraY3 = 0;
+            treeOriginX = GameCanvas.screenWidth / 2;
+            treeOriginY = 0;
         }
         addScore(0, 0);
-        // Modes -2 and 1 place the tree right away from the root at cameraX3, cameraY3.
-        if (lastKey == -2 || lastKey == 1) {
-            updateAnimFrames();
-            layoutNode(cursorX, cameraX3, cameraY3);
+        // Modes -2 and 1 place the tree right away from the root at treeOriginX, treeOriginY.
+        if (currentScreen == -2 || currentScreen == 1) {
+            loadItemImages();
+            layoutNode(rootNode, treeOriginX, treeOriginY);
         }
-        // Draws one frame with lastKey at -1, keeps in resultIndex the value of lastKey that
+        // Draws one frame with currentScreen at -1, keeps in screenAfterWipe the value of currentScreen that
         // render leaves, and then moves to mode 6.
-        if (lastKey == -1) {
-            layoutNode(cursorX, cameraX3, cameraY3);
-            lastKey = -1;
-            paintBackground(canvasGraphics);
-            render(canvasGraphics);
-            resultIndex = lastKey;
-            lastKey = 6;
+        if (currentScreen == -1) {
+            layoutNode(rootNode, treeOriginX, treeOriginY);
+            currentScreen = -1;
+            paintBackground(sceneGraphics);
+            render(sceneGraphics);
+            screenAfterWipe = currentScreen;
+            currentScreen = 6;
             // Cycles by level in threes: levels 1, 2 and 3 give frames 3, 2 and 1.
-            switch ((difficulty2 - 1) % 3) {
+            switch ((levelNumber - 1) % 3) {
                 case 0:
-                    badIconFrame = 3;
+                    nextTolerance = 3;
                     break;
                 case 1:
-                    badIconFrame = 2;
+                    nextTolerance = 2;
                     break;
                 case 2:
-                    badIconFrame = 1;
+                    nextTolerance = 1;
                     break;
                 default:
-                    badIconFrame = 1;
+                    nextTolerance = 1;
                     break;
             }
             // Starts a 30 tick alert only when the two icon frames differ.
-            alertTimer = goodIconFrame != badIconFrame ? 30 : 0;
+            toleranceChangeTimer = imbalanceTolerance != nextTolerance ? 30 : 0;
         }
         // Mode 2 wraps texts[41] to the screen width minus a 4 pixel margin and draws it at the
         // bottom edge.
-        if (lastKey == 2) {
-            layoutText(texts[41], GameCanvas.screenWidth - 4, dialogLines, collisionRects[0]);
-            GameCanvas.imageSets[43].drawFrame(canvasGraphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33, 0, 0);
-            GameCanvas.imageSets[43].drawFrame(canvasGraphics, bonusX, bonusY, 33, 0, 1);
-            drawWrappedText(canvasGraphics, GameCanvas.screenWidth / 2, frameTimer, GameCanvas.screenHeight - 4, 17, dialogLines, collisionRects[0], false);
+        if (currentScreen == 2) {
+            layoutText(texts[41], GameCanvas.screenWidth - 4, dialogLines, textMetrics[0]);
+            GameCanvas.imageSets[43].drawFrame(sceneGraphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33, 0, 0);
+            GameCanvas.imageSets[43].drawFrame(sceneGraphics, introFigureX, introFigureY, 33, 0, 1);
+            drawWrappedText(sceneGraphics, GameCanvas.screenWidth / 2, introTextTop, GameCanvas.screenHeight - 4, 17, dialogLines, textMetrics[0], false);
         }
         isLoading = false;
     }
@@ -2778,10 +2778,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only forks with both children pass these checks, so a leaf or a half-linked node stops
         // the growth.
-        if (animTimers[node] == 0) {
+        if (nodeLeftChild[node] == 0) {
             return;
         }
-        if (baseY[node] == 0) {
+        if (nodeRightChild[node] == 0) {
             return;
         }
         // The old value is tested before the decrement: a budget of 2 allows two branches, and the
@@ -2794,36 +2794,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // subtree; growth then goes on from the new branch on the other side, giving a zigzag
             // chain.
             setChildren(node, createBranch(), 0);
-            growBranch(animTimers[node], !left);
+            growBranch(nodeLeftChild[node], !left);
             return;
         }
         setChildren(node, 0, createBranch());
-        growBranch(baseY[node], !left);
+        growBranch(nodeRightChild[node], !left);
     }
 
     /**
-     * Returns a slot to the pool as type 0; dirSin and alphaTable stay as they were because
+     * Returns a slot to the pool as type 0; nodeSine and nodeCosine stay as they were because
      * layoutNode rewrites them for every branch it places.
      */
     private void resetNode(int node) {
-        cameraX[node] = 0;
-        cameraY[node] = 0;
-        attackPower[node] = 0;
-        defense[node] = 0;
-        animTimers[node] = 0;
-        baseY[node] = 0;
-        nodeEdges[node] = 0;
-        entityAngles[node] = 0;
-        colorTable[node] = 0;
-        entityHeights[node] = 0;
-        entityRadii[node] = 0;
-        entityLabels[node] = 0;
+        nodeType[node] = 0;
+        nodeItem[node] = 0;
+        nodeX[node] = 0;
+        nodeY[node] = 0;
+        nodeLeftChild[node] = 0;
+        nodeRightChild[node] = 0;
+        nodeParent[node] = 0;
+        nodeLoad[node] = 0;
+        nodeMaxLoad[node] = 0;
+        nodeStemLength[node] = 0;
+        nodeHalfWidth[node] = 0;
+        nodeSwitchState[node] = 0;
         nodeBoundsB[node] = 0;
         nodeBoundsC[node] = 0;
-        nodeCodes[node] = 0;
+        nodeAngle[node] = 0;
         angleVel[node] = 0;
-        entityBadges[node] = 0;
-        cooldowns[node] = 0;
+        nodePendingDrops[node] = 0;
+        nodeSide[node] = 0;
     }
 
     private void resetEntity(int slot) {
@@ -2838,10 +2838,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actorY[slot] = 0;
         actorVelX[slot] = 0;
         actorVelY[slot] = 0;
-        effectX[slot] = 0;
-        effectY[slot] = 0;
+        actorAuxX[slot] = 0;
+        actorAuxY[slot] = 0;
         actorLimitX[slot] = 0;
-        actorDelay[slot] = 0;
+        actorLayer[slot] = 0;
     }
 
     /**
@@ -2860,39 +2860,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actorY = null;
         actorVelX = null;
         actorVelY = null;
-        effectX = null;
-        effectY = null;
+        actorAuxX = null;
+        actorAuxY = null;
         actorLimitX = null;
-        actorDelay = null;
+        actorLayer = null;
     }
 
     private void freeNodeArrays() {
-        cameraX = null;
-        cameraY = null;
-        attackPower = null;
-        defense = null;
-        animTimers = null;
-        baseY = null;
-        nodeEdges = null;
-        entityAngles = null;
-        colorTable = null;
-        entityHeights = null;
-        entityRadii = null;
-        entityLabels = null;
+        nodeType = null;
+        nodeItem = null;
+        nodeX = null;
+        nodeY = null;
+        nodeLeftChild = null;
+        nodeRightChild = null;
+        nodeParent = null;
+        nodeLoad = null;
+        nodeMaxLoad = null;
+        nodeStemLength = null;
+        nodeHalfWidth = null;
+        nodeSwitchState = null;
         nodeBoundsB = null;
         nodeBoundsC = null;
-        nodeCodes = null;
+        nodeAngle = null;
         angleVel = null;
-        entityBadges = null;
-        cooldowns = null;
+        nodePendingDrops = null;
+        nodeSide = null;
     }
 
     // Takes the first free entity slot, or the last one when all are in use.
     private int spawnEntity(int kind, int arg, int x, int y) {
-        int slot = entityCount - 1;
+        int slot = maxActors - 1;
         // The scan starts at 1 so slot 0 is never handed out; with a capacity of 4 and slots 1 to
         // 3 busy, slot 3 is reset and reused.
-        for (int i = 1; i < entityCount; i++) {
+        for (int i = 1; i < maxActors; i++) {
             if (actorKind[i] == 0) {
                 slot = i;
                 break;
@@ -2921,33 +2921,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * story, random, instant play, credits and fireworks, each a closed box while locked
      * (flagValues[n] < 0) and opened afterwards, with the "new" badge while flagValues[n + 1] is 1.
      */
-    private void updateAnimFrames() {
+    private void loadItemImages() {
         final int[] sets = {23, 24, 25, 26, 30, 27, 29, 28};
         final int[] flags = {-1, -1, -1, 14, 12, 8, 6, 10};
         for (int k = 0; k < sets.length; k++) {
             int set = sets[k];
-            entityFlags[k] = 0;
+            itemNewFlags[k] = 0;
             if (flags[k] >= 0 && flagValues[flags[k]] >= 0) {
                 // opened gifts are the sets five further on
                 set += 5;
-                entityFlags[k] = flagValues[flags[k] + 1];
+                itemNewFlags[k] = flagValues[flags[k] + 1];
             }
             FrameSet.getFrames(set);
-            entities[k] = GameCanvas.imageSets[set];
-            entities[k].frameTotal = 0;
+            itemImageSets[k] = GameCanvas.imageSets[set];
+            itemImageSets[k].shownFrame = 0;
         }
     }
 
     /**
      * Items below 6 are frames of image set 10, items 6 to 99 use the current frame of
-     * entities[item - 6], and larger items have no size.
+     * itemImageSets[item - 6], and larger items have no size.
      */
     private int itemWidth(int item) {
         if (item < 6) {
             return GameCanvas.imageSets[10].getFrameWidth(item);
         }
         if (item < 100) {
-            return entities[item - 6].getFrameWidth(entities[item - 6].frameTotal);
+            return itemImageSets[item - 6].getFrameWidth(itemImageSets[item - 6].shownFrame);
         }
         if (item < 128) {
             return 0;
@@ -2960,7 +2960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return GameCanvas.imageSets[10].getFrameHeight(item);
         }
         if (item < 100) {
-            return entities[item - 6].getFrameHeight(entities[item - 6].frameTotal);
+            return itemImageSets[item - 6].getFrameHeight(itemImageSets[item - 6].shownFrame);
         }
         if (item < 128) {
             return 0;
@@ -2970,23 +2970,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private int createBranch() {
         int node = allocateFork();
-        cameraX[node] = 1;
-        entityRadii[node] = hitStreak;
-        entityHeights[node] = missCount;
+        nodeType[node] = 1;
+        nodeHalfWidth[node] = branchHalfWidth;
+        nodeStemLength[node] = branchLength;
         // The mass is computed last, after type, half-width and length are in place.
-        entityAngles[node] = getEntitySize(node);
+        nodeLoad[node] = initialNodeLoad(node);
         return node;
     }
 
     private int createLeaf(int item) {
         int node = allocateFork();
-        cameraX[node] = 2;
-        cameraY[node] = item;
-        entityHeights[node] = dropSpeed;
-        entityAngles[node] = getEntitySize(node);
+        nodeType[node] = 2;
+        nodeItem[node] = item;
+        nodeStemLength[node] = leafLength;
+        nodeLoad[node] = initialNodeLoad(node);
         if (item < 6) {
-            // Tint keeps item + 1 in the second byte: item 2 gives 3 << 8 = 768.
-            colorTable[node] = (item + 1) << 8;
+            // A house holds item + 1 walkers of loadPerActor (256) each: item 2 gives 3 << 8 = 768.
+            nodeMaxLoad[node] = (item + 1) << 8;
         }
         return node;
     }
@@ -2996,25 +2996,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (node == 0) {
             return;
         }
-        int oldLeft = animTimers[node];
-        int oldRight = baseY[node];
+        int oldLeft = nodeLeftChild[node];
+        int oldRight = nodeRightChild[node];
         if (left != 0) {
             // The old child is unlinked and its whole subtree freed before the new child is
             // linked, so replaced nodes go back to the pool.
-            resetPointerValue(oldLeft);
+            detachFromParent(oldLeft);
             clearSubtree(oldLeft);
             // Children of the root get a fixed side; deeper nodes inherit their parent's side, so
             // a node's side shows which root subtree it belongs to.
-            cooldowns[left] = node == cursorX ? 0 : cooldowns[node];
-            animTimers[node] = left;
-            appendNextPointer(left, node);
+            nodeSide[left] = node == rootNode ? 0 : nodeSide[node];
+            nodeLeftChild[node] = left;
+            attachToParent(left, node);
         }
         if (right != 0) {
-            resetPointerValue(oldRight);
+            detachFromParent(oldRight);
             clearSubtree(oldRight);
-            cooldowns[right] = node == cursorX ? 1 : cooldowns[node];
-            baseY[node] = right;
-            appendNextPointer(right, node);
+            nodeSide[right] = node == rootNode ? 1 : nodeSide[node];
+            nodeRightChild[node] = right;
+            attachToParent(right, node);
         }
     }
 
@@ -3023,12 +3023,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * an index inside the arrays.
      */
     private int findNode(int type) {
-        for (int i = 1; i < entityCount2; i++) {
-            if (cameraX[i] == type) {
+        for (int i = 1; i < maxNodes; i++) {
+            if (nodeType[i] == type) {
                 return i;
             }
         }
-        return entityCount2 - 1;
+        return maxNodes - 1;
     }
 
     /**
@@ -3037,7 +3037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int allocateNode() {
         int node = findNode(0);
         resetNode(node);
-        cameraX[node] = 4;
+        nodeType[node] = 4;
         return node;
     }
 
@@ -3049,48 +3049,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (node == 0) {
             return;
         }
-        if (animTimers[node] != 0) {
-            clearSubtree(animTimers[node]);
+        if (nodeLeftChild[node] != 0) {
+            clearSubtree(nodeLeftChild[node]);
         }
-        if (baseY[node] != 0) {
-            clearSubtree(baseY[node]);
+        if (nodeRightChild[node] != 0) {
+            clearSubtree(nodeRightChild[node]);
         }
         resetNode(node);
     }
 
     // Places a node and its subtree; sine and cosine are fixed point with 12 fraction bits.
     private void layoutNode(int node, int x, int y) {
-        switch (cameraX[node]) {
+        switch (nodeType[node]) {
             case 1:
                 {
-                    y += entityHeights[node];
-                    // nodeCodes holds 8 fraction bits, which the shift drops before the table
+                    y += nodeStemLength[node];
+                    // nodeAngle holds 8 fraction bits, which the shift drops before the table
                     // lookup.
-                    int angle = nodeCodes[node] >> 8;
-                    alphaTable[node] = cos(angle);
-                    dirSin[node] = sin(angle);
+                    int angle = nodeAngle[node] >> 8;
+                    nodeCosine[node] = cos(angle);
+                    nodeSine[node] = sin(angle);
                     // Children sit at the branch's lower end, half-width apart along the angle:
                     // half-width 15 with cos 4096 and sin 0 puts the left child 15 pixels left and
                     // the right child 15 pixels right.
-                    int offset = -entityRadii[node];
-                    int dx = offset * alphaTable[node];
-                    int dy = offset * dirSin[node];
-                    layoutNode(animTimers[node], (dx >> 12) + x, (dy >> 12) + y);
+                    int offset = -nodeHalfWidth[node];
+                    int dx = offset * nodeCosine[node];
+                    int dy = offset * nodeSine[node];
+                    layoutNode(nodeLeftChild[node], (dx >> 12) + x, (dy >> 12) + y);
                     // The shift rounds toward negative infinity, so small offsets can come out
                     // uneven: dx of -100 gives -1 on the left but 0 on the right.
-                    layoutNode(baseY[node], (-dx >> 12) + x, (-dy >> 12) + y);
+                    layoutNode(nodeRightChild[node], (-dx >> 12) + x, (-dy >> 12) + y);
                     break;
                 }
             case 2:
-                y += entityHeights[node];
+                y += nodeStemLength[node];
                 break;
             default:
                 break;
         }
         // A branch or leaf stores the point moved down by its length, and any other type stores
         // the given point unchanged.
-        attackPower[node] = x;
-        defense[node] = y;
+        nodeX[node] = x;
+        nodeY[node] = y;
     }
 
     /**
@@ -3334,9 +3334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int downArrowAnchor = 33;
                 imageSets[42].drawFrame(graphics, downArrowX, downArrowY, downArrowAnchor, 0, 1);
             }
-            if ((activeMenu == 0 || activeMenu != 0 && menuId != 16
-                    && menuId != 17 && menuId != 19
-                    && menuId != 18) && super.lastKey != 9 && rect[0] + rect[2] >= rect[1]) {
+            if ((dialogSlot == 0 || dialogSlot != 0 && dialogHintId != 16
+                    && dialogHintId != 17 && dialogHintId != 19
+                    && dialogHintId != 18) && super.currentScreen != 9 && rect[0] + rect[2] >= rect[1]) {
                 int arrowX = screenWidth / 2;
                 int arrowY = startY + maxWidth + 3;
                 int arrowAnchor = 33;
@@ -3393,14 +3393,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRoundRect(x, y, width, height, 15, 15);
     }
 
-    private void drawUnitStatus(Graphics graphics) {
-        int actorIndex = activeMenu;
+    private void drawDialog(Graphics graphics) {
+        int actorIndex = dialogSlot;
         boolean isPlayerSide;
-        if (paused) {
+        if (levelOver) {
             isPlayerSide = true;
-        } else if (continuesLeft == 0) {
+        } else if (dialogSpeaker == 0) {
             isPlayerSide = false;
-        } else if (continuesLeft == 1) {
+        } else if (dialogSpeaker == 1) {
             isPlayerSide = true;
         } else {
             isPlayerSide = false;
@@ -3417,46 +3417,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (actorPhase[actorIndex]) {
             case 0:
             case 1:
-                drawPanel(graphics, actorX[actorIndex] >> 8, actorY[actorIndex] >> 8, effectX[actorIndex] >> 8, effectY[actorIndex] >> 8);
+                drawPanel(graphics, actorX[actorIndex] >> 8, actorY[actorIndex] >> 8, actorAuxX[actorIndex] >> 8, actorAuxY[actorIndex] >> 8);
                 if (actorTimer[actorIndex] > animLength) {
-                    if (!debugMode) {
-                        drawWrappedText(graphics, screenWidth / 2, panelTop + 4, boxContentWidth - 8, 17, dialogLines, collisionRects[0], true);
+                    if (!pauseMenuOpen) {
+                        drawWrappedText(graphics, screenWidth / 2, panelTop + 4, boxHeight - 8, 17, dialogLines, textMetrics[0], true);
                     }
-                    if (continuesLeft >= 0) {
+                    if (dialogSpeaker >= 0) {
                         int faceX = screenWidth / 2;
-                        int faceY = panelTop + boxContentWidth;
+                        int faceY = panelTop + boxHeight;
                         int faceAnchor = 17;
                         imageSets[5].drawFrame(graphics, faceX, faceY, faceAnchor, 0, isPlayerSide ? 1 : 0);
                     }
                 }
-                if (actorPhase[actorIndex] == 0 && continuesLeft >= 0) {
-                    int iconFrameIdx = continuesLeft;
+                if (actorPhase[actorIndex] == 0 && dialogSpeaker >= 0) {
+                    int iconFrameIdx = dialogSpeaker;
                     imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, iconFrameIdx);
                 }
                 break;
             case 2:
                 int panelHideY;
-                if ((panelHideY = actorTimer[actorIndex] * colX[3]) >= 0) {
-                    int clipHeight = screenHeight - imageSets[2].getFrameHeight(continuesLeft) + panelHideY;
+                if ((panelHideY = actorTimer[actorIndex] * tuningValues[3]) >= 0) {
+                    int clipHeight = screenHeight - imageSets[2].getFrameHeight(dialogSpeaker) + panelHideY;
                     graphics.setClip(0, -36, screenWidth, clipHeight);
-                    imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, continuesLeft);
+                    imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, dialogSpeaker);
                     for (int revealLine = 1; revealLine <= 6; revealLine++) {
                         graphics.setClip(0, -36 + clipHeight + 36 - 6 * revealLine, screenWidth, revealLine);
-                        imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, continuesLeft);
+                        imageSets[2].drawFrame(graphics, panelX, screenHeight, panelAnchor, 0, dialogSpeaker);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (menuId == 16 || menuId == 19) {
+        if (dialogHintId == 16 || dialogHintId == 19) {
             drawSoftKeys(graphics, 0, 1);
-        } else if (menuId == 17) {
+        } else if (dialogHintId == 17) {
             drawSoftKeys(graphics, 0, 1);
         }
     }
 
     private void drawAimer(Graphics graphics) {
-        int actorIndex = dialogIndex;
-        boolean isAiming = score > 0 || super.lastKey != -1;
+        int actorIndex = machineSlot;
+        boolean isAiming = score > 0 || super.currentScreen != -1;
         int attackerX = actorX[actorIndex];
         int attackerY = actorY[actorIndex];
         imageSets[12].drawFrame(graphics, attackerX, attackerY, Graphics.BOTTOM | Graphics.HCENTER, 0, isAiming ? 1 : 2);
@@ -3471,11 +3471,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawSprites(Graphics graphics, int layerIndex) {
         boolean clipApplied = false;
-        for (int i = 0; i < entityCount; i++) {
-            if (actorDelay[i] == layerIndex && actorY[i] >= 0) {
+        for (int i = 0; i < maxActors; i++) {
+            if (actorLayer[i] == layerIndex && actorY[i] >= 0) {
                 switch (actorKind[i]) {
                     case 1:
-                        if (super.lastKey == -1 || super.lastKey == 3) {
+                        if (super.currentScreen == -1 || super.currentScreen == 3) {
                             if (actorX[i] >= screenWidth / 2 - 10
                                     && actorX[i] <= screenWidth / 2 + 10) {
                                 if (actorY[i] <= 22 && actorPhase[i] != 7) {
@@ -3489,7 +3489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (actorPhase[i] == 8) {
                             int targetIndex = actorTarget[i];
-                            graphics.setClip(0, defense[targetIndex] + itemHeight(cameraY[targetIndex]), screenWidth, screenHeight);
+                            graphics.setClip(0, nodeY[targetIndex] + itemHeight(nodeItem[targetIndex]), screenWidth, screenHeight);
                             clipApplied = true;
                         }
                         switch (actorSubtype[i]) {
@@ -3512,8 +3512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(trajColor);
                         int tipX = actorX[i] >> 8;
                         int tipY = actorY[i] >> 8;
-                        int origX = effectX[i] >> 8;
-                        int origY = effectY[i] >> 8;
+                        int origX = actorAuxX[i] >> 8;
+                        int origY = actorAuxY[i] >> 8;
                         if (actorSubtype[i] == -1) {
                             graphics.drawLine(tipX, tipY, origX, origY);
                         } else if (actorSubtype[i] == -2) {
@@ -3566,15 +3566,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawBoard(Graphics graphics) {
-        for (int j = 0; j < entityCount2; j++) {
-            int gridX = attackPower[j];
-            int gridY = defense[j];
-            switch (cameraX[j]) {
+        for (int j = 0; j < maxNodes; j++) {
+            int gridX = nodeX[j];
+            int gridY = nodeY[j];
+            switch (nodeType[j]) {
                 case 1:
-                    int dx = -entityRadii[j];
-                    int dy = -entityRadii[j];
-                    int lxOff1 = dx * alphaTable[j];
-                    int lyOff1 = dy * dirSin[j];
+                    int dx = -nodeHalfWidth[j];
+                    int dy = -nodeHalfWidth[j];
+                    int lxOff1 = dx * nodeCosine[j];
+                    int lyOff1 = dy * nodeSine[j];
                     int lxOff2 = -lxOff1 >> 12;
                     int lyOff2 = -lyOff1 >> 12;
                     lxOff1 = lxOff1 >> 12;
@@ -3584,10 +3584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int lineX2 = gridX + lxOff2;
                     int lineY2 = gridY + lyOff2;
                     graphics.setColor(0x404040);
-                    graphics.drawRect(gridX, gridY - entityHeights[j] + 2, 0, entityHeights[j] - 2);
-                    graphics.setColor(cursorY2 > 0 ? (super.frameCount % 2 == 0 ? 0xBB0000 : 0xFF0000)
+                    graphics.drawRect(gridX, gridY - nodeStemLength[j] + 2, 0, nodeStemLength[j] - 2);
+                    graphics.setColor(imbalanceCooldown > 0 ? (super.frameCount % 2 == 0 ? 0xBB0000 : 0xFF0000)
                             : 0xFFFFFF);
-                    if (super.lastKey != -1 && super.lastKey != 3) {
+                    if (super.currentScreen != -1 && super.currentScreen != 3) {
                         graphics.fillRect(lineX1, lineY1 - 1, lineX2 - lineX1 + 1,
                                 3);
                     } else {
@@ -3596,38 +3596,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawLine(lineX1, lineY1 - 1, lineX2, lineY2 - 1);
                     }
                     imageSets[6].drawFrame(graphics, gridX, gridY,
-                            Graphics.VCENTER | Graphics.HCENTER, 0, flashCount == j ? entityLabels[j] + 4 : entityLabels[j]);
+                            Graphics.VCENTER | Graphics.HCENTER, 0, flippedSwitch == j ? nodeSwitchState[j] + 4 : nodeSwitchState[j]);
                     break;
                 case 2:
                     graphics.setColor(0x404040);
-                    graphics.drawRect(gridX, gridY - entityHeights[j] + 2, 0, entityHeights[j] - 2);
-                    int mapId = cameraY[j];
+                    graphics.drawRect(gridX, gridY - nodeStemLength[j] + 2, 0, nodeStemLength[j] - 2);
+                    int mapId = nodeItem[j];
                     int tileWidth = itemWidth(mapId);
                     int tileHeight = itemHeight(mapId);
                     int dxV = gridX - (tileWidth >> 1);
                     int dyV = gridY;
                     if (mapId < 6) {
-                        int angleFrame = entityAngles[j] >> 8;
+                        int angleFrame = nodeLoad[j] >> 8;
                         imageSets[10].drawFrame(graphics, dxV, dyV, Graphics.TOP | Graphics.LEFT, 0, mapId);
-                        imageSets[13].drawFrame(graphics, dxV + mapLayouts[mapId][0], dyV + mapLayouts[mapId][1],
-                                Graphics.TOP | Graphics.LEFT, 0, blockSpeeds[mapId] + angleFrame);
-                        if (entityBadges[j] > 0) {
+                        imageSets[13].drawFrame(graphics, dxV + houseFillOffsets[mapId][0], dyV + houseFillOffsets[mapId][1],
+                                Graphics.TOP | Graphics.LEFT, 0, houseFillFrames[mapId] + angleFrame);
+                        if (nodePendingDrops[j] > 0) {
                             imageSets[17].drawFrame(graphics, gridX, gridY + tileHeight - 1, Graphics.TOP | Graphics.HCENTER,
                                     0, 0);
                         }
                     } else if (mapId < 100) {
-                        if (entityFlags[mapId - 6] == 1) {
+                        if (itemNewFlags[mapId - 6] == 1) {
                             imageSets[37].drawFrame(graphics, gridX, gridY + itemHeight(mapId) / 2 - 2,
                                     Graphics.VCENTER | Graphics.HCENTER, 0, (super.frameCount >> 2) % 2);
                         }
-                        entities[mapId - 6].drawFrame(graphics, dxV, dyV, Graphics.TOP | Graphics.LEFT, 0,
-                                entities[mapId - 6].frameTotal);
+                        itemImageSets[mapId - 6].drawFrame(graphics, dxV, dyV, Graphics.TOP | Graphics.LEFT, 0,
+                                itemImageSets[mapId - 6].shownFrame);
                     } else if (mapId < 128) {
                         if (mapId == 113) {
                             gridX -= 10;
                         }
-                        int startLine0 = collisionGrid[mapId - 100][0];
-                        int numLines0 = collisionGrid[mapId - 100][1];
+                        int startLine0 = creditLineRanges[mapId - 100][0];
+                        int numLines0 = creditLineRanges[mapId - 100][1];
                         // Each line is shifted on its own to keep it on screen
                         int currentDrawX = gridX;
                         int currentDrawY = gridY;
@@ -3650,22 +3650,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        if (super.lastKey == -1) {
-            for (int statTypeIdx = 0; statTypeIdx < grid.length; statTypeIdx++) {
-                if (grid[statTypeIdx][0] != 0) {
-                    char indicatorFrame = messageChars[grid[statTypeIdx][1]];
-                    int indicatorX = attackPower[grid[statTypeIdx][0]];
-                    int indicatorY = defense[grid[statTypeIdx][0]] + 7;
+        if (super.currentScreen == -1) {
+            for (int statTypeIdx = 0; statTypeIdx < keySlots.length; statTypeIdx++) {
+                if (keySlots[statTypeIdx][0] != 0) {
+                    char indicatorFrame = slotKeyIcons[keySlots[statTypeIdx][1]];
+                    int indicatorX = nodeX[keySlots[statTypeIdx][0]];
+                    int indicatorY = nodeY[keySlots[statTypeIdx][0]] + 7;
                     imageSets[16].drawFrame(graphics, indicatorX, indicatorY, Graphics.TOP | Graphics.HCENTER, 0, indicatorFrame);
                 }
             }
         }
-        if (super.lastKey == -2) {
-            for (int statTypeIdx = 0; statTypeIdx < grid.length; statTypeIdx++) {
-                if (grid[statTypeIdx][0] != 0) {
-                    char indicatorFrame = messageChars[grid[statTypeIdx][1]];
-                    int indicatorX = attackPower[grid[statTypeIdx][0]];
-                    int indicatorY = defense[grid[statTypeIdx][0]] + itemHeight(cameraY[grid[statTypeIdx][0]]) + 2;
+        if (super.currentScreen == -2) {
+            for (int statTypeIdx = 0; statTypeIdx < keySlots.length; statTypeIdx++) {
+                if (keySlots[statTypeIdx][0] != 0) {
+                    char indicatorFrame = slotKeyIcons[keySlots[statTypeIdx][1]];
+                    int indicatorX = nodeX[keySlots[statTypeIdx][0]];
+                    int indicatorY = nodeY[keySlots[statTypeIdx][0]] + itemHeight(nodeItem[keySlots[statTypeIdx][0]]) + 2;
                     imageSets[16].drawFrame(graphics, indicatorX, indicatorY, Graphics.TOP | Graphics.HCENTER, 0, indicatorFrame);
                 }
             }
@@ -3673,18 +3673,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws two joined line segments from the shape table; yOffset mirrors them horizontally (1 or -1)
-    private static void drawCross(Graphics graphics, int centerX, int innerYOffset, int outerYOffset, int shape, int layerColor,
+    private static void drawRope(Graphics graphics, int centerX, int innerYOffset, int outerYOffset, int shape, int layerColor,
                                   int yOffset) {
         graphics.setColor(layerColor);
-        graphics.drawLine(centerX + lineOffsets[1][shape][0] * yOffset, outerYOffset + lineOffsets[1][shape][1], centerX + lineOffsets[1][shape][2] * yOffset, outerYOffset + lineOffsets[1][shape][3]);
-        graphics.drawLine(centerX + lineOffsets[0][shape][2] * yOffset, innerYOffset + lineOffsets[0][shape][3], centerX + lineOffsets[1][shape][0] * yOffset, outerYOffset + lineOffsets[1][shape][1]);
+        graphics.drawLine(centerX + ropeSegments[1][shape][0] * yOffset, outerYOffset + ropeSegments[1][shape][1], centerX + ropeSegments[1][shape][2] * yOffset, outerYOffset + ropeSegments[1][shape][3]);
+        graphics.drawLine(centerX + ropeSegments[0][shape][2] * yOffset, innerYOffset + ropeSegments[0][shape][3], centerX + ropeSegments[1][shape][0] * yOffset, outerYOffset + ropeSegments[1][shape][1]);
     }
 
     private void drawScreenEdges(Graphics graphics) {
         int leftEdgeCenter = minX - 6 + 2;
-        int rightEdgeCenter = endX + 6 - 1 - 2;
+        int rightEdgeCenter = maxX + 6 - 1 - 2;
         int topEdgeY;
-        if (super.lastKey == -1 || super.lastKey == 3) {
+        if (super.currentScreen == -1 || super.currentScreen == 3) {
             topEdgeY = imageSets[9].getFrameHeight(0);
         } else {
             topEdgeY = 0;
@@ -3694,20 +3694,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int innerPhase = (Integer.MAX_VALUE - animTick - 4) % 2;
         int xOffSetInner = 4;
         int xOffSetOuter = 13;
-        if (super.lastKey != 1) {
-            drawCross(graphics, leftEdgeCenter, topEdgeY, bottomEdgeY, innerPhase, 0xC0C0C0, 1);
-            drawCross(graphics, leftEdgeCenter + 1, topEdgeY, bottomEdgeY, innerPhase, 0x7E7C7C, 1);
-            drawCross(graphics, leftEdgeCenter - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0xC0C0C0, 1);
-            drawCross(graphics, leftEdgeCenter + 1 - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x7E7C7C, 1);
-            drawCross(graphics, rightEdgeCenter, topEdgeY, bottomEdgeY, innerPhase, 0x7E7C7C, -1);
-            drawCross(graphics, rightEdgeCenter + 1, topEdgeY, bottomEdgeY, innerPhase, 0xC0C0C0, -1);
-            drawCross(graphics, rightEdgeCenter + xOffSetOuter - xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x7E7C7C, -1);
-            drawCross(graphics, rightEdgeCenter + 1 + xOffSetOuter - xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0xC0C0C0, -1);
+        if (super.currentScreen != 1) {
+            drawRope(graphics, leftEdgeCenter, topEdgeY, bottomEdgeY, innerPhase, 0xC0C0C0, 1);
+            drawRope(graphics, leftEdgeCenter + 1, topEdgeY, bottomEdgeY, innerPhase, 0x7E7C7C, 1);
+            drawRope(graphics, leftEdgeCenter - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0xC0C0C0, 1);
+            drawRope(graphics, leftEdgeCenter + 1 - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x7E7C7C, 1);
+            drawRope(graphics, rightEdgeCenter, topEdgeY, bottomEdgeY, innerPhase, 0x7E7C7C, -1);
+            drawRope(graphics, rightEdgeCenter + 1, topEdgeY, bottomEdgeY, innerPhase, 0xC0C0C0, -1);
+            drawRope(graphics, rightEdgeCenter + xOffSetOuter - xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x7E7C7C, -1);
+            drawRope(graphics, rightEdgeCenter + 1 + xOffSetOuter - xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0xC0C0C0, -1);
             imageSets[18].drawFrame(graphics, 0, screenHeight + 0, Graphics.BOTTOM | Graphics.LEFT, 0, (animTick >> 1) % 2);
             imageSets[18].drawFrame(graphics, screenWidth, screenHeight + 0, Graphics.BOTTOM | Graphics.RIGHT, 1,
                     (animTick >> 1) % 2);
         } else {
-            drawCross(graphics, leftEdgeCenter - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x404040, 1);
+            drawRope(graphics, leftEdgeCenter - xOffSetOuter + xOffSetInner, topEdgeY, bottomEdgeY, outerPhase, 0x404040, 1);
             imageSets[18].drawFrame(graphics, 0, screenHeight + 0, Graphics.BOTTOM | Graphics.LEFT, 0, (animTick >> 1) % 2);
         }
     }
@@ -3721,18 +3721,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawHud(Graphics graphics) {
         imageSets[9].drawFrame(graphics, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER, 0, 0);
-        if (graphics == canvasGraphics) {
-            if (alertTimer == 0) {
-                int tileFrame = goodIconFrame - 1;
+        if (graphics == sceneGraphics) {
+            if (toleranceChangeTimer == 0) {
+                int tileFrame = imbalanceTolerance - 1;
                 int tileY = 2;
                 imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
             }
-        } else if (alertTimer > 0 && super.frameCount % 2 == 0) {
-            int tileFrame = alertTimer > 15 ? goodIconFrame - 1 : badIconFrame - 1;
+        } else if (toleranceChangeTimer > 0 && super.frameCount % 2 == 0) {
+            int tileFrame = toleranceChangeTimer > 15 ? imbalanceTolerance - 1 : nextTolerance - 1;
             int tileY = 2;
             imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
         } else {
-            int tileFrame = goodIconFrame - 1;
+            int tileFrame = imbalanceTolerance - 1;
             int tileY = 2;
             imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
         }
@@ -3763,15 +3763,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void render(Graphics graphics) {
         if (phase == 1) {
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(sceneBuffer, 0, 0, 20);
             drawScreenEdges(graphics);
             drawSprites(graphics, 0);
-            if (alertTimer > 0 && super.frameCount % 2 == 0) {
-                int tileFrame = alertTimer > 15 ? goodIconFrame - 1 : badIconFrame - 1;
+            if (toleranceChangeTimer > 0 && super.frameCount % 2 == 0) {
+                int tileFrame = toleranceChangeTimer > 15 ? imbalanceTolerance - 1 : nextTolerance - 1;
                 int tileY = 2;
                 imageSets[19].drawFrame(graphics, screenWidth / 2, tileY, Graphics.TOP | Graphics.HCENTER, 0, tileFrame);
             }
-            if (activeMenu != 0 || dialogIndex != 0) {
+            if (dialogSlot != 0 || machineSlot != 0) {
                 drawSprites(graphics, -1);
             }
         } else {
@@ -3785,7 +3785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int topEdgeY = imageSets[9].getFrameHeight(0);
         imageSets[9].drawFrame(graphics, 0, topEdgeY, Graphics.TOP | Graphics.LEFT, 0, 4);
         imageSets[9].drawFrame(graphics, screenWidth, topEdgeY, Graphics.TOP | Graphics.RIGHT, 0, 5);
-        int indicatorX = 25 * (nodeCodes[cursorX] / gravity) / 4 >> 8;
+        int indicatorX = 25 * (nodeAngle[rootNode] / rootSwingGain) / 4 >> 8;
         if (indicatorX < -25) {
             indicatorX = -25;
         }
@@ -3794,14 +3794,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         short indicatorY = 0;
         imageSets[9].drawFrame(graphics, screenWidth / 2 + indicatorX, indicatorY, Graphics.TOP | Graphics.HCENTER, 0, 2);
-        if (dialogIndex != 0) {
+        if (machineSlot != 0) {
             drawAimer(graphics);
         }
-        if (activeMenu != 0) {
-            drawUnitStatus(graphics);
+        if (dialogSlot != 0) {
+            drawDialog(graphics);
         }
-        if (!debugMode) {
-            if (activeMenu == 0 || menuId != 19) {
+        if (!pauseMenuOpen) {
+            if (dialogSlot == 0 || dialogHintId != 19) {
                 int logoX = screenWidth - 2;
                 int logoY = screenHeight - 1;
                 int logoAnchor = Graphics.BOTTOM | Graphics.RIGHT;
@@ -3812,11 +3812,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /*
      * Draws and drives the game screen, choosing what to paint and how to read keys from the screen
-     * state kept in the inherited lastKey field. paintState picks one drawing routine per state and
-     * adds soft-key plates and overlays on top, and updateState2 sends key presses to the handler for
-     * the same state. While activeMenu is nonzero a menu sits over the screen and all input goes to
-     * handleMenuInput instead. A key counts as pressed when its keyStates count passes idleState, and
-     * as held when it passes the larger stepSize. Settings live in flagValues and are written out
+     * state kept in the inherited currentScreen field. paintState picks one drawing routine per state and
+     * adds soft-key plates and overlays on top, and handleScreenInput sends key presses to the handler for
+     * the same state. While dialogSlot is nonzero a menu sits over the screen and all input goes to
+     * handleDialogInput instead. A key counts as pressed when its keyStates count passes pressThreshold, and
+     * as held when it passes the larger holdThreshold. Settings live in flagValues and are written out
      * through saveSettings whenever an input handler changes them.
      */
 
@@ -3824,18 +3824,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Tiles frame 0 of imageSets[41] across the top, stepping by its own frame width, then layers
      * sprites and the board. The order matters because later draws cover earlier ones.
      */
-    private void paintBackdrop(Graphics g) {
+    private void paintTitle(Graphics g) {
         int bonusHidden;
         for (int i = 0; i < GameCanvas.screenWidth; i += imageSets[41].getFrameWidth(0)) imageSets[41].drawFrame(g, i, 0, 20, 0, 0);
         drawSprites(g, 1);
         drawBoard(g);
-        // The marker is drawn at the actor picked by cursorX, raised by that actor's entityHeights
-        // value.
-        imageSets[36].drawFrame(g, attackPower[cursorX], defense[cursorX] - entityHeights[cursorX], 3, 0, 0);
+        // The marker is drawn at the root node, raised by its nodeStemLength.
+        imageSets[36].drawFrame(g, nodeX[rootNode], nodeY[rootNode] - nodeStemLength[rootNode], 3, 0, 0);
         drawSprites(g, 0);
         imageSets[20].drawFrame(g, GameCanvas.screenWidth / 2, 0, 17, 0, 0);
         imageSets[20].drawFrame(g, 0, GameCanvas.screenHeight, 36, 0, 1);
-        if (activeMenu == 0 && !debugMode) drawSoftKeys(g, 0, 1);
+        if (dialogSlot == 0 && !pauseMenuOpen) drawSoftKeys(g, 0, 1);
         // The extra corner plate appears only while bossHealth is nonzero.
         if (bossHealth == 0) bonusHidden = 1;
         else bonusHidden = 0;
@@ -3843,47 +3842,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             imageSets[8].drawFrame(g, GameCanvas.screenWidth, GameCanvas.screenHeight, 40, 0, 1);
         }
         drawSprites(g, -1);
-        if (activeMenu != 0) drawUnitStatus(g);
+        if (dialogSlot != 0) drawDialog(g);
     }
 
     private void paintState(Graphics g) {
-        // lastKey works as the screen-state id here, so each case paints one whole screen.
-        switch (super.lastKey) {
+        // currentScreen works as the screen-state id here, so each case paints one whole screen.
+        switch (super.currentScreen) {
             case -3:
                 // Uses a fixed colour when imageSets[1] has no frames, otherwise backgroundColor.
-                g.setColor(imageSets[1].frameTotal == 0 ? 16777215 : backgroundColor);
+                g.setColor(imageSets[1].shownFrame == 0 ? 16777215 : backgroundColor);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                imageSets[1].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, 0, imageSets[1].frameTotal);
-                // Places the dialog text so that its height (collisionRects[0][3]) ends 9 pixels
+                imageSets[1].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, 0, imageSets[1].shownFrame);
+                // Places the dialog text so that its height (textMetrics[0][3]) ends 9 pixels
                 // above the bottom edge.
-                drawWrappedText(g, GameCanvas.screenWidth / 2, ((GameCanvas.screenHeight - 2) - collisionRects[0][3]) - 7, GameCanvas.screenHeight, 17, dialogLines, collisionRects[0], false);
+                drawWrappedText(g, GameCanvas.screenWidth / 2, ((GameCanvas.screenHeight - 2) - textMetrics[0][3]) - 7, GameCanvas.screenHeight, 17, dialogLines, textMetrics[0], false);
                 break;
             case 3:
                 render(g);
-                if ((activeMenu == 0 || menuId != 19) && !alternate) {
+                if ((dialogSlot == 0 || dialogHintId != 19) && !levelWon) {
                     // Falls back to a 140x80 panel centred on screen when the panel image is the
                     // shared blank image.
                     if (imageSets[39].getFrame(0) != GameMidlet.blankImage) imageSets[39].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, 0, 0);
                     else drawPanel(g, (GameCanvas.screenWidth - 140) / 2, (GameCanvas.screenHeight - 80) / 2, 140, 80);
                     int totalHeight = 0;
-                    // Adds up the heights of the menuIcons lines so the block can be centred; for
+                    // Adds up the heights of the gameOverLines lines so the block can be centred; for
                     // example three 12-pixel lines give 36, which on a 208-pixel screen puts the
                     // text at y = 86.
-                    for (int i = 0; i < collisionRects[2][1]; i++) {
-                        totalHeight += measureHeight(menuIcons[i]);
+                    for (int i = 0; i < textMetrics[2][1]; i++) {
+                        totalHeight += measureHeight(gameOverLines[i]);
                     }
-                    drawWrappedText(g, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - totalHeight) / 2, 80, 3, menuIcons, collisionRects[2], false);
+                    drawWrappedText(g, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - totalHeight) / 2, 80, 3, gameOverLines, textMetrics[2], false);
                 }
-                // Soft keys appear only once frameCount passes difficulty, the same delay that
-                // gates confirming on this screen in updateState2 and handleMenuInput.
-                if (super.frameCount <= difficulty || debugMode) break;
-                drawSoftKeys(g, alternate ? 2 : 3, -1);
+                // Soft keys appear only once frameCount passes resultsKeyDelay, the same delay that
+                // gates confirming on this screen in handleScreenInput and handleDialogInput.
+                if (super.frameCount <= resultsKeyDelay || pauseMenuOpen) break;
+                drawSoftKeys(g, levelWon ? 2 : 3, -1);
                 break;
             case 1:
                 if (sprites[1].image != GameMidlet.blankImage) sprites[1].drawSprite(g, 0, 0, 20, 0);
                 drawScreenEdges(g);
                 drawWorld(g);
-                if (!debugMode) drawSoftKeys(g, -1, 1);
+                if (!pauseMenuOpen) drawSoftKeys(g, -1, 1);
                 break;
             case 2:
                 imageSets[43].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33, 0, 0);
@@ -3892,27 +3891,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // wavy strips of the back buffer below the water line
                     for (int i = 0; i < GameCanvas.screenWidth; i += 4) {
                         // The sine term is multiplied by 5 and shifted right by 12 before being
-                        // added to fillLevel, so each 4-pixel strip wobbles with its x position
+                        // added to introRevealHeight, so each 4-pixel strip wobbles with its x position
                         // and the frame count. Negative heights are clamped because a clip height
                         // cannot be negative.
-                        int stripHeight = (fillLevel + ((sin(i + (super.frameCount * 3)) * 5) >> 12));
+                        int stripHeight = (introRevealHeight + ((sin(i + (super.frameCount * 3)) * 5) >> 12));
                         if (stripHeight < 0) stripHeight = 0;
-                        // Each strip clips a full redraw of backBuffer, starting 7 pixels below
-                        // frameTimer.
-                        g.setClip(i, frameTimer + 7, 4, stripHeight);
-                        g.drawImage(backBuffer, 0, 0, 20);
+                        // Each strip clips a full redraw of sceneBuffer, starting 7 pixels below
+                        // introTextTop.
+                        g.setClip(i, introTextTop + 7, 4, stripHeight);
+                        g.drawImage(sceneBuffer, 0, 0, 20);
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
-                // Shows the continue key under the same condition that updateState2 checks for
-                // state 2. For example, with screenHeight 208 and frameTimer 40, flagValues[0] ==
-                // 1 needs fillLevel >= 156.
-                if (((flagValues[0] > 1) || ((flagValues[0] == 1) && (fillLevel >= ((GameCanvas.screenHeight - frameTimer - 7) - 5)))) && !debugMode) drawSoftKeys(g, 2, -1);
+                // Shows the continue key under the same condition that handleScreenInput checks for
+                // state 2. For example, with screenHeight 208 and introTextTop 40, flagValues[0] ==
+                // 1 needs introRevealHeight >= 156.
+                if (((flagValues[0] > 1) || ((flagValues[0] == 1) && (introRevealHeight >= ((GameCanvas.screenHeight - introTextTop - 7) - 5)))) && !pauseMenuOpen) drawSoftKeys(g, 2, -1);
                 break;
             case 7:
                 {
-                    g.drawImage(backBuffer, 0, 0, 20);
-                    if (!debugMode) drawSoftKeys(g, 0, -1);
+                    g.drawImage(sceneBuffer, 0, 0, 20);
+                    if (!pauseMenuOpen) drawSoftKeys(g, 0, -1);
                     break;
                 }
             case 8:
@@ -3921,9 +3920,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final int top = 2;
                     imageSets[44].drawFrame(g, left, top, 20, 0, 0);
                     final int barHeight = imageSets[44].getFrameHeight(0);
-                    // Fixed-point share of the bar: with barHeight 40, lastDrawnX 5 and 10
-                    // activeFlags, (40*5<<8)/10 = 5120, and >>8 gives 20, half the bar.
-                    final int fillHeight = ((barHeight * lastDrawnX << 8) / activeFlags.length) >> 8;
+                    // Fixed-point share of the bar: with barHeight 40, loadProgress 5 and 10
+                    // requiredImageSets, (40*5<<8)/10 = 5120, and >>8 gives 20, half the bar.
+                    final int fillHeight = ((barHeight * loadProgress << 8) / requiredImageSets.length) >> 8;
                     // Clips to the lower fillHeight rows so the second frame fills the bar from
                     // the bottom up.
                     g.setClip(left, top + (barHeight - fillHeight), GameCanvas.screenWidth, fillHeight);
@@ -3940,7 +3939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String text;
                     // Shows the prompt string only when nothing has been typed and no character is
                     // pending.
-                    if (titleText.length() == 0 && !isPaused) text = texts[47];
+                    if (titleText.length() == 0 && !charPending) text = texts[47];
                     else text = titleText;
                     final int textWidth = text.length() * charWidth;
                     // Centres the text by character count; six 8-pixel characters on a 176-pixel
@@ -3948,35 +3947,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final int textX = (GameCanvas.screenWidth - textWidth) / 2;
                     drawText(g, text, textX, 2, 20);
                     final int textEnd = textX + textWidth;
-                    if (!isHeld) if (!isPaused) {
+                    if (!typingLocked) if (!charPending) {
                         // blinking cursor
                         g.setColor(16711935);
                         // Blinks every 10 frames. The else belongs to the length test, so there is
                         // a tall bar while there is room to type and a small dot once the buffer
-                        // reaches languageIndex.
-                        if (((super.frameCount / 10) % 2) == 0) if (titleText.length() < languageIndex) g.fillRect(textEnd + 1, 2, 2, charHeight);
+                        // reaches maxTypedLength.
+                        if (((super.frameCount / 10) % 2) == 0) if (titleText.length() < maxTypedLength) g.fillRect(textEnd + 1, 2, 2, charHeight);
                         else g.fillRect(textEnd + 1 + 1, (2 + charHeight) - 3, 2, 2);
                     } else {
                         // highlighted character still being chosen
-                        final char pending = charTable[charRow][brightness];
+                        final char pending = charTable[charRow][charColumn];
                         g.setColor(16711935);
                         g.fillRect(textEnd + 1, 1, charWidth + 2, charHeight + 2);
                         g.setColor(0);
                         drawText(g, "" + pending, textEnd + 1 + 1, 2, 20);
                     }
-                    if (!isHeld && !debugMode) drawSoftKeys(g, -1, 1);
+                    if (!typingLocked && !pauseMenuOpen) drawSoftKeys(g, -1, 1);
                     break;
                 }
             case 6:
                 {
-                    // Draws backBuffer up to clipHeight, then redraws the 32 rows just above that
-                    // edge one by one, each shifted by its damageTable entry. This needs at least
-                    // 32 entries in damageTable.
+                    // Draws sceneBuffer up to clipHeight, then redraws the 32 rows just above that
+                    // edge one by one, each shifted by its wipeEdgeOffsets entry. This needs at least
+                    // 32 entries in wipeEdgeOffsets.
                     g.setClip(0, 0, GameCanvas.screenWidth, clipHeight);
-                    g.drawImage(backBuffer, 0, 0, 0);
+                    g.drawImage(sceneBuffer, 0, 0, 0);
                     for (int i = 0; i < 32; i++) {
                         g.setClip(0, ((clipHeight + i) - 32), GameCanvas.screenWidth, 1);
-                        g.drawImage(backBuffer, 0, (i + damageTable[i]) - 48, 0);
+                        g.drawImage(sceneBuffer, 0, (i + wipeEdgeOffsets[i]) - 48, 0);
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     break;
@@ -3985,28 +3984,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(4766180);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Uses the plain frame when imageSets[43] has no image; otherwise draws the scene
-                // plus a second frame at bonusX, bonusY.
+                // plus a second frame at introFigureX, introFigureY.
                 if (imageSets[43].getFrame(0) == GameMidlet.blankImage) imageSets[41].drawFrame(g, 0, 0, 20, 0, 0);
                 else {
                     imageSets[43].drawFrame(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33, 0, 0);
-                    imageSets[43].drawFrame(g, bonusX, bonusY, 33, 0, 1);
+                    imageSets[43].drawFrame(g, introFigureX, introFigureY, 33, 0, 1);
                 }
-                if (!debugMode) drawSoftKeys(g, -1, 1);
+                if (!pauseMenuOpen) drawSoftKeys(g, -1, 1);
                 break;
             case 9:
                 g.setColor(4766180);
                 drawGradient(g, GameCanvas.screenWidth, 0, GameCanvas.screenHeight, 12648447, 16744703);
                 break;
         }
-        if (super.lastKey != 3) {
-            if (dialogIndex != 0) drawAimer(g);
-            if (activeMenu != 0) drawUnitStatus(g);
+        if (super.currentScreen != 3) {
+            if (machineSlot != 0) drawAimer(g);
+            if (dialogSlot != 0) drawDialog(g);
         }
         // Corner overlay frame 2 of imageSets[42] is skipped on the listed states, on state 8,
         // while menu 19 is open, and on state 2 until its gate passes.
-        if (super.lastKey != 8 && ((activeMenu == 0) || menuId != 19)) {
-            if ((super.lastKey != 3 || !debugMode) && super.lastKey != -3 && super.lastKey != 6 && super.lastKey != 1 && super.lastKey != 4 && super.lastKey != 5 && super.lastKey != 9) {
-                if (super.lastKey == 2 && flagValues[0] == 1) return;
+        if (super.currentScreen != 8 && ((dialogSlot == 0) || dialogHintId != 19)) {
+            if ((super.currentScreen != 3 || !pauseMenuOpen) && super.currentScreen != -3 && super.currentScreen != 6 && super.currentScreen != 1 && super.currentScreen != 4 && super.currentScreen != 5 && super.currentScreen != 9) {
+                if (super.currentScreen == 2 && flagValues[0] == 1) return;
                 imageSets[42].drawFrame(g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 1, 40, 0, 2);
             }
         }
@@ -4019,13 +4018,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (leftFrame >= 0) {
             // In state -2 the backing plates are drawn only while menu 16 or 17 is open; in every
             // other state they are always drawn.
-            if (super.lastKey != -2 || activeMenu != 0 && (activeMenu == 0 || menuId == 16 || menuId == 17)) {
+            if (super.currentScreen != -2 || dialogSlot != 0 && (dialogSlot == 0 || dialogHintId == 16 || dialogHintId == 17)) {
                 imageSets[8].drawFrame(g, 0, GameCanvas.screenHeight, 36, 0, 0);
             }
             imageSets[7].drawFrame(g, 2, GameCanvas.screenHeight - 3, 36, 0, leftFrame);
         }
         if (rightFrame >= 0) {
-            if (super.lastKey != -2 || activeMenu != 0 && (activeMenu == 0 || menuId == 16 || menuId == 17)) {
+            if (super.currentScreen != -2 || dialogSlot != 0 && (dialogSlot == 0 || dialogHintId == 16 || dialogHintId == 17)) {
                 imageSets[8].drawFrame(g, GameCanvas.screenWidth, GameCanvas.screenHeight, 40, 0, 1);
             }
             imageSets[7].drawFrame(g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 3, 40, 0, rightFrame);
@@ -4034,7 +4033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Mode 0 adds amount as given. Mode 1 scales it by ten times the level, so amount 3 at
-     * difficulty2 4 adds 120. Other modes only clamp and reformat.
+     * levelNumber 4 adds 120. Other modes only clamp and reformat.
      */
     private void addScore(int mode, int amount) {
         switch (mode) {
@@ -4042,7 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 score += amount;
                 break;
             case 1:
-                score += (((amount * 10) * (difficulty2)));
+                score += (((amount * 10) * (levelNumber)));
                 break;
         }
         if (score < 0) score = 0;
@@ -4061,13 +4060,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Level 1 is a fresh game with score 0 and three lives. Any other level keeps the current
-     * score and lives, which advanceTurn has already updated.
+     * score and lives, which advanceLevel has already updated.
      */
-    private void startLevel2(int level) {
-        cellY = 0;
-        difficulty2 = level;
+    private void enterLevel(int level) {
+        pageIndex = 0;
+        levelNumber = level;
         if (level == 1) {
-            firstRun = false;
+            canContinue = false;
             score = 0;
             filledLives = 3;
             maxLives = filledLives;
@@ -4075,62 +4074,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.changeScreen(-1);
     }
 
-    private void fireEffect() {
-        // Plays effects[0] only in state -1 or 3, only when it is not already playing, and only
+    private void resumeMusic() {
+        // Plays soundPlayers[0] only in state -1 or 3, only when it is not already playing, and only
         // while setting flagValues[2] is 1.
-        if (super.lastKey != -1 && super.lastKey != 3 || effects[0].playing || flagValues[2] != 1) return;
-        effects[0].play();
+        if (super.currentScreen != -1 && super.currentScreen != 3 || soundPlayers[0].playing || flagValues[2] != 1) return;
+        soundPlayers[0].play();
     }
 
-    private void resetEnemy() {
-        // Restarts the actor slot indexed by activeMenu at phase 1; handleMenuInput only accepts a
+    private void closeDialog() {
+        // Restarts the actor slot indexed by dialogSlot at phase 1; handleDialogInput only accepts a
         // confirm when this slot is back at phase 0 with its timer past animLength.
-        actorTimer[activeMenu] = 0;
-        actorPhase[activeMenu] = 1;
-        fireEffect();
+        actorTimer[dialogSlot] = 0;
+        actorPhase[dialogSlot] = 1;
+        resumeMusic();
     }
 
-    private void advanceTurn() {
-        // Copies playerLives into score, adds perfectFlag to the lives, and raises maxLives to
-        // match. It must run before startLevel2(difficulty2) so the next level is the incremented
+    private void advanceLevel() {
+        // Copies newScore into score, adds perfectFlag to the lives, and raises maxLives to
+        // match. It must run before enterLevel(levelNumber) so the next level is the incremented
         // one.
-        score = playerLives;
+        score = newScore;
         filledLives = (filledLives + perfectFlag);
         if (filledLives > maxLives) maxLives = filledLives;
-        difficulty2++;
+        levelNumber++;
     }
 
     /**
      * Ends the level once and shows screen 3 over it. A won level stores its result for showStats
-     * and advanceTurn: accuracy and scoreBase are the walkers home (percent and points),
-     * comboBonus and extraBonus the creatures caught, playerLives the new score and perfectFlag
+     * and advanceLevel: homePercent and homePoints are the walkers home (percent and points),
+     * catchPercent and catchPoints the creatures caught, newScore the new score and perfectFlag
      * the clover earned by having lost none. A gift level opens the next locked gift.
      */
     private void finishLevel(boolean won) {
-        if (paused) {
+        if (levelOver) {
             return;
         }
-        paused = true;
-        alternate = won;
+        levelOver = true;
+        levelWon = won;
         setState(3);
-        difficulty = 30;
+        resultsKeyDelay = 30;
         if (!won) {
-            layoutText(replaceChar(9502, texts[54], Integer.toString(difficulty2)), 140, menuIcons, collisionRects[2]);
+            layoutText(replaceChar(9502, texts[54], Integer.toString(levelNumber)), 140, gameOverLines, textMetrics[2]);
             return;
         }
-        accuracy = fpsCounter > 0 ? collectedCount * 100 / fpsCounter : 100;
-        scoreBase = collectedCount * 10 * difficulty2;
-        comboBonus = comboTimer > 0 ? bonusTimer * 100 / comboTimer : 100;
-        extraBonus = bonusTimer * 50 * difficulty2;
-        playerLives = Math.min(score + scoreBase + extraBonus, 99999);
+        homePercent = walkerTotal > 0 ? collectedCount * 100 / walkerTotal : 100;
+        homePoints = collectedCount * 10 * levelNumber;
+        catchPercent = creaturesSpawned > 0 ? creaturesCaught * 100 / creaturesSpawned : 100;
+        catchPoints = creaturesCaught * 50 * levelNumber;
+        newScore = Math.min(score + homePoints + catchPoints, 99999);
         perfectFlag = filledLives == maxLives ? 1 : 0;
-        if (!failed && difficulty2 <= bounceTable.length && bounceTable[difficulty2 - 1] == 1) {
-            for (int i = 0; multiplier < 0 && i < 5; i++) {
+        if (!randomLevels && levelNumber <= giftLevels.length && giftLevels[levelNumber - 1] == 1) {
+            for (int i = 0; pendingGiftHint < 0 && i < 5; i++) {
                 unlockBonus(i);
             }
         }
-        if (playerLives > flagValues[4]) {
-            flagValues[4] = playerLives;
+        if (newScore > flagValues[4]) {
+            flagValues[4] = newScore;
         }
         saveSettings();
         showStats();
@@ -4138,26 +4137,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Opens the result of the won level that finishLevel stored.
     private void showStats() {
-        String text = texts[failed ? 27 : 26] + "\n\n" + texts[32] + "\n" + texts[38];
+        String text = texts[randomLevels ? 27 : 26] + "\n\n" + texts[32] + "\n" + texts[38];
         if (perfectFlag == 1) {
             text += "\n" + texts[33] + "\n" + texts[39];
         }
         text += "\n" + texts[59] + "\n";
         // the score equals the record only when it has just set or matched it
-        text += playerLives >= flagValues[4] ? texts[48] : texts[34] + " " + flagValues[4];
-        text = replaceChar(9502, text, Integer.toString(difficulty2));
-        text = replaceChar(9503, text, Integer.toString(accuracy));
-        text = replaceChar(9504, text, Integer.toString(scoreBase));
-        text = replaceChar(9505, text, Integer.toString(comboBonus));
-        text = replaceChar(9507, text, Integer.toString(extraBonus));
-        text = replaceChar(9511, text, Integer.toString(playerLives));
+        text += newScore >= flagValues[4] ? texts[48] : texts[34] + " " + flagValues[4];
+        text = replaceChar(9502, text, Integer.toString(levelNumber));
+        text = replaceChar(9503, text, Integer.toString(homePercent));
+        text = replaceChar(9504, text, Integer.toString(homePoints));
+        text = replaceChar(9505, text, Integer.toString(catchPercent));
+        text = replaceChar(9507, text, Integer.toString(catchPoints));
+        text = replaceChar(9511, text, Integer.toString(newScore));
         showMessage(text);
     }
 
     /**
      * Opens gift i (0 story, 1 fireworks, 2 instant play, 3 credits, 4 random level) if it is still
      * locked: its flag pair becomes enabled and new, and its congratulation hint 6 + i waits in
-     * multiplier.
+     * pendingGiftHint.
      */
     private void unlockBonus(int i) {
         final int[] flags = {14, 10, 8, 6, 12};
@@ -4166,45 +4165,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         flagValues[flags[i]] = 0;
         flagValues[flags[i] + 1] = 1;
-        multiplier = 6 + i;
+        pendingGiftHint = 6 + i;
         saveSettings();
     }
 
-    private void handleMenuInput() {
+    private void handleDialogInput() {
         // Scrolls the dialog back by one step, clamping at 0; offset 10 with step 16 goes to 0.
-        if (super.keyStates[0] > super.idleState) if ((collisionRects[0][0] - collisionRects[0][2]) < 0) collisionRects[0][0] = 0;
-        else collisionRects[0][0] -= collisionRects[0][2];
+        if (super.keyStates[0] > super.pressThreshold) if ((textMetrics[0][0] - textMetrics[0][2]) < 0) textMetrics[0][0] = 0;
+        else textMetrics[0][0] -= textMetrics[0][2];
         // Moves forward only while the new offset stays under the limit; with limit 40 and step 16
         // the offset goes 0, 16, 32 and then stops.
-        if (super.keyStates[1] > super.idleState) if ((collisionRects[0][0] + collisionRects[0][2]) < collisionRects[0][1]) collisionRects[0][0] += collisionRects[0][2];
-        if (menuId == 18) {
+        if (super.keyStates[1] > super.pressThreshold) if ((textMetrics[0][0] + textMetrics[0][2]) < textMetrics[0][1]) textMetrics[0][0] += textMetrics[0][2];
+        if (dialogHintId == 18) {
             // language selection with the number keys
             int language = -1;
             // Number keys map to language 0 to 9 and a later key overrides an earlier one; the
-            // range check below is what rejects indexes past the end of labels.
-            if (super.keyStates[9] > super.idleState && labels.length >= 0) language = 0;
-            if (super.keyStates[10] > super.idleState && labels.length >= 1) language = 1;
-            if (super.keyStates[11] > super.idleState && labels.length >= 2) language = 2;
-            if (super.keyStates[12] > super.idleState && labels.length >= 3) language = 3;
-            if (super.keyStates[13] > super.idleState && labels.length >= 4) language = 4;
-            if (super.keyStates[14] > super.idleState && labels.length >= 5) language = 5;
-            if (super.keyStates[15] > super.idleState && labels.length >= 6) language = 6;
-            if (super.keyStates[16] > super.idleState && labels.length >= 7) language = 7;
-            if (super.keyStates[17] > super.idleState && labels.length >= 8) language = 8;
-            if (super.keyStates[18] > super.idleState && labels.length >= 9) language = 9;
-            if (language >= 0 && language <= labels.length - 1) {
+            // range check below is what rejects indexes past the end of languageNames.
+            if (super.keyStates[9] > super.pressThreshold && languageNames.length >= 0) language = 0;
+            if (super.keyStates[10] > super.pressThreshold && languageNames.length >= 1) language = 1;
+            if (super.keyStates[11] > super.pressThreshold && languageNames.length >= 2) language = 2;
+            if (super.keyStates[12] > super.pressThreshold && languageNames.length >= 3) language = 3;
+            if (super.keyStates[13] > super.pressThreshold && languageNames.length >= 4) language = 4;
+            if (super.keyStates[14] > super.pressThreshold && languageNames.length >= 5) language = 5;
+            if (super.keyStates[15] > super.pressThreshold && languageNames.length >= 6) language = 6;
+            if (super.keyStates[16] > super.pressThreshold && languageNames.length >= 7) language = 7;
+            if (super.keyStates[17] > super.pressThreshold && languageNames.length >= 8) language = 8;
+            if (super.keyStates[18] > super.pressThreshold && languageNames.length >= 9) language = 9;
+            if (language >= 0 && language <= languageNames.length - 1) {
                 flagValues[18] = language;
                 texts = textTable[language];
                 this.saveSettings();
                 int state;
-                // In state 9 the state is set to -4 before resetEnemy, so the fireEffect inside it
+                // In state 9 the state is set to -4 before closeDialog, so the resumeMusic inside it
                 // plays no sound. The dialog is cleared and the splash shown instead of leaving
                 // through changeScreen.
-                if ((state = super.lastKey) == 9) {
-                    super.lastKey = -4;
-                    this.resetEnemy();
-                    activeMenu = 0;
-                    layoutText("", GameCanvas.screenWidth, dialogLines, collisionRects[0]);
+                if ((state = super.currentScreen) == 9) {
+                    super.currentScreen = -4;
+                    this.closeDialog();
+                    dialogSlot = 0;
+                    layoutText("", GameCanvas.screenWidth, dialogLines, textMetrics[0]);
                     this.showSplash();
                 } else this.changeScreen(-2);
             }
@@ -4212,44 +4211,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Confirm takes effect only after the menu's actor has finished its animation. Together
         // with keyStates[5] it exits from menu 16, restarts the current level from menu 17, or
         // leaves from menu 19.
-        if (super.keyStates[4] > super.idleState && actorPhase[activeMenu] == 0 && actorTimer[activeMenu] > animLength) {
-            if (menuId == 16 && super.keyStates[5] > super.idleState) {
-                this.releaseChannels();
-            } else if (menuId == 17 && super.keyStates[5] > super.idleState) {
-                this.startLevel2(difficulty2);
-            } else if (menuId == 19 && super.keyStates[5] > super.idleState) {
+        if (super.keyStates[4] > super.pressThreshold && actorPhase[dialogSlot] == 0 && actorTimer[dialogSlot] > animLength) {
+            if (dialogHintId == 16 && super.keyStates[5] > super.pressThreshold) {
+                this.requestExit();
+            } else if (dialogHintId == 17 && super.keyStates[5] > super.pressThreshold) {
+                this.enterLevel(levelNumber);
+            } else if (dialogHintId == 19 && super.keyStates[5] > super.pressThreshold) {
                 this.changeScreen(-2);
-            } else if (menuId != 18 || super.keyStates[5] <= super.idleState) {
-                if (menuId == 19 && super.keyStates[14] > super.idleState) {
-                    if (alternate) this.showStats();
-                    else this.resetEnemy();
-                } else if (multiplier >= 0) {
-                    this.showHelp(difficulty2 % 2 == 0 ? 0 : 1, multiplier);
-                    multiplier = -1;
-                } else if (super.lastKey == 4) {
+            } else if (dialogHintId != 18 || super.keyStates[5] <= super.pressThreshold) {
+                if (dialogHintId == 19 && super.keyStates[14] > super.pressThreshold) {
+                    if (levelWon) this.showStats();
+                    else this.closeDialog();
+                } else if (pendingGiftHint >= 0) {
+                    this.showHelp(levelNumber % 2 == 0 ? 0 : 1, pendingGiftHint);
+                    pendingGiftHint = -1;
+                } else if (super.currentScreen == 4) {
                     this.changeScreen(-2);
-                } else if (super.lastKey != 9) if (super.lastKey == 3) {
-                    // On the results screen confirm advances a level only when alternate is set,
+                } else if (super.currentScreen != 9) if (super.currentScreen == 3) {
+                    // On the results screen confirm advances a level only when levelWon is set,
                     // the delay has passed, and no menu is pending; in other states the menu is
                     // closed.
-                    if (alternate) if (super.frameCount > difficulty) if (multiplier < 0) {
-                        this.advanceTurn();
-                        this.startLevel2(difficulty2);
+                    if (levelWon) if (super.frameCount > resultsKeyDelay) if (pendingGiftHint < 0) {
+                        this.advanceLevel();
+                        this.enterLevel(levelNumber);
                     }
-                } else this.resetEnemy();
+                } else this.closeDialog();
             }
         }
         // The second soft key closes menu 16, starts over from level 1 in menu 17, and in other
         // cases backs out or opens the in-game menu.
-        if (super.keyStates[6] > super.idleState) {
-            if (menuId == 16) this.resetEnemy();
-            else if (menuId == 17) this.startLevel2(1);
-            else if (menuId == 19) if (super.lastKey == 3) {
-                this.fireEffect();
-                if (alternate) this.showStats();
-                else this.resetEnemy();
-            } else this.resetEnemy();
-            else if (super.lastKey == 4) this.changeScreen(-2);
+        if (super.keyStates[6] > super.pressThreshold) {
+            if (dialogHintId == 16) this.closeDialog();
+            else if (dialogHintId == 17) this.enterLevel(1);
+            else if (dialogHintId == 19) if (super.currentScreen == 3) {
+                this.resumeMusic();
+                if (levelWon) this.showStats();
+                else this.closeDialog();
+            } else this.closeDialog();
+            else if (super.currentScreen == 4) this.changeScreen(-2);
             else {
                 this.openMenu();
             }
@@ -4257,16 +4256,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void handleMainInput() {
-        if (activeMenu != 0) {
-            this.handleMenuInput();
+        if (dialogSlot != 0) {
+            this.handleDialogInput();
             return;
         }
-        // Starting a game asks through menu 17 first when firstRun is set; otherwise it goes
+        // Starting a game asks through menu 17 first when canContinue is set; otherwise it goes
         // straight to level 1.
-        if (super.keyStates[4] > super.idleState) if (firstRun) this.showHelp(1, 17);
-        else this.startLevel2(1);
-        if (super.keyStates[6] > super.idleState) this.showHelp(1, 16);
-        if (super.keyStates[10] > super.idleState) {
+        if (super.keyStates[4] > super.pressThreshold) if (canContinue) this.showHelp(1, 17);
+        else this.enterLevel(1);
+        if (super.keyStates[6] > super.pressThreshold) this.showHelp(1, 16);
+        if (super.keyStates[10] > super.pressThreshold) {
             // Reads the version attribute from the application descriptor, leaving it empty if
             // that fails, and passes the template and version to replaceChar to build aboutText.
             final String template = new String(texts[1]);
@@ -4280,26 +4279,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String aboutText = this.replaceChar(9527, template, version);
             // English shows only the about text; other languages put several help strings in front
             // of it.
-            if (labels[flagValues[18]].equals("english")) this.showMessage(aboutText);
+            if (languageNames[flagValues[18]].equals("english")) this.showMessage(aboutText);
 
             else this.showMessage(texts[19] + "\n\n" + texts[21] + "\n\n" + texts[22] + "\n\n" + texts[23] + "\n\n" + texts[29] + "\n\n" + aboutText);
         }
         // Each option first checks that it is available (its flag >= 0), then clears its paired
         // flag one index up, which saves only on an actual change.
-        if (super.keyStates[11] > super.idleState) if (flagValues[14] >= 0) {
+        if (super.keyStates[11] > super.pressThreshold) if (flagValues[14] >= 0) {
             this.clearFlag(15);
             this.changeScreen(4);
         }
-        if (super.keyStates[13] > super.idleState) if (flagValues[6] >= 0) {
+        if (super.keyStates[13] > super.pressThreshold) if (flagValues[6] >= 0) {
             this.clearFlag(7);
             this.changeScreen(1);
         }
-        if (super.keyStates[17] > super.idleState) this.showHelp(0, 18);
-        if (super.keyStates[16] > super.idleState) if (flagValues[10] >= 0) {
+        if (super.keyStates[17] > super.pressThreshold) this.showHelp(0, 18);
+        if (super.keyStates[16] > super.pressThreshold) if (flagValues[10] >= 0) {
             this.clearFlag(11);
             this.changeScreen(5);
         }
-        if (super.keyStates[15] > super.idleState) if (flagValues[8] >= 0) {
+        if (super.keyStates[15] > super.pressThreshold) if (flagValues[8] >= 0) {
             this.clearFlag(9);
             // Toggles setting 8 between 0 and 1 and saves it; menu 15 is shown only when it is
             // switched on.
@@ -4307,29 +4306,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.saveSettings();
             if (flagValues[8] == 1) this.showHelp(1, 15);
         }
-        if (super.keyStates[12] > super.idleState) if (flagValues[12] >= 0) {
+        if (super.keyStates[12] > super.pressThreshold) if (flagValues[12] >= 0) {
             this.clearFlag(13);
-            failed = true;
-            this.startLevel2(1);
+            randomLevels = true;
+            this.enterLevel(1);
         }
         // key sequences typed with * and #
         final int previousLength = cheatBuffer.length();
-        if (super.keyStates[8] > super.idleState) cheatBuffer = cheatBuffer + '#';
-        if (super.keyStates[7] > super.idleState) cheatBuffer = cheatBuffer + '*';
+        if (super.keyStates[8] > super.pressThreshold) cheatBuffer = cheatBuffer + '#';
+        if (super.keyStates[7] > super.pressThreshold) cheatBuffer = cheatBuffer + '*';
         if (cheatBuffer.length() > previousLength) {
-            // The first match of "*##*" shows a message and sets canRetire; a later match unlocks
+            // The first match of "*##*" shows a message and sets cheatMode; a later match unlocks
             // bonuses 0 to 9 and leaves the screen.
             if (cheatBuffer.indexOf("*##*") >= 0) {
                 flagValues[17] = resourcePaths[1].length;
-                if (!canRetire) this.showMessage("holy ketchup!");
-                if (canRetire) {
+                if (!cheatMode) this.showMessage("holy ketchup!");
+                if (cheatMode) {
                     for (int i = 0; i < 10; i++) {
                         this.unlockBonus(i);
                     }
-                    multiplier = -1;
+                    pendingGiftHint = -1;
                     this.changeScreen(-2);
                 }
-                canRetire = true;
+                cheatMode = true;
                 cheatBuffer = "";
             }
             if (flagValues[4] <= 0) return;
@@ -4350,37 +4349,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateState2() {
+    private void handleScreenInput() {
         // State 8 (the progress bar screen) ignores all input.
-        if (super.lastKey == 8) {
+        if (super.currentScreen == 8) {
             return;
         }
-        if (activeMenu != 0) {
-            this.handleMenuInput();
+        if (dialogSlot != 0) {
+            this.handleDialogInput();
             return;
         }
-        switch (super.lastKey) {
+        switch (super.currentScreen) {
             case 1:
-                // Scrolls only while a key is held past stepSize, then clamps cameraY3 at -2 or
+                // Scrolls only while a key is held past holdThreshold, then clamps treeOriginY at -2 or
                 // below; -5 plus 10 becomes -2.
-                if (super.keyStates[0] > super.stepSize) cameraY3 += 10;
-                if (super.keyStates[1] > super.stepSize) cameraY3 -= 10;
-                if (super.keyStates[6] > super.idleState) this.changeScreen(-2);
-                if (this.cameraY3 > -2) {
-                    this.cameraY3 = -2;
+                if (super.keyStates[0] > super.holdThreshold) treeOriginY += 10;
+                if (super.keyStates[1] > super.holdThreshold) treeOriginY -= 10;
+                if (super.keyStates[6] > super.pressThreshold) this.changeScreen(-2);
+                if (this.treeOriginY > -2) {
+                    this.treeOriginY = -2;
                 }
                 break;
             case 2:
-                if (flagValues[0] > 1 || (flagValues[0] == 1) && (fillLevel >= (GameCanvas.screenHeight - frameTimer) - 7 - 5)) {
-                    if (super.keyStates[4] > super.idleState) this.changeScreen(-2);
+                if (flagValues[0] > 1 || (flagValues[0] == 1) && (introRevealHeight >= (GameCanvas.screenHeight - introTextTop) - 7 - 5)) {
+                    if (super.keyStates[4] > super.pressThreshold) this.changeScreen(-2);
                 }
-                if (super.keyStates[6] > super.idleState) this.openMenu();
+                if (super.keyStates[6] > super.pressThreshold) this.openMenu();
                 break;
             case 3:
                 // Retry restarts at level 1 when no lives are left; otherwise it replays the
-                // current level. It only works when alternate is off and the delay has passed.
-                if (super.keyStates[4] > super.idleState) if (!alternate) if (super.frameCount > difficulty) this.startLevel2(filledLives == 0 ? 1 : difficulty2);
-                if (super.keyStates[6] > super.idleState) this.openMenu();
+                // current level. It only works when levelWon is off and the delay has passed.
+                if (super.keyStates[4] > super.pressThreshold) if (!levelWon) if (super.frameCount > resultsKeyDelay) this.enterLevel(filledLives == 0 ? 1 : levelNumber);
+                if (super.keyStates[6] > super.pressThreshold) this.openMenu();
                 break;
             case 4:
                 break;
@@ -4388,12 +4387,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 5:
                 {
-                    if (super.keyStates[6] > super.idleState) this.changeScreen(-2);
-                    if (this.isHeld) break;
-                    if (super.keyStates[4] > super.idleState && super.keyStates[14] <= super.idleState) {
+                    if (super.keyStates[6] > super.pressThreshold) this.changeScreen(-2);
+                    if (this.typingLocked) break;
+                    if (super.keyStates[4] > super.pressThreshold && super.keyStates[14] <= super.pressThreshold) {
                         // Spawns at the bottom centre in coordinates shifted left by 8; a
                         // 176-pixel screen gives x = 88<<8 = 22528.
-                        final int spawned = spawnEnemy(-2, (GameCanvas.screenWidth / 2) << 8, GameCanvas.screenHeight << 8, colorPalette[getRandom(colorPalette.length)]);
+                        final int spawned = spawnParticle(-2, (GameCanvas.screenWidth / 2) << 8, GameCanvas.screenHeight << 8, colorPalette[getRandom(colorPalette.length)]);
                         actorPhase[spawned] = -1;
                     }
                     // multi-tap text entry: repeated presses of one key cycle through its characters
@@ -4401,51 +4400,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final int previousRow = charRow;
                     // '*' or '#' first cancels a pending character; with none pending it deletes
                     // the last typed one and restarts the 700 ms window.
-                    if (super.keyStates[7] > super.idleState || super.keyStates[8] > super.idleState) if (isPaused) {
-                        isPaused = false;
+                    if (super.keyStates[7] > super.pressThreshold || super.keyStates[8] > super.pressThreshold) if (charPending) {
+                        charPending = false;
                     } else if (titleText.length() > 0) {
                         titleText = titleText.substring(0, titleText.length() - 1);
-                        blinkUntil = System.currentTimeMillis() + 700;
-                        isPaused = false;
+                        tapDeadline = System.currentTimeMillis() + 700;
+                        charPending = false;
                     }
-                    // Holding past stepSize after the window has ended clears the whole buffer.
-                    if (super.keyStates[7] > super.stepSize || super.keyStates[8] > super.stepSize) if (this.isDeadlinePassed()) {
+                    // Holding past holdThreshold after the window has ended clears the whole buffer.
+                    if (super.keyStates[7] > super.holdThreshold || super.keyStates[8] > super.holdThreshold) if (this.isDeadlinePassed()) {
                         titleText = "";
                     }
-                    if (super.keyStates[9] > super.idleState) messageText = new String(titleText);
-                    if (super.keyStates[10] > super.idleState) {
+                    if (super.keyStates[9] > super.pressThreshold) fireworkQueue = new String(titleText);
+                    if (super.keyStates[10] > super.pressThreshold) {
                         charRow = 1;
                         rowPressed = true;
                     }
-                    if (super.keyStates[11] > super.idleState) {
+                    if (super.keyStates[11] > super.pressThreshold) {
                         charRow = 2;
                         rowPressed = true;
                     }
-                    if (super.keyStates[12] > super.idleState) {
+                    if (super.keyStates[12] > super.pressThreshold) {
                         charRow = 3;
                         rowPressed = true;
                     }
-                    if (super.keyStates[13] > super.idleState) {
+                    if (super.keyStates[13] > super.pressThreshold) {
                         charRow = 4;
                         rowPressed = true;
                     }
-                    if (super.keyStates[14] > super.idleState) {
+                    if (super.keyStates[14] > super.pressThreshold) {
                         charRow = 5;
                         rowPressed = true;
                     }
-                    if (super.keyStates[15] > super.idleState) {
+                    if (super.keyStates[15] > super.pressThreshold) {
                         charRow = 6;
                         rowPressed = true;
                     }
-                    if (super.keyStates[16] > super.idleState) {
+                    if (super.keyStates[16] > super.pressThreshold) {
                         charRow = 7;
                         rowPressed = true;
                     }
-                    if (super.keyStates[17] > super.idleState) {
+                    if (super.keyStates[17] > super.pressThreshold) {
                         charRow = 8;
                         rowPressed = true;
                     }
-                    if (super.keyStates[18] > super.idleState) {
+                    if (super.keyStates[18] > super.pressThreshold) {
                         charRow = 9;
                         rowPressed = true;
                     }
@@ -4454,20 +4453,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // At the cap, the last character is dropped first so the new one has a
                         // slot.
                         if (this.isDeadlinePassed()) {
-                            if (titleText.length() == languageIndex) titleText = titleText.substring(0, titleText.length() - 1);
-                            brightness = 0;
-                            blinkUntil = System.currentTimeMillis() + 700;
-                            isPaused = true;
+                            if (titleText.length() == maxTypedLength) titleText = titleText.substring(0, titleText.length() - 1);
+                            charColumn = 0;
+                            tapDeadline = System.currentTimeMillis() + 700;
+                            charPending = true;
                             return;
                         }
                         // Switching keys commits the previous key's pending character, but only
-                        // while a slot is left for the new one (length < languageIndex - 1).
+                        // while a slot is left for the new one (length < maxTypedLength - 1).
                         if (previousRow != charRow) {
-                            if (titleText.length() < languageIndex - 1) this.typeChar(charTable[previousRow][brightness]);
-                            brightness = 0;
-                        } else brightness = (brightness + 1) % charTable[charRow].length;
-                        blinkUntil = System.currentTimeMillis() + 700;
-                        isPaused = true;
+                            if (titleText.length() < maxTypedLength - 1) this.typeChar(charTable[previousRow][charColumn]);
+                            charColumn = 0;
+                        } else charColumn = (charColumn + 1) % charTable[charRow].length;
+                        tapDeadline = System.currentTimeMillis() + 700;
+                        charPending = true;
                         return;
                     }
                     break;
@@ -4475,8 +4474,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 // Setting clipHeight to the full height makes the state-6 paint show the whole
                 // image at once.
-                if (super.keyStates[4] > super.idleState) clipHeight = GameCanvas.screenHeight;
-                if (super.keyStates[6] > super.idleState) {
+                if (super.keyStates[4] > super.pressThreshold) clipHeight = GameCanvas.screenHeight;
+                if (super.keyStates[6] > super.pressThreshold) {
                     clipHeight = GameCanvas.screenHeight;
                     this.openMenu();
                 }
@@ -4484,12 +4483,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 // Pages forward through resourcePaths[3] and leaves after the last page;
                 // keyStates[3] pages back but stops at 0.
-                if (super.keyStates[4] > super.idleState || super.keyStates[2] > super.idleState) if (cellY < resourcePaths[3].length - 1) {
-                    cellY++;
+                if (super.keyStates[4] > super.pressThreshold || super.keyStates[2] > super.pressThreshold) if (pageIndex < resourcePaths[3].length - 1) {
+                    pageIndex++;
                     this.changeScreen(7);
                 } else this.changeScreen(-2);
-                if (super.keyStates[3] > super.idleState) if (cellY > 0) {
-                    cellY--;
+                if (super.keyStates[3] > super.pressThreshold) if (pageIndex > 0) {
+                    pageIndex--;
                     this.changeScreen(7);
                 }
                 break;
@@ -4499,22 +4498,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void typeChar(char letter) {
         // Beyond the cap the letter is not added, but it still spawns and still ends the pending
         // state.
-        if (titleText.length() < languageIndex) titleText = titleText + letter;
-        isPaused = false;
-        // This word sets isHeld, which blocks further entry and hides the cursor. It unlinks
+        if (titleText.length() < maxTypedLength) titleText = titleText + letter;
+        charPending = false;
+        // This word sets typingLocked, which blocks further entry and hides the cursor. It unlinks
         // actors of kind 7 or 1 and shows scroll text instead of spawning a letter.
         if (titleText.equals("greets")) {
-            isHeld = true;
-            for (int i = 0; i < entityCount; i++) {
+            typingLocked = true;
+            for (int i = 0; i < maxActors; i++) {
                 if (actorKind[i] == 7 || actorKind[i] == 1) this.resetEntity(i);
             }
-            this.resetPlayer();
+            this.lowerBubbleMachine();
             this.showScrollText("zeta orin mavu telk");
             return;
         }
         // The start x depends on frame parity: an even frameCount gives -10, and an odd one gives
         // -20, because Java's remainder keeps the sign of -frameCount.
-        this.spawnLetter(letter, (-super.frameCount % 2) * 10 - 10, baseYPos, this.getRandom(2), colX[5], (GameCanvas.screenWidth / 2) - 20);
+        this.spawnLetter(letter, (-super.frameCount % 2) * 10 - 10, groundY, this.getRandom(2), tuningValues[5], (GameCanvas.screenWidth / 2) - 20);
     }
 
     // text with every character ch replaced by value
@@ -4530,9 +4529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result.toString();
     }
 
-    // Whether the 700 ms multi-tap window set in blinkUntil is over.
+    // Whether the 700 ms multi-tap window set in tapDeadline is over.
     private boolean isDeadlinePassed() {
-        return System.currentTimeMillis() >= blinkUntil;
+        return System.currentTimeMillis() >= tapDeadline;
     }
 
     /**
@@ -4564,10 +4563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * a rocket that flies up and bursts at its peak, -1 a falling spark with a trail, 0 and above
      * a dot. The caller gives sparks and dots their speed. Returns the slot.
      */
-    private int spawnEnemy(int subtype, int x, int y, int color) {
+    private int spawnParticle(int subtype, int x, int y, int color) {
         int slot = spawnEntity(2, subtype, x, y);
-        effectX[slot] = x;
-        effectY[slot] = y;
+        actorAuxX[slot] = x;
+        actorAuxY[slot] = y;
         actorLimitX[slot] = color;
         actorTimer[slot] = 30 + getRandom(30);
         if (subtype == -2) {
@@ -4580,13 +4579,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * A burst at x, y: a ring of sparks for a negative shape, else the dots of letter shape 0 to 33
-     * (a to z, then eight symbols), which drift apart into it from jumpOffsets, whose groups are
-     * pathLengths long.
+     * (a to z, then eight symbols), which drift apart into it from letterDotOffsets, whose groups are
+     * letterDotCounts long.
      */
-    private void spawnEffect(int shape, int x, int y, int color) {
+    private void spawnBurst(int shape, int x, int y, int color) {
         if (shape < 0) {
             for (int angle = 0; angle < 256; angle += 16) {
-                int spark = spawnEnemy(-1, x, y, color);
+                int spark = spawnParticle(-1, x, y, color);
                 actorVelX[spark] = (cos(angle) * 600) >> 12;
                 actorVelY[spark] = -((sin(angle) * 600) >> 12);
             }
@@ -4594,114 +4593,114 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int first = 0;
         for (int i = 0; i < shape; i++) {
-            first += pathLengths[i];
+            first += letterDotCounts[i];
         }
-        for (int i = first; i < first + pathLengths[shape]; i++) {
-            int dot = spawnEnemy(shape, x, y, color);
+        for (int i = first; i < first + letterDotCounts[shape]; i++) {
+            int dot = spawnParticle(shape, x, y, color);
             // the shapes count y upward
-            actorVelX[dot] = jumpOffsets[2 * i] * 180;
-            actorVelY[dot] = -jumpOffsets[2 * i + 1] * 180;
+            actorVelX[dot] = letterDotOffsets[2 * i] * 180;
+            actorVelY[dot] = -letterDotOffsets[2 * i + 1] * 180;
         }
     }
 
     /*
      * Advances one frame of play for a structure of weighted, swinging nodes and the actors that move
      * over it. updateFrame runs updateSwings, which turns the load difference under each two-child
-     * node into a damped swing. It then calls layoutNode, then updateHits, which checks the cursorX
+     * node into a damped swing. It then calls layoutNode, then updateActors, which checks the root
      * node's imbalance against a tolerance, costs a life and queues load to drop when the tolerance is
      * exceeded, and then steps every actor slot through a state machine chosen by actorKind and
-     * actorPhase. State lives in parallel arrays indexed by slot: actor arrays run up to entityCount
-     * and node arrays up to entityCount2, and actorTarget names a node, with 0 meaning none. Any
+     * actorPhase. State lives in parallel arrays indexed by slot: actor arrays run up to maxActors
+     * and node arrays up to maxNodes, and actorTarget names a node, with 0 meaning none. Any
      * change to what is drawn sets dirty.
      */
 
     /**
      * Integrates every node's swing as a damped spring driven by the load difference between its
-     * two children, then records whether the cursorX node moved. The cursorX node's drive is
-     * scaled by gravity and other nodes' by 2. For example, with child loads 512 and 256, gravity
-     * 3 and a resting swing of 0, angleVel becomes 768, nodeCodes moves by 96, and damping takes
+     * two children, then records whether the root node moved. The root node's drive is
+     * scaled by rootSwingGain and other nodes' by 2. For example, with child loads 512 and 256, rootSwingGain
+     * 3 and a resting swing of 0, angleVel becomes 768, nodeAngle moves by 96, and damping takes
      * 48 off angleVel, leaving 720.
      */
     private void updateSwings() {
-        int ei = cursorX;
+        int ei = rootNode;
         int i = 0;
 
-        // Swings freeze while a menu actor is active unless lastKey is 3; the change check below
+        // Swings freeze while a menu actor is active unless currentScreen is 3; the change check below
         // still runs.
-        if (activeMenu == 0 || super.lastKey == 3) {
-            // Update nodeCodes (swing angles)
+        if (dialogSlot == 0 || super.currentScreen == 3) {
+            // Update nodeAngle (swing angles)
             i = 0;
-            for (; i < entityCount2; i++) {
+            for (; i < maxNodes; i++) {
                 // Only type 1 nodes are driven; other nodes keep their old angleVel, so their
                 // swing just relaxes toward zero through the next lines.
-                if (cameraX[i] == 1) {
-                    if (i == ei) angleVel[i] = (entityAngles[baseY[i]] - entityAngles[animTimers[i]]) * gravity;
-                    else         angleVel[i] = (entityAngles[baseY[i]] - entityAngles[animTimers[i]]) * 2;
+                if (nodeType[i] == 1) {
+                    if (i == ei) angleVel[i] = (nodeLoad[nodeRightChild[i]] - nodeLoad[nodeLeftChild[i]]) * rootSwingGain;
+                    else         angleVel[i] = (nodeLoad[nodeRightChild[i]] - nodeLoad[nodeLeftChild[i]]) * 2;
                 }
                 // Subtracting the current swing acts as the spring's pull back toward center;
                 // without it the swing would keep growing for as long as one side is heavier.
-                angleVel[i] -= nodeCodes[i];
+                angleVel[i] -= nodeAngle[i];
                 // Integer division drops any step when angleVel is below 8 in size, so a swing
                 // settles instead of creeping on forever.
-                nodeCodes[i] += angleVel[i] / 8;
+                nodeAngle[i] += angleVel[i] / 8;
                 // About 6% damping per frame; Java's division truncates toward zero, so this term
                 // vanishes once angleVel is below 16 in size.
                 angleVel[i] -= angleVel[i] / 16;
 
                 // The clamp keeps the swing within plus or minus 13056 however uneven the load is.
-                if (nodeCodes[i] > 13056) nodeCodes[i] = 13056;
-                if (nodeCodes[i] < -13056) nodeCodes[i] = -13056;
+                if (nodeAngle[i] > 13056) nodeAngle[i] = 13056;
+                if (nodeAngle[i] < -13056) nodeAngle[i] = -13056;
             }
         }
 
-        // dashTimer holds last frame's value, so dirty is raised only when the cursorX node
+        // lastRootAngle holds last frame's value, so dirty is raised only when the root node
         // actually moved.
-        if (nodeCodes[ei] != dashTimer) dirty = true;
-        dashTimer = nodeCodes[ei];
+        if (nodeAngle[ei] != lastRootAngle) dirty = true;
+        lastRootAngle = nodeAngle[ei];
     }
 
     /**
-     * Checks the cursorX node for imbalance, then runs one step for every actor slot. The
-     * imbalance check compares the whole-unit loads of the node's animTimers child (i) and baseY
+     * Checks the root node for imbalance, then runs one step for every actor slot. The
+     * imbalance check compares the whole-unit loads of the node's nodeLeftChild child (i) and nodeRightChild
      * child (j). The local k first holds their difference and is then reused as the slot index of
      * the actor loop.
      */
-    private void updateHits() {
+    private void updateActors() {
         // Counts down the delay that is set to 6 on an imbalance; phase 4 actors wait for it to
         // reach 0.
-        if (gravity2 > 0) gravity2--;
+        if (dropOffDelay > 0) dropOffDelay--;
         int ei = grabbedPlatform;
         // >> 8 turns both children's loads into whole units before they are compared.
-        int i = entityAngles[animTimers[cursorX]] >> 8;
-        int j = entityAngles[baseY[cursorX]] >> 8;
+        int i = nodeLoad[nodeLeftChild[rootNode]] >> 8;
+        int j = nodeLoad[nodeRightChild[rootNode]] >> 8;
         int k = Math.abs(i - j);
-        // The check is skipped while paused and during the 15 frames of cursorY2 after the last
+        // The check is skipped once the level is over and during the 15 frames of imbalanceCooldown after the last
         // imbalance.
-        if (!paused && cursorY2 <= 0) {
-            if (isGrounded) {
-                if (k <= goodIconFrame) {
-                    isGrounded = false;
+        if (!levelOver && imbalanceCooldown <= 0) {
+            if (overTolerance) {
+                if (k <= imbalanceTolerance) {
+                    overTolerance = false;
                 }
-            } else if (k > goodIconFrame) {
+            } else if (k > imbalanceTolerance) {
                 // Imbalance went over the limit
-                isGrounded = true;
+                overTolerance = true;
                 // On the first frame over the limit the latch is set, so this branch does not
                 // repeat until the loads are back within tolerance.
-                gravity2 = 6;
+                dropOffDelay = 6;
                 // Flips the label of the grabbed platform's parent, the value that sets the
                 // walking direction of actors landing on that node, unless the parent is the
-                // cursorX node itself.
-                if (nodeEdges[ei] != cursorX) entityLabels[nodeEdges[ei]] = (entityLabels[nodeEdges[ei]] + 1) % 2;
-                int a = entityAngles[ei] >> 8;
+                // root node itself.
+                if (nodeParent[ei] != rootNode) nodeSwitchState[nodeParent[ei]] = (nodeSwitchState[nodeParent[ei]] + 1) % 2;
+                int a = nodeLoad[ei] >> 8;
                 // Every whole unit on the grabbed platform is queued to drop.
-                entityBadges[ei] = a;
+                nodePendingDrops[ei] = a;
                 int b;
                 // Removes the units already queued on each side from that side's total, so that i
                 // and j become the loads that will stay; cooldowns picks the side.
-                for (b = 0; b < entityCount2; b++) {
-                    if (entityBadges[b] > 0) {
-                        if (cooldowns[b] == 0) i -= entityBadges[b];
-                        else                   j -= entityBadges[b];
+                for (b = 0; b < maxNodes; b++) {
+                    if (nodePendingDrops[b] > 0) {
+                        if (nodeSide[b] == 0) i -= nodePendingDrops[b];
+                        else                   j -= nodePendingDrops[b];
                     }
                 }
                 // Shift load on the heavier side until both sides are equal
@@ -4711,12 +4710,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // totals match. For example, remaining totals i = 5 and j = 3 give c = 0, and two
                 // units are queued on side 0 platforms, bringing i down to 3.
                 while (i != j) {
-                    for (b = 0; b < entityCount2; b++) {
-                        if (cameraX[b] == 2) {
-                            if (cooldowns[b] == c) {
-                                int d = (entityAngles[b] >> 8) - entityBadges[b];
+                    for (b = 0; b < maxNodes; b++) {
+                        if (nodeType[b] == 2) {
+                            if (nodeSide[b] == c) {
+                                int d = (nodeLoad[b] >> 8) - nodePendingDrops[b];
                                 if (d > 0) {
-                                    entityBadges[b]++;
+                                    nodePendingDrops[b]++;
                                     if (c == 0) i--;
                                     else        j--;
                                     break;
@@ -4727,7 +4726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Blocks the next check for 15 frames; updateFrame counts this down and sets dirty
                 // when it ends.
-                cursorY2 = 15;
+                imbalanceCooldown = 15;
                 filledLives--;
                 if (flagValues[16] == 1) SoundPlayer.vibrate(500);
                 // finishLevel(false) runs once lives reach zero; the actor update below still runs
@@ -4740,10 +4739,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spatRiipponen = 0;
         int n, m;
         int l;
-        for (k = 0; k < entityCount; k++) {
-            // With a menu actor active and lastKey not 3, only the activeMenu slot moves and every
+        for (k = 0; k < maxActors; k++) {
+            // With a menu actor active and currentScreen not 3, only the dialogSlot slot moves and every
             // other actor is held still.
-            if (activeMenu != 0 && super.lastKey != 3 && k != activeMenu) continue;
+            if (dialogSlot != 0 && super.currentScreen != 3 && k != dialogSlot) continue;
             l = actorKind[k];
             switch (l) {
                 case 0: break;
@@ -4768,42 +4767,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             n = actorTarget[k];
-                            switch (cameraX[n]) {
+                            switch (nodeType[n]) {
                             case 1:
                                 // Position on a type 1 node is rebuilt each frame from the
                                 // distance walked, m = velocity times frames, rather than
-                                // accumulated. alphaTable and dirSin scale m with 4096 meaning 1,
+                                // accumulated. nodeCosine and nodeSine scale m with 4096 meaning 1,
                                 // so m = 40 with a factor of 2048 gives an offset of 20.
                                 if (actorSubtype[k] == 2) m = (actorVelX[k] * actorTimer[k]) >> 2;
                                 else         m = (actorVelX[k] * actorTimer[k]);
-                                i = (alphaTable[n] * m) >> 12;
-                                l = (dirSin[n] * m) >> 12;
-                                actorX[k] = attackPower[n] + i;
-                                actorY[k] = defense[n] + l;
-                                // Reaching entityRadii from the node's center ends the walk.
-                                // Leftward walkers move to the animTimers child and others to the
-                                // baseY child, and each then drops onto that child (phase 1) if it
+                                i = (nodeCosine[n] * m) >> 12;
+                                l = (nodeSine[n] * m) >> 12;
+                                actorX[k] = nodeX[n] + i;
+                                actorY[k] = nodeY[n] + l;
+                                // Reaching nodeHalfWidth from the node's center ends the walk.
+                                // Leftward walkers move to the nodeLeftChild child and others to the
+                                // nodeRightChild child, and each then drops onto that child (phase 1) if it
                                 // is of type 1 or 2, or falls (phase 2) otherwise.
-                                if (Math.abs(m) >= entityRadii[n]) {
+                                if (Math.abs(m) >= nodeHalfWidth[n]) {
                                     // Snapped to the end walked to, left or right.
-                                    i = (alphaTable[n] * (m < 0 ? -entityRadii[n] : entityRadii[n])) >> 12;
-                                    actorX[k] = attackPower[n] + i;
+                                    i = (nodeCosine[n] * (m < 0 ? -nodeHalfWidth[n] : nodeHalfWidth[n])) >> 12;
+                                    actorX[k] = nodeX[n] + i;
                                     if (actorVelX[k] < 0) {
-                                        actorTarget[k] = animTimers[n];
+                                        actorTarget[k] = nodeLeftChild[n];
                                     } else {
-                                        actorTarget[k] = baseY[n];
+                                        actorTarget[k] = nodeRightChild[n];
                                     }
-                                    switch (cameraX[actorTarget[k]]) {
+                                    switch (nodeType[actorTarget[k]]) {
                                     case 1: case 2:
                                         actorVelX[k] = 0;
-                                        actorVelY[k] = (actorSubtype[k] == 2) ? colX[17] : colX[6];
-                                        actorX[k] = attackPower[actorTarget[k]];
+                                        actorVelY[k] = (actorSubtype[k] == 2) ? tuningValues[17] : tuningValues[6];
+                                        actorX[k] = nodeX[actorTarget[k]];
                                         actorTimer[k] = 0;
                                         actorPhase[k] = 1;
                                         break;
                                     default:
                                         actorVelX[k] = 0;
-                                        actorVelY[k] = colX[7];
+                                        actorVelY[k] = tuningValues[7];
                                         actorTimer[k] = 0;
                                         actorPhase[k] = 2;
                                         break;
@@ -4821,16 +4820,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Half of itemWidth's value for the platform sets how far from the
                                 // platform's center an actor may walk before it steps off the
                                 // edge, is snapped to that edge and falls.
-                                i = itemWidth(cameraY[n]) / 2;
+                                i = itemWidth(nodeItem[n]) / 2;
                                 if (actorSubtype[k] == 2) {
                                     m = (actorVelX[k] * actorTimer[k]) >> 2;
                                 } else {
                                     m = actorVelX[k] * actorTimer[k];
                                 }
                                 if (Math.abs(m) >= i) {
-                                    actorX[k] = (actorVelX[k] > 0) ? attackPower[n] + i : attackPower[n] - i;
+                                    actorX[k] = (actorVelX[k] > 0) ? nodeX[n] + i : nodeX[n] - i;
                                     actorVelX[k] = 0;
-                                    actorVelY[k] = colX[7];
+                                    actorVelY[k] = tuningValues[7];
                                     actorTarget[k] = 0;
                                     actorTimer[k] = 0;
                                     actorPhase[k] = 2;
@@ -4841,45 +4840,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // Bounce off the side walls
                         if (actorX[k] < minX) {
-                            // Wall contact reverses the walk. If more than colX[21] frames have
+                            // Wall contact reverses the walk. If more than tuningValues[21] frames have
                             // passed since the last jump from this wall, the actor jumps up
-                            // instead (phase 5); lastMoveFrame times the left wall and lastDropFrame the
+                            // instead (phase 5); lastLeftJumpFrame times the left wall and lastRightJumpFrame the
                             // right one.
                             actorX[k] = minX;
                             actorVelX[k] = -actorVelX[k];
-                            if (super.frameCount > lastMoveFrame + colX[21]) {
-                                lastMoveFrame = super.frameCount;
+                            if (super.frameCount > lastLeftJumpFrame + tuningValues[21]) {
+                                lastLeftJumpFrame = super.frameCount;
                                 actorVelX[k] = 0;
-                                actorVelY[k] = -colX[8];
+                                actorVelY[k] = -tuningValues[8];
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 5;
                             }
                         }
 
-                        if (actorX[k] > endX) {
-                            actorX[k] = endX;
+                        if (actorX[k] > maxX) {
+                            actorX[k] = maxX;
                             actorVelX[k] = -actorVelX[k];
-                            if (super.frameCount > lastDropFrame + colX[21]) {
-                                lastDropFrame = super.frameCount;
+                            if (super.frameCount > lastRightJumpFrame + tuningValues[21]) {
+                                lastRightJumpFrame = super.frameCount;
                                 actorVelX[k] = 0;
-                                actorVelY[k] = -colX[8];
+                                actorVelY[k] = -tuningValues[8];
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 5;
                             }
                         }
 
                         // Crossing the middle of the screen on the floor
-                        if (actorY[k] == floorY && ((actorX[k] < GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] >= GameCanvas.screenWidth / 2) || (actorX[k] > GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] <= GameCanvas.screenWidth / 2))) {
+                        if (actorY[k] == topLaneY && ((actorX[k] < GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] >= GameCanvas.screenWidth / 2) || (actorX[k] > GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] <= GameCanvas.screenWidth / 2))) {
                             // Triggers when a floor walker's next step would cross the screen's
-                            // center. It applies after the colX[20] cooldown shared through
-                            // lastSpawnFrame, or at once for the dragged actor, and sends the actor to
-                            // drop onto the cursorX node.
-                            if (super.frameCount > lastSpawnFrame + colX[20] || k == dragEntity) {
-                                lastSpawnFrame = super.frameCount;
-                                actorTarget[k] = cursorX;
+                            // center. It applies after the tuningValues[20] cooldown shared through
+                            // lastRootDropFrame, or at once for the dragged actor, and sends the actor to
+                            // drop onto the root node.
+                            if (super.frameCount > lastRootDropFrame + tuningValues[20] || k == creatureSlot) {
+                                lastRootDropFrame = super.frameCount;
+                                actorTarget[k] = rootNode;
                                 actorVelX[k] = 0;
-                                actorVelY[k] = (actorSubtype[k] == 2) ? colX[17] : colX[6];
-                                actorX[k] = attackPower[actorTarget[k]];
+                                actorVelY[k] = (actorSubtype[k] == 2) ? tuningValues[17] : tuningValues[6];
+                                actorX[k] = nodeX[actorTarget[k]];
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 1;
                             }
@@ -4891,22 +4890,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Drop frames alternate between 9 and 10, and x stays locked to the
                         // target's center during the drop.
                         actorFrame[k] = 9 + actorTimer[k] % 2;
-                        actorX[k] = attackPower[actorTarget[k]];
-                        // l is the distance dropped from the target's top (defense minus
-                        // entityHeights); once it covers entityHeights, the actor sits at defense.
+                        actorX[k] = nodeX[actorTarget[k]];
+                        // l is the distance dropped from the target's top (nodeY minus
+                        // nodeStemLength); once it covers nodeStemLength, the actor sits at nodeY.
                         if (actorSubtype[k] == 2) l = (actorTimer[k] * actorVelY[k]) >> 2;
                         else         l = actorTimer[k] * actorVelY[k];
-                        actorY[k] = defense[actorTarget[k]] - entityHeights[actorTarget[k]] + l;
-                        if (l >= entityHeights[actorTarget[k]]) {
-                            actorY[k] = defense[actorTarget[k]];
-                            switch (cameraX[actorTarget[k]]) {
+                        actorY[k] = nodeY[actorTarget[k]] - nodeStemLength[actorTarget[k]] + l;
+                        if (l >= nodeStemLength[actorTarget[k]]) {
+                            actorY[k] = nodeY[actorTarget[k]];
+                            switch (nodeType[actorTarget[k]]) {
                             case 1:
-                                actorVelX[k] = (actorSubtype[k] == 2) ? colX[16] : colX[2];
+                                actorVelX[k] = (actorSubtype[k] == 2) ? tuningValues[16] : tuningValues[2];
                                 actorVelY[k] = 0;
-                                actorY[k] = defense[actorTarget[k]];
+                                actorY[k] = nodeY[actorTarget[k]];
                                 // The node's label sets the walking direction: 0 keeps the
                                 // positive speed, 1 reverses it, and 2 picks at random.
-                                switch (entityLabels[actorTarget[k]]) {
+                                switch (nodeSwitchState[actorTarget[k]]) {
                                     case 0: break;
                                     case 1: actorVelX[k] = -actorVelX[k]; break;
                                     case 2: if (getRandom(2) == 0) actorVelX[k] = -actorVelX[k]; break;
@@ -4914,77 +4913,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 0;
                                 // Until either side has reached its target count, each arrival on
-                                // the cursorX node flips its label, so arrivals alternate between
+                                // the root node flips its label, so arrivals alternate between
                                 // its two children; the sprite is redrawn at once to show the new
                                 // label.
-                                if (actorTarget[k] == cursorX && fadeTarget != leftCount && downCount != rightCount) {
-                                    entityLabels[cursorX] = (entityLabels[cursorX] + 1) % 2;
-                                    imageSets[6].drawFrame(canvasGraphics, attackPower[cursorX], defense[cursorX], 3, 0, entityLabels[cursorX]);
+                                if (actorTarget[k] == rootNode && leftCapacity != leftCount && rightCapacity != rightCount) {
+                                    nodeSwitchState[rootNode] = (nodeSwitchState[rootNode] + 1) % 2;
+                                    imageSets[6].drawFrame(sceneGraphics, nodeX[rootNode], nodeY[rootNode], 3, 0, nodeSwitchState[rootNode]);
                                 }
                                 break;
                             case 2:
                                 // The platform refuses the actor, which walks on, when one more
-                                // alphaLimit would exceed colorTable, when a subtype 2 actor finds
-                                // it empty, or while paused.
-                                if ((entityAngles[actorTarget[k]] + alphaLimit > colorTable[actorTarget[k]] && actorSubtype[k] != 2) || (actorSubtype[k] == 2 && entityAngles[actorTarget[k]] == 0) || paused) {
-                                    actorVelX[k] = (actorSubtype[k] == 2) ? colX[16] : colX[2];
+                                // loadPerActor would exceed nodeMaxLoad, when a subtype 2 actor finds
+                                // it empty, or once the level is over.
+                                if ((nodeLoad[actorTarget[k]] + loadPerActor > nodeMaxLoad[actorTarget[k]] && actorSubtype[k] != 2) || (actorSubtype[k] == 2 && nodeLoad[actorTarget[k]] == 0) || levelOver) {
+                                    actorVelX[k] = (actorSubtype[k] == 2) ? tuningValues[16] : tuningValues[2];
                                     actorVelY[k] = 0;
                                     actorTimer[k] = 0;
                                     actorPhase[k] = 0;
                                 } else {
                                     // A subtype 2 actor queues the platform's whole load to drop
                                     // and then falls from the platform itself in phase 8, which
-                                    // never counts toward combo.
+                                    // never counts toward fallCount.
                                     if (actorSubtype[k] == 2) {
                                         grabbedPlatform = actorTarget[k];
-                                        entityBadges[actorTarget[k]] = entityAngles[actorTarget[k]] >> 8;
+                                        nodePendingDrops[actorTarget[k]] = nodeLoad[actorTarget[k]] >> 8;
                                         actorVelX[k] = 0;
-                                        actorVelY[k] = colX[7];
-                                        actorDelay[k] = 0;
-                                        actorY[k] = defense[actorTarget[k]] + itemHeight(cameraY[actorTarget[k]]);
+                                        actorVelY[k] = tuningValues[7];
+                                        actorLayer[k] = 0;
+                                        actorY[k] = nodeY[actorTarget[k]] + itemHeight(nodeItem[actorTarget[k]]);
                                         actorTimer[k] = 0;
                                         actorPhase[k] = 8;
                                         break;
                                     }
 
                                     // Land on the platform and add to its load
-                                    entityAngles[actorTarget[k]] += alphaLimit;
-                                    // Passes the same alphaLimit to the parent node through
-                                    // appendPointerValue.
-                                    appendPointerValue(nodeEdges[actorTarget[k]], alphaLimit);
+                                    nodeLoad[actorTarget[k]] += loadPerActor;
+                                    // Passes the same loadPerActor to the parent node through
+                                    // addNodeLoad.
+                                    addNodeLoad(nodeParent[actorTarget[k]], loadPerActor);
                                     actorTimer[k] = 0;
                                     actorPhase[k] = 4;
-                                    actorDelay[k] = 999;
-                                    // When a side reaches its target count, the cursorX node's
+                                    actorLayer[k] = 999;
+                                    // When a side reaches its target count, the root node's
                                     // label is pinned to 0 or 1 and redrawn, which ends the
                                     // alternation set on arrival.
-                                    if (cooldowns[actorTarget[k]] == 0) {
+                                    if (nodeSide[actorTarget[k]] == 0) {
                                         leftCount++;
-                                        if (leftCount == fadeTarget) {
-                                            entityLabels[cursorX] = 0;
-                                            imageSets[6].drawFrame(canvasGraphics, attackPower[cursorX], defense[cursorX], 3, 0, entityLabels[cursorX]);
+                                        if (leftCount == leftCapacity) {
+                                            nodeSwitchState[rootNode] = 0;
+                                            imageSets[6].drawFrame(sceneGraphics, nodeX[rootNode], nodeY[rootNode], 3, 0, nodeSwitchState[rootNode]);
                                         }
                                     } else {
                                         rightCount++;
-                                        if (rightCount == downCount) {
-                                            entityLabels[cursorX] = 1;
-                                            imageSets[6].drawFrame(canvasGraphics, attackPower[cursorX], defense[cursorX], 3, 0, entityLabels[cursorX]);
+                                        if (rightCount == rightCapacity) {
+                                            nodeSwitchState[rootNode] = 1;
+                                            imageSets[6].drawFrame(sceneGraphics, nodeX[rootNode], nodeY[rootNode], 3, 0, nodeSwitchState[rootNode]);
                                         }
                                     }
                                     grabbedPlatform = actorTarget[k];
                                     // finishLevel(true) runs when the settled count reaches
-                                    // fpsCounter; dropping off in phase 4 lowers collectedCount
+                                    // walkerTotal; dropping off in phase 4 lowers collectedCount
                                     // again.
                                     collectedCount++;
                                     // Are all collected?
-                                    if (collectedCount == fpsCounter) finishLevel(true);
+                                    if (collectedCount == walkerTotal) finishLevel(true);
                                     dirty = true;
                                 }
                                 break;
 
                             default:
                                 actorVelX[k] = 0;
-                                actorVelY[k] = colX[7];
+                                actorVelY[k] = tuningValues[7];
                                 actorTarget[k] = 0;
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 2;
@@ -5006,23 +5005,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorVelY[k] += actorTimer[k] / 4;
 
                         // Hit the ground
-                        if (actorY[k] >= baseYPos) {
+                        if (actorY[k] >= groundY) {
                             // Only falls from phase 2 (walking off an edge or a node's end) count
-                            // toward combo, and only with no dragged actor and while not paused;
+                            // toward fallCount, and only with no dragged actor and while the level is not over;
                             // phase 8 falls from a platform do not.
-                            if (dragEntity == 0 && !paused) {
+                            if (creatureSlot == 0 && !levelOver) {
                                 if (actorPhase[k] == 2) {
-                                    // medalTier must be non-zero, since a remainder by zero
-                                    // throws. Every medalTier-th counted fall spawns a dragged
-                                    // actor and, unless comboTimer is 1, raises colX[16] and
-                                    // colX[17], the subtype 2 speeds.
-                                    if ((++combo % medalTier) == 0) {
-                                        if (super.lastKey == -1) {
-                                            // Reduces to failed, or difficulty2 above 1.
-                                            if ((!failed && difficulty2 > 1) || failed) {
-                                                spawnDrag();
-                                                colX[16] += (comboTimer == 1 ? 0 : 1);
-                                                colX[17] += (comboTimer == 1 ? 0 : 1);
+                                    // fallsPerCreature must be non-zero, since a remainder by zero
+                                    // throws. Every fallsPerCreature-th counted fall spawns a dragged
+                                    // actor and, unless creaturesSpawned is 1, raises tuningValues[16] and
+                                    // tuningValues[17], the subtype 2 speeds.
+                                    if ((++fallCount % fallsPerCreature) == 0) {
+                                        if (super.currentScreen == -1) {
+                                            // Reduces to randomLevels, or levelNumber above 1.
+                                            if ((!randomLevels && levelNumber > 1) || randomLevels) {
+                                                spawnCreature();
+                                                tuningValues[16] += (creaturesSpawned == 1 ? 0 : 1);
+                                                tuningValues[17] += (creaturesSpawned == 1 ? 0 : 1);
                                             }
                                         }
                                     }
@@ -5031,10 +5030,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             // Snaps to the ground line so the landing pose starts from the same y,
                             // whatever the last fall step overshot.
-                            actorY[k] = baseYPos;
+                            actorY[k] = groundY;
                             actorVelY[k] = 0;
                             actorVelX[k] = 0;
-                            actorDelay[k] = 0;
+                            actorLayer[k] = 0;
                             actorTimer[k] = 0;
                             actorPhase[k] = 3;
                         }
@@ -5047,16 +5046,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorTarget[k] = 0;
 
                         // After three landing frames the actor turns toward the nearer side:
-                        // paused or subtype 2 actors leave the screen (phase 9) and others walk
+                        // once the level is over, all actors, else subtype 2 ones, leave the screen (phase 9) and others walk
                         // back toward that wall (phase 0).
                         if (actorTimer[k] == 3) {
-                            if (paused || actorSubtype[k] == 2) {
+                            if (levelOver || actorSubtype[k] == 2) {
                                 actorVelY[k] = 0;
-                                actorVelX[k] = (actorX[k] < GameCanvas.screenWidth / 2) ? -colX[9] : colX[9];
+                                actorVelX[k] = (actorX[k] < GameCanvas.screenWidth / 2) ? -tuningValues[9] : tuningValues[9];
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 9;
                             } else {
-                                actorVelX[k] = (actorX[k] < GameCanvas.screenWidth / 2) ? -colX[10] : colX[10];
+                                actorVelX[k] = (actorX[k] < GameCanvas.screenWidth / 2) ? -tuningValues[10] : tuningValues[10];
                                 actorVelY[k] = 0;
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 0;
@@ -5066,29 +5065,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 4:
                         // Sitting on a platform; at most one drops off per frame
-                        if (entityBadges[actorTarget[k]] > 0 && entityAngles[actorTarget[k]] > 0 && gravity2 == 0 && spatRiipponen == 0) {
-                            // Drops happen only on frames that are a multiple of colX[18], which
-                            // must be non-zero, and only after gravity2 has run out.
-                            if (super.frameCount % colX[18] == 0) {
+                        if (nodePendingDrops[actorTarget[k]] > 0 && nodeLoad[actorTarget[k]] > 0 && dropOffDelay == 0 && spatRiipponen == 0) {
+                            // Drops happen only on frames that are a multiple of tuningValues[18], which
+                            // must be non-zero, and only after dropOffDelay has run out.
+                            if (super.frameCount % tuningValues[18] == 0) {
                                 // Undoes exactly what landing added: the side and settled counts,
                                 // one queued unit, the node's load and the value passed to its
                                 // parent.
                                 collectedCount--;
-                                if (cooldowns[actorTarget[k]] == 0) leftCount--;
+                                if (nodeSide[actorTarget[k]] == 0) leftCount--;
                                 else rightCount--;
-                                entityBadges[actorTarget[k]]--;
+                                nodePendingDrops[actorTarget[k]]--;
                                 spatRiipponen = 1;
-                                entityAngles[actorTarget[k]] -= alphaLimit;
-                                appendPointerValue(nodeEdges[actorTarget[k]], -alphaLimit);
+                                nodeLoad[actorTarget[k]] -= loadPerActor;
+                                addNodeLoad(nodeParent[actorTarget[k]], -loadPerActor);
                                 // Queued units are cleared once the load is gone, so no drop is
                                 // tried from an empty platform.
-                                if (entityAngles[actorTarget[k]] == 0) {
-                                    entityBadges[actorTarget[k]] = 0;
+                                if (nodeLoad[actorTarget[k]] == 0) {
+                                    nodePendingDrops[actorTarget[k]] = 0;
                                 }
                                 actorVelX[k] = 0;
-                                actorVelY[k] = colX[7];
-                                actorDelay[k] = 0;
-                                actorY[k] = defense[actorTarget[k]] + itemHeight(cameraY[actorTarget[k]]);
+                                actorVelY[k] = tuningValues[7];
+                                actorLayer[k] = 0;
+                                actorY[k] = nodeY[actorTarget[k]] + itemHeight(nodeItem[actorTarget[k]]);
                                 actorTimer[k] = 0;
                                 actorPhase[k] = 8;
                                 dirty = true;
@@ -5102,11 +5101,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorFrame[k] = 0;
                         actorX[k] += actorVelX[k];
                         actorY[k] += actorVelY[k];
-                        if (actorY[k] <= floorY) {
-                            actorY[k] = floorY;
-                            actorVelX[k] = colX[11];
+                        if (actorY[k] <= topLaneY) {
+                            actorY[k] = topLaneY;
+                            actorVelX[k] = tuningValues[11];
                             // On reaching the floor the actor walks back toward the center at
-                            // colX[11].
+                            // tuningValues[11].
                             actorVelX[k] *= (actorX[k] < GameCanvas.screenWidth / 2 ? 1 : -1);
                             actorVelY[k] = 0;
                             actorTimer[k] = 0;
@@ -5136,7 +5135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // actor is released, and bossHealth, if positive, drops by one.
                         if (actorX[k] < -20 || actorX[k] > GameCanvas.screenWidth + 20) {
                             resetEntity(k);
-                            if (k == dragEntity) releaseDrag();
+                            if (k == creatureSlot) removeCreature();
                             if (bossHealth > 0) bossHealth--;
                         }
                         break;
@@ -5185,9 +5184,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorKind[k] = 0;
                         break;
                     }
-                    // The previous position is kept in effectX and effectY before the move.
-                    effectX[k] = actorX[k];
-                    effectY[k] = actorY[k];
+                    // The previous position is kept in actorAuxX and actorAuxY before the move.
+                    actorAuxX[k] = actorX[k];
+                    actorAuxY[k] = actorY[k];
                     actorX[k] += actorVelX[k];
                     actorY[k] += actorVelY[k];
                     // Each frame keeps about 90% of the velocity (25/256 is lost); for example,
@@ -5195,11 +5194,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actorVelX[k] -= (actorVelX[k] * 25) >> 8;
                     actorVelY[k] -= (actorVelY[k] * 25) >> 8;
                     // Negative subtypes also fall under gravity. Subtype -2 bursts at the top of
-                    // its arc, once velY stops being negative, by calling spawnEffect with
+                    // its arc, once velY stops being negative, by calling spawnBurst with
                     // actorPhase and actorLimitX, and then frees its slot.
                     if (actorSubtype[k] < 0) actorVelY[k] += 25;
                     if (actorSubtype[k] == -2 && actorVelY[k] >= 0) {
-                        spawnEffect(actorPhase[k], actorX[k], actorY[k], actorLimitX[k]);
+                        spawnBurst(actorPhase[k], actorX[k], actorY[k], actorLimitX[k]);
                         actorTimer[k] = 0;
                         actorKind[k] = 0;
                     }
@@ -5210,17 +5209,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (actorPhase[k]) {
                     case 0:
                         // Rising with a sideways wobble
-                        actorX[k] = actorVelX[k] + (((sin(actorTimer[k] << 2) * colX[12]) >> 12) << 8);
+                        actorX[k] = actorVelX[k] + (((sin(actorTimer[k] << 2) * tuningValues[12]) >> 12) << 8);
                         actorY[k] += actorVelY[k];
                         actorFrame[k] = (actorTimer[k] >> 2) % 3;
-                        if (actorVelY[k] > -colX[13]) actorVelY[k] -= colX[14];
+                        if (actorVelY[k] > -tuningValues[13]) actorVelY[k] -= tuningValues[14];
                         break;
 
                     case 1:
-                        // Plays frames from 3 onward, stepping every colX[19] frames, for five
+                        // Plays frames from 3 onward, stepping every tuningValues[19] frames, for five
                         // frames, then starts rising.
                         if (actorTimer[k] < 5) {
-                            actorFrame[k] = 3 + (actorTimer[k] / colX[19]);
+                            actorFrame[k] = 3 + (actorTimer[k] / tuningValues[19]);
                         } else {
                             actorTimer[k] = 0;
                             actorPhase[k] = 0;
@@ -5237,14 +5236,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actorFrame[k] = (actorTimer[k] >> 2) % 3;
                             // The hit box is 16 pixels square from this actor's pixel position and
                             // is tested against a point 7 pixels below the dragged actor's y;
-                            // randomCrit may run in several substeps of one frame.
-                            if (dragEntity != 0 && actorPhase[dragEntity] != 7 && actorPhase[dragEntity] != 8 &&
-                                    (actorX[dragEntity] >= (actorX[k] >> 8)) &&
-                                    (actorY[dragEntity] + 7 >= (actorY[k] >> 8)) &&
-                                    (actorX[dragEntity] <= (actorX[k] >> 8) + 15) &&
-                                    (actorY[dragEntity] + 7 <= (actorY[k] >> 8) + 15)
+                            // captureCreature may run in several substeps of one frame.
+                            if (creatureSlot != 0 && actorPhase[creatureSlot] != 7 && actorPhase[creatureSlot] != 8 &&
+                                    (actorX[creatureSlot] >= (actorX[k] >> 8)) &&
+                                    (actorY[creatureSlot] + 7 >= (actorY[k] >> 8)) &&
+                                    (actorX[creatureSlot] <= (actorX[k] >> 8) + 15) &&
+                                    (actorY[creatureSlot] + 7 <= (actorY[k] >> 8) + 15)
                                     ) {
-                                randomCrit(k);
+                                captureCreature(k);
                             }
                         }
                         break;
@@ -5252,15 +5251,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Above the top of the screen, resetEntity runs for the slot, after the
                     // dragged actor is released if this one carries it.
                     if (actorY[k] < 0) {
-                        if (dragEntity != 0 && actorTarget[k] == dragEntity) {
-                            releaseDrag();
+                        if (creatureSlot != 0 && actorTarget[k] == creatureSlot) {
+                            removeCreature();
                         }
                         resetEntity(k);
                     }
                     // A carried actor follows this one's position, converted to pixels.
-                    if (dragEntity != 0 && actorTarget[k] == dragEntity) {
-                        actorX[dragEntity] = actorX[k] >> 8;
-                        actorY[dragEntity] = actorY[k] >> 8;
+                    if (creatureSlot != 0 && actorTarget[k] == creatureSlot) {
+                        actorX[creatureSlot] = actorX[k] >> 8;
+                        actorY[creatureSlot] = actorY[k] >> 8;
                     }
                     break;
 
@@ -5282,14 +5281,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // from 1, at the box's bottom center.
                         if (actorTimer[k] == animLength) {
                             actorKind[k] = 0;
-                            activeMenu = 0;
-                            for (l = 1; l < entityCount; l++) {
+                            dialogSlot = 0;
+                            for (l = 1; l < maxActors; l++) {
                                 if (actorKind[l] == 0) {
                                     actorKind[l] = 3;
-                                    actorX[l] = actorX[k] + effectX[k] / 2;
-                                    actorY[l] = actorY[k] + effectY[k];
+                                    actorX[l] = actorX[k] + actorAuxX[k] / 2;
+                                    actorY[l] = actorY[k] + actorAuxY[k];
                                     actorVelX[l] = actorX[l];
-                                    actorVelY[l] = colX[14];
+                                    actorVelY[l] = tuningValues[14];
                                     actorTimer[l] = 0;
                                     actorPhase[l] = 1;
                                     break;
@@ -5301,24 +5300,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        // Waits until timer times colX[3] exceeds the height of image set 2's
-                        // continuesLeft frame plus 36, then opens again from phase 0.
-                        if ((actorTimer[k] * colX[3]) > imageSets[2].getFrameHeight(continuesLeft) + 36) {
+                        // Waits until timer times tuningValues[3] exceeds the height of image set 2's
+                        // dialogSpeaker frame plus 36, then opens again from phase 0.
+                        if ((actorTimer[k] * tuningValues[3]) > imageSets[2].getFrameHeight(dialogSpeaker) + 36) {
                             actorTimer[k] = 0;
                             actorPhase[k] = 0;
                         }
                         break;
                     }
                     // Linear interpolation over animLength frames, which must be non-zero: with
-                    // animLength 10 and i 5, the box sits halfway from (boxLeft, boxRight) to
-                    // (boxX, endY).
+                    // animLength 10 and i 5, the box sits halfway from (boxStartX, boxStartY) to
+                    // (boxEndX, boxEndY).
                     if (actorTimer[k] <= animLength) {
-                        actorX[k] = (boxLeft << 8) + (((i * (boxX - boxLeft)) << 8) / animLength);
-                        actorY[k] = (boxRight << 8) + (((i * (endY - boxRight)) << 8) / animLength);
+                        actorX[k] = (boxStartX << 8) + (((i * (boxEndX - boxStartX)) << 8) / animLength);
+                        actorY[k] = (boxStartY << 8) + (((i * (boxEndY - boxStartY)) << 8) / animLength);
                         // 3840 is 15 << 8, so the size runs from 15 pixels at i = 0 to boxWidth
-                        // and boxContentWidth when i equals animLength.
-                        effectX[k] = 3840 + ((i * (boxWidth - 15)) << 8) / animLength;
-                        effectY[k] = 3840 + ((i * (boxContentWidth - 15)) << 8) / animLength;
+                        // and boxHeight when i equals animLength.
+                        actorAuxX[k] = 3840 + ((i * (boxWidth - 15)) << 8) / animLength;
+                        actorAuxY[k] = 3840 + ((i * (boxHeight - 15)) << 8) / animLength;
                     }
                     break;
 
@@ -5336,23 +5335,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         // Phase 0 makes aimAngle swing around 64 with frameCount; the division by
                         // 3 happens before the shift.
-                        aimAngle = 64+((sin(super.frameCount*colX[15])*64)/3>>12);
+                        aimAngle = 64+((sin(super.frameCount*tuningValues[15])*64)/3>>12);
                         break;
                     case 1:
                         // Rising past the screen's bottom edge parks the actor there and calls
-                        // showHelp(0, 4) when lastKey is -1; sinking more than one frame height of
+                        // showHelp(0, 4) when currentScreen is -1; sinking more than one frame height of
                         // image set 12 below that edge runs resetEntity on the slot held in
-                        // dialogIndex.
+                        // machineSlot.
                         if (actorVelY[k] < 0 && actorY[k] < GameCanvas.screenHeight) {
                             actorY[k] = GameCanvas.screenHeight;
                             actorVelY[k] = 0;
                             actorTimer[k] = 0;
                             actorPhase[k] = 0;
-                            if (super.lastKey == -1) showHelp(0, 4);
+                            if (super.currentScreen == -1) showHelp(0, 4);
                         } else if (actorVelY[k] > 0 && actorY[k] > GameCanvas.screenHeight + imageSets[12].getFrameHeight(0) ) {
                             // Moved out below the screen
-                            resetEntity(dialogIndex);
-                            dialogIndex = 0;
+                            resetEntity(machineSlot);
+                            machineSlot = 0;
                         }
                         break;
                     }
@@ -5371,19 +5370,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actorVelX[k] = (actorVelX[k] * 12) / 13;
                             actorVelY[k] += 76;
                         }
-                        // With lastKey 5 and nothing held, actors fall through the floor;
-                        // otherwise they rest on baseYPos, compared in the same units shifted left
+                        // With currentScreen 5 and nothing held, actors fall through the floor;
+                        // otherwise they rest on groundY, compared in the same units shifted left
                         // by 8.
-                        if ((super.lastKey != -1 && super.lastKey == 5) && !isHeld) {
+                        if ((super.currentScreen != -1 && super.currentScreen == 5) && !typingLocked) {
                             // Falling off the bottom appends its character to the message
                             if (actorY[k] > (GameCanvas.screenHeight << 8)) {
                                 // The subtype is taken as a character code.
-                                messageText += (char)actorSubtype[k];
+                                fireworkQueue += (char)actorSubtype[k];
                                 resetEntity(k);
                             }
                         } else {
-                            if (actorY[k] > (baseYPos << 8)) {
-                                actorY[k] = (baseYPos << 8);
+                            if (actorY[k] > (groundY << 8)) {
+                                actorY[k] = (groundY << 8);
                                 actorVelX[k] = 0;
                                 actorVelY[k] = 0;
                             }
@@ -5397,36 +5396,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs one frame in a fixed order: updateSwings, then layoutNode for the cursorX node with
-     * cameraX3 and cameraY3, then updateHits, then the frame counters.
+     * Runs one frame in a fixed order: updateSwings, then layoutNode for the root node with
+     * treeOriginX and treeOriginY, then updateActors, then the frame counters.
      */
     private void updateFrame() {
         // Update angles and physics
         updateSwings();
 
-        layoutNode(cursorX, cameraX3, cameraY3);
+        layoutNode(rootNode, treeOriginX, treeOriginY);
 
-        updateHits();
+        updateActors();
 
         // Help 2 shows on the single frame where frameCount equals frameRate/2, and only with
-        // lastKey -1, difficulty2 equal to 1 and not failed.
-        if (super.frameCount == super.frameRate/2 && super.lastKey == -1 && difficulty2 == 1 && !failed) {
+        // currentScreen -1, levelNumber equal to 1 and not randomLevels.
+        if (super.frameCount == super.frameRate/2 && super.currentScreen == -1 && levelNumber == 1 && !randomLevels) {
             showHelp(0, 2);
         }
         // Update timers
         animTick++;
         // The end of the delay after an imbalance marks the screen dirty.
-        if (cursorY2 > 0) {
-            cursorY2--;
-            if (cursorY2 == 0) {
+        if (imbalanceCooldown > 0) {
+            imbalanceCooldown--;
+            if (imbalanceCooldown == 0) {
                 dirty = true;
             }
         }
-        // When alertTimer runs out, the tolerance returns to badIconFrame.
-        if (alertTimer > 0) {
-            alertTimer--;
-            if (alertTimer == 0) {
-                goodIconFrame = badIconFrame;
+        // When toleranceChangeTimer runs out, the tolerance returns to nextTolerance.
+        if (toleranceChangeTimer > 0) {
+            toleranceChangeTimer--;
+            if (toleranceChangeTimer == 0) {
+                imbalanceTolerance = nextTolerance;
             }
         }
     }

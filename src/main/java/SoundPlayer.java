@@ -24,7 +24,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Looping restarts from the listener, except while the pause menu is open.
-        if (event == PlayerListener.END_OF_MEDIA && !GameScreen.debugMode) {
+        if (event == PlayerListener.END_OF_MEDIA && !GameScreen.pauseMenuOpen) {
             if (this.looping) {
                 this.play();
             } else {

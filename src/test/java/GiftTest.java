@@ -29,7 +29,7 @@ public class GiftTest {
     private void startFireworks() throws Exception {
         startWithAllGifts();
         game.press('7');
-        game.await("the fireworks", () -> game.number("lastKey") == 5);
+        game.await("the fireworks", () -> game.number("currentScreen") == 5);
     }
 
     private Object imageSet(int set) throws Exception {
@@ -43,10 +43,10 @@ public class GiftTest {
         game.startLevel();
         for (int level = 1; level <= 5; level++) {
             game.play(true);
-            assertTrue(game.flag("alternate"));
+            assertTrue(game.flag("levelWon"));
             // the gift's hint waits until the results are confirmed
             int hint = level == 3 ? 6 : level == 5 ? 7 : -1;
-            assertEquals("level " + level, hint, game.number("multiplier"));
+            assertEquals("level " + level, hint, game.number("pendingGiftHint"));
             assertEquals(level >= 3 ? 0 : -1, flags[14]);
             assertEquals(level >= 5 ? 0 : -1, flags[10]);
             assertEquals(-1, flags[8]);
@@ -57,63 +57,63 @@ public class GiftTest {
 
         game.abortToTitle();
         // items 9 (story) and 13 (fireworks) are opened gifts with the "new" badge, and keys
-        Object[] items = (Object[]) game.get("entities");
-        int[] badges = game.ints("entityFlags");
-        int[][] grid = (int[][]) game.get("grid");
+        Object[] items = (Object[]) game.get("itemImageSets");
+        int[] badges = game.ints("itemNewFlags");
+        int[][] keySlots = (int[][]) game.get("keySlots");
         assertSame(imageSet(31), items[3]);
         assertEquals(1, badges[3]);
-        assertNotEquals(0, grid[3][0]);
+        assertNotEquals(0, keySlots[3][0]);
         assertSame(imageSet(33), items[7]);
         assertEquals(1, badges[7]);
-        assertNotEquals(0, grid[7][0]);
+        assertNotEquals(0, keySlots[7][0]);
         // credits are still a closed box, with no key
         assertSame(imageSet(29), items[6]);
         assertEquals(0, badges[6]);
-        assertEquals(0, grid[6][0]);
+        assertEquals(0, keySlots[6][0]);
 
         // the first use clears "new"
         game.press('7');
-        game.await("the fireworks", () -> game.number("lastKey") == 5);
+        game.await("the fireworks", () -> game.number("currentScreen") == 5);
         assertEquals(0, flags[11]);
         game.press(RunningGame.RIGHT_SOFT);
-        game.await("the title", () -> game.number("lastKey") == -2);
+        game.await("the title", () -> game.number("currentScreen") == -2);
         // held at the end of the tick: the title's items are set after its screen
         game.hold();
-        assertEquals(0, game.ints("entityFlags")[7]);
-        assertEquals(1, game.ints("entityFlags")[3]);
+        assertEquals(0, game.ints("itemNewFlags")[7]);
+        assertEquals(1, game.ints("itemNewFlags")[3]);
     }
 
     @Test
     public void storyKeyShowsTheStoryUntilConfirmed() throws Exception {
         startWithAllGifts();
         game.press('2');
-        game.await("the story", () -> game.number("lastKey") == 4);
+        game.await("the story", () -> game.number("currentScreen") == 4);
         game.awaitDialogOpen();
         assertTrue(game.dialogText(), game.dialogText().startsWith("the story of"));
         assertEquals(0, game.ints("flagValues")[15]);
         game.press(RunningGame.FIRE);
-        game.await("the title", () -> game.number("lastKey") == -2);
+        game.await("the title", () -> game.number("currentScreen") == -2);
     }
 
     @Test
     public void creditsScrollByThemselvesAndWithUpAndDownUntilRightSoft() throws Exception {
         startWithAllGifts();
         game.press('4');
-        game.await("the credits", () -> game.number("lastKey") == 1);
-        game.await("the scroll", () -> game.number("cameraY3") < -20);
+        game.await("the credits", () -> game.number("currentScreen") == 1);
+        game.await("the scroll", () -> game.number("treeOriginY") < -20);
 
         game.hold();
-        int top = game.number("cameraY3");
+        int top = game.number("treeOriginY");
         game.press(RunningGame.UP);
         game.tick();
-        assertEquals(top + 10 - 1, game.number("cameraY3"));
+        assertEquals(top + 10 - 1, game.number("treeOriginY"));
         game.press(RunningGame.DOWN);
         game.tick();
-        assertEquals(top - 2, game.number("cameraY3"));
+        assertEquals(top - 2, game.number("treeOriginY"));
         game.resume();
 
         game.press(RunningGame.RIGHT_SOFT);
-        game.await("the title", () -> game.number("lastKey") == -2);
+        game.await("the title", () -> game.number("currentScreen") == -2);
     }
 
     @Test
@@ -124,11 +124,11 @@ public class GiftTest {
         flags[14] = -1;
         game.press('3');
         game.awaitLevel("the random level");
-        assertTrue(game.flag("failed"));
+        assertTrue(game.flag("randomLevels"));
         // a random level wakes the creature from level 1, where the score is still 0: the
         // machine comes up, and fire then only gives the hint about the score
         game.hold();
-        for (int ticks = 0; game.number("dialogIndex") == 0 || game.number("activeMenu") != 0; ticks++) {
+        for (int ticks = 0; game.number("machineSlot") == 0 || game.number("dialogSlot") != 0; ticks++) {
             assertTrue("no bubble machine", ticks < 20000);
             if (game.dialogOpen()) {
                 game.press(RunningGame.FIRE);
@@ -137,22 +137,22 @@ public class GiftTest {
         }
         game.press(RunningGame.FIRE);
         game.tick();
-        assertEquals(13, game.number("menuId"));
+        assertEquals(13, game.number("dialogHintId"));
         assertEquals(0, count(3, 0));
         game.resume();
         // random levels can be lost: the game then starts again at level 1, random still
-        for (int levels = 0; game.number("difficulty2") < 4; levels++) {
+        for (int levels = 0; game.number("levelNumber") < 4; levels++) {
             assertTrue("level 4 not reached", levels < 30);
-            assertTrue(game.number("redCount") >= 1 && game.number("redCount") <= 5);
-            assertTrue(game.number("blueCount") >= 1 && game.number("blueCount") <= 5);
+            assertTrue(game.number("leftBranchCount") >= 1 && game.number("leftBranchCount") <= 5);
+            assertTrue(game.number("rightBranchCount") >= 1 && game.number("rightBranchCount") <= 5);
             game.play(true);
-            if (!game.flag("alternate")) {
+            if (!game.flag("levelWon")) {
                 game.playAgain();
                 continue;
             }
             game.awaitDialogOpen();
             assertTrue(game.dialogText(), game.dialogText().startsWith("random stage clear!"));
-            assertEquals(-1, game.number("multiplier"));
+            assertEquals(-1, game.number("pendingGiftHint"));
             game.nextLevel();
         }
         assertEquals(-1, flags[14]);
@@ -162,17 +162,17 @@ public class GiftTest {
     public void instantPlayStartsTheNextRunInLevelOne() throws Exception {
         startWithAllGifts();
         game.press('6');
-        game.await("its hint", () -> game.number("menuId") == 15);
+        game.await("its hint", () -> game.number("dialogHintId") == 15);
         assertEquals(1, game.ints("flagValues")[8]);
         game.stop();
 
         game = RunningGame.start();
         game.await("level 1", () -> {
-            assertNotEquals(2, game.number("lastKey"));
-            assertNotEquals(-2, game.number("lastKey"));
-            return game.number("lastKey") == -1;
+            assertNotEquals(2, game.number("currentScreen"));
+            assertNotEquals(-2, game.number("currentScreen"));
+            return game.number("currentScreen") == -1;
         });
-        assertEquals(1, game.number("difficulty2"));
+        assertEquals(1, game.number("levelNumber"));
     }
 
     /** Counts the actors of a kind and subtype. */
@@ -207,7 +207,7 @@ public class GiftTest {
         game.await("the rocket", () -> count(2, -2) == 1);
         game.await("the burst", () -> count(2, 1) == 16);
         game.press(RunningGame.RIGHT_SOFT);
-        game.await("the title", () -> game.number("lastKey") == -2);
+        game.await("the title", () -> game.number("currentScreen") == -2);
     }
 
     @Test
@@ -218,7 +218,7 @@ public class GiftTest {
         game.type("3");
         game.await("e", () -> "gre".equals(game.get("titleText")));
         game.type("3387777");
-        game.await("the word", () -> game.flag("isHeld"));
+        game.await("the word", () -> game.flag("typingLocked"));
         assertEquals("greets", game.get("titleText"));
         // the typed letters are gone, the line's 16 letters drop in instead
         game.await("the line", () -> count(7, 'z') == 1);
@@ -238,7 +238,7 @@ public class GiftTest {
 
         // five presses of 7 wrap round p q r s to p, and another key types it
         game.type("777778");
-        assertTrue(game.flag("isPaused"));
+        assertTrue(game.flag("charPending"));
         assertEquals(8, game.number("charRow"));
         assertEquals("p", game.get("titleText"));
         // star drops the pending t, then the p
@@ -269,10 +269,10 @@ public class GiftTest {
         assertEquals(16, ring.size());
     }
 
-    /** The offsets of letter shape k, in jumpOffsets' groups of pathLengths[k] points. */
+    /** The offsets of letter shape k, in letterDotOffsets' groups of letterDotCounts[k] points. */
     private List<String> shape(int k) {
-        byte[] offsets = (byte[]) game.get("jumpOffsets");
-        short[] lengths = (short[]) game.get("pathLengths");
+        byte[] offsets = (byte[]) game.get("letterDotOffsets");
+        short[] lengths = (short[]) game.get("letterDotCounts");
         int first = 0;
         for (int i = 0; i < k; i++) {
             first += lengths[i];
@@ -312,15 +312,15 @@ public class GiftTest {
         // no record yet: three stars show nothing
         game.type("***");
         RunningGame.pause(100);
-        assertEquals(0, game.number("activeMenu"));
+        assertEquals(0, game.number("dialogSlot"));
 
         game.type("*##*");
         game.awaitDialogOpen();
         assertEquals("holy ketchup!\n \n", game.dialogText());
         game.press(RunningGame.FIRE);
-        game.await("the message to close", () -> game.number("activeMenu") == 0);
+        game.await("the message to close", () -> game.number("dialogSlot") == 0);
         game.type("*##*");
-        game.await("the title rebuilt", () -> game.number("lastKey") == -2 && game.ints("entityFlags")[4] == 1);
+        game.await("the title rebuilt", () -> game.number("currentScreen") == -2 && game.ints("itemNewFlags")[4] == 1);
         for (int flag = 6; flag <= 14; flag += 2) {
             assertEquals(0, game.ints("flagValues")[flag]);
             assertEquals(1, game.ints("flagValues")[flag + 1]);

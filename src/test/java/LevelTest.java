@@ -21,59 +21,59 @@ public class LevelTest {
     public void levelWipesInAndEachSwitchTurnsWithTheKeyDrawnUnderIt() throws Exception {
         game = RunningGame.startAtTitle();
         game.press(RunningGame.FIRE);
-        game.await("the wipe", () -> game.number("lastKey") == 6);
+        game.await("the wipe", () -> game.number("currentScreen") == 6);
         game.awaitLevel("the level");
         assertEquals(1, game.number("phase"));
-        game.await("the first hint", () -> game.number("menuId") == 2);
+        game.await("the first hint", () -> game.number("dialogHintId") == 2);
 
         // level 1 has one switch a side: slot 0 (key 1) and slot 5 (key 3)
-        int[][] grid = (int[][]) game.get("grid");
-        int left = grid[0][0];
-        int right = grid[5][0];
-        assertEquals(0, grid[1][0]);
+        int[][] keySlots = (int[][]) game.get("keySlots");
+        int left = keySlots[0][0];
+        int right = keySlots[5][0];
+        assertEquals(0, keySlots[1][0]);
         game.awaitDialogOpen();
         game.hold();
         game.press(RunningGame.FIRE);
-        for (int ticks = 0; game.number("activeMenu") != 0; ticks++) {
+        for (int ticks = 0; game.number("dialogSlot") != 0; ticks++) {
             assertTrue("the hint did not close", ticks < 1000);
             game.tick();
         }
-        int[] labels = game.ints("entityLabels");
-        int leftLabel = labels[left];
-        int rightLabel = labels[right];
+        int[] switchStates = game.ints("nodeSwitchState");
+        int leftLabel = switchStates[left];
+        int rightLabel = switchStates[right];
         game.press('1');
         game.tick();
-        assertEquals(1 - leftLabel, labels[left]);
-        assertEquals(rightLabel, labels[right]);
-        assertEquals(left, game.number("flashCount"));
+        assertEquals(1 - leftLabel, switchStates[left]);
+        assertEquals(rightLabel, switchStates[right]);
+        assertEquals(left, game.number("flippedSwitch"));
         // the back buffer was redrawn with it
         assertFalse(game.flag("dirty"));
         game.press('3');
         game.tick();
-        assertEquals(1 - leftLabel, labels[left]);
-        assertEquals(1 - rightLabel, labels[right]);
+        assertEquals(1 - leftLabel, switchStates[left]);
+        assertEquals(1 - rightLabel, switchStates[right]);
         // a switch key of a longer level does nothing here
         game.press('4');
         game.tick();
-        assertEquals(1 - leftLabel, labels[left]);
-        assertEquals(1 - rightLabel, labels[right]);
+        assertEquals(1 - leftLabel, switchStates[left]);
+        assertEquals(1 - rightLabel, switchStates[right]);
         game.resume();
 
         // the walkers drop onto the tree and their load swings it
-        int root = game.number("cursorX");
+        int root = game.number("rootNode");
         game.await("a walker home", () -> game.number("collectedCount") > 0);
-        game.await("a swing", () -> game.ints("nodeCodes")[root] != 0);
-        assertTrue(game.ints("entityAngles")[root] > 0);
+        game.await("a swing", () -> game.ints("nodeAngle")[root] != 0);
+        assertTrue(game.ints("nodeLoad")[root] > 0);
     }
 
     @Test
     public void wonLevelsScoreTheirWalkersSetTheRecordAndLeadToTheNext() throws Exception {
         game = RunningGame.startAtTitle();
         game.startLevel();
-        int walkers = game.number("fpsCounter");
+        int walkers = game.number("walkerTotal");
         game.play(true);
-        assertEquals(3, game.number("lastKey"));
-        assertTrue(game.flag("alternate"));
+        assertEquals(3, game.number("currentScreen"));
+        assertTrue(game.flag("levelWon"));
         assertEquals(walkers, game.number("collectedCount"));
         game.awaitDialogOpen();
         String results = game.dialogText();
@@ -81,7 +81,7 @@ public class LevelTest {
         assertTrue(results, results.contains("100% = " + 10 * walkers));
         assertTrue(results, results.contains("new score: " + 10 * walkers));
         assertTrue(results, results.contains("new record!"));
-        assertEquals(10 * walkers, game.number("playerLives"));
+        assertEquals(10 * walkers, game.number("newScore"));
         assertEquals(10 * walkers, game.ints("flagValues")[4]);
         int perfect = game.number("filledLives") == game.number("maxLives") ? 1 : 0;
         assertEquals(perfect, game.number("perfectFlag"));
@@ -89,15 +89,15 @@ public class LevelTest {
 
         // fire goes on to level 2 with that score, a clover more for a perfect level
         game.nextLevel();
-        assertEquals(2, game.number("difficulty2"));
+        assertEquals(2, game.number("levelNumber"));
         assertEquals(10 * walkers, game.number("score"));
         assertEquals(lives + perfect, game.number("filledLives"));
         int score = game.number("score");
-        int more = game.number("fpsCounter");
+        int more = game.number("walkerTotal");
         game.play(true);
-        assertTrue(game.flag("alternate"));
-        assertEquals(score + 2 * 10 * more, game.number("playerLives"));
-        assertEquals(game.number("playerLives"), game.ints("flagValues")[4]);
+        assertTrue(game.flag("levelWon"));
+        assertEquals(score + 2 * 10 * more, game.number("newScore"));
+        assertEquals(game.number("newScore"), game.ints("flagValues")[4]);
     }
 
     @Test
@@ -105,17 +105,17 @@ public class LevelTest {
         game = RunningGame.startAtTitle();
         game.startLevel();
         // the tolerance of the tree narrows from 3 to 1 over the first three levels
-        assertEquals(3, game.number("goodIconFrame"));
+        assertEquals(3, game.number("imbalanceTolerance"));
         game.winLevel();
-        game.await("the tolerance of level 2", () -> game.number("goodIconFrame") == 2);
+        game.await("the tolerance of level 2", () -> game.number("imbalanceTolerance") == 2);
         game.winLevel();
-        game.await("the tolerance of level 3", () -> game.number("goodIconFrame") == 1);
+        game.await("the tolerance of level 3", () -> game.number("imbalanceTolerance") == 1);
 
-        int root = game.number("cursorX");
-        int[] loads = game.ints("entityAngles");
+        int root = game.number("rootNode");
+        int[] loads = game.ints("nodeLoad");
         int checked = 0;
         game.hold();
-        for (int ticks = 0; game.number("lastKey") == -1; ticks++) {
+        for (int ticks = 0; game.number("currentScreen") == -1; ticks++) {
             assertTrue("no game over", ticks < 10000);
             int lives = game.number("filledLives");
             if (game.dialogOpen()) {
@@ -124,18 +124,18 @@ public class LevelTest {
                 // the left side settles and grows heavy; a clover goes only when the sides
                 // pass the tolerance, so after one went the right settles too until they are
                 // back within it
-                game.steer(true, game.flag("isGrounded"));
+                game.steer(true, game.flag("overTolerance"));
             }
             int[] phases = game.ints("actorPhase").clone();
             game.tick();
             if (game.number("filledLives") < lives) {
                 // a clover went when the sides differed past the tolerance, and the load queued
                 // to drop left both sides even as the check saw them
-                int[] queued = game.ints("entityBadges");
-                int[] side = game.ints("cooldowns");
-                int[] kind = game.ints("cameraX");
-                int left = loads[game.ints("animTimers")[root]] >> 8;
-                int right = loads[game.ints("baseY")[root]] >> 8;
+                int[] queued = game.ints("nodePendingDrops");
+                int[] side = game.ints("nodeSide");
+                int[] kind = game.ints("nodeType");
+                int left = loads[game.ints("nodeLeftChild")[root]] >> 8;
+                int right = loads[game.ints("nodeRightChild")[root]] >> 8;
                 for (int node = 0; node < kind.length; node++) {
                     if (kind[node] == 2) {
                         left -= side[node] == 0 ? queued[node] : 0;
@@ -145,8 +145,8 @@ public class LevelTest {
                 // The tick runs two frames, and walkers may land after the check: a sitter adds
                 // a unit to its side, and a grabber queues its platform's whole load. since
                 // counts the frames after the check's own, whose walkers moved after the check.
-                int since = 14 - game.number("cursorY2");
-                int unit = game.number("alphaLimit") >> 8;
+                int since = 14 - game.number("imbalanceCooldown");
+                int unit = game.number("loadPerActor") >> 8;
                 int[] now = game.ints("actorPhase");
                 int maybeLeft = 0;
                 int maybeRight = 0;
@@ -175,18 +175,18 @@ public class LevelTest {
                     checked++;
                     assertTrue(left + " against " + right, left - right <= maybeLeft && right - left <= maybeRight);
                 }
-                assertTrue(game.flag("isGrounded"));
+                assertTrue(game.flag("overTolerance"));
             }
         }
         game.resume();
         assertTrue("no clover's loss could be checked", checked > 0);
-        assertEquals(3, game.number("lastKey"));
-        assertFalse(game.flag("alternate"));
+        assertEquals(3, game.number("currentScreen"));
+        assertFalse(game.flag("levelWon"));
         assertEquals(0, game.number("filledLives"));
-        assertEquals("game over\nlevel 3\n", game.lines("menuIcons", 2));
+        assertEquals("game over\nlevel 3\n", game.lines("gameOverLines", 2));
 
         game.playAgain();
-        assertEquals(1, game.number("difficulty2"));
+        assertEquals(1, game.number("levelNumber"));
         assertEquals(0, game.number("score"));
         assertEquals(3, game.number("filledLives"));
     }
@@ -199,13 +199,13 @@ public class LevelTest {
         assertTrue(game.number("score") > 0);
 
         game.hold();
-        for (int ticks = 0; game.number("bonusTimer") == 0; ticks++) {
+        for (int ticks = 0; game.number("creaturesCaught") == 0; ticks++) {
             assertTrue("no creature caught", ticks < 20000);
-            int creature = game.number("dragEntity");
-            if (game.number("lastKey") == 3) {
+            int creature = game.number("creatureSlot");
+            if (game.number("currentScreen") == 3) {
                 // a level that ended before: on to the next one, or back to level 2
                 game.resume();
-                if (game.flag("alternate")) {
+                if (game.flag("levelWon")) {
                     game.nextLevel();
                 } else {
                     game.playAgain();
@@ -223,7 +223,7 @@ public class LevelTest {
             game.tick();
         }
         // the bubble holds the creature and rises with it until it leaves the screen
-        int creature = game.number("dragEntity");
+        int creature = game.number("creatureSlot");
         assertEquals(7, game.ints("actorPhase")[creature]);
         int bubble = 0;
         for (int slot = 1; slot < game.ints("actorKind").length; slot++) {
@@ -233,8 +233,8 @@ public class LevelTest {
         }
         assertNotEquals(0, bubble);
         game.resume();
-        game.await("the creature gone", () -> game.number("dragEntity") == 0);
-        assertEquals(1, game.number("bonusTimer"));
+        game.await("the creature gone", () -> game.number("creatureSlot") == 0);
+        assertEquals(1, game.number("creaturesCaught"));
     }
 
     /**
@@ -243,18 +243,18 @@ public class LevelTest {
      * a tick must give a hit.
      */
     private boolean willMeet(int creature) {
-        int machine = game.number("dialogIndex");
+        int machine = game.number("machineSlot");
         int target = game.ints("actorTarget")[creature];
         if (machine == 0 || game.ints("actorPhase")[creature] != 1 || game.number("score") <= 0) {
             return false;
         }
-        int x = game.ints("attackPower")[target];
-        int top = game.ints("defense")[target] - game.ints("entityHeights")[target];
+        int x = game.ints("nodeX")[target];
+        int top = game.ints("nodeY")[target] - game.ints("nodeStemLength")[target];
         int timer = game.ints("actorTimer")[creature];
         int speed = game.ints("actorVelY")[creature];
         int angle = game.number("aimAngle");
-        int vx = ((Short) game.call("cos", angle) * game.ints("colX")[13]) >> 9;
-        int vy = -(((Short) game.call("sin", angle) * game.ints("colX")[13]) >> 9);
+        int vx = ((Short) game.call("cos", angle) * game.ints("tuningValues")[13]) >> 9;
+        int vy = -(((Short) game.call("sin", angle) * game.ints("tuningValues")[13]) >> 9);
         int bx = game.ints("actorX")[machine] << 8;
         int by = game.ints("actorY")[machine] << 8;
         for (int t = 1; by >= 0; t++) {
@@ -262,13 +262,13 @@ public class LevelTest {
             for (int n = 0; n < 6; n++) {
                 bx += vx / 6;
                 by += vy / 6;
-                boolean before = inBubble(bx, by, x, Math.min(top + (((timer + t - 1) * speed) >> 2), top + game.ints("entityHeights")[target]));
-                boolean after = inBubble(bx, by, x, Math.min(top + (((timer + t) * speed) >> 2), top + game.ints("entityHeights")[target]));
+                boolean before = inBubble(bx, by, x, Math.min(top + (((timer + t - 1) * speed) >> 2), top + game.ints("nodeStemLength")[target]));
+                boolean after = inBubble(bx, by, x, Math.min(top + (((timer + t) * speed) >> 2), top + game.ints("nodeStemLength")[target]));
                 hit |= before && after;
             }
             if (hit) {
                 // still dropping then
-                return ((timer + t) * speed >> 2) < game.ints("entityHeights")[target];
+                return ((timer + t) * speed >> 2) < game.ints("nodeStemLength")[target];
             }
         }
         return false;
@@ -286,30 +286,30 @@ public class LevelTest {
 
         // right soft pauses: frameCount stands still until left soft resumes
         game.press(RunningGame.RIGHT_SOFT);
-        game.await("the pause menu", () -> game.flag("debugMode"));
+        game.await("the pause menu", () -> game.flag("pauseMenuOpen"));
         int frame = game.number("frameCount");
         RunningGame.pause(100);
         assertEquals(frame, game.number("frameCount"));
         game.press(RunningGame.LEFT_SOFT);
-        game.await("the level to go on", () -> !game.flag("debugMode") && game.number("frameCount") > frame);
+        game.await("the level to go on", () -> !game.flag("pauseMenuOpen") && game.number("frameCount") > frame);
 
         // so does the program being hidden
         game.call("hideNotify");
-        game.await("the pause menu", () -> game.flag("debugMode"));
+        game.await("the pause menu", () -> game.flag("pauseMenuOpen"));
         // its right action asks whether to abort, and the confirm goes to the title
         game.press(RunningGame.RIGHT_SOFT);
-        game.await("the question", () -> game.number("menuId") == 19);
+        game.await("the question", () -> game.number("dialogHintId") == 19);
         game.awaitDialogOpen();
         game.press(RunningGame.LEFT_SOFT);
-        game.await("the title", () -> game.number("lastKey") == -2);
+        game.await("the title", () -> game.number("currentScreen") == -2);
 
         // which asks to go on from level 2
         game.press(RunningGame.FIRE);
-        game.await("the offer", () -> game.number("menuId") == 17);
+        game.await("the offer", () -> game.number("dialogHintId") == 17);
         game.awaitDialogOpen();
         assertTrue(game.dialogText(), game.dialogText().contains("level 2?"));
         game.press(RunningGame.LEFT_SOFT);
         game.awaitLevel("level 2");
-        assertEquals(2, game.number("difficulty2"));
+        assertEquals(2, game.number("levelNumber"));
     }
 }

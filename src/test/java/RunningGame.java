@@ -99,7 +99,7 @@ final class RunningGame {
             // such a start is made again, on the store as it was before it: the failed start has
             // already counted a launch.
             game.await("the splash to end", () -> !game.loop.isAlive()
-                    || game.number("lastKey") != -4 && game.number("lastKey") != -3);
+                    || game.number("currentScreen") != -4 && game.number("currentScreen") != -3);
             if (game.loop.isAlive() || attempt == 3) {
                 // 2 ms ticks instead of 30, so that the tests wait less; level 1's first hint
                 // comes at frameCount frameRate / 2, which 2 still reaches
@@ -114,7 +114,7 @@ final class RunningGame {
     static RunningGame startEnglish() throws Exception {
         clearStore();
         RunningGame game = start();
-        game.await("the language list", () -> game.number("lastKey") == 9 && game.number("activeMenu") != 0);
+        game.await("the language list", () -> game.number("currentScreen") == 9 && game.number("dialogSlot") != 0);
         game.awaitDialogOpen();
         game.press('0');
         return game;
@@ -123,10 +123,10 @@ final class RunningGame {
     /** From an empty store to the title: English, the intro let run until fire is allowed. */
     static RunningGame startAtTitle() throws Exception {
         RunningGame game = startEnglish();
-        game.await("the intro", () -> game.number("lastKey") == 2);
-        game.await("the end of the poem", () -> game.number("fillLevel") >= 196);
+        game.await("the intro", () -> game.number("currentScreen") == 2);
+        game.await("the end of the poem", () -> game.number("introRevealHeight") >= 196);
         game.press(FIRE);
-        game.await("the title", () -> game.number("lastKey") == -2);
+        game.await("the title", () -> game.number("currentScreen") == -2);
         return game;
     }
 
@@ -138,13 +138,13 @@ final class RunningGame {
 
     /** On the results of a won level: confirms them, and a gift's hint, up to the next level. */
     void nextLevel() {
-        int level = number("difficulty2");
-        for (int presses = 0; number("difficulty2") == level; presses++) {
+        int level = number("levelNumber");
+        for (int presses = 0; number("levelNumber") == level; presses++) {
             if (presses > 10) {
                 throw new AssertionError("fire did not lead on from level " + level);
             }
             awaitDialogOpen();
-            await("the results' delay", () -> number("frameCount") > number("difficulty"));
+            await("the results' delay", () -> number("frameCount") > number("resultsKeyDelay"));
             press(FIRE);
         }
         awaitLevel("the next level");
@@ -153,12 +153,12 @@ final class RunningGame {
     /** From a level or its results through the pause menu's abort back to the title. */
     void abortToTitle() {
         press(RIGHT_SOFT);
-        await("the pause menu", () -> flag("debugMode"));
+        await("the pause menu", () -> flag("pauseMenuOpen"));
         press(RIGHT_SOFT);
-        await("the question", () -> number("menuId") == 19);
+        await("the question", () -> number("dialogHintId") == 19);
         awaitDialogOpen();
         press(LEFT_SOFT);
-        await("the title", () -> number("lastKey") == -2);
+        await("the title", () -> number("currentScreen") == -2);
     }
 
     /** Wins the level and goes on to the next one. */
@@ -169,14 +169,14 @@ final class RunningGame {
 
     /** On the game over screen: fire, once its delay is over, starts again at level 1. */
     void playAgain() {
-        await("the delay", () -> number("frameCount") > number("difficulty"));
+        await("the delay", () -> number("frameCount") > number("resultsKeyDelay"));
         press(FIRE);
         awaitLevel("level 1");
     }
 
     /** Waits for a level to run: past its wipe, which sets phase 1. */
     void awaitLevel(String what) {
-        await(what, () -> number("lastKey") == -1 && number("phase") == 1);
+        await(what, () -> number("currentScreen") == -1 && number("phase") == 1);
     }
 
     /** Types keys one after another. */
@@ -191,9 +191,9 @@ final class RunningGame {
         type("*##*");
         awaitDialogOpen();
         press(FIRE);
-        await("the message to close", () -> number("activeMenu") == 0);
+        await("the message to close", () -> number("dialogSlot") == 0);
         type("*##*");
-        await("the title", () -> number("lastKey") == -2 && ints("flagValues")[12] >= 0);
+        await("the title", () -> number("currentScreen") == -2 && ints("flagValues")[12] >= 0);
     }
 
     /**
@@ -203,7 +203,7 @@ final class RunningGame {
      */
     void play(boolean houses) {
         hold();
-        for (int ticks = 0; number("lastKey") == -1; ticks++) {
+        for (int ticks = 0; number("currentScreen") == -1; ticks++) {
             if (ticks > 50000) {
                 resume();
                 throw new AssertionError("the level did not end");
@@ -220,24 +220,24 @@ final class RunningGame {
 
     /**
      * Presses the key of the first switch that the rule of play wants flipped, if any: towards
-     * room where houses is set for its chain (grid rows 0 to 4 the left, 5 to 9 the right), away
+     * room where houses is set for its chain (keySlots rows 0 to 4 the left, 5 to 9 the right), away
      * from it where not.
      */
     void steer(boolean leftHouses, boolean rightHouses) {
-        int[][] grid = (int[][]) get("grid");
-        int[] labels = ints("entityLabels");
-        char[] keys = (char[]) get("messageChars");
-        for (int i = 0; i < grid.length; i++) {
-            int node = grid[i][0];
+        int[][] keySlots = (int[][]) get("keySlots");
+        int[] switchStates = ints("nodeSwitchState");
+        char[] keys = (char[]) get("slotKeyIcons");
+        for (int i = 0; i < keySlots.length; i++) {
+            int node = keySlots[i][0];
             if (node == 0) {
                 continue;
             }
             // label 1 walks to the first child, 0 to the second
-            int to = labels[node] == 1 ? ints("animTimers")[node] : ints("baseY")[node];
-            int other = labels[node] == 1 ? ints("baseY")[node] : ints("animTimers")[node];
+            int to = switchStates[node] == 1 ? ints("nodeLeftChild")[node] : ints("nodeRightChild")[node];
+            int other = switchStates[node] == 1 ? ints("nodeRightChild")[node] : ints("nodeLeftChild")[node];
             boolean houses = i < 5 ? leftHouses : rightHouses;
             if (room(to) != houses && room(other) == houses) {
-                press(keyOf(keys[grid[i][1]]));
+                press(keyOf(keys[keySlots[i][1]]));
                 return;
             }
         }
@@ -249,11 +249,11 @@ final class RunningGame {
     }
 
     private boolean room(int node) {
-        switch (ints("cameraX")[node]) {
+        switch (ints("nodeType")[node]) {
             case 1:
-                return room(ints("animTimers")[node]) || room(ints("baseY")[node]);
+                return room(ints("nodeLeftChild")[node]) || room(ints("nodeRightChild")[node]);
             case 2:
-                return ints("entityAngles")[node] + number("alphaLimit") <= ints("colorTable")[node];
+                return ints("nodeLoad")[node] + number("loadPerActor") <= ints("nodeMaxLoad")[node];
             default:
                 return false;
         }
@@ -297,13 +297,13 @@ final class RunningGame {
         if (running) {
             hold();
         }
-        int tick = number("m_nFrmGlobalTimerSkip3");
+        int tick = number("tickCount");
         call("keyPressed", keyCode);
         call("keyReleased", keyCode);
         if (running) {
             resume();
             // the held tick ends, then the tick of the key
-            await("the tick of the key", () -> number("m_nFrmGlobalTimerSkip3") - tick >= 2 || !loop.isAlive());
+            await("the tick of the key", () -> number("tickCount") - tick >= 2 || !loop.isAlive());
         }
     }
 
@@ -331,7 +331,7 @@ final class RunningGame {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " on screen " + number("lastKey"));
+                throw new AssertionError("timed out waiting for " + what + " on screen " + number("currentScreen"));
             }
             pause(1);
         }
@@ -339,7 +339,7 @@ final class RunningGame {
 
     /** Whether a dialog is open and has finished opening, so that it takes keys. */
     boolean dialogOpen() {
-        int slot = number("activeMenu");
+        int slot = number("dialogSlot");
         return slot != 0 && ints("actorPhase")[slot] == 0 && ints("actorTimer")[slot] > number("animLength");
     }
 
@@ -352,11 +352,11 @@ final class RunningGame {
         return lines("dialogLines", 0);
     }
 
-    /** The lines of a text laid out into lines with its metrics in collisionRects[row]. */
+    /** The lines of a text laid out into lines with its metrics in textMetrics[row]. */
     String lines(String field, int row) {
         String[] lines = (String[]) get(field);
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < ((int[][]) get("collisionRects"))[row][1]; i++) {
+        for (int i = 0; i < ((int[][]) get("textMetrics"))[row][1]; i++) {
             text.append(lines[i]).append('\n');
         }
         return text.toString();
@@ -378,11 +378,11 @@ final class RunningGame {
      * paints every other tick, so there this is two ticks.
      */
     void tick() {
-        int tick = number("m_nFrmGlobalTimerSkip3");
+        int tick = number("tickCount");
         // queued behind the paint that the game thread waits for
         block();
         gate.release();
-        await("a tick", () -> number("m_nFrmGlobalTimerSkip3") != tick && waiting());
+        await("a tick", () -> number("tickCount") != tick && waiting());
     }
 
     /**
