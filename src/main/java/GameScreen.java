@@ -1,7 +1,6 @@
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -1252,7 +1251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < soundPlayers.length; i++) {
             soundPlayers[i].release();
         }
-        ((MIDlet) GameMidlet.midlet).notifyDestroyed();
+        GameMidlet.midlet.notifyDestroyed();
     }
 
     //Get Random number
@@ -2212,7 +2211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // If the Language property is missing, the exception is swallowed and s stays empty, so no
         // language is picked here.
         try {
-            s = ((MIDlet) GameMidlet.midlet)
+            s = GameMidlet.midlet
                     .getAppProperty("Language").toLowerCase();
         } catch (Exception expnul) {
         }
@@ -2331,7 +2330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundPlayers[0].setVolume(40);
             String s = null;
             try {
-                s = (((MIDlet) GameMidlet.midlet)
+                s = (GameMidlet.midlet
                     .getAppProperty("MusicVol")).toLowerCase();
                 soundPlayers[0].setVolume(Integer.parseInt(s));
             } catch (Exception expnul) {
@@ -2344,7 +2343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundPlayers[1].setVolume(40);
             String s = null;
             try {
-                s = (((MIDlet) GameMidlet.midlet)
+                s = (GameMidlet.midlet
                     .getAppProperty("IntroVol")).toLowerCase();
                 soundPlayers[1].setVolume(Integer.parseInt(s));
             } catch (Exception expnul) {
@@ -3461,8 +3460,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int attackerY = actorY[actorIndex];
         imageSets[12].drawFrame(graphics, attackerX, attackerY, Graphics.BOTTOM | Graphics.HCENTER, 0, isAiming ? 1 : 2);
         if (isAiming) {
-            int trajectoryX = actorX[actorIndex] + (((GameCanvas) this).cos(aimAngle) * 8 >> 12);
-            int trajectoryY = actorY[actorIndex] - (((GameCanvas) this).sin(aimAngle) * 8 >> 12);
+            int trajectoryX = actorX[actorIndex] + (cos(aimAngle) * 8 >> 12);
+            int trajectoryY = actorY[actorIndex] - (sin(aimAngle) * 8 >> 12);
             graphics.setColor(0xFF0000);
             graphics.drawLine(actorX[actorIndex], actorY[actorIndex], trajectoryX, trajectoryY);
             graphics.drawLine(actorX[actorIndex] + 1, actorY[actorIndex], trajectoryX + 1, trajectoryY);
@@ -4271,8 +4270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final String template = new String(texts[1]);
             String version = "";
             try {
-                final MIDlet midlet = (MIDlet)GameMidlet.midlet;
-                version = midlet.getAppProperty("MIDlet-Version");
+                version = GameMidlet.midlet.getAppProperty("MIDlet-Version");
             } catch (Exception e) {
                 version = "";
             }
