@@ -86,11 +86,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                 // The squared terms reach about 2^30 before the shift, so this relies on the
                 // preceding >>2 to stay inside int range.
-                int N_m = isqrt(ci[j] * ci[j] + si[j] * si[j]);
+                int norm = isqrt(ci[j] * ci[j] + si[j] * si[j]);
                 // Normalizing gives (cos, sin) length 1.0 again; this cannot overflow because the
                 // shifted value stays below 2^31 once reduced.
-                ci[j] = (ci[j] << 16) / N_m;
-                si[j] = (si[j] << 16) / N_m;
+                ci[j] = (ci[j] << 16) / norm;
+                si[j] = (si[j] << 16) / norm;
 
                 // This converts 16.16 to 4096 scale with rounding; for example si = 1 << 15 (0.5)
                 // yields 2048.
@@ -179,13 +179,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // zero.
         if(value <= 0) return 0;
         int g = value;
-        int g_old;
+        int lastGuess;
         do {
-            g_old = g;
-            g = (g_old + value / g_old) >> 1;
-        } while(g < g_old);
+            lastGuess = g;
+            g = (lastGuess + value / lastGuess) >> 1;
+        } while(g < lastGuess);
         // The guesses fall to the floor root and then turn back up, so the last falling one is it.
-        return g_old;
+        return lastGuess;
     }
 
     /**
@@ -198,8 +198,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         try {
             this.recordStore = RecordStore.openRecordStore(recName, false);
             try {
-                byte[] bis_temp = this.recordStore.getRecord(1);
-                bis = new ByteArrayInputStream(bis_temp);
+                byte[] record = this.recordStore.getRecord(1);
+                bis = new ByteArrayInputStream(record);
                 dis = new DataInputStream(bis);
                 for(int i = 0; i < windowInfo.length; ++i) {
                     windowInfo[i] = dis.readInt();

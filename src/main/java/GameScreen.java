@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[] hintsShown;
 
     /**
-     * Speed values; entry 1 is the player's vertical speed and entry 16 the drag actor's
+     * Speed values; entry 1 is the machine's vertical speed and entry 16 the creature walker's
      * horizontal speed.
      *
      * Tuning values read by index throughout the actor update (speeds, cooldowns, frame divisors);
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int aimAngle;
 
     /**
-     * Slot of the dragged actor, 0 when there is none; several phases test this before touching
+     * Slot of the creature walker, 0 when there is none; several phases test this before touching
      * that slot's position.
      */
     public int creatureSlot;
@@ -1189,14 +1189,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        long dwBegin;
+        long tickTime;
 
         // Initialization, including the splash and its busy waits, runs on this thread before the
         // first tick.
         initCanvas();
         while (!exitGame) {
 
-            dwBegin = System.currentTimeMillis();
+            tickTime = System.currentTimeMillis();
 
             updateTick();
 
@@ -1206,19 +1206,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flushFrame();
             }
 
-            // dwBegin now holds the tick's elapsed milliseconds. Every 32nd frame, fps = (256000 /
+            // tickTime now holds the tick's elapsed milliseconds. Every 32nd frame, fps = (256000 /
             // elapsed) >> 8, which is about 1000 / elapsed; a 40 ms tick gives 6400 >> 8 = 25.
-            if ((dwBegin = System.currentTimeMillis() - dwBegin) > 0L) {
+            if ((tickTime = System.currentTimeMillis() - tickTime) > 0L) {
                 //Every 0x20 iterations
                 if ((super.frameCount & 0x1F) == 0) {
-                    fps = 256000L / dwBegin >> 8;
+                    fps = 256000L / tickTime >> 8;
                 }
             }
 
             //Call time for next iteration minus the time taken to run the loop
-            if (super.currentScreen != 8 && dwBegin < super.frameRate) {
+            if (super.currentScreen != 8 && tickTime < super.frameRate) {
                 try {
-                    Thread.sleep(super.frameRate - dwBegin);
+                    Thread.sleep(super.frameRate - tickTime);
                 } catch (Exception e) {
                 }
             }
@@ -1671,14 +1671,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditLineRanges = new int[creditTextIds.length][2];
 
             String text = "";
-            int m_nRoundKeta = 0;
+            int firstLine = 0;
             // Each credit text is laid out alone only to learn its line count, and the offsets
             // accumulate. Counts 2, 3 and 1 give rows [0,2], [2,3] and [5,1].
             for (int count = 0; count < creditTextIds.length; count++) {
                 int index = layoutText(texts[creditTextIds[count]], GameCanvas.screenWidth, dialogLines, this.textMetrics[0]);
-                creditLineRanges[count][0] = m_nRoundKeta;
+                creditLineRanges[count][0] = firstLine;
                 creditLineRanges[count][1] = index;
-                m_nRoundKeta += index;
+                firstLine += index;
                 text = new StringBuffer().append(text).append(texts[creditTextIds[count]]).append('\n').toString();
             }
             // The joined credits are laid out once more so dialogLines ends up holding every
@@ -1807,24 +1807,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The actor starts centered, just below the bottom edge by image set 12's frame height,
         // moving up at tuningValues[1]. With no free slot, machineSlot stays 0.
-        for (int count_1 = 1; count_1 < maxActors; count_1++) {
-            if (actorKind[count_1] == 0) { //Find a free actor slot
-                actorKind[count_1] = 6;
-                actorX[count_1] = GameCanvas.screenWidth / 2;
-                actorY[count_1] = GameCanvas.screenHeight + GameCanvas.imageSets[12].getFrameHeight(0);
-                actorVelX[count_1] = 0;
-                actorVelY[count_1] = -this.tuningValues[1];
-                actorLayer[count_1] = -1;
-                actorTimer[count_1] = 0;
-                actorPhase[count_1] = 1;
-                machineSlot = count_1;
+        for (int slot = 1; slot < maxActors; slot++) {
+            if (actorKind[slot] == 0) { //Find a free actor slot
+                actorKind[slot] = 6;
+                actorX[slot] = GameCanvas.screenWidth / 2;
+                actorY[slot] = GameCanvas.screenHeight + GameCanvas.imageSets[12].getFrameHeight(0);
+                actorVelX[slot] = 0;
+                actorVelY[slot] = -this.tuningValues[1];
+                actorLayer[slot] = -1;
+                actorTimer[slot] = 0;
+                actorPhase[slot] = 1;
+                machineSlot = slot;
                 return;
             }
         }
     }
 
     private void lowerBubbleMachine() {
-        // The player keeps its slot; its vertical speed becomes +tuningValues[1], the reverse of its spawn
+        // The machine keeps its slot; its vertical speed becomes +tuningValues[1], the reverse of its spawn
         // direction, and its timer and phase restart.
         actorVelY[machineSlot] = this.tuningValues[1];
         actorTimer[machineSlot] = 0;
@@ -1832,31 +1832,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void spawnCreature() {
-        // Only one drag actor at a time; creaturesSpawned counts successful spawns.
+        // Only one creature walker at a time; creaturesSpawned counts successful spawns.
         if (creatureSlot != 0) {
             return;
         }
-        int count_1 = 1;
-        while (count_1 < maxActors) {
-            if (actorKind[count_1] != 0) {
-                ++count_1;
+        int slot = 1;
+        while (slot < maxActors) {
+            if (actorKind[slot] != 0) {
+                ++slot;
                 continue;
             }
-            actorKind[count_1] = 1;
-            actorSubtype[count_1] = 2;
-            actorX[count_1] = GameCanvas.screenWidth / 2 - 1;
-            actorVelX[count_1] = this.tuningValues[16];
-            actorY[count_1] = topLaneY;
+            actorKind[slot] = 1;
+            actorSubtype[slot] = 2;
+            actorX[slot] = GameCanvas.screenWidth / 2 - 1;
+            actorVelX[slot] = this.tuningValues[16];
+            actorY[slot] = topLaneY;
             creaturesSpawned++;
-            creatureSlot = count_1;
+            creatureSlot = slot;
             break;
         }
-        // The player spawn runs even when no free slot was found for the drag actor.
+        // The machine spawn runs even when no free slot was found for the creature walker.
         spawnBubbleMachine();
     }
 
     private void removeCreature() {
-        // The slot is freed and the handle cleared before the player is sent back, so a later
+        // The slot is freed and the handle cleared before the machine is sent back, so a later
         // spawnCreature can reuse them.
         resetEntity(creatureSlot);
         creatureSlot = 0;
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Coordinates are stored shifted left 8 bits, as fixed point with 8 fraction bits, so x 120
-     * becomes 30720. actorVelX keeps that starting x. The drag actor is stopped, loses its target,
+     * becomes 30720. actorVelX keeps that starting x. The creature walker is stopped, loses its target,
      * and enters phase 7; creaturesCaught counts calls.
      */
     private void captureCreature(int listHead) {
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             s = GameMidlet.midlet
                     .getAppProperty("Language").toLowerCase();
-        } catch (Exception expnul) {
+        } catch (Exception ignored) {
         }
         int b = 0;
         String lang = "";
@@ -2333,7 +2333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 s = (GameMidlet.midlet
                     .getAppProperty("MusicVol")).toLowerCase();
                 soundPlayers[0].setVolume(Integer.parseInt(s));
-            } catch (Exception expnul) {
+            } catch (Exception ignored) {
             }
             soundPlayers[2].loadTrack(musicFiles[2]);
             soundPlayers[3].loadTrack(musicFiles[3]);
@@ -2346,7 +2346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 s = (GameMidlet.midlet
                     .getAppProperty("IntroVol")).toLowerCase();
                 soundPlayers[1].setVolume(Integer.parseInt(s));
-            } catch (Exception expnul) {
+            } catch (Exception ignored) {
             }
         }
         if (kind == 6) {
@@ -2359,22 +2359,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rows = glyphs.length() / 16 + (glyphs.length() % 16 == 0 ? 0 : 1);
             charHeight = GameCanvas.sprites[2].getHeight() / 16;
             charWidth = GameCanvas.sprites[2].getWidth() / rows;
-            int[][] frames_to_rect = new int[GameCanvas.sprites[2].getWidth()
+            int[][] glyphRects = new int[GameCanvas.sprites[2].getWidth()
                 / charWidth * GameCanvas.sprites[2].getHeight() / charHeight][4];
             int k = 0;
             // Frames run down each column before moving right, so frame k is at column k /
             // (height/charHeight).
             for (int i = 0; i < sprites[2].getWidth(); i += charWidth) {
                 for (int j = 0; j < sprites[2].getHeight(); j += charHeight) {
-                    frames_to_rect[k][0] = i;
-                    frames_to_rect[k][1] = j;
-                    frames_to_rect[k][2] = charWidth;
-                    frames_to_rect[k][3] = charHeight;
+                    glyphRects[k][0] = i;
+                    glyphRects[k][1] = j;
+                    glyphRects[k][2] = charWidth;
+                    glyphRects[k][3] = charHeight;
                     ++k;
                 }
             }
             fontData = (GameCanvas.sprites[3] = Sprite.withFrames(
-                GameCanvas.sprites[2], frames_to_rect));
+                GameCanvas.sprites[2], glyphRects));
         }
     }
 
@@ -2498,26 +2498,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Upper bound for the random pick among resourcePaths[1] images.
         int maxFrameId = flagValues[17];
-        String levelSvg = null;
+        String levelImage = null;
         // Modes -1 and 3 use the level's own image unless the last attempt failed; modes 5 and 1
         // always pick at random; mode 7 uses pageIndex as its index; other modes load nothing.
         if (currentScreen == -1 || currentScreen == 3) {
             if (!randomLevels) {
-                levelSvg = resourcePaths[0][(levelNumber - 1) % resourcePaths[0].length];
+                levelImage = resourcePaths[0][(levelNumber - 1) % resourcePaths[0].length];
             } else {
-                levelSvg = resourcePaths[1][getRandom(maxFrameId)];
+                levelImage = resourcePaths[1][getRandom(maxFrameId)];
             }
         } else if (currentScreen == 5 || currentScreen == 1) {
-            levelSvg = resourcePaths[1][getRandom(maxFrameId)];
+            levelImage = resourcePaths[1][getRandom(maxFrameId)];
         } else if (currentScreen == 7) {
-            levelSvg = resourcePaths[3][pageIndex];
+            levelImage = resourcePaths[3][pageIndex];
         }
 
         // Blanked first so that a mode that loads no image shows nothing instead of the previous
         // level's image.
         GameCanvas.sprites[1].image = GameMidlet.blankImage;
-        if (levelSvg != null) {
-            GameCanvas.sprites[1] = Sprite.loadSprite(levelSvg);
+        if (levelImage != null) {
+            GameCanvas.sprites[1] = Sprite.loadSprite(levelImage);
             // A load that gives back blankImage counts as failed and falls back to the first level
             // image.
             if (GameCanvas.sprites[1].image == GameMidlet.blankImage) {
@@ -2984,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nodeStemLength[node] = leafLength;
         nodeLoad[node] = initialNodeLoad(node);
         if (item < 6) {
-            // A house holds item + 1 walkers of loadPerActor (256) each: item 2 gives 3 << 8 = 768.
+            // Capacity holds item + 1 in the second byte: item 2 gives 3 << 8 = 768.
             nodeMaxLoad[node] = (item + 1) << 8;
         }
         return node;
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = nodeLoad[nodeLeftChild[rootNode]] >> 8;
         int j = nodeLoad[nodeRightChild[rootNode]] >> 8;
         int k = Math.abs(i - j);
-        // The check is skipped once the level is over and during the 15 frames of imbalanceCooldown after the last
+        // The check is skipped while levelOver and during the 15 frames of imbalanceCooldown after the last
         // imbalance.
         if (!levelOver && imbalanceCooldown <= 0) {
             if (overTolerance) {
@@ -4869,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (actorY[k] == topLaneY && ((actorX[k] < GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] >= GameCanvas.screenWidth / 2) || (actorX[k] > GameCanvas.screenWidth / 2 && actorX[k] + actorVelX[k] <= GameCanvas.screenWidth / 2))) {
                             // Triggers when a floor walker's next step would cross the screen's
                             // center. It applies after the tuningValues[20] cooldown shared through
-                            // lastRootDropFrame, or at once for the dragged actor, and sends the actor to
+                            // lastRootDropFrame, or at once for the creature walker, and sends the actor to
                             // drop onto the root node.
                             if (super.frameCount > lastRootDropFrame + tuningValues[20] || k == creatureSlot) {
                                 lastRootDropFrame = super.frameCount;
@@ -4922,7 +4922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 2:
                                 // The platform refuses the actor, which walks on, when one more
                                 // loadPerActor would exceed nodeMaxLoad, when a subtype 2 actor finds
-                                // it empty, or once the level is over.
+                                // it empty, or while levelOver.
                                 if ((nodeLoad[actorTarget[k]] + loadPerActor > nodeMaxLoad[actorTarget[k]] && actorSubtype[k] != 2) || (actorSubtype[k] == 2 && nodeLoad[actorTarget[k]] == 0) || levelOver) {
                                     actorVelX[k] = (actorSubtype[k] == 2) ? tuningValues[16] : tuningValues[2];
                                     actorVelY[k] = 0;
@@ -5005,7 +5005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Hit the ground
                         if (actorY[k] >= groundY) {
                             // Only falls from phase 2 (walking off an edge or a node's end) count
-                            // toward fallCount, and only with no dragged actor and while the level is not over;
+                            // toward fallCount, and only with no creature walker and while not levelOver;
                             // phase 8 falls from a platform do not.
                             if (creatureSlot == 0 && !levelOver) {
                                 if (actorPhase[k] == 2) {
@@ -5044,7 +5044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorTarget[k] = 0;
 
                         // After three landing frames the actor turns toward the nearer side:
-                        // once the level is over, all actors, else subtype 2 ones, leave the screen (phase 9) and others walk
+                        // levelOver or subtype 2 actors leave the screen (phase 9) and others walk
                         // back toward that wall (phase 0).
                         if (actorTimer[k] == 3) {
                             if (levelOver || actorSubtype[k] == 2) {
@@ -5225,7 +5225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 2:
-                        // Move in six substeps, checking for a hit on the dragged actor
+                        // Move in six substeps, checking for a hit on the creature walker
                         m = actorVelX[k] / 6;
                         l = actorVelY[k] / 6;
                         for (n = 0; n < 6; n++) {
@@ -5233,7 +5233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actorY[k] += l;
                             actorFrame[k] = (actorTimer[k] >> 2) % 3;
                             // The hit box is 16 pixels square from this actor's pixel position and
-                            // is tested against a point 7 pixels below the dragged actor's y;
+                            // is tested against a point 7 pixels below the creature walker's y;
                             // captureCreature may run in several substeps of one frame.
                             if (creatureSlot != 0 && actorPhase[creatureSlot] != 7 && actorPhase[creatureSlot] != 8 &&
                                     (actorX[creatureSlot] >= (actorX[k] >> 8)) &&
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // Above the top of the screen, resetEntity runs for the slot, after the
-                    // dragged actor is released if this one carries it.
+                    // creature walker is released if this one carries it.
                     if (actorY[k] < 0) {
                         if (creatureSlot != 0 && actorTarget[k] == creatureSlot) {
                             removeCreature();
