@@ -100,6 +100,10 @@ public class GiftTest {
         startWithAllGifts();
         game.press('4');
         game.await("the credits", () -> game.number("currentScreen") == 1);
+        // the screen is set before the credits' tree in the same tick, which still has the
+        // title's treeOriginY: held at the end of that tick, they are built and scroll from 0
+        game.hold();
+        game.resume();
         game.await("the scroll", () -> game.number("treeOriginY") < -20);
 
         game.hold();
