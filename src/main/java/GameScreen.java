@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "the magic word is:",
                 "you cannot use the:\n\u252c\nif your score is:\n\u2536\u2536\u2536\u2536\u2536\n",
                 "\u250c\nyou activated\ninstant play.\n\nnext time the game will start automatically.", "?",
-                "\u251d\u251c \u251f% = \u2520", "perfect!", "record:", "levelOver", "level \u251e\npaused",
+                "\u251d\u251c \u251f% = \u2520", "perfect!", "record:", "paused", "level \u251e\npaused",
                 "press P to play", "\u251a \u2521% = \u2523\n", "perfect game bonus:\n\u251b", "\u250c",
                 "long before the moon was round, there was a town called inchville, hanging seven feet above the ground.\nbuilt by the inchvilles, who were just one inch tall, on a branch of the googol tree, the oldest tree of all.\nwell, in a nutshell, that's the plot.\nbut remember: it still exists, i kid you not!",
                 "congratulations!\nyou've acquired:\n\n\u2500 > \u2509\nthe story of inchville",
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "block", "clover", "machine", "win", "digit", "darwin", "key", "hatch", "wheel", "range", "overlay",
                 "rumble", "bubble", "town", "help", "sound", "giftstory", "giftinstant", "giftfireworks", "giftcredits",
                 "giftrandom", "story", "instant", "fireworks", "credits", "random", "title", "new", "demo", "gameover",
-                "levelOver", "menubg", "arrow", "intro", "hourglass", "lang"};
+                "paused", "menubg", "arrow", "intro", "hourglass", "lang"};
         // Entries are consumed in order, so the i-th group starts where the groups counted by the
         // earlier letterDotCounts entries end. Changing one group's size shifts every later group.
         letterDotOffsets = new byte[]{0, 2, -1, 1, 1, 1, -2, 0, 2, 0, -2, -1, -1, -1, 0, -1, 1, -1, 2, -1, -2, -2, 2, -2, -2, 2, -1,

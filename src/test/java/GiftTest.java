@@ -333,6 +333,12 @@ public class GiftTest {
         game.startLevel();
         game.play(true);
         int record = game.ints("flagValues")[4];
+        // on the results the pause menu's heading is text 35, "paused"
+        game.press(RunningGame.RIGHT_SOFT);
+        game.await("the pause menu", () -> game.flag("pauseMenuOpen"));
+        assertEquals("paused", ((String[]) game.get("menuItems"))[0]);
+        game.press(RunningGame.LEFT_SOFT);
+        game.await("the results again", () -> !game.flag("pauseMenuOpen"));
         game.abortToTitle();
         game.type("###");
         game.awaitDialogOpen();
